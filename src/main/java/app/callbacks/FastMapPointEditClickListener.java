@@ -1,0 +1,28 @@
+package app.callbacks;
+
+import android.view.View;
+
+import com.cyrotia.audioguide.ui.activities.FastMapActivity;
+import com.cyrotia.mtg.model.mobile.favorites.Point;
+
+/**
+ * Clears the edit menu and hides the edit panel, then passes the point to the route editor's
+ * movePointUp.
+ */
+public class FastMapPointEditClickListener implements View.OnClickListener {
+    private final FastMapActivity activity;
+    private final Point point;
+
+    public FastMapPointEditClickListener(FastMapActivity activity, Point point) {
+        this.activity = activity;
+        this.point = point;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The menu and panel are closed before the route editor changes the point.
+        activity.editPanel.clearMenu();
+        activity.editPanel.hidePanel();
+        activity.routeEditorPanel.movePointUp(point);
+    }
+}

@@ -1,0 +1,16 @@
+package app.sync;
+
+import services.ServiceImpl;
+
+public final class ServiceHolder
+{
+   public Object service;
+   /**
+    * Each holder creates its own ServiceImpl; this class never sets instance.
+    */
+   public static volatile ServiceHolder instance;
+
+   public ServiceHolder() {
+      this.service = new ServiceImpl();
+   }
+}

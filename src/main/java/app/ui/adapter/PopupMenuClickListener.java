@@ -1,0 +1,55 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import app.menu.PopupMenuInflater;
+
+import com.cyrotia.audioguide.london.R;
+
+import java.lang.reflect.Field;
+
+/**
+ * Builds a new popup from note_popup_menu on every click, anchored to the clicked view.
+ */
+public final class PopupMenuClickListener implements View.OnClickListener {
+    public final DayPlanAdapter.DayViewHolder holder;
+
+    @Override
+    public final void onClick(View view) {
+        DayPlanAdapter.DayViewHolder dayViewHolder = holder;
+        Context context = view.getContext();
+        PopupMenu popupMenu = new PopupMenu(context, view);
+        new PopupMenuInflater(context).inflate(R.menu.note_popup_menu, popupMenu.a);
+        popupMenu.d = dayViewHolder;
+        try {
+            // force the popup to show menu icons
+            Field[] fields = PopupMenu.class.getDeclaredFields();
+            int length = fields.length;
+            int i = 0;
+            while (true) {
+                if (i >= length) {
+                    break;
+                }
+                Field field = fields[i];
+                if (field.getName().equals("mPopup")) {
+                    field.setAccessible(true);
+                    Object obj = field.get(popupMenu);
+                    Class.forName(obj.getClass().getName()).getMethod("setForceShowIcon", new Class[]{Boolean.TYPE}).invoke(obj, new Object[]{true});
+                    break;
+                }
+                i++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // This runs after the try block, so the popup opens even when forcing the icons failed.
+        popupMenu.c.e();
+    }
+
+    public PopupMenuClickListener(DayPlanAdapter.DayViewHolder dayViewHolder) {
+        holder = dayViewHolder;
+    }
+}

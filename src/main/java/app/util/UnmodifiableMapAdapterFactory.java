@@ -1,0 +1,19 @@
+package app.util;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+
+public final class UnmodifiableMapAdapterFactory implements TypeAdapterFactory {
+
+
+    @Override
+    public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        // getDelegateAdapter skips this factory, so the wrapper does not recurse. Every type is
+        // wrapped, but only Map results change.
+        TypeAdapter delegate = gson.getDelegateAdapter(this, type);
+        return new UnmodifiableMapAdapter(delegate, type);
+    }
+
+}

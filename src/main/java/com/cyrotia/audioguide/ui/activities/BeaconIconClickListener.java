@@ -1,0 +1,20 @@
+package com.cyrotia.audioguide.ui.activities;
+
+import android.content.DialogInterface;
+
+import app.settings.AppPreferences;
+
+import beacon.BeaconServiceController;
+
+/**
+ * Stores the "icon" choice for beacon notifications, then starts the beacon service.
+ */
+public final class BeaconIconClickListener implements DialogInterface.OnClickListener
+{
+    @Override
+    public void onClick(final DialogInterface dialog, final int which)
+    {
+        AppPreferences.instance.setString("beacon_notification_type", "icon");
+        BeaconServiceController.startService();
+    }
+}

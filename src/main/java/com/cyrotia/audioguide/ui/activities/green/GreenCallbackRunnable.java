@@ -1,0 +1,23 @@
+package com.cyrotia.audioguide.ui.activities.green;
+
+public final class GreenCallbackRunnable implements Runnable {
+    public final Object target;
+    public final String payload;
+    public final int kind;
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                GreenCertificateActivity$1.updateLoadProgress((GreenCertificateActivity$1) target, payload);
+                break;
+            default:
+                GreenWebActivity$4.applyDescription((GreenWebActivity$4) target, payload);
+        }
+    }
+    public GreenCallbackRunnable(Object obj, String str, int i) {
+        this.kind = i;
+        this.target = obj;
+        this.payload = str;
+    }
+}

@@ -1,0 +1,14 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import com.facebook.GraphRequest;
+
+public final class LoginCallbackAdapter implements GraphRequest.d_2
+{
+	public final HotelInfoLoginActivity.LoginCallbackHandler loginCallback;
+
+	public LoginCallbackAdapter(final HotelInfoLoginActivity.LoginCallbackHandler loginCallback)
+	{
+		super();
+		this.loginCallback = loginCallback;
+	}
+}

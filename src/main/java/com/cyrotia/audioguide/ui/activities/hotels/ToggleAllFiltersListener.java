@@ -1,0 +1,49 @@
+package com.cyrotia.audioguide.ui.activities.hotels;
+
+import android.view.View;
+
+import app.hotels.filter.FilterItem;
+import app.hotels.filter.FilterPopupMenu;
+
+/**
+ * Select-all toggle: if every child is selected, all are cleared; otherwise all are selected. With
+ * no children allSet stays true and only the clear button is hidden.
+ */
+public final class ToggleAllFiltersListener implements View.OnClickListener {
+    public final FilterItem filterItem;
+    public final FilterPopupMenu filterDialog;
+
+    @Override
+    public final void onClick(View v) {
+        boolean allSet = true;
+        for (FilterItem f : filterItem.getChildren()) {
+            if (!f.selected) {
+                allSet = false;
+                break;
+            }
+        }
+
+        for (FilterItem f : filterItem.getChildren()) {
+            if (allSet) {
+                f.selected = false;
+            } else {
+                f.selected = true;
+            }
+        }
+
+        // The clear button is visible exactly when this toggle has just selected everything.
+        if (!allSet) {
+            filterDialog.clearButton.setVisibility(View.VISIBLE);
+        } else {
+            filterDialog.clearButton.setVisibility(View.GONE);
+        }
+
+        filterDialog.adapter.notifyDataSetChanged();
+        filterDialog.listView.setAdapter(filterDialog.adapter);
+    }
+
+    public ToggleAllFiltersListener(FilterItem filterItem, FilterPopupMenu filterDialog) {
+        this.filterItem = filterItem;
+        this.filterDialog = filterDialog;
+    }
+}
