@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.tasks.OnSuccessListener;
-import com.goterl.lazysodium.LazySodiumAndroid;
+import com.goterl.lazysodium.LazySodium;
 import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
@@ -45,7 +45,7 @@ public final class ActivityResultListener implements ActivityResultCallback, OnS
             case 0:
                 AGActionBarActivity aGActionBarActivity = (AGActionBarActivity) this.target;
                 ActivityResult activityResult = (ActivityResult) obj;
-                LazySodiumAndroid lazySodiumAndroid = AGActionBarActivity.lazySodium;
+                LazySodium lazySodiumAndroid = AGActionBarActivity.lazySodium;
                 Objects.requireNonNull(aGActionBarActivity);
                 try {
                     // With location off, capture starts at once and no location updates are

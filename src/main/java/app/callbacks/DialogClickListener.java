@@ -39,7 +39,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 // Asks for the location permission set. MediaPermissionListener gets the outcome
                 // with the original text and context.
-                activity.requestPermissions2(AGActionBarActivity.PERMISSIONS_LOCATION, new MediaPermissionListener(activity, str, actContext));
+                activity.requestPermissions2(AGActionBarActivity.LOCATION_PERMISSIONS, new MediaPermissionListener(activity, str, actContext));
                 break;
             default:
                 HotelInfoPartnersHistoryActivity act = (HotelInfoPartnersHistoryActivity) this.activity;

@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.tasks.OnSuccessListener;
-import com.goterl.lazysodium.LazySodiumAndroid;
+import com.goterl.lazysodium.LazySodium;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.couch.data.Comment;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
@@ -56,7 +56,7 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
             case 0: {
                 AGActionBarActivity aGActionBarActivity = (AGActionBarActivity) this.target;
                 ActivityResult activityResult = (ActivityResult) obj;
-                LazySodiumAndroid lazySodiumAndroid = AGActionBarActivity.lazySodium;
+                LazySodium lazySodiumAndroid = AGActionBarActivity.lazySodium;
                 Objects.requireNonNull(aGActionBarActivity);
                 try {
                     // A cancelled capture reports nothing, but the finally block still clears

@@ -45,7 +45,7 @@ public final class ResultClickListener implements DialogInterface.OnClickListene
                 if ("photo".equals(url)) {
                     activity.capturePhoto();
                 } else if ("video".equals(url)) {
-                    activity.recordVideo();
+                    activity.captureVideo();
                 } else if ("audio".equals(url)) {
                     activity.setupSoundRecorder(packageContex);
                 }

@@ -28,7 +28,7 @@ import events2.ConnectionResult;
 import app.events.FlowResult;
 import events2.IdleResult;
 import app.hotels.filter.FilterItem;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.poi.LabelledItem;
 import app.poi.PhotoUrls;
 import app.poi.PoiItem;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.HandlerThread;
 import android.widget.Toast;
 
-import com.goterl.lazysodium.LazySodiumAndroid;
+import com.goterl.lazysodium.LazySodium;
 import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.ContentCheckCallback;
@@ -37,12 +37,12 @@ public final class TaskRunnable2 implements Runnable {
         switch (this.kind) {
             case 0:
                 AGActionBarActivity aGActionBarActivity = (AGActionBarActivity) this.target;
-                LazySodiumAndroid lazySodiumAndroid = AGActionBarActivity.lazySodium;
+                LazySodium lazySodiumAndroid = AGActionBarActivity.lazySodium;
                 aGActionBarActivity.updateBottomBar(null);
                 return;
             case 1:
                 ContentCheckCallback contentCheckCallback = (ContentCheckCallback) this.target;
-                Context context = contentCheckCallback.ownerType.enclosing.context;
+                Context context = contentCheckCallback.ownerType.owner.context;
                 // 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(context, context.getString(R.string.session_error), 0).show();
                 return;

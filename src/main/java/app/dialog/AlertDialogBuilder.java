@@ -434,4 +434,62 @@ public final class AlertDialogBuilder {
         public static final AlertDialogBuilder instance = new AlertDialogBuilder();
     }
 
+    /** The shared builder under the names callers use for it. */
+    public static final AlertDialogBuilder INSTANCE = InstanceHolder.instance;
+    public static final AlertDialogBuilder instance = InstanceHolder.instance;
+
+    public static final class Factory {
+        public static final AlertDialogBuilder INSTANCE = InstanceHolder.instance;
+    }
+
+    public static final class Holder {
+        public static final AlertDialogBuilder INSTANCE = InstanceHolder.instance;
+        public static final AlertDialogBuilder instance = InstanceHolder.instance;
+    }
+
+    // Names under which callers ask for the builds above.
+    public final Dialog buildDialog(Context context, String title, String message, String positive, String negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener, int layoutId) {
+        return buildWithTwoButtons(context, title, message, positive, negative, positiveListener, negativeListener, layoutId);
+    }
+
+    public final Dialog createDialog(Context context, String title, String message, String positive, String negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener, int layoutId) {
+        return buildWithTwoButtons(context, title, message, positive, negative, positiveListener, negativeListener, layoutId);
+    }
+
+    public final Dialog create(Context context, String title, String message, String positive, String negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener, int layoutId) {
+        return buildWithTwoButtons(context, title, message, positive, negative, positiveListener, negativeListener, layoutId);
+    }
+
+    public final Dialog createTwoButtonDialog(Context context, String title, String message, String positive, String negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener, int layoutId) {
+        return buildWithTwoButtons(context, title, message, positive, negative, positiveListener, negativeListener, layoutId);
+    }
+
+    public final Dialog createChoiceDialog(Context context, String title, String message, String positive, String negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener, int layoutId) {
+        return buildWithTwoButtons(context, title, message, positive, negative, positiveListener, negativeListener, layoutId);
+    }
+
+    public final Dialog createConfirmDialog(Context context, String title, String message, String positive, DialogInterface.OnClickListener positiveListener) {
+        return buildWithPositive(context, title, message, positive, positiveListener);
+    }
+
+    public final Dialog buildMessageDialog(Context context, String title, String message, String positive, DialogInterface.OnClickListener positiveListener) {
+        return buildWithPositive(context, title, message, positive, positiveListener);
+    }
+
+    public final Dialog createMessageDialog(Context context, String title, String message, String positive, DialogInterface.OnClickListener positiveListener) {
+        return buildWithPositive(context, title, message, positive, positiveListener);
+    }
+
+    public final Dialog createInfoDialog(Context context, String title, String message, String positive, DialogInterface.OnClickListener positiveListener) {
+        return buildWithPositive(context, title, message, positive, positiveListener);
+    }
+
+    public final Dialog createResDialog(Context context, int title, int message, int positive, DialogInterface.OnClickListener positiveListener) {
+        return buildFromResourceIds(context, title, message, positive, positiveListener);
+    }
+
+    public final Dialog createFromResources(Context context, int title, int message, int positive, int negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+        return buildFromResources(context, title, message, positive, negative, positiveListener, negativeListener);
+    }
+
 }

@@ -10,7 +10,7 @@ import app.log.CrashLog;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import y4.CrashReportingConfig;
+import shield.CrashReportingConfig;
 
 public final class FensaTix {
     public static void report(@Nullable Throwable th, @NotNull Object obj) {

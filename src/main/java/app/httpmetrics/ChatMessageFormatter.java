@@ -12,7 +12,7 @@ import functions.FailableLongPredicates;
 import functions.FailableObjDoubleConsumers;
 import functions.FailableToIntBiFunctions;
 
-import naming.FileNameSuffixes;
+import util.FileNameSuffixes;
 
 import server.ServerFactoryBase;
 

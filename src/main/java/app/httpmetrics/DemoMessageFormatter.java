@@ -10,7 +10,7 @@ import functions.FailableLongPredicates;
 import functions.FailableLongUnaryOperators;
 import functions.FailableToDoubleFunctions;
 
-import naming.FileNameSuffixes;
+import util.FileNameSuffixes;
 
 import org.apache.commons.lang3.function.FailableBiPredicate;
 import org.apache.commons.lang3.function.FailableDoublePredicate;

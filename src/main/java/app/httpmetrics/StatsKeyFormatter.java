@@ -10,7 +10,7 @@ import functions.FailablePredicates;
 
 import metrics.LoggerFactory2;
 
-import naming.FileNameSuffixes;
+import util.FileNameSuffixes;
 
 import org.apache.commons.lang3.Functions;
 import org.apache.commons.lang3.function.FailableIntPredicate;

@@ -7,7 +7,7 @@ import functions.FailableFunctions;
 
 import metrics.LoggerFactory2;
 
-import naming.FileNameSuffixes;
+import util.FileNameSuffixes;
 
 import org.apache.commons.lang3.function.FailableFunction;
 import org.apache.commons.lang3.function.FailableLongFunction;

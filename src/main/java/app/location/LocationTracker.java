@@ -15,7 +15,7 @@ import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.ui.activities.hotels.GeoUtils;
 import com.cyrotia.mtg.model.mobile.LatLng;
 
-import app.common.Logger2;
+import logging.Logger2;
 import app.settings.AppPreferences;
 import app.state.AppState;
 import app.sync.UserStayConfirmer;

@@ -23,6 +23,10 @@ public final class PoiLocator implements RouteProvider {
 	public double radius;
 	public PoiUtils index;
 	public List<PoiItem> pois;
+	/** Where the last fix fell relative to the segment tested last (see BaseNavigator). */
+	public Projection projection = new Projection();
+	/** Metres a fix may lie off a segment, or beyond its ends, and still count as on it. */
+	public double tolerance = 30;
 
 	public PoiLocator() {
 		this.spatialIndex = null;
@@ -70,5 +74,15 @@ public final class PoiLocator implements RouteProvider {
 		public double longitude;
 		public double latitude;
 		public double range;
+	}
+
+	/**
+	 * Projection of a fix onto a segment: the segment's length, the distance along it from its
+	 * start, and the perpendicular offset, all in projected metres.
+	 */
+	public static final class Projection {
+		public double segmentLength;
+		public double along;
+		public double offset;
 	}
 }

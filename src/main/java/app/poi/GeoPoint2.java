@@ -22,12 +22,12 @@ public class GeoPoint2 implements Coordinate {
     }
 
     @Override
-    public final Double getLongitude() {
+    public final Double getX() {
         return latLng.getLng();
     }
 
     @Override
-    public final Double getLatitude() {
+    public final Double getY() {
         return latLng.getLat();
     }
 

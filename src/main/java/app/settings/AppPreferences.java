@@ -7,9 +7,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.m_2;
-
 import app.player.RouteController;
 
 import com.cyrotia.audioguide.AGApplication;
@@ -152,27 +149,27 @@ public final class AppPreferences {
     }
 
     public final Set<String> getMustBePushOwners() {
-        return a_2.h(this.prefs, "must_be_push_owners");
+        return this.prefs.getStringSet("must_be_push_owners", new HashSet<>());
     }
 
     public final Set<String> getNotificationsSet() {
-        return a_2.h(this.prefs, "notifications_set");
+        return this.prefs.getStringSet("notifications_set", new HashSet<>());
     }
 
     public final Set<String> getIntroFiles() {
-        return a_2.h(this.prefs, "intro_files_set");
+        return this.prefs.getStringSet("intro_files_set", new HashSet<>());
     }
 
     public final Set<String> getRegisteredUsersIds() {
-        return a_2.h(this.prefs, "registered_users_ids");
+        return this.prefs.getStringSet("registered_users_ids", new HashSet<>());
     }
 
     public final Set<String> getDisPushOwners() {
-        return a_2.h(this.prefs, "dis_push_owners");
+        return this.prefs.getStringSet("dis_push_owners", new HashSet<>());
     }
 
     public final Set<String> getEnPushOwners() {
-        return a_2.h(this.prefs, "en_push_owners");
+        return this.prefs.getStringSet("en_push_owners", new HashSet<>());
     }
 
     /**
@@ -368,59 +365,59 @@ public final class AppPreferences {
 
 
     public final void setRealDestinationName(String str) {
-        m_2.g(this.prefs, "real_destination_name", str);
+        this.prefs.edit().putString("real_destination_name", str).commit();
     }
 
     public final void setOwnerIdToUnsubscribe(String str) {
-        m_2.g(this.prefs, "owner_id_to_unsubscribe", str);
+        this.prefs.edit().putString("owner_id_to_unsubscribe", str).commit();
     }
 
     public final void setSecondDownloadPartner(String str) {
-        m_2.g(this.prefs, "second_download_partner", str);
+        this.prefs.edit().putString("second_download_partner", str).commit();
     }
 
     public final void setStayId(String str) {
-        m_2.g(this.prefs, "stay_id", str);
+        this.prefs.edit().putString("stay_id", str).commit();
     }
 
     public final void setString(String str, String str2) {
-        m_2.g(this.prefs, str, str2);
+        this.prefs.edit().putString(str, str2).commit();
     }
 
 
     public final void setChatProfileId(String str) {
-        m_2.g(this.prefs, "chat_profile_id", str);
+        this.prefs.edit().putString("chat_profile_id", str).commit();
     }
 
     public final void setDestinationId(String currentLang) {
-        m_2.g(this.prefs, "destination_id", currentLang);
+        this.prefs.edit().putString("destination_id", currentLang).commit();
     }
 
     public final void setDestinationImage(String str) {
-        m_2.g(this.prefs, "destination_image", str);
+        this.prefs.edit().putString("destination_image", str).commit();
     }
 
     public final void setDestinationLanguage(String currentLang) {
-        m_2.g(this.prefs, "destination_language", currentLang);
+        this.prefs.edit().putString("destination_language", currentLang).commit();
     }
 
     public final void setDestinationPassword(String currentLang) {
-        m_2.g(this.prefs, "destination_password", currentLang);
+        this.prefs.edit().putString("destination_password", currentLang).commit();
     }
 
 
     public final void setFirstDownloadPartnerBgColor(String str) {
-        m_2.g(this.prefs, "first_download_partner_bg_color", str);
+        this.prefs.edit().putString("first_download_partner_bg_color", str).commit();
     }
 
 
     public final void setFirstDownloadPartnerFontColor(String str) {
-        m_2.g(this.prefs, "first_download_partner_font_color", str);
+        this.prefs.edit().putString("first_download_partner_font_color", str).commit();
     }
 
 
     public final void setFirstDownloadPartner(String str) {
-        m_2.g(this.prefs, "first_download_partner", str);
+        this.prefs.edit().putString("first_download_partner", str).commit();
     }
 
 
@@ -428,7 +425,7 @@ public final class AppPreferences {
         // Null or empty input is ignored, so this setter can never clear a stored city id. Use
         // removePreference("hotelCityId") for that.
         if (str != null && !str.isEmpty()) {
-            m_2.g(this.prefs, "hotelCityId", str);
+            this.prefs.edit().putString("hotelCityId", str).commit();
         }
     }
 
@@ -436,33 +433,33 @@ public final class AppPreferences {
         // Null or empty input is ignored, so a stored hotel id can only be cleared with
         // removePreference("hotelId").
         if (currentLang != null && !currentLang.isEmpty()) {
-            m_2.g(this.prefs, "hotelId", currentLang);
+            this.prefs.edit().putString("hotelId", currentLang).commit();
         }
     }
 
     public final void setHotelImage(String str) {
-        m_2.g(this.prefs, "hotel_image", str);
+        this.prefs.edit().putString("hotel_image", str).commit();
     }
 
     public final void setHotelLanguage(String currentLang) {
-        m_2.g(this.prefs, "hotel_language", currentLang);
+        this.prefs.edit().putString("hotel_language", currentLang).commit();
     }
 
 
     public final void setHotelName(String str) {
-        m_2.g(this.prefs, "hotel_name", str);
+        this.prefs.edit().putString("hotel_name", str).commit();
     }
 
     public final void setHotelPassword(String currentLang) {
-        m_2.g(this.prefs, "hotel_password", currentLang);
+        this.prefs.edit().putString("hotel_password", currentLang).commit();
     }
 
     public final void setLastPageId(String str) {
-        m_2.g(this.prefs, "last_page_id", str);
+        this.prefs.edit().putString("last_page_id", str).commit();
     }
 
     public final void setObbUriPathString(String str) {
-        m_2.g(this.prefs, "obb_uri_path_string", str);
+        this.prefs.edit().putString("obb_uri_path_string", str).commit();
     }
 
 
@@ -498,7 +495,7 @@ public final class AppPreferences {
 
     @SuppressLint({"ApplySharedPref"})
     public final void addIntroHealthFile(String ref) {
-        Set<String> introHealthFiles = a_2.h(this.prefs, "intro_health_files_set");
+        Set<String> introHealthFiles = this.prefs.getStringSet("intro_health_files_set", new HashSet<>());
         Set<String> result = new HashSet<>();
         result.add(ref);
         result.addAll(introHealthFiles);
@@ -516,7 +513,7 @@ public final class AppPreferences {
 
     @SuppressLint({"ApplySharedPref"})
     public final void addStayNeedToSend(String id) {
-        Set<String> staysNeedToSend = a_2.h(this.prefs, "stays_need_to_send");
+        Set<String> staysNeedToSend = this.prefs.getStringSet("stays_need_to_send", new HashSet<>());
         Set<String> result = new HashSet<>();
         result.add(id);
         result.addAll(staysNeedToSend);
@@ -570,7 +567,7 @@ public final class AppPreferences {
     }
 
     public final void setChatPrivateKey(String str) {
-        m_2.g(this.prefs, "chat_my_private_key", str);
+        this.prefs.edit().putString("chat_my_private_key", str).commit();
     }
 
     @SuppressLint({"ApplySharedPref"})

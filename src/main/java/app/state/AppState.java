@@ -54,10 +54,9 @@ import logging.Logger2;
  */
 public final class AppState implements HeadsetListener, ScreenListener, Application.ActivityLifecycleCallbacks {
     /**
-     * This class never assigns this field, so getInstance() returns null until something assigns
-     * it.
+     * Set by AGApplication.onCreate, so getInstance() returns null before the application starts.
      */
-    public volatile static AppState sAppState;
+    public volatile static AppState instance;
     public Context appContext;
     public DownloadManager downloadManager;
     public LatLng lastLocation;
@@ -230,7 +229,7 @@ public final class AppState implements HeadsetListener, ScreenListener, Applicat
     }
 
     public final static AppState getInstance() {
-        return sAppState;
+        return instance;
     }
 
     public static String getDeviceId() {

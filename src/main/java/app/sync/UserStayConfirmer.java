@@ -6,7 +6,7 @@ import com.cyrotia.utils.hotels.HttpRequestHelper;
 import java.util.HashMap;
 
 import app.settings.AppPreferences;
-import events.DownloadCompletedEvent;
+import download.DownloadCompletedEvent;
 
 public final class UserStayConfirmer {
    public final HashMap params = new HashMap<>();

@@ -23,7 +23,7 @@ public final class BoundingBox2 implements Region2 {
 
     @Override // java.lang.Object
     public final String toString() {
-        StringBuilder f = android.support.v4.media.b_2.f("minX: ");
+        StringBuilder f = new StringBuilder("minX: ");
         f.append(this.min.getX());
         f.append(" minY: ");
         f.append(this.min.getY());

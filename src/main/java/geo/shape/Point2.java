@@ -24,6 +24,6 @@ public final class Point2 implements Coordinate {
 
     @Override // java.lang.Object
     public final String toString() {
-        return android.support.v4.media.b_2.f("Point: ") + "x=" + this.x + " y=" + this.y;
+        return new StringBuilder("Point: ") + "x=" + this.x + " y=" + this.y;
     }
 }

@@ -53,21 +53,21 @@ public class NavigationTracker extends LocationTrackerBase implements Navigation
         List<PoiItem> a2 = session.poiRegistry.createQuery().getPois();
         PoiLocator locator = session.nearbyLocator;
         Location current = this.lastLocation;
-        double searchRadius = session.searchRadius;
-        double areaRadius = session.areaRadius;
+        double searchRadius = session.nearbyDistance;
+        double areaRadius = session.nearbyDistanceMax;
         // Without a positive area radius, a plain nearby search within searchRadius decides
         // membership.
         if (areaRadius <= 0.0d) {
             arrayList = locator.findNearby(current, searchRadius);
         } else {
             BitmapDecoder.toDebugString(locator.findNearby(current, searchRadius));
-            KdNode<PoiItem> kdNode = locator.index;
+            KdNode<PoiItem> kdNode = locator.spatialIndex;
             if (kdNode == null) {
                 arrayList = null;
             } else {
                 // Circle takes longitude as x and latitude as y; the index returns candidates
                 // within areaRadius of the fix.
-                List<PoiItem> b2 = kdNode.search(new Circle(Double.valueOf(current.getLongitude()), Double.valueOf(current.getLatitude()), Double.valueOf(areaRadius)));
+                List<PoiItem> b2 = kdNode.findWithinRadius(new Circle(Double.valueOf(current.getLongitude()), Double.valueOf(current.getLatitude()), Double.valueOf(areaRadius)));
                 ArrayList arrayList4 = new ArrayList();
                 Iterator it = ((ArrayList) b2).iterator();
                 while (it.hasNext()) {

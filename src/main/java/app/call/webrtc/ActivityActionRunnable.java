@@ -36,7 +36,7 @@ public final class ActivityActionRunnable implements Runnable {
 			case 0:
 				ChatSessionActivity2 chatSessionActivity2 = (ChatSessionActivity2) target;
 				// A null session throws here, before finish, so the activity stays open.
-				Objects.requireNonNull(chatSessionActivity2.session);
+				Objects.requireNonNull(chatSessionActivity2.peerSession);
 				chatSessionActivity2.activity.finish();
 				return;
 			case 1:

@@ -12,7 +12,7 @@ import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.chat.ChatSessionActivity;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity.MessageHolderListener;
-import com.cyrotia.audioguide.ui.activities.chat.ChatSync;
+import com.cyrotia.audioguide.ui.activities.chat.ChatSyncHelper;
 import com.cyrotia.audioguide.ui.activities.chat.ImageResourceCallback;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
@@ -69,7 +69,7 @@ final public class BackgroundTaskRunnable implements Runnable {
                 HandlerThread thread1 = (HandlerThread) this.task;
                 try {
                     // The fetch runs synchronously on the executing thread.
-                    new ChatSync.MessagesFetcher().call();
+                    new ChatSyncHelper.GetMessagesTask().call();
                 }catch(Exception e1){
                     Logger2.error("AGActionBarActivity","Exception!!!", e1);
                 }finally{
@@ -125,7 +125,7 @@ final public class BackgroundTaskRunnable implements Runnable {
                 break;
             case 5:
                 MessageHolderListener rr = (MessageHolderListener) this.task;
-                AGActionBarActivity.showToast(rr.outerActivity.getResources().getString(R.string.something_went_wrong));
+                AGActionBarActivity.showToast(rr.activity.getResources().getString(R.string.something_went_wrong));
                 break;
             case 6:
                 HotelInfoInformationActivity activity6 = (HotelInfoInformationActivity) this.task;

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import org.webrtc.SessionDescription;
 
-import q3.ImageClickListener;
+import sdp.BaseSdpObserver;
 
 /**
  * Handles a created answer: it becomes the local description and is sent to the remote side.
  */
-public final class CreateAnswerObserver extends ImageClickListener {
+public final class CreateAnswerObserver extends BaseSdpObserver {
    public final ChatSessionActivity2 manager;
    public final RemotePeer peer;
    public final String remoteId;
@@ -30,7 +30,7 @@ public final class CreateAnswerObserver extends ImageClickListener {
    public final void onCreateSuccess(SessionDescription description) {
       super.onCreateSuccess(description);
       // The answer is sent right away, without waiting for setLocalDescription to finish.
-      this.peer.peerConnection.setLocalDescription(new ImageClickListener("remoteSetLocalDesc"), description);
+      this.peer.peerConnection.setLocalDescription(new BaseSdpObserver("remoteSetLocalDesc"), description);
       this.manager.sendAnswer(description, peer, remoteId);
    }
 }

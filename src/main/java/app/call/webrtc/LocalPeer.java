@@ -15,6 +15,8 @@ public final class LocalPeer extends BasePeer {
    public CameraVideoCapturer cameraCapturer;
    public SurfaceTextureHelper surfaceTextureHelper;
    public SurfaceViewRenderer localRenderer;
+   /** the OpenVidu connection id of this participant, known once joinRoom has answered */
+   public String connectionId;
 
    public LocalPeer(String peerId, PeerSession session, Context context, SurfaceViewRenderer localRenderer) {
       super(peerId, session);

@@ -1,6 +1,6 @@
 package app.call.webrtc;
 
-import com.cyrotia.audioguide.ui.activities.chat.ChatUiRunnable;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRunnable;
 
 import java.util.Iterator;
 
@@ -31,7 +31,7 @@ public final class RemoteIceObserver extends BasePeerConnectionObserver {
         mediaStreams[0].videoTracks.get(0).addSink(peer.renderer);
         // The sink is attached on the callback thread. Only the view update is posted to the UI
         // thread.
-        owner.activity.runOnUiThread(new ChatUiRunnable(peer, 0));
+        owner.activity.runOnUiThread(new ChatRunnable(peer, 0));
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import org.webrtc.MediaConstraints;
 
-import q3.ImageClickListener;
+import sdp.BaseSdpObserver;
 
 /**
  * Applies a remote offer; once it succeeds, an answer is created for the same peer and remote id.
  */
-public final class SetRemoteDescriptionObserver extends ImageClickListener {
+public final class SetRemoteDescriptionObserver extends BaseSdpObserver {
    public final ChatSessionActivity2 manager;
    public final RemotePeer peer;
    public final String remoteId;
@@ -36,6 +36,6 @@ public final class SetRemoteDescriptionObserver extends ImageClickListener {
       constraints.mandatory.add(new MediaConstraints.KeyValuePair("offerToReceiveVideo", "true"));
       // The session is read when the offer succeeds, not when this observer is built.
       PeerSession session = manager.peerSession;
-      peer.peerConnection.createAnswer(new SessionAnswerObserver(session, peer, remoteId), constraints);
+      peer.peerConnection.createAnswer(new AnswerCreateObserver(session, peer, remoteId), constraints);
    }
 }

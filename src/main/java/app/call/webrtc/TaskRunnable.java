@@ -8,7 +8,7 @@ import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.chat.ChatStartActivity;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity.MessageHolderListener;
-import com.cyrotia.audioguide.ui.activities.chat.ChatSync;
+import com.cyrotia.audioguide.ui.activities.chat.ChatSyncHelper;
 import com.cyrotia.audioguide.ui.activities.chat.ImageResourceCallback;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOICommentsGridActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
@@ -74,7 +74,7 @@ final public class TaskRunnable implements Runnable {
                 try {
                     // The send runs on whichever thread executes this runnable, usually the thread
                     // passed as task.
-                    new ChatSync.PendingSender(null).call();
+                    new ChatSyncHelper.SendMessagesTask(null).call();
                 }catch(Exception e1){
                     Logger2.error("ChatUserProfileActivity","Exception!!!", e1);
                 }finally{
@@ -100,7 +100,7 @@ final public class TaskRunnable implements Runnable {
                 break;
             case 5:
                 MessageHolderListener rr = (MessageHolderListener) this.task;
-                AGActionBarActivity.showToast(rr.outerActivity.getResources().getString(R.string.something_went_wrong));
+                AGActionBarActivity.showToast(rr.activity.getResources().getString(R.string.something_went_wrong));
                 break;
             case 6:
                 HotelInfoPOICommentsGridActivity activity7 = (HotelInfoPOICommentsGridActivity) this.task;

@@ -126,13 +126,13 @@ public final class CountryListAdapter extends RecyclerView.Adapter
 				holder.nextButton.setVisibility(View.GONE);
 			}
 			
-			holder.countryLayout.setTag(position + "_" + holder.country.imageName);
+			holder.countryLayout.setTag(position + "_" + holder.country.countryId);
 			
 			AppData appData = AppData.getInstance();
 			
 			Drawable mainDrawable = appData.getBackgroundImageByName
 			(
-				"images/countries/" + holder.country.imageName + ".png", 
+				"images/countries/" + holder.country.countryId + ".png", 
 				holder.headerBanner, 
 				null,
 				true,
@@ -144,10 +144,10 @@ public final class CountryListAdapter extends RecyclerView.Adapter
 			if (mainDrawable != null)
 				holder.headerBanner.setBackground(mainDrawable);
 		
-			holder.headerTitle.setText(holder.country.name);
+			holder.headerTitle.setText(holder.country.countryName);
 
 			// A highlighted country gets a white bold title and shows its cities
-			if (holder.country.highlighted)
+			if (holder.country.dirty)
 			{
 				holder.headerTitle.setTextColor(Color.WHITE);
 

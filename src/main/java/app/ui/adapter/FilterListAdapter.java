@@ -128,7 +128,7 @@ public final class FilterListAdapter extends RecyclerView.Adapter<FilterListAdap
 
         // A new listener is made on every bind so it captures the option now shown in this
         // recycled holder.
-        SelectionListener listener = new SelectionListener(holder, fla);
+        RouteClickListener listener = new RouteClickListener(holder, fla);
         holder.container.setOnClickListener(listener);
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.state.AppState;
-import pager.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.london.R;
@@ -30,7 +30,7 @@ import java.util.List;
  * Builds one intro page per ScreenItem. A page with a description shows the title, an image and
  * the HTML text. A page without one hides the scroll view and shows only the background image.
  */
-public final class HealthIntroPagerAdapter extends BasePagerAdapter
+public final class HealthIntroPagerAdapter extends PagerAdapter
 {
 	public Context context;
 	public List<ScreenItem> items;

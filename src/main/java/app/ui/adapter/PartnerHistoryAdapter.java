@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.imageloader.BitmapDecoder;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.settings.AppPreferences;
 import app.state.AppState;
 

@@ -373,6 +373,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
 
 
     public final class PoiViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+		public final PoiGridAdapter2 outer = PoiGridAdapter2.this;
 		public ImageView imageView;
 		public ImageView videoIcon;
 		public PoiItem item;

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.menu.PopupMenuInflater;
 
 import com.cyrotia.audioguide.london.R;
 
@@ -22,7 +21,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
         DayPlanAdapter.DayViewHolder dayViewHolder = holder;
         Context context = view.getContext();
         PopupMenu popupMenu = new PopupMenu(context, view);
-        new PopupMenuInflater(context).inflate(R.menu.note_popup_menu, popupMenu.a);
+        popupMenu.getMenuInflater().inflate(R.menu.note_popup_menu, popupMenu.getMenu());
         popupMenu.d = dayViewHolder;
         try {
             // force the popup to show menu icons

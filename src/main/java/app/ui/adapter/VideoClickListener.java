@@ -14,19 +14,19 @@ import com.cyrotia.audioguide.ui.activities.WebActivity;
  */
 public final class VideoClickListener implements android.view.View.OnClickListener
 {
-    public final PoiItemAdapter.PoiViewHolder holder;
+    public final PoiGridAdapter2.PoiViewHolder holder;
 
     public final PoiItem data;
 
 
-    public VideoClickListener(PoiItemAdapter.PoiViewHolder holder, PoiItem data) {
+    public VideoClickListener(PoiGridAdapter2.PoiViewHolder holder, PoiItem data) {
         this.holder=holder;
         this.data=data;
     }
 
     public final void onClick(View view)
     {
-        PoiItemAdapter adapter = holder.outer;
+        PoiGridAdapter2 adapter = holder.outer;
         String videoUrl = data.poi.getVideoUrl();
         // The tapped view is dimmed to 30% and is not restored here.
         view.setAlpha(0.3F);
@@ -34,11 +34,11 @@ public final class VideoClickListener implements android.view.View.OnClickListen
         // URLs accepted for the embedded browser open in WebActivity under "key_url". Others go to
         // whatever app handles ACTION_VIEW, which throws ActivityNotFoundException if none exists.
         if (AppData.useEmbededBrowser(videoUrl)) {
-            intent = new Intent(adapter.context, WebActivity.class);
+            intent = new Intent(adapter.activity, WebActivity.class);
             intent.putExtra("key_url", videoUrl);
         } else {
             intent = new Intent("android.intent.action.VIEW", BitmapDecoder.toUri(videoUrl));
         }
-        adapter.context.startActivity(intent);
+        adapter.activity.startActivity(intent);
     }
 }

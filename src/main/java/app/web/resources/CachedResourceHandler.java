@@ -22,7 +22,7 @@ import java.util.Map;
 import org.eclipse.jetty.http.MimeTypes;
 
 import app.net.UrlInfo;
-import app.text.FileNameSuffixes;
+import util.FileNameSuffixes;
 import app.web.BaseServlet;
 
 /**

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import nb.Logger2;
+import logging.Logger2;
 import t6.BluetoothContactScanner;
 import app.imageloader.BitmapDecoder;
 

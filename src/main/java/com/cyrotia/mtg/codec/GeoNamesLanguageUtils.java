@@ -376,6 +376,16 @@ public class GeoNamesLanguageUtils {
     return str1;
   }
   
+  /**
+   * Names are stored in the nominative, so only runs of spaces are collapsed and the type word
+   * (переулок, мост, проезд, проспект) is put on the side where it is spoken.
+   */
+  public static String ruObjectNameToNominativeGrammarCase(String str) {
+    logger.d(TAG, "ruObjectNameToNominativeGrammarCase(" + str + ")");
+    String str1 = str.replaceAll(" +", " ").trim();
+    return swapStreetName_Nominative(str1);
+  }
+  
   public static String ruToAccusativeGrammarCase(String str) {
     logger.d(TAG, "ruToAccusativeGrammarCase(" + str + ")");
     String str1 = str;

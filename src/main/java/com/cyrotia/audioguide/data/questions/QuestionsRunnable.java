@@ -13,7 +13,7 @@ import app.callbacks.TaskRunnable2;
 
 import java.util.Objects;
 
-import nb.Logger2;
+import logging.Logger2;
 
 /**
  * Runs one of three jobs chosen by mode; target and argument are cast to different types per mode,

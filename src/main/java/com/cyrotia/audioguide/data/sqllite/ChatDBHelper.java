@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.data.sqllite;
 
-import a4.FileNameSuffixes;
+import util.FileNameSuffixes;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.data.sqllite;
 
-import a4.FileNameSuffixes;
+import util.FileNameSuffixes;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,7 +14,7 @@ import com.cyrotia.audioguide.data.couch.UserDb;
 
 import java.io.File;
 
-import nb.Logger2;
+import logging.Logger2;
 
 public class CommentDBHelper extends SQLiteOpenHelper {
 

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import animation.AnimationEndAdapter;
+import app.animation.AnimationEndAdapter;
 import app.dialog.AlertDialogBuilder;
 import app.callbacks.NoOpClickListener2;
 import app.callbacks.NoOpDismissListener2;

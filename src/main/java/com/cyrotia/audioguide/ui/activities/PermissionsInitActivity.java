@@ -83,7 +83,7 @@ public abstract class PermissionsInitActivity<Params,Progress,Result> extends Ta
         // Marked before asking, so a later onCreate goes straight to initSubsystems even if this
         // request never answers.
         AppData.getInstance().setAskedForVitalPermissions(true);
-        requestPermissions(vitalPermissions, new PermissionRequestListener() {
+        requestPermissions2(vitalPermissions, new PermissionRequestListener() {
             // Grant and denial both start subsystems, so onSubsystemsReady must cope without
             // location.
             @Override

@@ -36,7 +36,7 @@ public class RouteListFragment extends ListFragment {
      * A callback interface that all activities containing this fragment must implement. This mechanism allows
      * activities to be notified of item selections.
      */
-    public interface Callbacks {
+    public interface RouteSelectionListener {
         /**
          * Callback for when an item has been selected.
          */
@@ -46,10 +46,10 @@ public class RouteListFragment extends ListFragment {
     /**
      * The fragment's current callback object, which is notified of list item clicks.
      */
-    public Callbacks callbacks = emptyCallbacks;
+    public RouteSelectionListener callbacks = emptyCallbacks;
 
     /**
-     * Throws IllegalStateException unless the host activity implements Callbacks, so callbacks
+     * Throws IllegalStateException unless the host activity implements RouteSelectionListener, so callbacks
      * only ever holds the host or emptyCallbacks.
      */
     @Override
@@ -57,12 +57,12 @@ public class RouteListFragment extends ListFragment {
         super.onAttach(activity);
 
         // Activities containing this fragment must implement its callbacks.
-        if (!(activity instanceof Callbacks)) {
+        if (!(activity instanceof RouteSelectionListener)) {
             throw new IllegalStateException("Activity must implement fragment's " +
                     "callbacks.");
         }
 
-        callbacks = (Callbacks) activity;
+        callbacks = (RouteSelectionListener) activity;
     }
     
     @Override
@@ -144,10 +144,10 @@ public class RouteListFragment extends ListFragment {
     }
 
     /**
-     * A dummy implementation of the {@link Callbacks} interface that does nothing. Used only when this fragment is
+     * A dummy implementation of the {@link RouteSelectionListener} interface that does nothing. Used only when this fragment is
      * not attached to an activity.
      */
-    public static Callbacks emptyCallbacks = new Callbacks() {
+    public static RouteSelectionListener emptyCallbacks = new RouteSelectionListener() {
         @Override
         public final void onItemSelected(String id) {
         }

@@ -63,7 +63,7 @@ import app.objects.SyncJob;
 import app.objects.SyncRequests;
 import app.objects.SyncTask;
 import app.settings.AppPreferences;
-import tools.LogListener;
+import logging.LogListener;
 import tools.StreamReader;
 import wifi.ScanState;
 import wifi.WifiService;

@@ -15,7 +15,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import resources.ThreadLocalHolder;
+import util.ThreadLocalHolder;
 
 import com.cyrotia.audioguide.london.R;
 

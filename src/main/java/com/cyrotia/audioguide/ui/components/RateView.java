@@ -12,7 +12,7 @@ import com.cyrotia.audioguide.ui.activities.chat.CameraClickListener;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelClickListener;
 
 import app.ui.support.RateOneClick;
-import app.ui.support.RateFiveClick;
+import app.ui.support.ImageClickListener;
 
 /**
  * Five-star picker inflated from layout_rate_view. Each star's click listener is given this view
@@ -48,7 +48,7 @@ public class RateView extends LinearLayout {
         star2.setOnClickListener(new FinishClickListener(this, 1));
         star3.setOnClickListener(new HotelClickListener(this, 1));
         star4.setOnClickListener(new CameraClickListener(this, 1));
-        star5.setOnClickListener(new RateFiveClick(this));
+        star5.setOnClickListener(new ImageClickListener(this));
     }
 
     public int getRating() {

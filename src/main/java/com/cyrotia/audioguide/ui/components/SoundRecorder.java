@@ -1,6 +1,6 @@
 package com.cyrotia.audioguide.ui.components;
 
-import files.FileNameSuffixes;
+import util.FileNameSuffixes;
 
 import audio.AudioRecorder;
 
@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 
-import paths.PathUtils;
+import util.PathUtils;
 
 import com.cyrotia.audioguide.data.couch.CommentHelper;
 import com.cyrotia.audioguide.data.couch.data.Comment;

@@ -22,14 +22,14 @@ import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.mtg.model.mobile.LatLng;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
-import com.cyrotia.audioguide.ui.components.ItinerariesAdapter;
-import com.cyrotia.audioguide.ui.components.LegsAdapter;
+import app.ui.adapter.ItineraryListAdapter;
+import app.ui.adapter.LegListAdapter;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -38,15 +38,15 @@ import java.util.TimeZone;
 import app.ui.support.TransportDateListener;
 import app.ui.support.TransportTimeListener;
 
-import selection.ItinerarySelectionListener;
-import selection.LegSelectionListener;
+import callbacks.ItinerarySelectionListener;
+import callbacks.LegSelectionListener;
 
 /**
  * Panel for choosing transport route settings and showing results. Its state is kept in AppData,
  * not in the view, and the context must be a FastMapActivity because the handlers cast it.
  */
 public class TransportSettingsView extends LinearLayout {
-    public Context context;
+    public Context host;
     public ImageView fromIcon;
     public ImageView toIcon;
     public ImageView swapIcon;
@@ -64,14 +64,14 @@ public class TransportSettingsView extends LinearLayout {
     public Button wheelchairButton;
     public ImageView closeButton;
     public RecyclerView routesRecyclerView;
-    public RecyclerView currentRouteRecyclerView;
-    public final Calendar calendar = Calendar.getInstance();
+    public RecyclerView detailsView;
+    public final Calendar startCalendar = Calendar.getInstance();
 
     static public final int ROUTE_NONE = 0;
 
     public TransportSettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
+        this.host = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.layout_transport_settings_view, this);
         // The layout editor preview stops here, so every field below stays null in edit mode.
@@ -82,7 +82,7 @@ public class TransportSettingsView extends LinearLayout {
         swapIcon = findViewById(R.id.swap);
         dateText = findViewById(R.id.date);
         editDateIcon = findViewById(R.id.editDateIcon);
-        timeText = findViewById(com.google.firebase.R.id.time);
+        timeText = findViewById(R.id.time);
         editTimeIcon = findViewById(R.id.editTimeIcon);
         updateTimeIcon = findViewById(R.id.updateTimeIcon);
         Button walkButton = findViewById(R.id.transport_button_walk);
@@ -95,33 +95,33 @@ public class TransportSettingsView extends LinearLayout {
         wheelchairButton = findViewById(R.id.transport_button_wheelchair);
         closeButton = findViewById(R.id.closeButton);
         routesRecyclerView = findViewById(R.id.transportRoutesRecyclerView);
-        currentRouteRecyclerView = findViewById(R.id.currentRouteRecyclerView);
-        // The pickers read this calendar in the default zone, which matches the zone
-        // updateDateTimeText uses.
-        calendar.setTimeZone(TimeZone.getDefault());
+        detailsView = findViewById(R.id.detailsView);
+        // The pickers read this startCalendar in the default zone, which matches the zone
+        // refreshDateTime uses.
+        startCalendar.setTimeZone(TimeZone.getDefault());
         // Consumes every touch on the panel so it never reaches views beneath it.
         setOnTouchListener(new TouchBlocker());
         // Close steps back one level: from one route's legs to the route list, and only then hides
         // the panel.
         closeButton.setOnClickListener(view -> {
-            if (currentRouteRecyclerView.getVisibility() == VISIBLE) {
-                showRouteList();
+            if (detailsView.getVisibility() == VISIBLE) {
+                closeDetails();
             } else {
-                hideDetails();
+                hide();
             }
         });
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         routesRecyclerView.setLayoutManager(manager);
-        currentRouteRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        detailsView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // A start time of 0 means unset. The default is now plus 15 minutes (opened at 10:00 gives
         // 10:15), and it is stored so later reads agree.
         if (AppData.getInstance().getTransportStartTime() != 0)
-            calendar.setTimeInMillis(AppData.getInstance().getTransportStartTime());
+            startCalendar.setTimeInMillis(AppData.getInstance().getTransportStartTime());
         else {
-            calendar.setTime(new Date());
-            calendar.add(Calendar.MINUTE, 15);
-            AppData.getInstance().setTransportStartTimeUTC(calendar.getTimeInMillis());
+            startCalendar.setTime(new Date());
+            startCalendar.add(Calendar.MINUTE, 15);
+            AppData.getInstance().setTransportStartTimeUTC(startCalendar.getTimeInMillis());
         }
 
         // Each mode button XORs one bit of the transport flags. A second tap clears the bit again.
@@ -132,7 +132,7 @@ public class TransportSettingsView extends LinearLayout {
             current ^= 4;
             AppData.getInstance().setTransportFlags(current);
             updateModeButtons();
-            ((FastMapActivity) context).calculateTransportRoute();
+            ((FastMapActivity) host).calculateTransportRoute();
         });
 
         tramButton.setOnClickListener(view -> {
@@ -140,7 +140,7 @@ public class TransportSettingsView extends LinearLayout {
             current ^= 8;
             AppData.getInstance().setTransportFlags(current);
             updateModeButtons();
-            ((FastMapActivity) context).calculateTransportRoute();
+            ((FastMapActivity) host).calculateTransportRoute();
         });
 
         trainButton.setOnClickListener(view -> {
@@ -148,7 +148,7 @@ public class TransportSettingsView extends LinearLayout {
             current ^= 0x10;
             AppData.getInstance().setTransportFlags(current);
             updateModeButtons();
-            ((FastMapActivity) context).calculateTransportRoute();
+            ((FastMapActivity) host).calculateTransportRoute();
         });
 
         subwayButton.setOnClickListener(view -> {
@@ -156,7 +156,7 @@ public class TransportSettingsView extends LinearLayout {
             current ^= 0x20;
             AppData.getInstance().setTransportFlags(current);
             updateModeButtons();
-            ((FastMapActivity) context).calculateTransportRoute();
+            ((FastMapActivity) host).calculateTransportRoute();
         });
 
         boatButton.setOnClickListener(view -> {
@@ -164,7 +164,7 @@ public class TransportSettingsView extends LinearLayout {
             current ^= 0x80;
             AppData.getInstance().setTransportFlags(current);
             updateModeButtons();
-            ((FastMapActivity) context).calculateTransportRoute();
+            ((FastMapActivity) host).calculateTransportRoute();
         });
 
         funicularButton.setOnClickListener(view -> {
@@ -172,7 +172,7 @@ public class TransportSettingsView extends LinearLayout {
             current ^= 0x40;
             AppData.getInstance().setTransportFlags(current);
             updateModeButtons();
-            ((FastMapActivity) context).calculateTransportRoute();
+            ((FastMapActivity) host).calculateTransportRoute();
         });
 
         // Wheelchair is a flag bit like the modes, so it goes through the same toggle and
@@ -182,7 +182,7 @@ public class TransportSettingsView extends LinearLayout {
             current ^= 0x200;
             AppData.getInstance().setTransportFlags(current);
             updateModeButtons();
-            ((FastMapActivity) context).calculateTransportRoute();
+            ((FastMapActivity) host).calculateTransportRoute();
         });
 
         updateModeButtons();
@@ -191,7 +191,7 @@ public class TransportSettingsView extends LinearLayout {
     /**
      * Clears the stored open state as well, so AppData and visibility stay in step.
      */
-    public final void hideDetails() {
+    public final void hide() {
         AppData.getInstance().setTransportDetailsOpen(false);
         this.setVisibility(View.GONE);
     }
@@ -199,9 +199,9 @@ public class TransportSettingsView extends LinearLayout {
     /**
      * Leaves the details panel open and only switches from one route's legs back to the list.
      */
-    public final void showRouteList() {
+    public final void closeDetails() {
         AppData.getInstance().setTransportRouteOpen(false);
-        currentRouteRecyclerView.setVisibility(GONE);
+        detailsView.setVisibility(GONE);
         routesRecyclerView.setVisibility(VISIBLE);
     }
 
@@ -209,15 +209,15 @@ public class TransportSettingsView extends LinearLayout {
      * Runs on every open. It reloads the start time from AppData and re-attaches the listeners,
      * replacing those from any earlier call.
      */
-    public final void showDetails() {
+    public final void show() {
         AppData.getInstance().setTransportDetailsOpen(true);
-        showRouteList();
+        closeDetails();
         if (AppData.getInstance().getTransportStartTime() != 0)
-            calendar.setTimeInMillis(AppData.getInstance().getTransportStartTime());
+            startCalendar.setTimeInMillis(AppData.getInstance().getTransportStartTime());
         else {
-            calendar.setTime(new Date());
-            calendar.add(Calendar.MINUTE, 15);
-            AppData.getInstance().setTransportStartTimeUTC(calendar.getTimeInMillis());
+            startCalendar.setTime(new Date());
+            startCalendar.add(Calendar.MINUTE, 15);
+            AppData.getInstance().setTransportStartTimeUTC(startCalendar.getTimeInMillis());
         }
         this.timeText.setOnClickListener(view -> showTimePicker(this));
         this.editTimeIcon.setOnClickListener(view -> showTimePicker(this));
@@ -225,25 +225,25 @@ public class TransportSettingsView extends LinearLayout {
         this.editDateIcon.setOnClickListener(view -> showDatePicker(this));
         // Resets the start time to now plus 15 minutes, the same default as when unset.
         this.updateTimeIcon.setOnClickListener(view -> {
-            calendar.setTime(new Date());
-            calendar.add(Calendar.MINUTE, 15);
-            AppData.getInstance().setTransportStartTimeUTC(calendar.getTimeInMillis());
-            updateDateTimeText();
-            ((FastMapActivity) this.context).calculateTransportRoute();
+            startCalendar.setTime(new Date());
+            startCalendar.add(Calendar.MINUTE, 15);
+            AppData.getInstance().setTransportStartTimeUTC(startCalendar.getTimeInMillis());
+            refreshDateTime();
+            ((FastMapActivity) this.host).calculateTransportRoute();
         });
         // The from icon passes 0 and the to icon passes 1. The panel hides so the menu can be
         // used.
         this.fromIcon.setOnClickListener(view -> {
-            ((FastMapActivity) this.context).showTransportMenu(0);
-            hideDetails();
+            ((FastMapActivity) this.host).showTransportMenu(0);
+            hide();
         });
         this.toIcon.setOnClickListener(view -> {
-            ((FastMapActivity) this.context).showTransportMenu(1);
-            hideDetails();
+            ((FastMapActivity) this.host).showTransportMenu(1);
+            hide();
         });
         // Swap start and end points together with their markers, then recalculate
         this.swapIcon.setOnClickListener(view -> {
-            FastMapActivity activity = (FastMapActivity) this.context;
+            FastMapActivity activity = (FastMapActivity) this.host;
             LatLng transportEndPoint = AppData.getInstance().getTransportEndPoint();
             AppData.getInstance().setTransportEndPoint(AppData.getInstance().getTransportStartPoint());
             AppData.getInstance().setTransportStartPoint(transportEndPoint);
@@ -252,13 +252,13 @@ public class TransportSettingsView extends LinearLayout {
             AppData.getInstance().setTransportStartMarker(transportEndMarker);
             activity.calculateTransportRoute();
         });
-        updateDateTimeText();
+        refreshDateTime();
         setVisibility(View.VISIBLE);
 
         // Recalculates only when no plan is stored and both points are set. Otherwise the stored
         // plan is shown, and a null plan just hides the list.
         if (AppData.getInstance().getTransportPlan() == null && AppData.getInstance().getTransportStartPoint() != null && AppData.getInstance().getTransportEndPoint() != null)
-            ((FastMapActivity) this.context).calculateTransportRoute();
+            ((FastMapActivity) this.host).calculateTransportRoute();
         else setPlan(AppData.getInstance().getTransportPlan());
     }
 
@@ -277,10 +277,10 @@ public class TransportSettingsView extends LinearLayout {
     }
 
     /**
-     * Reads the stored start time rather than the calendar. It formats in the system zone with the
+     * Reads the stored start time rather than the startCalendar. It formats in the system zone with the
      * locale's short date and time styles.
      */
-    public final void updateDateTimeText() {
+    public final void refreshDateTime() {
         ZonedDateTime transportTime = Instant.ofEpochMilli(AppData.getInstance().getTransportStartTime()).atZone(ZoneId.systemDefault());
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT);
         DateTimeFormatter dateFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT);
@@ -291,15 +291,15 @@ public class TransportSettingsView extends LinearLayout {
     /**
      * The current leg is cleared before the legs are drawn, so no earlier selection carries over.
      */
-    public final void showItineraryLegs(Itinerary itinerary) {
+    public final void showItinerary(Itinerary itinerary) {
         AppData.getInstance().setTransportRouteOpen(true);
         AppData.getInstance().setCurrentLeg(null);
-        ((FastMapActivity)context).drawItineraryLegs();
+        ((FastMapActivity)host).drawItineraryLegs();
         routesRecyclerView.setVisibility(GONE);
-        final LegsAdapter adapter = new LegsAdapter(context, itinerary.getLegs(),
+        final LegListAdapter adapter = new LegListAdapter(host, itinerary.getLegs(),
                 new LegSelectionListener() {});
-        currentRouteRecyclerView.setAdapter(adapter);
-        currentRouteRecyclerView.setVisibility(VISIBLE);
+        detailsView.setAdapter(adapter);
+        detailsView.setVisibility(VISIBLE);
     }
 
     /**
@@ -308,37 +308,48 @@ public class TransportSettingsView extends LinearLayout {
      */
     public void setPlan(Plan plan) {
         AppData.getInstance().setTransportPlan(plan);
-        showRouteList();
+        closeDetails();
         routesRecyclerView.setVisibility(plan == null ? GONE : VISIBLE);
         if (plan == null)
             return;
-        final ItinerariesAdapter adapter = new ItinerariesAdapter(getContext(),
+        final ItineraryListAdapter adapter = new ItineraryListAdapter(getContext(),
                 plan.getItineraries(),
-                new ItinerarySelectionListener() {
-                    @Override
-                    public void onSelectionChanged(Itinerary itinerary) {
-                        showItineraryLegs(itinerary);
-                    }
-                });
+                new ItinerarySelectionHandler(this));
         routesRecyclerView.setAdapter(adapter);
     }
 
     /**
-     * Opens in 24-hour mode at the calendar's hour and minute. TransportTimeListener handles the
+     * Opens in 24-hour mode at the startCalendar's hour and minute. TransportTimeListener handles the
      * result.
      */
     public static void showTimePicker(TransportSettingsView view) {
-        TimePickerDialog timePickerDialog = new TimePickerDialog(view.getContext(), 3, new TransportTimeListener(view), view.calendar.get(Calendar.HOUR_OF_DAY), view.calendar.get(Calendar.MINUTE), true);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(view.getContext(), 3, new TransportTimeListener(view), view.startCalendar.get(Calendar.HOUR_OF_DAY), view.startCalendar.get(Calendar.MINUTE), true);
         timePickerDialog.show();
     }
 
     public static void showDatePicker(TransportSettingsView view) {
         // Calendar.MONTH is zero-based, and DatePickerDialog expects the same convention, so no
         // offset is needed.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), new TransportDateListener(view), view.calendar.get(Calendar.YEAR), view.calendar.get(Calendar.MONTH), view.calendar.get(Calendar.DAY_OF_MONTH));
-        // Shows a calendar grid instead of spinners.
+        DatePickerDialog datePickerDialog = new DatePickerDialog(view.getContext(), new TransportDateListener(view), view.startCalendar.get(Calendar.YEAR), view.startCalendar.get(Calendar.MONTH), view.startCalendar.get(Calendar.DAY_OF_MONTH));
+        // Shows a startCalendar grid instead of spinners.
         datePickerDialog.getDatePicker().setCalendarViewShown(true);
         datePickerDialog.getDatePicker().setSpinnersShown(false);
         datePickerDialog.show();
+    }
+
+    /**
+     * Shows the legs of the itinerary picked in the route list of settingsView.
+     */
+    public static final class ItinerarySelectionHandler implements ItinerarySelectionListener {
+        public final TransportSettingsView settingsView;
+
+        public ItinerarySelectionHandler(TransportSettingsView settingsView) {
+            this.settingsView = settingsView;
+        }
+
+        @Override
+        public void onSelectionChanged(Itinerary itinerary) {
+            settingsView.showItinerary(itinerary);
+        }
     }
 }

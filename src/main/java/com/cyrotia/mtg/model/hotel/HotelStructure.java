@@ -1,5 +1,7 @@
 package com.cyrotia.mtg.model.hotel;
 
+import com.cyrotia.model.StructureNode;
+
 import java.util.ArrayList;
 import java.util.List;
 

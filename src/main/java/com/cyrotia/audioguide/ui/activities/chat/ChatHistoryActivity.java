@@ -47,7 +47,7 @@ public abstract class ChatHistoryActivity extends AGActionBarActivity
   public ChatImageLoader chatPresenter;
   public MessagesListAdapter<Message> messagesAdapter;
   public static volatile AtomicInteger loadCounter = new AtomicInteger();
-  public static final String chatDirectory = AppState.getStoragePath() + File.separator + "chat";
+  public static final String CHAT_DIRECTORY = AppState.getStoragePath() + File.separator + "chat";
 
   /**
    * Returns a filesystem path for a document, content or file URI, or null if it cannot be
@@ -129,7 +129,7 @@ public abstract class ChatHistoryActivity extends AGActionBarActivity
   public static String[] generateKeyPair() {
     try {
       if (lazySodium == null) {
-        lazySodium = AGApplication.sodium;
+        lazySodium = AGApplication.lazySodium;
       }
       // Each buffer is 32 bytes. The first receives the public key and the second the secret key.
       final byte[] keyPair1 = new byte[32];
@@ -195,7 +195,7 @@ public abstract class ChatHistoryActivity extends AGActionBarActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (lazySodium == null) {
-      lazySodium = AGApplication.sodium;
+      lazySodium = AGApplication.lazySodium;
     }
 
     this.chatDb = ChatDB.getInstance();

@@ -14,6 +14,15 @@ public final class ChatHotel {
     public String address;
 
     public Long updatedAt;
+    /**
+     * "true" when chat with this hotel is allowed.
+     */
+    public String allowed;
+    /**
+     * "true" when calls to this hotel are allowed.
+     */
+    public String callsEnabled;
+    public long lastMessageTime;
 
     public final String getId() {
         return id;
@@ -44,6 +53,15 @@ public final class ChatHotel {
         return false;
     }
 
+    public final void setAllowed(String allowed) {
+        this.allowed = allowed;
+    }
+    public final void setCallAllowed(String callAllowed) {
+        this.callsEnabled = callAllowed;
+    }
+    public final void setLastDate(Long lastDate) {
+        this.lastMessageTime = lastDate == null ? 0 : lastDate;
+    }
     public final void setName(String name) {
         this.name = name;
     }

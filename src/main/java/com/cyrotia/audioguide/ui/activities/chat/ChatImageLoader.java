@@ -60,7 +60,7 @@ public final class ChatImageLoader implements ImageLoader, CustomIncomingImageMe
             final String s4 = (String) AppPreferences.instance.getJsonMap("cipherKeys").get(chatHistoryActivity.roomId);
             imageView.setImageDrawable(chatHistoryActivity.getResources().getDrawable(R.drawable.spinner_frame_transparent));
             // getChatRoomById must return a room for roomId, or this line throws.
-            final String getNonce = chatRoomById.nonce;
+            final String getNonce = chatRoomById.publicKey;
             // Without a usable connection, a nonce and a key, the spinner stays and nothing is
             // fetched.
             if (AppState.isConnectionUsable() && getNonce != null && s4 != null) {
@@ -68,7 +68,7 @@ public final class ChatImageLoader implements ImageLoader, CustomIncomingImageMe
                 // nothing here quits it.
                 final HandlerThread handlerThread = new HandlerThread("HandlerThread_random_" + UUID.randomUUID().toString());
                 handlerThread.start();
-                new Handler(handlerThread.getLooper()).post((Runnable)new DecryptMediaRunnable(handlerThread, s, chatHistoryActivity, imageView, s3, getNonce, s4));
+                new Handler(handlerThread.getLooper()).post((Runnable)new ImageDownloadRunnable(handlerThread, s, chatHistoryActivity, imageView, s3, getNonce, s4));
             }
             return;
         }

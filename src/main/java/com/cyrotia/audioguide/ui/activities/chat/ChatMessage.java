@@ -18,7 +18,38 @@ public final class ChatMessage {
 
     public String unreadFlag;
 
-    public String text;
+    /**
+     * The message content: the text of a TEXT message, the file name of a media message.
+     */
+    public String uri;
+
+    public String senderId;
+
+    public String type;
+
+    public String hotelId;
+
+    public String blocked;
+
+    public String deleted;
+
+    /**
+     * Seconds for an AUDIO message, kilobytes of the file for a VIDEO message.
+     */
+    public Integer duration;
+
+    /**
+     * "true" for a media message whose file this device holds; for TEXT, "yes" once opened and
+     * "no" while it waits for the room key.
+     */
+    public String mediaFlag;
+
+    /**
+     * "false" until the media file of an own message is uploaded.
+     */
+    public String mediaSent;
+
+    public Long syncedAt;
 
     public String filePath;
 
@@ -39,7 +70,7 @@ public final class ChatMessage {
     }
 
     public final String getText() {
-        return text;
+        return uri;
     }
 
     public final Long getCreatedAt() {
@@ -59,7 +90,85 @@ public final class ChatMessage {
     }
 
     public final void setText(String text) {
-        this.text = text;
+        this.uri = text;
+    }
+
+    public final void setContent(String content) {
+        this.uri = content;
+    }
+
+    public final String getType() {
+        return type;
+    }
+
+    public final void setType(String type) {
+        this.type = type;
+    }
+
+    public final String getRoomId() {
+        return roomId;
+    }
+
+    public final void setSenderId(String senderId) {
+        this.senderId = senderId;
+    }
+
+    public final void setHotelId(String hotelId) {
+        this.hotelId = hotelId;
+    }
+
+    public final void setDuration(Integer duration) {
+        this.duration = duration;
+    }
+
+    public final String getDurationText() {
+        return String.valueOf(duration);
+    }
+
+    public final void setMediaFlag(String mediaFlag) {
+        this.mediaFlag = mediaFlag;
+    }
+
+    public final Long getDateCreated() {
+        return createdAt;
+    }
+
+    public final void setDateCreated(Long dateCreated) {
+        this.createdAt = dateCreated;
+    }
+
+    public final void setDateReceived(Long dateReceived) {
+        this.updatedAt = dateReceived;
+    }
+
+    public final void setDateSynced(Long dateSynced) {
+        this.syncedAt = dateSynced;
+    }
+
+    /**
+     * An own message that came back from the server: it is sent and delivered.
+     */
+    public final void markOwn() {
+        markSent();
+        markDelivered();
+        this.unreadFlag = "false";
+    }
+
+    /**
+     * An own media message from the server: its file is on the server already.
+     */
+    public final void markMedia() {
+        this.mediaFlag = "true";
+        this.mediaSent = "true";
+    }
+
+    /**
+     * A message of another user: delivered to this device and not read yet.
+     */
+    public final void markIncoming() {
+        markSent();
+        markDelivered();
+        this.unreadFlag = "true";
     }
 
     public final void setCreatedAt(Long createdAt) {

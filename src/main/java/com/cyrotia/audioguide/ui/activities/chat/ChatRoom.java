@@ -23,6 +23,26 @@ public final class ChatRoom {
 
     public String summary;
 
+    public String hotelId;
+
+    public String ownerId;
+
+    /**
+     * Base64 of the room's public key; the secret key is kept in the "cipherKeys" preference.
+     */
+    public String publicKey;
+
+    /**
+     * "true" for the hotel's general (public) room, "false" for a private one.
+     */
+    public String isPublic;
+
+    public String isBlocked;
+
+    public String isBanned;
+
+    public String isDeleted;
+
     public final String getTitle() { return title; }
 
     public final String getImageUrl() { return imageUrl; }
@@ -45,6 +65,24 @@ public final class ChatRoom {
     }
 
     public final void setTitle(String title) { this.title = title; }
+
+    public final String getHotelId() { return hotelId; }
+
+    public final void setHotelId(String hotelId) { this.hotelId = hotelId; }
+
+    public final String getOwnerId() { return ownerId; }
+
+    public final void setOwnerId(String ownerId) { this.ownerId = ownerId; }
+
+    public final String getPublicKey() { return publicKey; }
+
+    public final void setPublicKey(String publicKey) { this.publicKey = publicKey; }
+
+    public final String isGeneral() { return isPublic; }
+
+    public final void setGeneral(String general) { this.isPublic = general; }
+
+    public final void setDateCreated(Long dateCreated) { this.createdAt = dateCreated; }
 
     public final void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
 

@@ -47,7 +47,7 @@ public final class ChatRunnable implements Runnable {
                     // whenever a token exists and the connection is usable.
                     if (AppPreferences.instance.getHotelsWithActiveChatExist() < 2 && !HotelInfoPreferences.getToken().isEmpty() && AppState.isConnectionUsable()) {
                         try {
-                            new ChatLoader.MessagesFetcher().call();
+                            new ChatSyncHelper.GetMessagesTask().call();
                         } catch (Exception e) {
                             Logger2.error("HotelInfoParentForLoadPartnerActivity", "Exception!!!", e);
                         }
@@ -63,7 +63,7 @@ public final class ChatRunnable implements Runnable {
                                 }
                             }
                             if (!z) {
-                                new ChatLoader.MessagesFetcher().call();
+                                new ChatSyncHelper.GetMessagesTask().call();
                             }
                         } catch (Exception e) {
                             Logger2.error("HotelInfoParentForLoadPartnerActivity", "Exception!!!", e);

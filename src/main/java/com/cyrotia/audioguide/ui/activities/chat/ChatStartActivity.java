@@ -286,7 +286,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
     public RelativeLayout spinnerLayout;
 
     public ChatDB chatDB;
-    public ChatUser chatUser;
+    public ChatUserInfo chatUser;
 
     /**
      * Marked volatile so a value set in onStop is seen by code running on another thread.
@@ -395,7 +395,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
                     // key.
                     for(ChatHotel h : hotelList){
                         ChatRoom room = activity.chatDB.getChatRoomById(h.id);
-                        if(room.keyData != null && cipherKeys.get(room.id) != null){
+                        if(room.publicKey != null && cipherKeys.get(room.id) != null){
                             hotelListToDisplay.add(h);
                         }
                     }
@@ -412,7 +412,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
                             // data and a stored cipher key.
                             for(ChatRoom room : rooms) {
 
-                                if(room.keyData == null)
+                                if(room.publicKey == null)
                                     continue;
 
                                 String cipherStr = cipherKeys.get(room.id);
@@ -490,7 +490,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
                 List<ChatHotel> hotelListToDisplay = new ArrayList<>();
                 for(ChatHotel h : hotelList){
                     ChatRoom room = chatDB.getChatRoomById(h.id);
-                    if(room.keyData != null && cipherKeys.get(room.id) != null){
+                    if(room.publicKey != null && cipherKeys.get(room.id) != null){
                         hotelListToDisplay.add(h);
                     }
                 }
@@ -507,7 +507,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
                         List<ChatRoom> rooms = chatDB.getChatRoomsByHotelIdAndOwnerId(chatHotel.id, null);
                         for(ChatRoom room : rooms) {
 
-                            if(room.keyData == null)
+                            if(room.publicKey == null)
                                 continue;
 
                             String cipherStr = cipherKeys.get(room.id);
@@ -570,7 +570,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
 
                         boolean isThereRoomWithId = false;
 
-                        if(room.keyData == null)
+                        if(room.publicKey == null)
                             continue;
 
                         String cipherStr = cipherKeys.get(room.id);

@@ -137,7 +137,7 @@ public final class ChatSyncHelper{
                             try {
                                 byte[] pk = Base64.decode(publicKey, Base64.NO_WRAP);
                                 byte[] sk = Base64.decode(roomPrivateKey, Base64.NO_WRAP);
-                                byte[] content = Base64.decode(entry.content, Base64.NO_WRAP);
+                                byte[] content = Base64.decode(entry.uri, Base64.NO_WRAP);
                                 // Empty content, which decodes to zero bytes, is marked "failed"
                                 // without an attempt.
                                 if (content.length == 0) {
@@ -429,7 +429,7 @@ public final class ChatSyncHelper{
                 // when a previous nonzero status differs from the new one.
                 int beforeHotelStatus = AppPreferences.getInstance().getHotelsWithActiveChatExist();
                 if (hotelsRoute) {
-                    Images.prepareDirectory(ChatHistoryActivity.chatDirectory);
+                    Images.prepareDirectory(ChatHistoryActivity.CHAT_DIRECTORY);
                     if (route) {
                         AppPreferences.getInstance().setHotelsWithActiveChatExist(2);
                     } else {
@@ -916,7 +916,7 @@ public final class ChatSyncHelper{
                         sb.append(jsonString(room.name));
                         sb.append(",");
                         sb.append("\"dateCreated\":");
-                        sb.append(room.dateCreated);
+                        sb.append(room.createdAt);
                         sb.append(",");
                         sb.append("\"ownerId\":");
                         sb.append(jsonString(room.getOwnerId()));

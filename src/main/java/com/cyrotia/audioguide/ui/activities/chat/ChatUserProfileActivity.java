@@ -60,9 +60,9 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
     public TextView profileNameTextView;
     public ToolbarPopupMenu popupMenu;
 
-    public ChatUser myUser;
+    public ChatUserInfo myUser;
     public ChatRoom chatRoom;
-    public ChatUser chatUser;
+    public ChatUserInfo chatUser;
     public ChatDB chatDb;
     public String joinedRoomIds;
     public String hotelId;
@@ -83,7 +83,7 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
     public void deletePhoto(View v) {
         try {
             String deviceId = AppState.getDeviceId();
-            File file = new File(AppStorage.chatDirectory + File.separator + deviceId + ".jpg");
+            File file = new File(ChatHistoryActivity.CHAT_DIRECTORY + File.separator + deviceId + ".jpg");
             if (file.exists()) file.delete();
             Drawable drawable = getResources().getDrawable(R.drawable.user_silhouette_3);
             photoView.setImageDrawable(drawable);
@@ -99,7 +99,7 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             String deviceId = AppState.getDeviceId();
-            com.bumptech.glide.Glide.with(activity).load(AppStorage.chatDirectory + File.separator + deviceId + ".jpg").b().into(photoView);
+            com.bumptech.glide.Glide.with(activity).load(ChatHistoryActivity.CHAT_DIRECTORY + File.separator + deviceId + ".jpg").b().into(photoView);
             recycleBin.setVisibility(View.VISIBLE);
         } else if (resultCode != Activity.RESULT_CANCELED) {
             showToast(getResources().getString(R.string.something_went_wrong));
@@ -483,7 +483,7 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
                                     // keyPair[0] becomes the room's public key and keyPair[1] the
                                     // cipher key. Anything other than exactly two parts shows a
                                     // retry toast and creates nothing.
-                                    String[] keyPair = AppStorage.generateKeyPair();
+                                    String[] keyPair = ChatHistoryActivity.generateKeyPair();
                                     if (keyPair != null && keyPair.length == 2) {
                                         long millis = System.currentTimeMillis();
                                         // The id is a random UUID plus creation millis,
@@ -565,7 +565,7 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
         // The photo directory is prepared before capture. Below API 23 camera permission is
         // granted at install, so no runtime check is needed.
         if (AppState.instance.hasCamera()) {
-            BitmapDecoder.prepareDirectory(AppStorage.chatDirectory);
+            BitmapDecoder.prepareDirectory(ChatHistoryActivity.CHAT_DIRECTORY);
             if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 launchCamera();
             } else {
@@ -584,7 +584,7 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
         // the app declares, or getUriForFile throws. The target path is the one deletePhoto and
         // onActivityResult use.
         Uri photoURI = FileProvider.getUriForFile(this.activity, AGApplication.context.getPackageName() + ".fileprovider",
-                new File(AppStorage.chatDirectory + File.separator + deviceId + ".jpg"));
+                new File(ChatHistoryActivity.CHAT_DIRECTORY + File.separator + deviceId + ".jpg"));
         Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         startActivityForResult(cameraIntent, 5);

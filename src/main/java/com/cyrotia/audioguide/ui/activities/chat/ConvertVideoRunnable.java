@@ -59,7 +59,7 @@ public final class ConvertVideoRunnable implements Runnable
         }
         catch (Throwable e) {
             try {
-                this.activity.runOnUiThread(new ChatErrorMessage(activity, 1));
+                this.activity.runOnUiThread(new ChatRunnable(activity, 1));
                 Logger2.error("CustomHolderMessagesActivity", "Exception!!!", e);
             }
             catch (Throwable t) {

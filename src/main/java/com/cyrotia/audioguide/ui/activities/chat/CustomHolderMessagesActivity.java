@@ -245,6 +245,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         messagesAdapter.registerViewClickListener(R.id.arrowUpLL, this);
         messagesAdapter.registerViewClickListener(R.id.arrowDownLL, this);
         messagesAdapter.setLoadMoreListener(this);
+        messagesAdapter.enableSelectionMode(this);
         messagesList.setAdapter(messagesAdapter);
 
         MessageInput input = findViewById(R.id.input);
@@ -256,7 +257,15 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         hostActivity = this;
     }
 
+    /**
+     * The recorder listener of showRecorder; activity is the screen it records for.
+     */
+    public abstract class MessageHolderListener extends AudioRecorder.RecorderListener {
+        public final CustomHolderMessagesActivity activity = CustomHolderMessagesActivity.this;
+    }
+
     public final class MessagePoller implements Runnable {
+        public final CustomHolderMessagesActivity activity = CustomHolderMessagesActivity.this;
         public final HashMap<String, String> requestParams = new HashMap<>();
         public Handler handler;
         public HandlerThread thread;
@@ -301,7 +310,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                                 long lastMsgDate = chatDb.getLatestDateInMessagesByRoomId(roomId);
                                 AtomicBoolean messagesReceived = new AtomicBoolean(false);
 
-                                ChatSync.GetMessagesTask.processSyncResponse(resp, messagesReceived);
+                                ChatSyncHelper.GetMessagesTask.processSyncResponse(resp, messagesReceived);
                                 // New messages go into the list only when loadCounter is zero, the
                                 // same condition used before adding sent messages. Otherwise they
                                 // stay in the database only.
@@ -312,7 +321,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                                     ArrayList<Message> msgList = chatDb.getNotMyMessagesByRoomId(roomId, lastMsgDate, chatUser.id);
 
                                     if (!msgList.isEmpty()) {
-                                        hostActivity.runOnUiThread(new NewMessagesRunnable(this, msgList, 0));
+                                        hostActivity.runOnUiThread(new ImageInfoClickListener(this, msgList, 0));
                                     }
                                 }
                             }
@@ -351,7 +360,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         User user = new User(chatMessage.senderId, "", "currently_not_used", true);
         Message message = new Message(chatMessage.id, user, null);
 
-        Message.Video video = new Message.Video(CHAT_DIRECTORY + File.separator + chatMessage.uri, chatMessage.length);
+        Message.Video video = new Message.Video(CHAT_DIRECTORY + File.separator + chatMessage.uri, chatMessage.duration);
         message.setVideo(video);
 
         messagesAdapter.addToStart(message, true);
@@ -468,7 +477,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
 
                             final Dialog loadContentDialog = AlertDialogBuilder.instance.createYesNoDialog(this, title, message2,
                                     positiveAnswer, negativeAnswer, new AudioOptionClickListener(this, view, voiceUrl, senderId),
-                                    new CancelAudioClickListener(), R.layout.alert_dialog);
+                                    new NoOpClickListener(), R.layout.alert_dialog);
                             loadContentDialog.setCanceledOnTouchOutside(false);
                             loadContentDialog.show();
                         }
@@ -910,7 +919,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                             AlertDialogBuilder.instance.createOkDialog(this,
                                     "",
                                     microphoneAccess2,
-                                    getString(android.R.string.yes), new MicrophoneAccessClickListener(hostActivity),
+                                    getString(android.R.string.yes), new RecordPermissionClickListener(hostActivity),
                                     R.layout.alert_dialog_planning).show();
                             break;
                         }
@@ -1154,7 +1163,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                 //audio recorder driven by the start and stop images
                 AudioRecorder recorder = new AudioRecorder(this, recordStartImage, recordStopImage, null);
                 this.audioRecorder = recorder; //save to stop in onDestroy
-                recorder.listener = new AudioRecorder.RecorderListener() {
+                recorder.listener = new MessageHolderListener() {
                     @Override
                     public void onFinished() { // finished successfully
                         try {
@@ -1297,10 +1306,10 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         chatMessage.updatedAt = now;
         //duration for voice messages, size in kilobytes for videos
         if (type.equals("AUDIO")) {
-            chatMessage.length = voiceLength;
+            chatMessage.duration = voiceLength;
         } else if (type.equals("VIDEO")) {
             // The file must already be in CHAT_DIRECTORY. A missing file reads as length 0.
-            chatMessage.length = (int) (new File(CHAT_DIRECTORY + File.separator + randomString + extension).length() / 1024.0F);
+            chatMessage.duration = (int) (new File(CHAT_DIRECTORY + File.separator + randomString + extension).length() / 1024.0F);
         }
         chatMessage.hotelId = chatRoom.hotelId;
         chatMessage.blocked = "false";
@@ -1338,7 +1347,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
             if (uploadExecutor == null) {
                 uploadExecutor = Executors.newFixedThreadPool(1);
             }
-            uploadExecutor.submit(new ChatSync.UploadMessagesTask(messages));
+            uploadExecutor.submit(new ChatSyncHelper.SendMessagesTask(messages));
         } catch (Exception je) {
             Logger.error("CustomHolderMessagesActivity", "Exception!!!", je);
         }

@@ -36,7 +36,7 @@ public final class DispatchRunnable implements Runnable {
         peer.renderer = activity.remoteView;
         peer.renderer.clearImage();
         peer.renderer.release();
-        peer.eglBase = org.webrtc.g_2.b();
+        peer.eglBase = org.webrtc.EglBase.create();
         peer.renderer.init(peer.eglBase.getEglBaseContext(), null);
         peer.renderer.setMirror(false);
         return;
@@ -45,14 +45,14 @@ public final class DispatchRunnable implements Runnable {
         CustomHolderMessagesActivity.MessageHolderListener listener =
             (CustomHolderMessagesActivity.MessageHolderListener) target;
         ChatMessage message = (ChatMessage) payload;
-        ChatHistoryActivity history = listener.outer;
+        ChatHistoryActivity history = listener.activity;
         Objects.requireNonNull(history);
         // Only the sender id is filled in. Name and avatar are placeholders.
-        User user = new User(message.userId, "", "currently_not_used", true);
+        User user = new User(message.senderId, "", "currently_not_used", true);
         Message toAdd = new Message(message.id, user, null);
         // Voice files are resolved under the shared chat directory by file name.
         toAdd.setVoice(new Message.Voice(
-            ChatHistoryActivity.chatDirectory + File.separator + message.fileName,
+            ChatHistoryActivity.CHAT_DIRECTORY + File.separator + message.uri,
             message.duration
         ));
         // addToStart with scroll set to true.

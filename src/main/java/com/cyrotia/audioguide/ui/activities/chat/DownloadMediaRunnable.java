@@ -75,7 +75,7 @@ public final class DownloadMediaRunnable implements Runnable
             httpURLConnection.setRequestProperty("Connection", "keep-alive");
             content = httpURLConnection.getInputStream();
             if (content != null) {
-                saveStreamToFile = BitmapDecoder.saveStreamToFile(content, ChatHistoryActivity.chatDirectory, substring + "_");
+                saveStreamToFile = BitmapDecoder.saveStreamToFile(content, ChatHistoryActivity.CHAT_DIRECTORY, substring + "_");
                 if (saveStreamToFile != null) {
                     // The download is a sealed box; open it and write the plain bytes to the target path.
                     final byte[] byteArray = FileUtils.readFileToByteArray(saveStreamToFile);
@@ -118,7 +118,7 @@ public final class DownloadMediaRunnable implements Runnable
             }
             // The media is shown only when no exception occurred.
             if (!failed) {
-                this.parentActivity.runOnUiThread(() -> CustomHolderMessagesActivity.handleMediaClick(this.activity, this.progress, this.messageId, this.parentActivity, this.path, this.view, this.mediaId));
+                this.parentActivity.runOnUiThread(() -> CustomHolderMessagesActivity.onFileDownloaded(this.activity, this.progress, this.messageId, this.parentActivity, this.path, this.view, this.mediaId));
             }
             this.thread.quitSafely();
         }

@@ -81,7 +81,7 @@ public final class ImageDownloadRunnable implements Runnable {
                 inputStream = connection.getInputStream();
                 if (inputStream != null) {
                     // The media arrives as a sealed box; open it with the key pair and write the plain image to filePath.
-                    file = FileStorage.saveToFile(inputStream, ChatHistoryActivity.mediaFolder, "ciphered_" + fileName);
+                    file = FileStorage.saveToFile(inputStream, ChatHistoryActivity.CHAT_DIRECTORY, "ciphered_" + fileName);
                     byte[] cipher = FileUtils.readFileToByteArray(file);
                     // Flag 2 is Base64.NO_WRAP. Both keys must be plain Base64 of the raw key
                     // bytes.

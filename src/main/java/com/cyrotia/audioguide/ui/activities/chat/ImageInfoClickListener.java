@@ -32,7 +32,7 @@ public final class ImageInfoClickListener implements Runnable {
                 while (it.hasNext()) {
                     Message message = (Message) it.next();
                     messagePoller.activity.messagesAdapter.addToStart(message, true);
-                    messagePoller.activity.chatDB.setMessageIsRead(message.getId(), "true");
+                    messagePoller.activity.chatDb.setMessageIsRead(message.getId(), "true");
                 }
                 return;
             default:

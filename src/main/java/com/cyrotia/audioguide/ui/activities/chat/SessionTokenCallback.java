@@ -66,7 +66,7 @@ public final class SessionTokenCallback implements HttpCallback {
       // The session must exist before LocalPeer, which is given activity.callSession.
       activity.callSession = new PeerSession(sessionId, token, activity);
       LocalPeer localPeer = new LocalPeer(activity.userId, activity.callSession, activity.getApplicationContext(), activity.localView);
-      EglBase.Context eglBaseContext = org.webrtc.g_2.b().getEglBaseContext();
+      EglBase.Context eglBaseContext = org.webrtc.EglBase.create().getEglBaseContext();
       PeerConnectionFactory factory = localPeer.session.factory;
       localPeer.audioTrack = factory.createAudioTrack("101", factory.createAudioSource(new MediaConstraints()));
       localPeer.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBaseContext);

@@ -25,10 +25,10 @@ public final class VideoSendClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String userId = activity.chatRoom.userId;
+        String userId = activity.chatRoom.publicKey;
         Map<String, String> cipherMap = AppPreferences.instance.getJsonMap("cipherKeys");
         // Keys are kept per room id in a JSON map. A room with no entry passes a null key.
-        String cipherKey = cipherMap.get(activity.chatRoom.roomId);
+        String cipherKey = cipherMap.get(activity.chatRoom.id);
         CustomHolderMessagesActivity.downloadFileInBackground(activity, view, videoUrl, caption, userId, cipherKey, "VIDEO");
     }
 }

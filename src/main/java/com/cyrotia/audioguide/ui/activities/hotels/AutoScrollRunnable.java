@@ -60,7 +60,7 @@ public final class AutoScrollRunnable implements Runnable {
     public final void run() {
         // An exception is logged and ends the cycle, because the catch does not repost.
         try {
-            CountryListAdapter.ViewHolder viewHolder = (CountryListAdapter.ViewHolder) this.activity.recyclerView.findViewHolderForAdapterPosition(this.adapterPosition);
+            CountryListAdapter.CountryViewHolder viewHolder = (CountryListAdapter.CountryViewHolder) this.activity.recyclerView.findViewHolderForAdapterPosition(this.adapterPosition);
             if (viewHolder != null) {
                 // The item is opened only once; later runs work inside the already opened item.
                 if (!this.clicked) {
@@ -166,7 +166,7 @@ public final class AutoScrollRunnable implements Runnable {
                         // Pictures sit two per row, so index 5 is the right cell of row 2. (index
                         // + 2) % 2 equals index % 2 for non-negative index.
                         int row = current / 2;
-                        LinearLayout rowLayout = (LinearLayout) viewHolder.imagesContainer.getChildAt(row);
+                        LinearLayout rowLayout = (LinearLayout) viewHolder.imagesTable.getChildAt(row);
                         View cell;
                         if ((this.index + 2) % 2 == 0) {
                             cell = rowLayout.getChildAt(0);
@@ -193,16 +193,16 @@ public final class AutoScrollRunnable implements Runnable {
                         this.index++;
                         postHandler = this.handler;
                     } else {
-                        ViewGroup imagesContainer = viewHolder.imagesContainer;
+                        ViewGroup imagesContainer = viewHolder.imagesTable;
                         // Waits for at least one row and at least itemCount / 2 rows, e.g. 3 rows
                         // for 7 pictures. It polls every second until then.
                         if (imagesContainer == null || imagesContainer.getChildCount() <= 0
-                                || viewHolder.imagesContainer.getChildCount() < this.itemCount / 2) {
+                                || viewHolder.imagesTable.getChildCount() < this.itemCount / 2) {
                             postHandler = this.handler;
                             delay = 1000L;
                         } else {
                             int row = this.index / 2;
-                            this.childHeight = ((LinearLayout) viewHolder.imagesContainer.getChildAt(0)).getHeight();
+                            this.childHeight = ((LinearLayout) viewHolder.imagesTable.getChildAt(0)).getHeight();
                             float margin = this.activity.getResources().getDimension(R.dimen.margin_3);
                             int rowHeight = this.childHeight + (int) margin;
                             // childHeight keeps the row height including margin_3.
@@ -223,7 +223,7 @@ public final class AutoScrollRunnable implements Runnable {
                                     this.activity.recyclerView.smoothScrollBy(0, rowHeight / 2);
                                 }
                             }
-                            ViewGroup rowLayout = (LinearLayout) viewHolder.imagesContainer.getChildAt(row);
+                            ViewGroup rowLayout = (LinearLayout) viewHolder.imagesTable.getChildAt(row);
                             View picture = (ImageView) ((this.index + 2) % 2 == 0 ? rowLayout.getChildAt(0)
                                     : rowLayout.getChildAt(1)).findViewById(R.id.pictureIV);
                             if (picture == null) {

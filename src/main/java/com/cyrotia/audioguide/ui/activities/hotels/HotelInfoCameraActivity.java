@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.anim.AnimationEndAdapter;
+import app.animation.AnimationEndAdapter;
 import app.hotels.filter.CameraPreview;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.cyrotia.audioguide.AGApplication;

@@ -27,7 +27,7 @@ import com.cyrotia.audioguide.data.hotels.ResponseHolder;
 import com.cyrotia.audioguide.data.hotels.TokenHolder;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
-import com.cyrotia.audioguide.logging.Logger2;
+import logging.Logger2;
 import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;

@@ -548,6 +548,7 @@ public class HotelInfoPOIActivity extends AGActionBarActivity implements View.On
      * RouteController and PoiPlayer, which onDestroy must remove.
      */
     public final class PoiPanel {
+        public final HotelInfoPOIActivity activity = HotelInfoPOIActivity.this;
         public LinearLayout container;
         public TextView shortDescription;
         public TextView longDescription;

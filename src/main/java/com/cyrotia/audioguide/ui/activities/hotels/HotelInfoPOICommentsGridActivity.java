@@ -31,7 +31,7 @@ import com.cyrotia.audioguide.ui.components.hotels.EditPanelLight;
 import com.cyrotia.mtg.model.mobile.ActionLog;
 import app.ui.adapter.JournalGridAdapter;
 import app.callbacks.MapShowListener;
-import dialog.Dialogs;
+import app.dialog.AlertDialogBuilder;
 import app.hotels.filter.FilterItem;
 import app.hotels.filter.MenuItemData;
 import app.hotels.filter.ToolbarPopupMenu;
@@ -39,10 +39,10 @@ import logging.Logger2;
 import app.poi.PoiItem;
 import app.settings.AppPreferences;
 import app.state.AppState;
-import strings.StringConcat;
+import util.StringConcat;
 import app.ui.support.TriStateImages;
-import tooltip.TooltipBuilder;
-import tooltip.TooltipView;
+import app.tooltip.TooltipBuilder;
+import app.tooltip.TooltipView;
 import util.PathUtils;
 
 import java.io.File;
@@ -227,7 +227,7 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
                     builder.backgroundColor = R.color.color_blue_true;
                     builder.applyDefaults();
                     builder.textColor = R.color.color_white_true;
-                    builder.setTitleTextSize(titleTextSize);
+                    builder.setTitleSize(titleTextSize);
                     builder.titleColor = R.color.color_white_true;
                     builder.setTypeface(Typeface.SANS_SERIF);
                     builder.setTextSize(mainTextSize);
@@ -241,8 +241,8 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
                     TooltipView.TooltipListener ttl = new TooltipView.TooltipListener() {
 
                         @Override
-                        public void onTooltipClosed(TooltipView tooltip, boolean fromUser) {
-                            tooltip.close(true);
+                        public void onDismissed(TooltipView tooltip, boolean fromUser) {
+                            tooltip.dismiss(true);
                             if(!fromUser) {
                                 showHelpTip(index + 1);
                             }
@@ -317,7 +317,7 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
      */
     public void deleteComment(final View view) {
 
-        Dialog dialog = Dialogs.AlertDialogBuilder.instance.buildWithTwoButtons(this, getString(R.string.about_comment_delete),
+        Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, getString(R.string.about_comment_delete),
                 getString(R.string.are_you_sure),
                 getString(R.string.answer_yes),
                 getString(R.string.answer_no),

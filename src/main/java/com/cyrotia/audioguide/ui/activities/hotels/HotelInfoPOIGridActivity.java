@@ -61,8 +61,8 @@ import app.settings.AppBootstrap;
 import app.settings.AppPreferences;
 import app.ui.support.TriStateImages;
 import app.sync.JournalLinkTask;
-import tooltip.TooltipBuilder;
-import tooltip.TooltipView;
+import app.tooltip.TooltipBuilder;
+import app.tooltip.TooltipView;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -63,13 +63,13 @@ import net.sourceforge.zbar.SymbolSet;
 
 import app.hotels.filter.CameraPreview;
 import app.settings.AppPreferences;
-import dialog.Dialogs;
+import app.dialog.AlertDialogBuilder;
 import app.state.AppState;
 import logging.Logger2;
-import animation.AnimationEndAdapter;
+import app.animation.AnimationEndAdapter;
 import storage.StorageHelper;
-import toast.ToastDuration;
-import toast.ToastHelper;
+import app.toast.ToastDuration;
+import app.toast.ToastHelper;
 
 /**
  * Scan screen. It decodes camera frames with ZBar and sends recognised hotel or destination codes
@@ -247,7 +247,7 @@ public class HotelInfoQRScanActivity extends HotelInfoBaseActivity
     // after the permission is granted; a denial closes the screen.
     if (!hasPermissions(new String[] { Manifest.permission.CAMERA }))
     {
-      Dialogs.AlertDialogBuilder.instance.createOneButtonDialog(this, "", getString(R.string.camera_access), getString(android.R.string.yes),
+      AlertDialogBuilder.instance.buildWithPositiveLayout(this, "", getString(R.string.camera_access), getString(android.R.string.yes),
           new DialogInterface.OnClickListener()  {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -799,11 +799,11 @@ public class HotelInfoQRScanActivity extends HotelInfoBaseActivity
                 // The city is changed and the old city is not the default destination
                 String newCity = DH.getDestinationName();
                 Dialog dialog =
-                Dialogs.AlertDialogBuilder.instance.createTwoButtonDialog(HotelInfoQRScanActivity.this,
+                AlertDialogBuilder.instance.createTwoButtonDialog(HotelInfoQRScanActivity.this,
                     "", getString(R.string.change_city_dialog_text, newCity==null?"":" " + getString(R.string.to)+ " " + newCity),
                     getString(R.string.answer_yes), getString(R.string.answer_no),
                     (dialogInterface, which) -> applyScanResponse(DH),
-                    new CityChangeCancelListener(HotelInfoQRScanActivity.this, DH),
+                    new QrConfirmClickListener(HotelInfoQRScanActivity.this, DH),
                         R.layout.alert_dialog_3);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
@@ -837,7 +837,7 @@ public class HotelInfoQRScanActivity extends HotelInfoBaseActivity
       // No network
       AppData.getInstance().setSkipAskingAfterScan(false);
       showInfoMessage(getString(R.string.qr_code_no_connection), View.VISIBLE);
-      new android.os.Handler().postDelayed(new NoConnectionRunnable(this), 1000L);
+      new android.os.Handler().postDelayed(new HotelQrScanInfoRunnable(this), 1000L);
 
     }
   }

@@ -44,7 +44,7 @@ import com.cyrotia.mtg.model.mobile.LatLng;
 
 import app.audio.AudioRecorder;
 import app.callbacks.RouteMapFragment;
-import app.events.EventSubscriber;
+import events.EventSubscriber;
 import app.hotels.filter.FilterItem;
 import app.hotels.filter.FilterOption;
 import app.hotels.filter.FullScreenFilterPopup;
@@ -923,7 +923,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 								fullScreenPopup.popup.showAtLocation(anchor, 0, 0, fullScreenPopup.topOffset);
 							}
 						}
-						fullScreenPopup.adapter = fullScreenPopup.new ItemAdapter(fullScreenPopup.context, fullScreenPopup.items);
+						fullScreenPopup.adapter = fullScreenPopup.new FullScreenItemAdapter(fullScreenPopup.context, fullScreenPopup.items);
 						fullScreenPopup.listView.setAdapter(fullScreenPopup.adapter);
 						fullScreenPopup.listView.setOnItemClickListener(new FullScreenItemClickListener(fullScreenPopup));
 					}

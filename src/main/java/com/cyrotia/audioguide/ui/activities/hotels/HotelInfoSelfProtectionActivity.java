@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dialog.Dialogs;
+import app.dialog.AlertDialogBuilder;
 import app.imageloader.BitmapDecoder;
 import app.settings.AppPreferences;
 import app.state.AppState;
@@ -883,7 +883,7 @@ public class HotelInfoSelfProtectionActivity extends AGActionBarActivity {
                 // message resource.
                 if (intentToResolve.toString().contains("StartupNormalAppListActivity"))
                     alertResourceId = R.string.allow_background_services_huawei;
-                dialog = Dialogs.AlertDialogBuilder.instance
+                dialog = AlertDialogBuilder.instance
                         .buildFromResources(
                                 this,
                                 R.string.background_services_title,
@@ -905,7 +905,7 @@ public class HotelInfoSelfProtectionActivity extends AGActionBarActivity {
             } else {
                 // When no settings screen resolves, only an explanation with a close button is
                 // offered.
-                dialog = Dialogs.AlertDialogBuilder.instance
+                dialog = AlertDialogBuilder.instance
                         .buildFromResourceIds(
                                 this,
                                 R.string.background_services_title,

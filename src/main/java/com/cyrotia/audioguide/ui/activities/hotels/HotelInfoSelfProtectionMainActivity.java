@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.settings.AppPreferences;
 import app.state.AppState;
 import logging.Logger2;
-import utils.PathUtils;
+import util.PathUtils;
 import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.ServicesListFragment;

@@ -17,7 +17,7 @@ import app.settings.AppPreferences;
 import app.state.AppState;
 import app.dialog.AlertDialogBuilder;
 import app.ui.adapter.PillsRecyclerAdapter;
-import utils.PathUtils;
+import util.PathUtils;
 import com.cyrotia.audioguide.data.hotels.SelfProtectionData;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.london.R;

@@ -588,7 +588,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 			layoutManager = new GridLayoutManager(this, spanCount);
 		}
 
-		layoutManager.mSpanSizeLookup = new ServicesSpanSizeLookup(this);
+		layoutManager.mSpanSizeLookup = new HotelServicesSpanSizeLookup(this);
 
 		int itemLayout = R.layout.grid_item_first_page;
 		if (gridType > 0) {
@@ -772,11 +772,11 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 					if (!AppState.instance.isLocationEnabled()) {
 						if (!"true".equals(AppPreferences.instance.getStringPreference("hideGPSDialog"))) {
 							Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel),
-									new ServicesRegionDialogClickListener2(this),
+									new LocationSettingsClickListener(this),
 									new NoOpDialogClickListener2(), R.layout.alert_dialog_checkbox);
 							// Ticking the dialog checkbox stores "hideGPSDialog" = "true", which
 							// both onCreate and onStart check.
-							dialog.setOnDismissListener(new GpsCheckboxDismissListener(dialog));
+							dialog.setOnDismissListener(new GpsDialogDismissListener(dialog));
 							dialog.show();
 						}
 					}
@@ -1143,7 +1143,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 		String threadPrefix = AppData.getInstance().getRandomString();
 		HandlerThread thread = new HandlerThread(threadPrefix + "_HotelInfoServices");
 		thread.start();
-		new Handler(thread.getLooper()).post(new ServicesLoadRunnable(this, connectionUsable, thread));
+		new Handler(thread.getLooper()).post(new ContextValuesLoader(this, connectionUsable, thread));
 
 		// The server check for new info runs only for hotel pages with child conditions.
 		// wasStopped is cleared first. The thread's name prefix is stored in AppData.
@@ -1156,7 +1156,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 			AppData.getInstance().setLastThreadName_1(newInfoThreadPrefix);
 			HandlerThread newInfoThread = new HandlerThread(newInfoThreadPrefix + "_getNewInfoFromServer");
 			newInfoThread.start();
-			new Handler(newInfoThread.getLooper()).post(new NewInfoLoadRunnable(this, newInfoThread, isSubscribed));
+			new Handler(newInfoThread.getLooper()).post(new CacheSyncRunnable(this, newInfoThread, isSubscribed));
 		}
 	}
 
@@ -2073,7 +2073,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 					int id = AGActionBarActivity.screenSizeClass == 0 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.alert_dialog_vertical_2 : R.layout.alert_dialog;
 					Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor),
 							new GreenDialogClickListener(this, 1),
-							new HotelDialogDismissListener2(this), id);
+							new HotelServicesDialogClickListener(this), id);
 					// The dialog cannot be dismissed by tapping outside, so the user has to pick
 					// an answer.
 					dialog.setCanceledOnTouchOutside(false);
@@ -2187,7 +2187,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 	 */
 	public final void showGpsPermissionDialog(RegionLocation region) {
 		Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "GPS", getString(R.string.permissions_request_gps_comments), getString(R.string.going_on), getString(android.R.string.cancel),
-				new GpsPermissionClickListener(this, region),
+				new ServicesRegionDialogClickListener(this, region),
 				new LocationDialogClickListener(this, region, 1), R.layout.alert_dialog_3);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();

@@ -1,5 +1,6 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity.CitiesDownloadTask;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -82,12 +83,12 @@ import app.ui.support.CityInfo;
 import app.ui.support.CitySelectedListener;
 import app.ui.support.Country;
 import app.ui.support.CountrySelectedListener;
-import dialogs.DialogHelper;
+import app.dialog.AlertDialogBuilder;
 import events.Subscribe;
 import app.imageloader.BitmapDecoder;
 import logging.Logger;
 import mainthread.SchedulerFactory;
-import pathutil.PathUtils;
+import util.PathUtils;
 import app.poi.PoiItem;
 import reactive.ObservableSource;
 import schedulers.IoScheduler;
@@ -95,7 +96,7 @@ import app.settings.AppPreferences;
 import app.state.AppState;
 import app.tasks2.ResultMessage;
 import app.tasks2.TaskWaitForNetwork;
-import textutil.StringConcat;
+import util.StringConcat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -969,7 +970,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 
 					AppData.getInstance().setWasContainerUpdated(false);
 
-					ContainerFillRunnable fillDataTask = new ContainerFillRunnable();
+					DataRefreshRunnable fillDataTask = new DataRefreshRunnable();
 
 					AppPreferences.getInstance().setLastTimeStartFillAppContainer(System.currentTimeMillis());
 
@@ -1131,12 +1132,8 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 					// The map starts paused; onClickShowMap unpauses it.
 					destinationMapView.setPause(true);
 					destinationMapView.setActivity(this);
-					destinationMapView.setCitySelectedEventListener(new CitySelectedListener()
-					{
-					});
-					destinationMapView.setCountrySelectedEventListener(new CountrySelectedListener()
-					{
-					});
+					destinationMapView.setCitySelectedEventListener(new CitySelectionHandler(this));
+					destinationMapView.setCountrySelectedEventListener(new CountrySelectionHandler(this));
 				}
 
 				countriesRecyclerView = (RecyclerView) findViewById(R.id.startPageCountriesRecyclerView);
@@ -1435,7 +1432,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 							int screenOrientation = getResources().getConfiguration().orientation;
 							Handler handler = new Handler();
 							// Wait for the RecyclerView scroll before operating with the view holder
-							handler.postDelayed(new CityScrollRunnable(this, cityNum, countryPos, screenOrientation, cityCount, handler), 100);
+							handler.postDelayed(new AutoScrollRunnable(this, cityNum, countryPos, screenOrientation, cityCount, handler), 100);
 						}
 						return;
 					}
@@ -2390,7 +2387,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 		double lat = Double.parseDouble(queryParams[3]);
 		double lng = Double.parseDouble(queryParams[4]);
 
-		DialogHelper.Holder.INSTANCE.buildWithTwoButtons(this,
+		AlertDialogBuilder.instance.buildWithTwoButtons(this,
 			getString(R.string.create_favorite_point),
 			getString(R.string.create_favorite_point) + " " + pointName + "?",
 			getString(R.string.answer_yes), getString(R.string.answer_no),
@@ -2686,7 +2683,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 				}
 				query.append("], \"getActive\":\"true\"}");
 
-				ResultsRequestCallable requestCallable = new ResultsRequestCallable(query);
+				CitiesRequestCallable requestCallable = new CitiesRequestCallable(query);
 				new ObservableSource<>(requestCallable)
 					.subscribeOn(IoScheduler.INSTANCE)
 					.observeOn(SchedulerFactory.mainThread())
@@ -3275,7 +3272,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 	public final void onDestroy()
 	{
 		super.onDestroy();
-		Dialog dialog = DialogHelper.Holder.INSTANCE.dialog;
+		Dialog dialog = AlertDialogBuilder.instance.dialog;
 		if (dialog != null)
 		{
 			dialog.cancel();
@@ -4197,6 +4194,32 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 			// The stored user token is set on the helper before the validation request.
 			HttpRequestHelper.setToken(HotelInfoPreferences.getToken());
 			return HttpRequestHelper.sendHttpRequest("https://links-two.example/rest/qrresolver/validateWithConfirmation", requestData[0], QRResponseDataHolder.class);
+		}
+	}
+
+	/**
+	 * Hands city marker taps of the destination map to this activity.
+	 */
+	public static final class CitySelectionHandler extends CitySelectedListener
+	{
+		public final HotelInfoStartPageActivity activity;
+
+		public CitySelectionHandler(HotelInfoStartPageActivity activity)
+		{
+			this.activity = activity;
+		}
+	}
+
+	/**
+	 * Hands country marker taps of the destination map to this activity.
+	 */
+	public static final class CountrySelectionHandler extends CountrySelectedListener
+	{
+		public final HotelInfoStartPageActivity activity;
+
+		public CountrySelectionHandler(HotelInfoStartPageActivity activity)
+		{
+			this.activity = activity;
 		}
 	}
 }

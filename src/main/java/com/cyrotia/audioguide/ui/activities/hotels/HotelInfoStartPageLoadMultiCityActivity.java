@@ -31,7 +31,7 @@ import com.cyrotia.mtg.model.misc.Language;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
 import rx.BackgroundCall;
 import threads.BackgroundThreads;
-import scheduling.SchedulerFactory;
+import mainthread.SchedulerFactory;
 import app.state.AppState;
 import app.settings.AppPreferences;
 import app.ads.AdsManager;
@@ -1274,7 +1274,7 @@ public class HotelInfoStartPageLoadMultiCityActivity extends TaskFragmentActivit
 				AppData.getInstance().setCurrentSubdestinationId(null);
 				AdsManager.reset();
 				
-				AppDataRefreshRunnable appDataUpdateRunnable = new AppDataRefreshRunnable();
+				AppDataReloadRunnable appDataUpdateRunnable = new AppDataReloadRunnable();
 				HandlerThread handlerThread = new HandlerThread(randomString());
 				handlerThread.start();
 				Handler handler = new Handler(handlerThread.getLooper());

@@ -423,7 +423,7 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                                         destinationName != null ? " " + getString(R.string.to) + " " + destinationName : ""),
                                 getString(R.string.answer_yes),
                                 getString(R.string.answer_no),
-                                new ChangeCityYesListener(this, scanResponse),
+                                new QrDataClickListener(this, scanResponse),
                                 new DialogChoiceListener(this, currentDestinationId, scanResponse, 1),
                                 R.layout.alert_dialog_3);
                         dialog.setCanceledOnTouchOutside(false);
@@ -434,14 +434,14 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                     if (!currentDestinationId.equals("6013cb190c0ab3a3829adfdc")) {
                         QRData data = new QRData(currentDestinationId, scanResponse.hotelId);
                         AppData.getInstance().setSkipAskingAfterScan(true);
-                        startTask(new ScanQrTask(), data, "scan");
+                        startTask(new QrValidateTask(), data, "scan");
                         return;
                     }
                 }
                 // Reached when the destinations match, the current one is the default, or asking
                 // was skipped. The flag is cleared before handling so it applies to one scan only.
                 AppData.getInstance().setSkipAskingAfterScan(false);
-                handleScanResponse(scanResponse);
+                applyQrResponse(scanResponse);
                 return;
             }
             case "R_A_2": {
@@ -819,8 +819,8 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                                 activity.getString(R.string.coop_partners_you_want_load, title),
                                 activity.getString(R.string.answer_yes),
                                 activity.getString(R.string.answer_no),
-                                new LoadPartnerYesListener(activity, selectedDestinationId, selectedPartnerId),
-                                new DialogNoListener(),
+                                new LoadPartnerClickListener(activity, selectedDestinationId, selectedPartnerId),
+                                new NoOpClickListener(),
                                 R.layout.alert_dialog_3);
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.show();

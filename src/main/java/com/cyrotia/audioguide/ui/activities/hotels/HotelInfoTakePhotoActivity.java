@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import animation.AnimationEndAdapter;
+import app.animation.AnimationEndAdapter;
 import app.hotels.filter.CameraPreview;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;

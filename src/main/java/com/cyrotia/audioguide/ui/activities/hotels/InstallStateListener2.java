@@ -47,7 +47,7 @@ public final class InstallStateListener2 implements InstallStateUpdatedListener 
                     if (activity.updateMode == 1) {
                         Dialog dialog = AlertDialogBuilder.Factory.INSTANCE.createConfirmDialog(activity, null,
                                 activity.getString(R.string.update_just_download), activity.getString(R.string.restart),
-                                new CompleteUpdateClickListener(activity));
+                                new ServicesUpdateClickListener(activity));
                         // Tapping outside the dialog does not close it.
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.show();

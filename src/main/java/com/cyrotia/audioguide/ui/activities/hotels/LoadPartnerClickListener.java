@@ -27,15 +27,15 @@ public final class LoadPartnerClickListener implements DialogInterface.OnClickLi
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         if (!HotelInfoPreferences.getToken().isEmpty() && !HotelInfoPreferences.getUserId().isEmpty()) {
-            this.activity.loadPartner(this.partnerId, this.partnerName);
+            this.activity.scanQrWithExtra(this.partnerId, this.partnerName);
         } else {
             // Not signed in yet: register the device first
             String deviceId = AppState.getDeviceId();
             if (deviceId != null) {
-                // Partner id and name are joined with '|' into one value, e.g. "p1|Hotel", so the
+                // Destination id and partner id are joined with '|' into one value, e.g. "d1|p1", so the
                 // register task receives both.
                 Object[] params = {new DeviceForm(deviceId), this.partnerId + "|" + this.partnerName};
-                this.activity.executeTask(new HotelInfoParentForLoadPartnerActivity.RegisterDeviceTask(), params, "R_A");
+                this.activity.startTask(new HotelInfoParentForLoadPartnerActivity.AnonymousRegisterTask(), params, "R_A");
             } else {
                 // Without a device id registration cannot start, so only an error message is
                 // shown.

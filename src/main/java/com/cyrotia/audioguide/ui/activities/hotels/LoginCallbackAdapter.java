@@ -4,9 +4,9 @@ import com.facebook.GraphRequest;
 
 public final class LoginCallbackAdapter implements GraphRequest.d_2
 {
-	public final HotelInfoLoginActivity.LoginCallbackHandler loginCallback;
+	public final LoginCallbackHandler loginCallback;
 
-	public LoginCallbackAdapter(final HotelInfoLoginActivity.LoginCallbackHandler loginCallback)
+	public LoginCallbackAdapter(final LoginCallbackHandler loginCallback)
 	{
 		super();
 		this.loginCallback = loginCallback;

@@ -23,7 +23,7 @@ import com.cyrotia.model.Visitor;
 
 import app.ui.adapter.VisitorAdapter;
 import app.callbacks.IconProvider;
-import listeners.VisitorActionListener;
+import app.callbacks.VisitorActionListener;
 import app.state.AppState;
 import util.PathUtils;
 

@@ -7,10 +7,10 @@ import app.poi.PoiItem;
 import com.cyrotia.audioguide.ui.activities.SlideShowActivity;
 
 public final class PoiImageSlideShowClickListener implements View.OnClickListener {
-    public final HotelInfoPOIActivity.PoiContext poiContext;
+    public final HotelInfoPOIActivity.PoiPanel poiContext;
     public final PoiItem hotel;
 
-    public PoiImageSlideShowClickListener(HotelInfoPOIActivity.PoiContext poiContext, PoiItem hotel) {
+    public PoiImageSlideShowClickListener(HotelInfoPOIActivity.PoiPanel poiContext, PoiItem hotel) {
         this.poiContext = poiContext;
         this.hotel = hotel;
     }
@@ -20,7 +20,7 @@ public final class PoiImageSlideShowClickListener implements View.OnClickListene
         this.poiContext.activity.restarted = true;
         // the view tag holds the image index, the key is "<poiId>:<index>"
         String imageKey = hotel.getId() + ":" + view.getTag();
-        HotelInfoPOIActivity.PoiContext context = this.poiContext;
+        HotelInfoPOIActivity.PoiPanel context = this.poiContext;
         String title = hotel.getTitle();
         if (imageKey != null && !imageKey.isEmpty()) {
             // The poi id must not contain ':', or parts[0] holds only its first segment.

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 
 public final class PoiImagesClickListener implements View.OnClickListener {
-    public final HotelInfoPOIActivity.PoiContext poiContext;
+    public final HotelInfoPOIActivity.PoiPanel poiContext;
     public final int imageIndex;
 
-    public PoiImagesClickListener(HotelInfoPOIActivity.PoiContext poiContext, int i) {
+    public PoiImagesClickListener(HotelInfoPOIActivity.PoiPanel poiContext, int i) {
         this.poiContext = poiContext;
         this.imageIndex = i;
     }

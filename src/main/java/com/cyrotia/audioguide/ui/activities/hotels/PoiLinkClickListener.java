@@ -5,10 +5,10 @@ import android.view.View;
 import app.util.ResourceIds;
 
 public final class PoiLinkClickListener implements View.OnClickListener {
-    public final HotelInfoPOIActivity.PoiContext poiContext;
+    public final HotelInfoPOIActivity.PoiPanel poiContext;
     public final String url;
 
-    public PoiLinkClickListener(HotelInfoPOIActivity.PoiContext poiContext, String str) {
+    public PoiLinkClickListener(HotelInfoPOIActivity.PoiPanel poiContext, String str) {
         this.poiContext = poiContext;
         this.url = str;
     }

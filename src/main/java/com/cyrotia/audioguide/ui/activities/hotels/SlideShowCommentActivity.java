@@ -45,7 +45,7 @@ import com.cyrotia.audioguide.ui.activities.FastMapActivity;
 import com.cyrotia.audioguide.ui.activities.ServicesListFragment;
 import com.cyrotia.audioguide.ui.components.AspectRatioVideoView;
 import com.cyrotia.audioguide.ui.components.AudioSeekBar;
-import dialog.Dialogs;
+import app.dialog.AlertDialogBuilder;
 import app.hotels.filter.FilterItem;
 import app.imageloader.BitmapDecoder;
 import logging.Logger2;
@@ -566,7 +566,7 @@ public class SlideShowCommentActivity extends AGActionBarActivity implements Vie
 
         // Autoplay was cancelled above, so the slideshow cannot move pages while the dialog is
         // open. The delete runs only on the positive button.
-        Dialog d = Dialogs.AlertDialogBuilder.instance.buildWithTwoButtons(this,
+        Dialog d = AlertDialogBuilder.instance.buildWithTwoButtons(this,
                 getString(R.string.about_comment_delete),
                 getString(R.string.are_you_sure),
                 getString(R.string.answer_yes),
@@ -855,7 +855,7 @@ public class SlideShowCommentActivity extends AGActionBarActivity implements Vie
         if (sizeInMb > 100) {
             String totalSize = "" + sizeInMb;
             String text = getString(R.string.file_size_is, totalSize);
-            Dialog d = Dialogs.AlertDialogBuilder.instance.buildWithTwoButtons(this,
+            Dialog d = AlertDialogBuilder.instance.buildWithTwoButtons(this,
                     getString(R.string.share_video),
                     text,
                     getString(R.string.going_on),

@@ -140,12 +140,12 @@ public class ChooseDestinationMapView extends LinearLayout {
                             // exception.
                             double latx = 0;
                             double lngx = 0;
-                            for (LatLng latLng : country.points) {
+                            for (LatLng latLng : country.cityLocations) {
                                 latx += latLng.getLat();
                                 lngx += latLng.getLng();
                             }
-                            latx /= country.points.size();
-                            lngx /= country.points.size();
+                            latx /= country.cityLocations.size();
+                            lngx /= country.cityLocations.size();
                             LatLng center = new LatLng(latx, lngx);
                             cs.activity.destinationMapView.centerMap(center);
                         }catch(Exception ex){
@@ -227,7 +227,7 @@ public class ChooseDestinationMapView extends LinearLayout {
         }
         Drawable marker = createCountryLabel(country);
 
-        Marker markerDrawable = new Marker(country.location);
+        Marker markerDrawable = new Marker(country.latLng);
 
         markerDrawable.setAnchor(new PointF(0f, 0f));
         markerDrawable.setHotspot(Marker.HotspotPlace.BOTTOM_CENTER);
@@ -328,14 +328,14 @@ public class ChooseDestinationMapView extends LinearLayout {
         try {
             // If cities is missing, the failure is swallowed and the layout's default count text
             // stays.
-            cnt.setText("" + country.cities.size());
+            cnt.setText("" + country.cityNames.size());
         }catch (Exception ex){
 
         }
         ImageView countryImg = (ImageView) view.findViewById(R.id.flagImg);
         // Flag path is images/countries/<code>.png. A null result keeps the layout's default image
         // in the snapshot.
-        Drawable flagDrawable = AppData.getInstance().getBackgroundImageByName("images/countries/" + country.code + ".png", null, countryImg, true, true, false, this, null, country);
+        Drawable flagDrawable = AppData.getInstance().getBackgroundImageByName("images/countries/" + country.countryId + ".png", null, countryImg, true, true, false, this, null, country);
         if(flagDrawable != null)
             countryImg.setImageDrawable(flagDrawable);
 

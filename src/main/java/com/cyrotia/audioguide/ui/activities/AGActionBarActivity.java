@@ -1,0 +1,613 @@
+package com.cyrotia.audioguide.ui.activities;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
+import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
+import com.cyrotia.audioguide.london.R;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoCommentRecordActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoTakePhotoActivity;
+import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
+import com.goterl.lazysodium.LazySodium;
+
+import app.callbacks.ActivityResultListener;
+import app.callbacks.AdsActivity;
+import app.callbacks.DialogClickListener;
+import app.callbacks.LanguageMenuItemClickListener;
+import app.callbacks.MediaPermissionListener;
+import app.callbacks.MultiCallback;
+import app.callbacks.ResultClickListener;
+import app.dialog.AlertDialogBuilder;
+import app.hotels.filter.ToolbarPopupMenu;
+import app.location.LocationTracker;
+import app.settings.AppPreferences;
+import app.state.AppState;
+import app.tasks2.ResultMessage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import logging.Logger2;
+
+/**
+ * Base of the app's screens: screen size classes and metrics, the toolbar with its language
+ * popup, the services side list, media capture, runtime permissions, the incoming call dialog and
+ * the app-wide toast, message and event helpers.
+ */
+public class AGActionBarActivity extends AdsActivity {
+
+    public static final String TAG = "AGActionBarActivity";
+
+    public static final String[] LOCATION_PERMISSIONS = new String[] {
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+    };
+
+    public static final String SERVICE_NET_ERROR = "Service is not reachable, please check the network connection";
+    public final String TITLE_ITEM_MISSING = "The item is no longer available";
+
+    public static final int PERMISSIONS_REQUEST_CODE = 7001;
+
+    /** screen metrics of the last created screen */
+    public static DisplayMetrics displayMetrics;
+    /** screen size class: 0 phone, 1 small tablet (600 dp), 2 large tablet (720 dp) */
+    public static int bottomBarLayoutMode = 0;
+    public static int screenSize = 0;
+    public static int screenSizeClass = 0;
+    public static int screenMode = 0;
+    public static int layoutMode = 0;
+    public static int fontSizeMode = 0;
+    /** spacing between grid cells, in px */
+    public static int counter = 16;
+    public static int gridSpacing = 16;
+    public static int paddingUnit = 8;
+    public static int horizontalPadding = 32;
+    public static int sidePadding = 0;
+    /** bottom margin above the progress bar, in dp */
+    public static int maxProgress = 60;
+    /** short fade used as click feedback */
+    public static Animation alphaAnimation;
+
+    public static LazySodium lazySodium;
+
+    public static boolean audioRecordingStarting = false;
+    public static boolean videoCaptureActive = false;
+
+    /** the resumed screen, for the static helpers */
+    public static AGActionBarActivity currentActivity;
+
+    public static final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    public ServicesListFragment serviceListFragment;
+    public String lastOpenedService;
+    public String backgroundNodeId;
+    public String currentLanguage;
+
+    public DisplayMetrics screenMetrics;
+    public DisplayMetrics metrics;
+    public float density;
+    public int headerHeightDp = 56;
+    public int orizontalPadding = 16;
+    public int screenSizeType = 0;
+
+    public boolean isPaused = false;
+    public boolean isCallEnabled = false;
+    public boolean firstRun = true;
+
+    /** toolbar popup with the app languages */
+    public ToolbarPopupMenu alertDialog;
+    public Toolbar toolbarView;
+
+    /** media capture */
+    public String dialogMediaType;
+    public Context appContext;
+    public Uri videoUri;
+    public Uri photoUri;
+
+    public ActivityResultLauncher<Intent> videoCaptureLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiCallback(this, 0));
+    public ActivityResultLauncher<Intent> locationSettingsLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultListener(this, 0));
+
+    /** the listener of the runtime permission request in progress */
+    public PermissionRequestListener permissionListener;
+
+    public CallHandler callHandler;
+
+    /** grid sizes of a screen */
+    public static class GridConfig {
+        public int columnCount;
+        public float columnWidth;
+    }
+
+    public static class GridMetrics extends GridConfig {
+        public float itemWidth;
+    }
+
+    /** a server request made for a screen; its holders reach the screen and its context */
+    public static class ServerRequest {
+        public final AGActionBarActivity activity;
+        public final Context context;
+
+        public ServerRequest(AGActionBarActivity activity) {
+            this.activity = activity;
+            this.context = activity;
+        }
+
+        public static class ServerRequestHolder {
+            public final ServerRequest owner;
+
+            public ServerRequestHolder(ServerRequest owner) {
+                this.owner = owner;
+            }
+        }
+    }
+
+    /**
+     * Receives the local "CallDialog" broadcast of an incoming call and shows the call dialog.
+     */
+    public class CallHandler extends BroadcastReceiver {
+        public final AGActionBarActivity this$0 = AGActionBarActivity.this;
+
+        public class ServerRequestHolder {
+            public final CallHandler this$1 = CallHandler.this;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String roomId = intent.getStringExtra("roomId");
+            if (roomId == null)
+                return;
+            showToast(getString(R.string.call_dialog_title) + " " + roomId);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = this;
+        readScreenMetrics();
+        if (alphaAnimation == null) {
+            alphaAnimation = new AlphaAnimation(0.3f, 1.0f);
+            alphaAnimation.setDuration(300);
+        }
+        currentLanguage = AppPreferences.instance.getCurrentLanguage();
+        callHandler = new CallHandler();
+    }
+
+    /** reads the display metrics and derives the size classes from the smallest width */
+    public final void readScreenMetrics() {
+        displayMetrics = getResources().getDisplayMetrics();
+        screenMetrics = displayMetrics;
+        metrics = displayMetrics;
+        density = displayMetrics.density;
+        int smallestWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
+        int sizeClass = smallestWidthDp >= 720 ? 2 : smallestWidthDp >= 600 ? 1 : 0;
+        bottomBarLayoutMode = sizeClass;
+        screenSize = sizeClass;
+        screenSizeClass = sizeClass;
+        screenMode = sizeClass;
+        layoutMode = sizeClass;
+        fontSizeMode = sizeClass;
+        screenSizeType = sizeClass;
+        headerHeightDp = 56 + 8 * sizeClass;
+        counter = (int) (8 * density);
+        gridSpacing = counter;
+        paddingUnit = (int) (4 * density);
+        horizontalPadding = (int) (16 * density);
+        orizontalPadding = (int) (16 * density);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        setupToolbar();
+    }
+
+    /** the screen's toolbar (app_actionbar) becomes the action bar */
+    public final void setupToolbar() {
+        View toolbar = findViewById(R.id.app_actionbar);
+        if (toolbar instanceof Toolbar) {
+            toolbarView = (Toolbar) toolbar;
+            setSupportActionBar(toolbarView);
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_language) {
+            showLanguagePopup();
+            return true;
+        } else if (id == R.id.action_services) {
+            toggleServiceList();
+            return true;
+        } else if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** shows the app languages in the toolbar popup; a choice goes to LanguageMenuItemClickListener */
+    public final void showLanguagePopup() {
+        CharSequence[] codes = getResources().getTextArray(R.array.supported_languages_array);
+        List<CharSequence> languages = new ArrayList<>(Arrays.asList(codes));
+        View anchor = toolbarView != null ? toolbarView : getWindow().getDecorView();
+        alertDialog = new ToolbarPopupMenu(this, bottomBarLayoutMode, true, R.layout.layout_toolbar_grey_popup_menu, null);
+        int size = 50 + bottomBarLayoutMode * 10;
+        for (int i = 0; i < languages.size(); i++) {
+            alertDialog.addItem(i, languages.get(i).toString().toUpperCase(), null, size, size, 0);
+        }
+        alertDialog.itemClickListener = new LanguageMenuItemClickListener(this, languages);
+        alertDialog.showAtAnchor(anchor, 0, 0, R.color.color_white_true);
+    }
+
+    /** stores the language for the app, the hotel and the destination and applies it to the resources */
+    public void setLanguage(String language) {
+        AppPreferences.instance.prefs.edit().putString("current_language", language).commit();
+        AppPreferences.instance.setHotelLanguage(language);
+        AppPreferences.instance.setDestinationLanguage(language);
+        currentLanguage = language;
+        Configuration configuration = new Configuration(getResources().getConfiguration());
+        configuration.setLocale(new java.util.Locale(language));
+        getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        isPaused = false;
+        currentActivity = this;
+        LocalBroadcastManager.getInstance(this).registerReceiver(callHandler, new IntentFilter("CallDialog"));
+    }
+
+    @Override
+    public void onPause() {
+        isPaused = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callHandler);
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (currentActivity == this)
+            currentActivity = null;
+        super.onDestroy();
+    }
+
+    // ---- services side list
+
+    /** opens the services side list, or closes it when it is open */
+    public void toggleServiceList() {
+        View container = findViewById(R.id.serviceListContainer);
+        if (container == null)
+            return;
+        if (container.getVisibility() == View.VISIBLE) {
+            hideServiceList();
+        } else {
+            if (serviceListFragment == null) {
+                serviceListFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
+            }
+            if (serviceListFragment == null) {
+                serviceListFragment = new ServicesListFragment();
+                serviceListFragment.activity = this;
+                getSupportFragmentManager().beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
+            } else {
+                serviceListFragment.activity = this;
+            }
+            container.setVisibility(View.VISIBLE);
+            if (serviceListFragment.getView() != null)
+                serviceListFragment.getView().setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hideServiceList() {
+        View container = findViewById(R.id.serviceListContainer);
+        if (container != null)
+            container.setVisibility(View.GONE);
+        if (serviceListFragment != null && serviceListFragment.getView() != null)
+            serviceListFragment.getView().setVisibility(View.GONE);
+        lastOpenedService = null;
+    }
+
+    /** a service can be opened when its data is there: the "near" services need a destination */
+    public boolean isServiceAvailable(String slug, AGActionBarActivity activity) {
+        if (slug == null)
+            return false;
+        if (slug.startsWith("near") || slug.equals("atm"))
+            return AppPreferences.instance.getDestinationIdOrNull() != null;
+        return true;
+    }
+
+    // ---- runtime permissions
+
+    public boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+                return false;
+        }
+        return true;
+    }
+
+    /** asks for the permissions not granted yet; the listener hears the outcome */
+    public void requestPermissions2(String[] permissions, PermissionRequestListener listener) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+                missing.add(permission);
+        }
+        if (missing.isEmpty()) {
+            listener.onPermissionsGranted();
+            return;
+        }
+        permissionListener = listener;
+        ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSIONS_REQUEST_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSIONS_REQUEST_CODE || permissionListener == null)
+            return;
+        PermissionRequestListener listener = permissionListener;
+        permissionListener = null;
+        List<String> granted = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (int i = 0; i < permissions.length; i++) {
+            if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+                granted.add(permissions[i]);
+            else
+                denied.add(permissions[i]);
+        }
+        if (denied.isEmpty())
+            listener.onPermissionsGranted();
+        else if (granted.isEmpty())
+            listener.onPermissionsDenied();
+        else
+            listener.onPermissionsPartiallyGranted(granted, denied);
+    }
+
+    // ---- media capture
+
+    /**
+     * Starts a photo, video or audio capture. Captures are tagged with the location, so the
+     * location permission and the location setting are asked for first.
+     */
+    public void captureMedia(String type, Context context) {
+        dialogMediaType = type;
+        appContext = context;
+        if (!hasPermissions(LOCATION_PERMISSIONS)) {
+            AlertDialogBuilder.instance.buildWithTwoButtons(this, "",
+                    getString(R.string.permissions_request_info),
+                    getString(R.string.dialog_ok), getString(R.string.cancel),
+                    new DialogClickListener(this, type, context, 0),
+                    new ResultClickListener(this, type, context, 0),
+                    R.layout.alert_dialog).show();
+        } else if (!AppState.instance.isLocationEnabled()) {
+            showGpsDialog(type, context);
+        } else {
+            LocationTracker.instance.restartLocationUpdates(60000L);
+            new MediaPermissionListener(this, type, context).onPermissionsDenied();
+        }
+    }
+
+    /** offers the location settings; the capture goes on when the user comes back or declines */
+    public void showGpsDialog(String type, Context context) {
+        dialogMediaType = type;
+        appContext = context;
+        AppPreferences.instance.setString("gps_popup_shown", "yes");
+        AlertDialogBuilder.instance.buildWithTwoButtons(this, "GPS",
+                getString(R.string.permissions_request_info),
+                getString(R.string.dialog_ok), getString(R.string.cancel),
+                (dialog, which) -> locationSettingsLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)),
+                new ResultClickListener(this, type, context, 0),
+                R.layout.alert_dialog).show();
+    }
+
+    /** takes a photo with the app's camera screen into a new media store entry */
+    public void capturePhoto() {
+        try {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Intent intent = new Intent(this, HotelInfoTakePhotoActivity.class);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            startActivity(intent);
+        } catch (Exception e) {
+            Logger2.logException(TAG, "Exception!!!", e);
+            showToast(getString(R.string.something_went_wrong));
+        }
+    }
+
+    /** records a video with the camera app into a new media store entry; MultiCallback gets the result */
+    public void captureVideo() {
+        try {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, "VID_" + System.currentTimeMillis() + ".mp4");
+            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+            videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
+            videoCaptureActive = true;
+            videoCaptureLauncher.launch(intent);
+        } catch (Exception e) {
+            videoCaptureActive = false;
+            Logger2.logException(TAG, "Exception!!!", e);
+            showToast(getString(R.string.something_went_wrong));
+        }
+    }
+
+    /** opens the sound recorder screen for an audio comment */
+    public void setupSoundRecorder(Context context) {
+        Intent intent = new Intent(context != null ? context : this, HotelInfoCommentRecordActivity.class);
+        if (backgroundNodeId != null)
+            intent.putExtra("backgroundNodeId", backgroundNodeId);
+        startActivity(intent);
+    }
+
+    // ---- grid
+
+    /** columns by orientation and size class, and the column width that leaves counter between columns */
+    public GridMetrics computeGridMetrics() {
+        displayMetrics = getResources().getDisplayMetrics();
+        GridMetrics gridMetrics = new GridMetrics();
+        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        gridMetrics.columnCount = portrait ? 2 + bottomBarLayoutMode / 2 : 3 + bottomBarLayoutMode;
+        gridMetrics.columnWidth = (displayMetrics.widthPixels - (float) counter) / gridMetrics.columnCount - counter;
+        gridMetrics.itemWidth = gridMetrics.columnWidth;
+        return gridMetrics;
+    }
+
+    /** called by the screen's tasks with their outcome */
+    public void onAsyncTaskResult(ResultMessage message) {
+    }
+
+    // ---- app-wide helpers
+
+    public static void showToast(final String text) {
+        if (text == null || AGApplication.instance == null)
+            return;
+        uiHandler.post(() -> Toast.makeText(AGApplication.instance, text, Toast.LENGTH_SHORT).show());
+    }
+
+    public static void showMessage(final String text) {
+        if (text == null || AGApplication.instance == null)
+            return;
+        uiHandler.post(() -> Toast.makeText(AGApplication.instance, text, Toast.LENGTH_LONG).show());
+    }
+
+    /** shows a message dialog; finish closes the screen when the dialog is confirmed */
+    public void showMessage(String text, final boolean finish, Runnable after) {
+        AlertDialogBuilder.instance.buildWithPositive(this, "", text, getString(R.string.dialog_ok), (dialog, which) -> {
+            dialog.dismiss();
+            if (after != null)
+                after.run();
+            if (finish)
+                finish();
+        }).show();
+    }
+
+    /** the app's notifications are on, and so is the named channel where channels exist */
+    public static boolean areNotificationsAllowed(Context context, String channelId) {
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        if (!manager.areNotificationsEnabled())
+            return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelId != null) {
+            android.app.NotificationChannel channel = manager.getNotificationChannel(channelId);
+            return channel == null || channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE;
+        }
+        return true;
+    }
+
+    /**
+     * Adds the partners of the holder's download history to the stored partners
+     * ("partnersData", records of name@@language@@password@@image@@loadTime@@destination@@appLanguage@@viewType@@imageSize)
+     * and returns the stored map. Removed partners stay removed.
+     */
+    public static Map<String, String> collectPartnersData(QRResponseDataHolder holder) {
+        Map<String, String> partnersMap = AppPreferences.instance.getJsonMap("partnersData");
+        if (holder == null || holder.getDownloadPartnerHistory() == null)
+            return partnersMap;
+        Map<String, String> removedPartners = AppPreferences.instance.getJsonMap("removedPartners");
+        for (DownloadPartnerInfo info : holder.getDownloadPartnerHistory()) {
+            String hotelId = info.getHotelId();
+            if (hotelId == null || hotelId.isEmpty() || removedPartners.containsKey(hotelId))
+                continue;
+            String language = info.getHotelLanguage() != null ? info.getHotelLanguage().toString() : "";
+            partnersMap.put(hotelId, info.getHotelName() + "@@" +
+                    language + "@@" +
+                    "0123456789" +
+                    "@@" + info.getHotelImage() + "@@" + info.getHotelLoadDate() +
+                    "@@" + info.getHotelDestinationId() + "@@" +
+                    AppPreferences.instance.getCurrentLanguage() + "@@" + info.getHotelStartpageViewType() +
+                    "@@" + info.getHotelStartpageImageSize());
+        }
+        AppPreferences.instance.putJsonMap(partnersMap, "partnersData");
+        return partnersMap;
+    }
+
+    /** logs an app event as JSON */
+    public static void postJson(Map<String, String> data) {
+        Logger2.log(TAG, new org.json.JSONObject(data).toString());
+    }
+
+    public static void reportEvent(HashMap<String, String> event) {
+        postJson(event);
+    }
+
+    /** with a usable connection the resumed screen reloads its data */
+    public static void refreshAppData() {
+        final AGActionBarActivity activity = currentActivity;
+        if (activity != null)
+            activity.runOnUiThread(() -> activity.refresh(null));
+    }
+
+    /** reloads the screen's data; screens with data override it */
+    public void refresh(Object data) {
+    }
+
+    /** switches the partner's alternative content on; true when the mode changed */
+    public static boolean enableAlterMode() {
+        return setAlterMode(true);
+    }
+
+    public static boolean disableAlterMode() {
+        return setAlterMode(false);
+    }
+
+    public static boolean setAlterMode(boolean enabled) {
+        boolean current = AppPreferences.instance.prefs.getBoolean("alter_mode", false);
+        if (current == enabled)
+            return false;
+        return AppPreferences.instance.prefs.edit().putBoolean("alter_mode", enabled).commit();
+    }
+
+    public Drawable getBackgroundDrawable() {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.cyrotia.mtg.model.hotel;
+
+/**
+ * A shop of a hotel.
+ */
+public class Shop {
+}

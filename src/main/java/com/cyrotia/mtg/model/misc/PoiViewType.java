@@ -1,0 +1,8 @@
+package com.cyrotia.mtg.model.misc;
+
+/**
+ * How a poi is shown.
+ */
+public enum PoiViewType {
+	standard, audio, picture, web, business, node
+}

@@ -1,0 +1,29 @@
+package com.cyrotia.mtg.model.mobile.contact;
+
+import java.util.List;
+
+/**
+ * A field of a Wi-Fi sign-in form: its candidate values and the format parts the value is built
+ * from.
+ */
+public class FrmParam {
+
+	private List<String> values;
+	private List<String> format;
+
+	public List<String> getValues() {
+		return values;
+	}
+
+	public void setValues(List<String> values) {
+		this.values = values;
+	}
+
+	public List<String> getFormat() {
+		return format;
+	}
+
+	public void setFormat(List<String> format) {
+		this.format = format;
+	}
+}

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * A listener kept in an event's listener set.
+ */
+public interface EventListener {
+}

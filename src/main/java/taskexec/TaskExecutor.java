@@ -1,0 +1,7 @@
+package taskexec;
+
+/**
+ * Runs the work of the trackers.
+ */
+public interface TaskExecutor {
+}
