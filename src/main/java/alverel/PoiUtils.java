@@ -87,10 +87,10 @@ public static int dpToPx(float dp) {
 /**
  * All poi ids in the sights branches of poi tree index.
  */
-public static List getSightPoiIds() {
+public static List getPoiIdsWithIcons() {
   List sightIds = new ArrayList();
   // Returns a new list on every call.
-  sightIds.addAll(PoiUtils.getSightTagIndex().getAllPoiIds());
+  sightIds.addAll(PoiUtils.getDefaultTagIndex().getAllPoiIds());
   return sightIds;
 }
 
@@ -98,7 +98,7 @@ public static List getSightPoiIds() {
  * Returns the "sight" child tag of the filter poi cache if it exists,
  * the filter poi cache itself otherwise.
  */
-public static PoiTagIndex getSightTagIndex() {
+public static PoiTagIndex getDefaultTagIndex() {
   PoiTagIndex rootTagIndex = AppData.getInstance().getFilterPoiCache();
   // The filter poi cache must not be null. Without a "sight" child, the whole cache is used.
   PoiTagIndex sightRoot = rootTagIndex.getChildTag("sight");

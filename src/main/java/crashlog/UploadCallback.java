@@ -1,13 +1,13 @@
 package crashlog;
 
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.log.AnrFiles;
 
-import graph.GraphCallResult;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -20,10 +20,10 @@ public final class UploadCallback implements GraphRequest.Callback {
     public final ArrayList files;
 
     @Override
-    public final void onCompleted(@NotNull GraphCallResult response) {
+    public final void onCompleted(@NotNull GraphResponse response) {
         try {
-            if (response.error == null) {
-                JSONObject jsonObject = response.jsonObject;
+            if (response.getError() == null) {
+                JSONObject jsonObject = response.getJSONObject();
                 if (jsonObject != null && jsonObject.getBoolean("success")) {
                     Iterator iterator = this.files.iterator();
                     while (iterator.hasNext()) {

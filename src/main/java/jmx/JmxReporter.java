@@ -262,6 +262,7 @@ public final class JmxReporter implements Closeable {
                        ObjectNameFactory objectNameFactory) {
         this.registry = registry;
         this.listener = new Listener(mBeanServer, domain, filter, durations, objectNameFactory);
+        registry.addListener(listener);
     }
 
 

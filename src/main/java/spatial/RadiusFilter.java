@@ -2,6 +2,8 @@ package spatial;
 
 import com.cyrotia.audioguide.ui.activities.hotels.GeoUtils;
 
+import conditions.Condition;
+
 import filter.Filter;
 
 import geo.shape.Circle;
@@ -11,7 +13,7 @@ import geo.shape.Coordinate;
  * Keeps items whose haversine distance to the centre is at most the radius, boundary included; y
  * is passed before x.
  */
-public final class RadiusFilter implements Filter {
+public final class RadiusFilter implements Filter, Condition {
     public final Circle circle;
 
     public RadiusFilter(Circle circle) {

@@ -1,6 +1,7 @@
 package validation;
 
 import javax.validation.ConstraintValidator;
+import javax.validation.ConstraintValidatorContext;
 
 /**
  * Boolean Constraint validator.
@@ -8,4 +9,9 @@ import javax.validation.ConstraintValidator;
  */
 public final class BooleanConstraintValidator
     implements ConstraintValidator<BooleanConstraint, Boolean> {
+  @Override
+  public boolean isValid(Boolean value, ConstraintValidatorContext context) {
+    // null is left to @NotNull
+    return value == null || value;
+  }
 }

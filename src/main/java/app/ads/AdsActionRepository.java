@@ -38,9 +38,9 @@ public final class AdsActionRepository {
      */
     public List<AdsAction> getUnusedAdsActions() {
         // Fails fast if the object database has not been opened.
-        SQLiteOpenHelper openHelper = ObjectDatabase.openHelper;
+        SQLiteOpenHelper openHelper = ObjectDatabase.instance;
         Objects.requireNonNull(openHelper);
-        ObjectDatabase.trace("getObjects(UserCoupon");
+        ObjectDatabase.log("getObjects(UserCoupon");
         // Each row of type UserCoupon stores one coupon as JSON in the "data" column.
         Cursor cursor = openHelper.getReadableDatabase()
                 .rawQuery("SELECT * FROM objwatch where type=?", new String[]{"UserCoupon"});
@@ -50,11 +50,11 @@ public final class AdsActionRepository {
         } else {
             coupons = new ArrayList<UserCoupon>();
             // The Gson instance is borrowed from ObjectDatabase and handed back after parsing.
-            Gson gson = ObjectDatabase.acquireGson();
+            Gson gson = ObjectDatabase.obtainGson();
             while (cursor.moveToNext()) {
                 coupons.add(gson.fromJson(cursor.getString(cursor.getColumnIndexOrThrow("data")), UserCoupon.class));
             }
-            ObjectDatabase.releaseGson(gson);
+            ObjectDatabase.returnGson(gson);
         }
         ArrayList<String> couponActionIds = new ArrayList<String>();
         for(UserCoupon coupon : coupons) {

@@ -1,9 +1,10 @@
 package app.anr;
 
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
-import common.CollectionUtils;
-import common.ProgressAsyncTask;
+import collections.CollectionUtils;
+import core.ProgressAsyncTask;
 
 import config.FeatureFlags;
 
@@ -15,8 +16,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import net.Response;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -84,12 +83,12 @@ public final class AnrReporter {
                         reportsToUpload.put(sortedReports.get(i));
                     }
 
-                    AnrFiles.sendReports("anr_reports", reportsToUpload, new GraphRequest.b_2() {
+                    AnrFiles.sendReports("anr_reports", reportsToUpload, new GraphRequest.Callback() {
                         @Override
-                        public final void a(@NotNull Response response) {
+                        public final void onCompleted(@NotNull GraphResponse response) {
                             try {
-                                if (response.error == null) {
-                                    JSONObject json = response.json;
+                                if (response.getError() == null) {
+                                    JSONObject json = response.getJSONObject();
                                     // Deletion needs both no error and "success" true; a missing
                                     // key throws JSONException, which is swallowed, so the files
                                     // stay.

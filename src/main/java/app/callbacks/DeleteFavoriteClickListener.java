@@ -20,10 +20,10 @@ public final class DeleteFavoriteClickListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The route is looked up before it is removed from favorites.
-        holder.outer.routes.remove(FavoritesHelper.getFavoriteRoute(routeId));
+        holder.outer.userRoutes.remove(FavoritesHelper.getFavoriteRoute(routeId));
         FavoritesHelper.removeFavoriteRoute(FavoritesHelper.getFavoriteRoute(routeId));
         dialog.dismiss();
-        holder.outer.refresh();
-        holder.outer.adapter.notifyDataSetChanged();
+        holder.outer.loadUserRoutes();
+        holder.outer.userRoutesAdapter.notifyDataSetChanged();
     }
 }

@@ -27,10 +27,10 @@ public class LanguageMenuItemClickListener implements ToolbarPopupMenu.OnMenuIte
         // Stores the very light gray color resource in the picked item's gravity field before the
         // grid is refreshed.
         menuItem.gravity = R.color.color_very_light_gray;
-        activity.alertDialog.adapter.notifyDataSetChanged();
+        activity.progressDialog.adapter.notifyDataSetChanged();
         // The adapter is reattached after the change notice, so the grid rebuilds its cells.
-        activity.alertDialog.gridView.setAdapter(activity.alertDialog.adapter);
-        new TaskClosePopup(activity.alertDialog).execute(new ToolbarPopupMenu[0]);
+        activity.progressDialog.gridView.setAdapter(activity.progressDialog.adapter);
+        new TaskClosePopup(activity.progressDialog).execute(new ToolbarPopupMenu[0]);
         String currentLang = AppPreferences.instance.getCurrentLanguage();
         // menuItem.order indexes languages, and that list must hold CharSequence values.
         String newLang = ((CharSequence) languages.get(menuItem.order)).toString();

@@ -153,7 +153,7 @@ public class RouteListFragment extends Fragment {
 	 * Click and delete callbacks for the user-route list. Ids are compared with the "plusRoute"
 	 * sentinel added in loadUserRoutes.
 	 */
-	public final HotelSelectionListener itemActions = new HotelSelectionListener() {
+	public final HotelSelectionListener itemActions = new RouteItemActions(this) {
 		@Override
 		public void onItemClick(View sender, String uId) {
 			if ("plusRoute".equals(uId)) {

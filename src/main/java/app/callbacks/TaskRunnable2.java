@@ -42,7 +42,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 1:
                 ContentCheckCallback contentCheckCallback = (ContentCheckCallback) this.target;
-                Context context = contentCheckCallback.ownerType.owner.context;
+                Context context = contentCheckCallback.callback.this$1.this$0;
                 // 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(context, context.getString(R.string.session_error), 0).show();
                 return;

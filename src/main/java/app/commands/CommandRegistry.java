@@ -6,13 +6,13 @@ import annotations.PrintOutput;
 
 import base.BaseComponent;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import logging.LoggerFactory2;
+import metrics.LoggerFactory2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

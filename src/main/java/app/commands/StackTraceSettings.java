@@ -1,6 +1,6 @@
 package app.commands;
 
-import j$.util.StringJoiner;
+import java.util.StringJoiner;
 
 public final class StackTraceSettings {
 

@@ -35,8 +35,8 @@ import org.apache.http.HttpRequest;
  */
 public final class ChatMessageFormatter
         implements KeyFormatter, MessagesListAdapter.Formatter, ServerFactoryBase,
-        FailableBiPredicate, FailableDoublePredicate, FailableFunction,
-        FailableIntToDoubleFunction, FailableLongPredicate,
+        FailableDoublePredicate, FailableFunction,
+        FailableIntToDoubleFunction,
         FailableObjDoubleConsumer, FailableToIntBiFunction {
 
     /**

@@ -11,6 +11,7 @@ import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
 
+import com.caverock.androidsvg.SVG;
 import com.cyrotia.audioguide.AGApplication;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -33,8 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-
-import svg.SvgImage;
 
 /**
  * Static helpers of the image loading code and its neighbours: decoding pictures from streams,
@@ -113,18 +112,18 @@ public final class BitmapDecoder {
 
     private static Bitmap renderSvg(String name, InputStream in, int width, int height) {
         try {
-            SvgImage svg = SvgImage.fromStream(in);
-            int w = width > 0 ? width : (int) svg.getWidth();
-            int h = height > 0 ? height : (int) svg.getHeight();
+            SVG svg = SVG.getFromInputStream(in);
+            int w = width > 0 ? width : (int) svg.getDocumentWidth();
+            int h = height > 0 ? height : (int) svg.getDocumentHeight();
             if (w <= 0 || h <= 0) {
                 return null;
             }
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            if (svg.getWidth() > 0 && svg.getHeight() > 0) {
-                canvas.scale(w / (float) svg.getWidth(), h / (float) svg.getHeight());
+            if (svg.getDocumentWidth() > 0 && svg.getDocumentHeight() > 0) {
+                canvas.scale(w / svg.getDocumentWidth(), h / svg.getDocumentHeight());
             }
-            svg.render(canvas);
+            svg.renderToCanvas(canvas);
             return bitmap;
         } catch (Exception e) {
             Log.e(TAG, "failed to render svg " + name, e);

@@ -86,7 +86,7 @@ public final class HttpWorker implements Runnable {
             HttpURLConnection connection = null;
             try {
                 // clear the redirect locations of a previous run
-                t.setItems(null);
+                t.items = null;
                 // Parsed before the loop because redirects overwrite t.url, so credential checks
                 // always compare against this first URL.
                 URL originUrlObject = new URL(t.url);
@@ -199,7 +199,7 @@ public final class HttpWorker implements Runnable {
                             try {
                                 dataToSend = gson.toJson(redirectTask.payload);
                             } finally {
-                                ObjectDatabase.releaseGson(gson);
+                                ObjectDatabase.returnGson(gson);
                             }
                         } else if ("application/x-www-form-urlencoded".equals(task.message)) {
                             Map<String, Object> argMap = (Map<String, Object>) redirectTask.payload;

@@ -231,7 +231,7 @@ public final class SyncRequests {
                 try {
                     while (pushCursor.moveToNext()) {
                         ObjBox objBox = new ObjBox();
-                        ObjectDatabase.readObjBox(pushCursor, objBox);
+                        ObjectDatabase.readBox(pushCursor, objBox);
                         // Status 3 rows are sent as deletions, all others as pushes.
                         objBox.setCmd(objBox.getStatus() == 3 ? ObjRq.CMD.del : ObjRq.CMD.push);
                         // The data column holds JSON, and the target class is chosen from the
@@ -243,7 +243,7 @@ public final class SyncRequests {
                     }
                 } finally {
                     // Returns the Gson to the pool even when parsing throws.
-                    ObjectDatabase.releaseGson(gson);
+                    ObjectDatabase.returnGson(gson);
                 }
             }
             log("pushObjects " + (orderObjBoxList == null ? "NUll" : orderObjBoxList.size()));

@@ -5,6 +5,7 @@ import android.text.Html;
 import com.cyrotia.audioguide.data.favorites.FavoritePoi;
 import com.cyrotia.audioguide.json.NodeDocWrapper;
 import com.cyrotia.model.AudioFile;
+import com.cyrotia.mtg.model.misc.NamedList;
 import com.cyrotia.model.VideoFile;
 import com.cyrotia.mtg.model.misc.PoiViewType;
 import com.cyrotia.mtg.model.misc.QRCodeData;
@@ -35,6 +36,8 @@ public final class PoiItem extends GeoPoint2 implements ILabelledImage {
     public ArrayList photoSets;
 
     public ArrayList areaShapes;
+    /** Set while the map shows this POI without its own marker (it is drawn as part of a route). */
+    public boolean markerHidden;
 
     /**
      * Rebuilds areaShapes from the given areas. Null input leaves areaShapes null, and an empty
@@ -349,6 +352,11 @@ public final class PoiItem extends GeoPoint2 implements ILabelledImage {
 
     public QRCodeData getQrCodeData() {
         return poi.getQrCodeData();
+    }
+
+    /** The text documents attached to the POI. */
+    public List<NamedList> getTextFiles() {
+        return poi.getAttachments();
     }
 
     public List<AudioFile> getAudioFiles() {

@@ -1,10 +1,5 @@
 package app.server2;
 
-import ib.d0_2;
-import ib.m0_2;
-import ib.s0;
-import ib.t_2;
-
 import org.apache.commons.lang3.function.FailableDoubleToIntFunction;
 import org.apache.commons.lang3.function.FailableIntUnaryOperator;
 import org.apache.commons.lang3.function.FailableObjLongConsumer;
@@ -28,7 +23,7 @@ public final class FailableFunctions implements FailableDoubleToIntFunction, Fai
    @Override
    public final void accept(final Object o, final long n) {
       try {
-         m0_2.a(o, n);
+         FailableObjLongConsumer.nop().accept(o, n);
       }
       catch (Throwable t) {
          // Checked exceptions pass through without wrapping; rethrow never returns, and the throw
@@ -39,13 +34,13 @@ public final class FailableFunctions implements FailableDoubleToIntFunction, Fai
    
    @Override
    public final FailableIntUnaryOperator andThen(final FailableIntUnaryOperator failableIntUnaryOperator) {
-      return d0_2.a(this, failableIntUnaryOperator);
+      return FailableIntUnaryOperator.super.andThen(failableIntUnaryOperator);
    }
 
    @Override
    public final int applyAsInt(final double n) {
       try {
-         return t_2.a(n);
+         return FailableDoubleToIntFunction.nop().applyAsInt(n);
       }
       catch (Throwable t) {
          throw rethrow(t);
@@ -55,7 +50,7 @@ public final class FailableFunctions implements FailableDoubleToIntFunction, Fai
    @Override
    public final int applyAsInt(final int n) {
       try {
-         return d0_2.g(n);
+         return FailableIntUnaryOperator.identity().applyAsInt(n);
       }
       catch (Throwable t) {
          throw rethrow(t);
@@ -66,7 +61,7 @@ public final class FailableFunctions implements FailableDoubleToIntFunction, Fai
    @Override
    public final long applyAsLong(final Object o, final Object o2) {
       try {
-         return s0.a(o, o2);
+         return FailableToLongBiFunction.nop().applyAsLong(o, o2);
       }
       catch (Throwable t) {
          throw rethrow(t);
@@ -75,7 +70,7 @@ public final class FailableFunctions implements FailableDoubleToIntFunction, Fai
 
    @Override
    public final FailableIntUnaryOperator compose(final FailableIntUnaryOperator failableIntUnaryOperator) {
-      return d0_2.b(this, failableIntUnaryOperator);
+      return FailableIntUnaryOperator.super.compose(failableIntUnaryOperator);
    }
    
    // rethrows any throwable without declaring it

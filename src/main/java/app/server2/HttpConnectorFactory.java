@@ -2,7 +2,7 @@ package app.server2;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -12,7 +12,10 @@ import javax.validation.constraints.Min;
 import javax.validation.constraints.NotNull;
 import javax.validation.valueextraction.Unwrapping;
 
-import k4.n_2;
+import com.codahale.metrics.MetricRegistry;
+
+import io.dropwizard.util.DataSize;
+import io.dropwizard.util.Duration;
 
 import org.eclipse.jetty.http.CookieCompliance;
 import org.eclipse.jetty.http.HttpCompliance;
@@ -38,37 +41,37 @@ public final class HttpConnectorFactory implements ConnectorFactory {
    public int port = 8080;
 
    @NotNull
-   public n9.a_2 inputBufferSize = n9.a_2.b(8L);
+   public DataSize inputBufferSize = DataSize.kibibytes(8L);
 
    @NotNull
-   public n9.a_2 outputBufferSize = n9.a_2.b(32L);
+   public DataSize outputBufferSize = DataSize.kibibytes(32L);
 
    @NotNull
-   public n9.a_2 requestHeaderSize = n9.a_2.b(8L);
+   public DataSize requestHeaderSize = DataSize.kibibytes(8L);
 
    @NotNull
-   public n9.a_2 responseHeaderSize = n9.a_2.b(8L);
+   public DataSize responseHeaderSize = DataSize.kibibytes(8L);
 
    @NotNull
-   public n9.a_2 headerCacheSize = n9.a_2.a(512L);
+   public DataSize headerCacheSize = DataSize.bytes(512L);
 
    @NotNull
-   public n9.c_2 idleTimeout = n9.c_2.b(30L);
+   public Duration idleTimeout = Duration.seconds(30L);
 
    @NotNull
-   public n9.a_2 minRequestDataRate = n9.a_2.a(0L);
+   public DataSize minRequestDataRate = DataSize.bytes(0L);
 
    @NotNull
-   public n9.a_2 minResponseDataRate = n9.a_2.a(0L);
+   public DataSize minResponseDataRate = DataSize.bytes(0L);
 
    @NotNull
-   public n9.a_2 bufferMinSize = n9.a_2.a(64L);
+   public DataSize bufferMinSize = DataSize.bytes(64L);
 
    @NotNull
-   public n9.a_2 bufferMaxSize = n9.a_2.a(1024L);
+   public DataSize bufferMaxSize = DataSize.bytes(1024L);
 
    @NotNull
-   public n9.a_2 bufferQueueSize = n9.a_2.b(64L);
+   public DataSize bufferQueueSize = DataSize.kibibytes(64L);
 
    /**
     * When empty, -1 is passed to ServerConnector and Jetty picks the count; a given value must be
@@ -126,7 +129,7 @@ public final class HttpConnectorFactory implements ConnectorFactory {
       final PrivilegedAction<Integer> privilegedAction = (PrivilegedAction<Integer>)new SomaxconnReader(maxConnections);
       serverConnector.setAcceptQueueSize(AccessController.<Integer>doPrivileged(privilegedAction));
       serverConnector.setReuseAddress(this.reuseAddress);
-      serverConnector.setIdleTimeout(this.idleTimeout.c());
+      serverConnector.setIdleTimeout(this.idleTimeout.toMilliseconds());
       serverConnector.setName(beanName);
       return serverConnector;
    }
@@ -134,13 +137,13 @@ public final class HttpConnectorFactory implements ConnectorFactory {
    public final ByteBufferPool createByteBufferPool() {
       // The sizes must fit in int, because the casts truncate larger values.
       return (ByteBufferPool)new ArrayByteBufferPool(
-            (int)this.bufferMinSize.c(), 
-            (int)this.bufferMaxSize.c(), 
-            (int)this.bufferQueueSize.c());
+            (int)this.bufferMinSize.toBytes(), 
+            (int)this.bufferMaxSize.toBytes(), 
+            (int)this.bufferQueueSize.toBytes());
    }
    
    @Override
-   public final Connector newConnector(final Server server, final n_2 registry, final String name, final ThreadPool threadPool) {
+   public final Connector newConnector(final Server server, final MetricRegistry registry, final String name, final ThreadPool threadPool) {
       // The configuration is built first because the connection factory takes it at construction.
       final HttpConnectionFactory newHttpConnectionFactory = this.createHttpConnectionFactory(this.createHttpConfiguration());
       // Each connector gets its own scheduler.
@@ -151,7 +154,7 @@ public final class HttpConnectorFactory implements ConnectorFactory {
       final ConnectionFactory[] emptyArray = new ConnectionFactory[1];
       
       // Called with the name from connectionBeanName before the connector is created.
-      registry.i(this.connectionBeanName());
+      registry.timer(this.connectionBeanName());
       emptyArray[0] = new ConnectionFactoryWrapper((ConnectionFactory)newHttpConnectionFactory);
       return (Connector)this.createConnector(server, (Scheduler)scheduler, byteBufferPool, name, threadPool, emptyArray);
    }
@@ -159,16 +162,16 @@ public final class HttpConnectorFactory implements ConnectorFactory {
    public final HttpConfiguration createHttpConfiguration() {
       final HttpConfiguration httpConfiguration = new HttpConfiguration();
 
-      httpConfiguration.setHeaderCacheSize((int)this.headerCacheSize.c());
-      httpConfiguration.setOutputBufferSize((int)this.outputBufferSize.c());
-      httpConfiguration.setRequestHeaderSize((int)this.requestHeaderSize.c());
-      httpConfiguration.setResponseHeaderSize((int)this.responseHeaderSize.c());
+      httpConfiguration.setHeaderCacheSize((int)this.headerCacheSize.toBytes());
+      httpConfiguration.setOutputBufferSize((int)this.outputBufferSize.toBytes());
+      httpConfiguration.setRequestHeaderSize((int)this.requestHeaderSize.toBytes());
+      httpConfiguration.setResponseHeaderSize((int)this.responseHeaderSize.toBytes());
       httpConfiguration.setSendDateHeader(this.sendDateHeader);
       // The server version header is never sent, whatever the configuration says.
       httpConfiguration.setSendServerVersion(false);
       // With Jetty, a rate of 0 sets no minimum data rate.
-      httpConfiguration.setMinResponseDataRate(this.minResponseDataRate.c());
-      httpConfiguration.setMinRequestDataRate(this.minRequestDataRate.c());
+      httpConfiguration.setMinResponseDataRate(this.minResponseDataRate.toBytes());
+      httpConfiguration.setMinRequestDataRate(this.minRequestDataRate.toBytes());
       httpConfiguration.setRequestCookieCompliance(this.requestCookieCompliance);
       httpConfiguration.setResponseCookieCompliance(this.responseCookieCompliance);
       
@@ -177,13 +180,13 @@ public final class HttpConnectorFactory implements ConnectorFactory {
    
    public final HttpConnectionFactory createHttpConnectionFactory(final HttpConfiguration httpConfiguration) {
       final HttpConnectionFactory httpConnectionFactory = new HttpConnectionFactory(httpConfiguration, this.httpCompliance);
-      httpConnectionFactory.setInputBufferSize((int)this.inputBufferSize.c());
+      httpConnectionFactory.setInputBufferSize((int)this.inputBufferSize.toBytes());
       return httpConnectionFactory;
    }
    
    public final String connectionBeanName() {
       // The parts are the factory class name, null, the port and "connections"; with the default
       // port the port part is "8080".
-      return n_2.e(HttpConnectionFactory.class.getName(),  new String[] { null, Integer.toString(this.port), "connections" });
+      return MetricRegistry.name(HttpConnectionFactory.class.getName(),  new String[] { null, Integer.toString(this.port), "connections" });
    }
 }

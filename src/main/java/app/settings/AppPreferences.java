@@ -38,6 +38,10 @@ public final class AppPreferences {
      */
     public static volatile AppPreferences instance;
     public final SharedPreferences prefs;
+    /** the same preferences under the names other classes read them by */
+    public final SharedPreferences preferences;
+    public final SharedPreferences sharedPreferences;
+    public final SharedPreferences pref;
     public final AudioManager audioManager;
 
 
@@ -186,6 +190,9 @@ public final class AppPreferences {
         } catch (PackageManager.NameNotFoundException e) {
         }
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.preferences = this.prefs;
+        this.sharedPreferences = this.prefs;
+        this.pref = this.prefs;
         this.prefs.registerOnSharedPreferenceChangeListener(this.preferenceListener);
     }
 
@@ -584,5 +591,97 @@ public final class AppPreferences {
         this.prefs.edit().putBoolean("is_network_popup_shown", true).commit();
     }
 
+    // Other names for the values above, as other classes ask for them.
 
+    public final Map<String, String> getStringMap(String key) {
+        return getJsonMap(key);
+    }
+
+    public final void putStringMap(Map<String, String> map, String key) {
+        putJsonMap(map, key);
+    }
+
+    public final Map<String, String> getMap(String key) {
+        return getJsonMap(key);
+    }
+
+    public final void putMap(Map<String, String> map, String key) {
+        putJsonMap(map, key);
+    }
+
+    public final String getString(String key) {
+        return getStringPreference(key);
+    }
+
+    public final void putString(String key, String value) {
+        setString(key, value);
+    }
+
+    /** the partner is the hotel */
+    public final String getPartnerId() {
+        return getHotelId();
+    }
+
+    public final String getCityId() {
+        return getHotelCityId();
+    }
+
+    public final String getContentLanguage() {
+        return getCurrentLanguage();
+    }
+
+    public final String getUiLanguage() {
+        return getCurrentLanguage();
+    }
+
+    public final String getDestinationName() {
+        return getRealDestinationName();
+    }
+
+    public final Set<String> getRegisteredUserIds() {
+        return getRegisteredUsersIds();
+    }
+
+    public final Set<String> getPushOwners() {
+        return getMustBePushOwners();
+    }
+
+    public final String getHotelBackground() {
+        return getHotelImage();
+    }
+
+    public final String getCityBackground() {
+        return getDestinationImage();
+    }
+
+    /** a hotel (partner) is chosen */
+    public final boolean isHotelMode() {
+        return hasHotel();
+    }
+
+    public final void clearDestinationId() {
+        removeDestinationId();
+    }
+
+    /** the user's login names the user's question tables and answers */
+    public final String getUsername() {
+        return com.cyrotia.audioguide.data.hotels.HotelInfoPreferences.getLogin();
+    }
+
+    /** the app's id at the destinations service: its package name */
+    public final String getAppId() {
+        return AGApplication.appContext.getPackageName();
+    }
+
+    public final String getDownloadOption() {
+        return this.prefs.getString("download_option", com.cyrotia.audioguide.json.JsonRequestHelper.DOWNLOAD_ALL);
+    }
+
+    public final long getLastPauseTime() {
+        return this.prefs.getLong("last_pause_time", 0L);
+    }
+
+    public final void setLastOpenedScreen(String screen) {
+        this.prefs.edit().putString("last_opened_screen", screen).commit();
+    }
 }

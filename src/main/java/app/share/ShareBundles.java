@@ -14,9 +14,9 @@ public final class ShareBundles {
     @NotNull
     public static final Bundle toBundle(@NotNull final ShareContent<?, ?> shareContent) {
         final Bundle bundle = new Bundle();
-        final ShareHashtag shareHashtag = shareContent.j;
+        final ShareHashtag shareHashtag = shareContent.getShareHashtag();
         // Only the hashtag is copied. It is passed as null when the content has no hashtag.
-        BundleUtils.putString(bundle, "hashtag", shareHashtag != null ? shareHashtag.c : null);
+        BundleUtils.putString(bundle, "hashtag", shareHashtag != null ? shareHashtag.getHashtag() : null);
         return bundle;
     }
 

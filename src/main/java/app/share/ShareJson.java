@@ -30,12 +30,12 @@ public final class ShareJson {
                 if (obj instanceof SharePhoto) {
                     result = ((PhotoJsonContext)jsonContext).toJson((SharePhoto)obj);
                 } else if (obj instanceof ShareOpenGraphObject) {
-                    ShareOpenGraphValueContainer container = (ShareOpenGraphObject)obj;
+                    ShareOpenGraphValueContainer<?, ?> container = (ShareOpenGraphObject)obj;
                     JSONObject object = new JSONObject();
                     // Values are converted recursively. A nested value that converts to null is
                     // dropped from the object by put.
-                    for (String key : container.c.keySet()) {
-                        object.put(key, toJsonValue(container.c.get(key), jsonContext));
+                    for (String key : container.keySet()) {
+                        object.put(key, toJsonValue(container.get(key), jsonContext));
                     }
                     result = object;
                 } else if (obj instanceof List) {

@@ -89,6 +89,8 @@ public final class AppState implements HeadsetListener, ScreenListener, Applicat
     public boolean firstLaunch = true;
     public boolean initialized = false;
     public ArrayList<String> pendingNames = null;
+    /** the voices the TTS engine reported (voice check result) */
+    public ArrayList<String> availableVoices = null;
     public static final String APP_DATA_DIR = File.separator + "Android" + File.separator + "data" + File.separator;
 
     public final class HeadsetReceiver extends BroadcastReceiver {
@@ -505,5 +507,32 @@ public final class AppState implements HeadsetListener, ScreenListener, Applicat
     }
 
     public void onActivityDestroyed(Activity activity) {
+    }
+
+    // Other names for the checks above, as other classes ask for them.
+
+    public static boolean isOnline() {
+        return isConnectionUsable();
+    }
+
+    public static boolean canSync() {
+        return isConnectionUsable();
+    }
+
+    public final boolean isNetworkAvailable() {
+        return isNetworkConnected();
+    }
+
+    public static String getDataPath() {
+        return getStoragePath();
+    }
+
+    public static String getDeviceCode() {
+        return getDeviceId();
+    }
+
+    /** the services side list has its cached list to show */
+    public static boolean isServiceListAvailable() {
+        return new File(getStoragePath() + File.separator + "servicesCache.json").exists();
     }
 }

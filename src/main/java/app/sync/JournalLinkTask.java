@@ -75,7 +75,7 @@ public final class JournalLinkTask extends AsyncTask<String, Void, ResponseData>
             // else shows the alert.
             if (response.getBody().get("rez").toString().equals("1")) {
                 // The page address is the gopage base path with the returned "key" appended.
-                String url = android.support.v4.media.b_2.f("https://tourapp.example/rest/auth/gopage/")
+                String url = new StringBuilder("https://tourapp.example/rest/auth/gopage/")
                         .append(response.getBody().get("key")).toString();
                 Intent intent;
                 // The embedded browser gets the address in the "key_url" extra; otherwise

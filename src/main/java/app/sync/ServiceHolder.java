@@ -1,6 +1,6 @@
 package app.sync;
 
-import services.ServiceImpl;
+import http.ServiceImpl;
 
 public final class ServiceHolder
 {

@@ -21,6 +21,6 @@ public final class UserStayConfirmer {
       // The token is set before the call is built and scheduled.
       HttpRequestHelper.setToken(HotelInfoPreferences.getToken());
 
-      (new y9.b_2<>(new StayConfirmCall(this))).d(da.a_2.a).a(r9.b_2.a()).b(new DownloadCompletedEvent());
+      (new reactive.ObservableSource<>(new StayConfirmCall(this))).subscribeOn(schedulers.IoScheduler.INSTANCE).observeOn(mainthread.SchedulerFactory.mainThread()).subscribe(new DownloadCompletedEvent());
    }
 }

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import app.state.AppState;
 import logging.Logger2;
-import org.apache.commons.io.IOUtils2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Uploads each comment's DataBox and collects the server-confirmed keys in pendingKeys. The local
@@ -84,19 +84,19 @@ public final class TaskSendCommentsToSQLServer extends AsyncTask<Void,Void,Objec
                                             // both read key.mp4.
                                             String mediaPath = commentsDir+key + "-tablet.jpg";
                                             fis = new FileInputStream(mediaPath);
-                                            byte[] data=IOUtils2.toByteArray(fis);
+                                            byte[] data=IOUtils.toByteArray(fis);
                                             myComment.setPhoto(UserDb.makeImageFile(key,data,data.length));
                                         }
                                         else if(myComment.getType()== Comment.TYPE.audio){
                                             String mediaPath = commentsDir+key+".mp4";
                                             fis=new FileInputStream(mediaPath);
-                                            byte[] data=IOUtils2.toByteArray(fis);
+                                            byte[] data=IOUtils.toByteArray(fis);
                                             myComment.setAudio(UserDb.makeAudioFile(key,data,data.length));
                                         }
                                         else if(myComment.getType()== Comment.TYPE.video){
                                             String mediaPath = commentsDir+key+".mp4";
                                             fis=new FileInputStream(mediaPath);
-                                            byte[] data=IOUtils2.toByteArray(fis);
+                                            byte[] data=IOUtils.toByteArray(fis);
                                             myComment.setVideo(UserDb.makeVideoFile(key,data,data.length));
                                         }
                                         // Also sent for comment types other than photo, audio and

@@ -6,9 +6,9 @@ import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
 import android.widget.Toast;
 
-import com.github.benmanes.caffeine.cache.BoundedLocalCache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.CacheLoader;
+import com.github.benmanes.caffeine.cache.LoadingCache;
 import com.stfalcon.chatkit.R;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
@@ -116,49 +116,11 @@ public class ResourceIds implements ChainProcessor, StateMonitor.Listener {
         makeText.show();
     }
 
-    // Builds the name of the generated cache class from the builder's settings and instantiates it
-    public static BoundedLocalCache newCache(Caffeine builder, CacheLoader loader, boolean async) {
+    // Builds the cache the builder's settings describe; an async cache is seen through its
+    // synchronous view
+    public static LoadingCache newCache(Caffeine builder, CacheLoader loader, boolean async) {
         Objects.requireNonNull(builder);
-        // Letters are appended in a fixed order: S S, then L, S, MS, A, W, R as each setting
-        // applies. A class with that name and a (Caffeine, CacheLoader, boolean) constructor must
-        // exist.
-        StringBuilder sb = new StringBuilder("com.github.benmanes.caffeine.cache.");
-        sb.append('S');
-        sb.append('S');
-        if (builder.f != null) {
-            sb.append('L');
-        }
-        if (builder.f()) {
-            sb.append('S');
-        }
-        boolean writeExpiring = true;
-        // Example: with f null, f() and g() false, a set, and d and e at -1, the name ends in
-        // SSMS.
-        boolean bounded = builder.a != -1;
-        if (bounded) {
-            sb.append('M');
-            sb.append('S');
-        }
-        boolean accessExpiring = builder.e != -1;
-        if (accessExpiring) {
-            sb.append('A');
-        }
-        if (builder.d == -1) {
-            writeExpiring = false;
-        }
-        if (writeExpiring) {
-            sb.append('W');
-        }
-        if (builder.g()) {
-            sb.append('R');
-        }
-        try {
-            return (BoundedLocalCache) ResourceIds.class.getClassLoader().loadClass(sb.toString()).getDeclaredConstructor(new Class[]{Caffeine.class, CacheLoader.class, Boolean.TYPE}).newInstance(new Object[]{builder, loader, Boolean.valueOf(async)});
-        } catch (ReflectiveOperationException e) {
-            // Any reflection failure, such as no class for this letter combination, is reported
-            // with the class name that was tried.
-            throw new IllegalStateException(sb.toString(), e);
-        }
+        return async ? builder.buildAsync(loader).synchronous() : builder.build(loader);
     }
 
 

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 import escape.EscapeUtil;
 import events2.FlagResult;
-import events.VolumeEvent;
+import events2.VolumeEvent;
 import flags.AppFlags;
 import format.TimeFormatterFactory;
 import formatting.ZonedTimeFormatter;

@@ -1,6 +1,6 @@
 package app.util2;
 
-import j$.util.function.Supplier;
+import java.util.function.Supplier;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public final class CollectionFactory implements Supplier {
         this.type = i;
     }
 
-    @Override // j$.util.function.Supplier
+    @Override
     public final Object get() {
         switch (this.type) {
             case 0:

@@ -1,6 +1,6 @@
 package app.util2;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.ext.Provider;
 

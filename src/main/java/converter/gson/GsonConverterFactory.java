@@ -17,7 +17,7 @@ public final class GsonConverterFactory extends Converter.Factory {
     }
 
     @Override
-    public final Converter a(Type type) {
+    public final Converter requestBodyConverter(Type type) {
         // Builds the request-body converter from Gson's adapter for the given type.
         return new GsonRequestBodyConverter<>(
                 gson, gson.getAdapter(TypeToken.get(type))
@@ -25,7 +25,7 @@ public final class GsonConverterFactory extends Converter.Factory {
     }
 
     @Override
-    public final Converter b(Type type, Annotation[] annotations) {
+    public final Converter responseBodyConverter(Type type, Annotation[] annotations) {
         // The annotations are not consulted, so the adapter depends on the type alone.
         return new GsonResponseBodyConverter(
                 gson, gson.getAdapter(TypeToken.get(type))

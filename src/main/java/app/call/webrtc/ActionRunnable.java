@@ -122,8 +122,8 @@ final public class ActionRunnable implements Runnable {
                 activity9.goToCityInProgress = false;
                 break;
             default:
-                SurfaceTextureHelper surfaceTextureHelper1 = (SurfaceTextureHelper) this.task;
-                SurfaceTextureHelper.f(surfaceTextureHelper1);
+                // (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
+                break;
         }
 
     }

@@ -67,11 +67,8 @@ public final class ActivityActionRunnable implements Runnable {
 			case 6:
 				HotelInfoServicesActivity.hideSpinner((HotelInfoServicesActivity) target);
 				return;
-			case 7:
-				SurfaceTextureHelper.d((SurfaceTextureHelper) target);
-				return;
 			default:
-				YuvConverter.a((ByteBuffer) target);
+				// (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
 				return;
 		}
 	}

@@ -16,12 +16,9 @@ import com.cyrotia.audioguide.ui.activities.chat.ChatSyncHelper;
 import com.cyrotia.audioguide.ui.activities.chat.ImageResourceCallback;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoInformationActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
-import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.services.AccountService;
 
 import app.settings.AppPreferences;
 
-import j$.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -29,11 +26,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import kb.s;
 
 import logging.Logger2;
 
-import wa.w_2;
 
 /**
  * Runnable, выполняющий действие, выбранное по коду what
@@ -136,58 +131,9 @@ final public class BackgroundTaskRunnable implements Runnable {
                 HotelInfoServicesActivity.hideSpinner(activity5);
                 break;
             default: {
-                // Default case. Any what outside 0 to 7 lands here and expects this task type.
-                b8.g_2 monitor = (b8.g_2) this.task;
-                z7.e_2 sessionManager = (z7.e_2) monitor.c;
-                sessionManager.c();
-                // verify each session's credentials through an authenticated Twitter API client
-                for (Iterator iterator = Collections.unmodifiableMap(sessionManager.c).values().iterator(); iterator.hasNext(); ) {
-                    z7.o_2 twitterSession = (z7.o_2) iterator.next();
-                    TwitterAuthConfig authConfig = z7.n_2.a().d;
-                    // A null session throws out of the loop. That skips the remaining sessions and
-                    // the flag reset below.
-                    if (twitterSession == null) {
-                        throw new IllegalArgumentException("Session must not be null.");
-                    }
-                    w_2.b_2 clientBuilder = new w_2.b_2();
-                    clientBuilder.m = c8.b_2.a();
-                    c8.a_2 interceptor = new c8.a_2(twitterSession, authConfig);
-                    clientBuilder.d.add(interceptor);
-                    w_2 client = new w_2(clientBuilder);
-                    // Created anew for every session, so nothing is shared between iterations.
-                    ConcurrentHashMap<Class<?>, Object> services = new ConcurrentHashMap<>();
-                    s.b_2 retrofitBuilder = new s.b_2();
-                    retrofitBuilder.b = client;
-                    retrofitBuilder.a("https://api.twitter.com");
-                    Gson gson = new GsonBuilder()
-                            .registerTypeAdapterFactory(new e8.f_2())
-                            .registerTypeAdapterFactory(new e8.g_2())
-                            .registerTypeAdapter(e8.c_2.class, new e8.d_2())
-                            .create();
-                    Objects.requireNonNull(gson, "gson == null");
-                    lb.a_2 converterFactory = new lb.a_2(gson);
-                    retrofitBuilder.d.add(converterFactory);
-                    s retrofit = retrofitBuilder.b();
-                    if (!services.contains(AccountService.class)) {
-                        services.putIfAbsent(AccountService.class, retrofit.b(AccountService.class));
-                    }
-                    AccountService service = (AccountService) services.get(AccountService.class);
-                    try {
-                        // The response is discarded. IO and runtime errors are swallowed so one
-                        // failing session does not stop the others.
-                        service.verifyCredentials(true, false, false).execute();
-                    } catch (IOException | RuntimeException e) {
-                    }
-                }
-                // reset the flag and store the current time
-                b8.g_2.a_2 verification = monitor.a;
-                long currentTimeMillis = System.currentTimeMillis();
-                // Both fields are written under the same lock, so a reader holding it never sees
-                // one updated without the other.
-                synchronized (verification) {
-                    verification.a = false;
-                    verification.b = currentTimeMillis;
-                }
+                // (a private lambda body of Twitter Kit's SessionMonitor, verifying the stored
+                // sessions, stood here; it cannot be called from outside that library, and no app
+                // code posts this kind)
             }
         }
 

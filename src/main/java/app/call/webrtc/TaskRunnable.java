@@ -110,13 +110,9 @@ final public class TaskRunnable implements Runnable {
                 HotelInfoServicesActivity activity5 = (HotelInfoServicesActivity) this.task;
                 HotelInfoServicesActivity.hideSpinner(activity5);
                 break;
-            case 8:
-                EglRenderer renderer1 = (EglRenderer) this.task;
-                EglRenderer.e(renderer1);
-                break;
             default:
-                SurfaceTextureHelper surfaceTextureHelper1 = (SurfaceTextureHelper) this.task;
-                SurfaceTextureHelper.b(surfaceTextureHelper1);
+                // (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
+                break;
         }
 
     }

@@ -42,7 +42,7 @@ public final class ToastAndActionRunnable implements Runnable {
 				CustomHolderMessagesActivity.addImageMessage(imageResourceCallback.activity, chatMessage);
 				return;
 			default:
-				VideoSource.b((VideoSource) target, (VideoFrame) arg);
+				// (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
 				return;
 		}
 	}

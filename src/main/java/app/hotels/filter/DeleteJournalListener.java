@@ -42,7 +42,7 @@ public final class DeleteJournalListener implements DialogInterface.OnClickListe
         // Rows after the removed one shift up, so they are rebound. Example: 5 plans, remove index
         // 1, size becomes 4, so 3 rows (1 to 3) are refreshed.
         planningView.adapter.notifyItemRangeChanged(indexOf, planningView.plans.size() - indexOf);
-        planningView.onPlansChanged();
+        planningView.updatePlusButtons();
     }
 
     public DeleteJournalListener(PlanningView planningView, Journal journal) {

@@ -219,8 +219,8 @@ public final class FilterPopupMenu {
                 holder = new ViewHolder();
                 holder.itemLayout = (RelativeLayout) view.findViewById(R.id.item);
                 holder.auxiliaryLayout = (RelativeLayout) view.findViewById(R.id.auxillRL);
-                holder.iconView = (ImageView) view.findViewById(com.google.firebase.R.id.icon);
-                holder.labelView = (TextView) view.findViewById(com.google.firebase.R.id.title);
+                holder.iconView = (ImageView) view.findViewById(R.id.icon);
+                holder.labelView = (TextView) view.findViewById(R.id.title);
                 holder.checkView = (ImageView) view.findViewById(R.id.filter_check);
                 view.setTag(holder);
             } else {

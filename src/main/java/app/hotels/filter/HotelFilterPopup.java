@@ -182,7 +182,7 @@ public final class HotelFilterPopup {
                 holder = new ItemViewHolder();
                 holder.itemLayout = (RelativeLayout)convertView.findViewById(R.id.item);
                 holder.auxLayout = (RelativeLayout)convertView.findViewById(R.id.auxillRL);
-                holder.iconView = (ImageView)convertView.findViewById(com.google.firebase.R.id.icon);
+                holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
                 holder.checkView = (ImageView)convertView.findViewById(R.id.filter_check);
                 holder.subListMarker = (ImageView)convertView.findViewById(R.id.filter_sub_list_marker);
                 holder.titleView = (TextView)convertView.findViewById(R.id.itemTitle);

@@ -28,7 +28,7 @@ public final class RemoveTrackerListener implements DialogInterface.OnClickListe
             ObjectDatabase.instance.putObjectNoStamp(journal);
         }
         int position = planningView.plans.indexOf(journal);
-        planningView.editDayDialog.refresh();
+        planningView.editDayDialog.reloadNotes();
         planningView.adapter.notifyItemChanged(position);
     }
 

@@ -316,8 +316,8 @@ public final class ToolbarPopupMenu {
                 cView = ToolbarPopupMenu.this.inflater.inflate(R.layout.map_hotels_popup_menu_item, (ViewGroup) null);
                 viewHolder = new ViewHolder();
                 viewHolder.itemLayout = (LinearLayout) cView.findViewById(R.id.item);
-                viewHolder.iconView = (ImageView) cView.findViewById(com.google.firebase.R.id.icon);
-                viewHolder.titleView = (TextView) cView.findViewById(com.google.firebase.R.id.title);
+                viewHolder.iconView = (ImageView) cView.findViewById(R.id.icon);
+                viewHolder.titleView = (TextView) cView.findViewById(R.id.title);
                 cView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) cView.getTag();

@@ -118,8 +118,8 @@ public final class BannerGridAdapter extends RecyclerView.Adapter {
 			com.bumptech.glide.RequestManager findViewById = com.bumptech.glide.Glide.with(AGApplication.instance);
 			String imageUrl = "https://media.example/pub/"+bannerViewHolder.item.img;
 
-			((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) findViewById.load(imageUrl).b())
-					.j(R.drawable.spinner_frame_transparent)).into(bannerViewHolder.posterView);
+			findViewById.load(imageUrl).centerCrop()
+					.placeholder(R.drawable.spinner_frame_transparent).into(bannerViewHolder.posterView);
 			bannerViewHolder.infoView.setTextColor(Color.WHITE);
 			bannerViewHolder.infoView.setBackgroundColor(AGApplication.instance.getResources().getColor(R.color.color_blue_poi_top));
 			bannerViewHolder.infoView.setMaxLines(2);
@@ -170,10 +170,10 @@ public final class BannerGridAdapter extends RecyclerView.Adapter {
 				// Type 1 returns here, so it gets no image view and no click listener.
 				return;
 			} else if (viewType == 8) {
-				titleView = itemView.findViewById(com.google.firebase.R.id.title);
+				titleView = itemView.findViewById(R.id.title);
 			} else if (viewType == 9) {
 				cardView = (CardView) itemView.findViewById(R.id.card_view_outer);
-				infoView = (TextView) itemView.findViewById(com.google.firebase.R.id.title);
+				infoView = (TextView) itemView.findViewById(R.id.title);
 				if (cardView != null) {
 					cardView.setOnClickListener(this);
 				}
@@ -187,7 +187,7 @@ public final class BannerGridAdapter extends RecyclerView.Adapter {
 				if (cardView != null) {
 					cardView.getLayoutParams().width = screenWidth;
 					cardView.getLayoutParams().height = (int) (screenWidth * 0.70f);
-					cardView.setForeground(cardView.getContext().getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+					cardView.setForeground(cardView.getContext().getResources().getDrawable(R.drawable.ripple_effect_4));
 					cardView.setClickable(true);
 					cardView.setOnClickListener(this);
 				}

@@ -1,6 +1,7 @@
 package app.ui.adapter;
 
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -10,8 +11,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.dialog.AlertDialogBuilder;
+import app.hotels.filter.RemoveTrackerListener;
+
 import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoMarker;
+import com.cyrotia.audioguide.ui.components.hotels.PlanningView;
 import com.cyrotia.model.Journal;
 import com.cyrotia.mtg.model.mobile.Tracker;
 
@@ -81,7 +86,7 @@ public final class DayPlanAdapter extends RecyclerView.Adapter<DayPlanAdapter.Da
     }
 
     public final class DayViewHolder extends RecyclerView.ViewHolder
-            implements androidx.appcompat.widget.n0_2.a_2
+            implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener
     {
         public ImageButton menuButton;
 
@@ -108,6 +113,26 @@ public final class DayPlanAdapter extends RecyclerView.Adapter<DayPlanAdapter.Da
             // Both listeners get this holder and read the tracker set during binding.
             view.setOnClickListener(new ExpandToggleListener(this));
             this.menuButton.setOnClickListener(new PopupMenuClickListener(this));
+        }
+
+        /**
+         * The note menu's delete item asks before the tracker leaves the journal; the planning
+         * view that shows the journal does the removal.
+         */
+        @Override
+        public boolean onMenuItemClick(MenuItem item)
+        {
+            if (item.getItemId() != R.id.note_delete || !(hotelInfoMarker instanceof PlanningView)) {
+                return false;
+            }
+            PlanningView planningView = (PlanningView) hotelInfoMarker;
+            AlertDialogBuilder.Factory.INSTANCE.createDialog(planningView.getContext(), "",
+                    planningView.getResources().getText(R.string.planning_delete_text) + tracker.getTitle(),
+                    planningView.getResources().getString(android.R.string.yes),
+                    planningView.getResources().getString(android.R.string.no),
+                    new RemoveTrackerListener(planningView, journal, tracker), null,
+                    R.layout.alert_dialog_planning).show();
+            return true;
         }
     }
 

@@ -214,7 +214,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
             super(view);
             this.cardView = view.findViewById(R.id.card_view_outer); // reference the main card-view there
             this.webContainer = view.findViewById(R.id.web_container);
-            this.titleView = view.findViewById(com.google.firebase.R.id.title);
+            this.titleView = view.findViewById(R.id.title);
             this.pictureView = view.findViewById(R.id.picture);
             this.informationView = view.findViewById(R.id.information);
             this.webAvailabilityIcon = view.findViewById(R.id.webAvailability);
@@ -426,7 +426,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                             final LinearLayout shadowLayout2 = itemView.findViewById(R.id.shadow_LL);
                             final ImageView shadowImage = itemView.findViewById(R.id.shadow_IV);
                             if (!this.clickDisabled) {
-                                this.cardView.setForeground(HotelServicesAdapter.this.activity.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                                this.cardView.setForeground(HotelServicesAdapter.this.activity.getResources().getDrawable(R.drawable.ripple_effect_4));
                                 this.cardView.setClickable(true);
                                 this.cardView.setFocusable(true);
                                 this.cardView.setOnClickListener(this); // support for clickable
@@ -605,12 +605,12 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                                         // background with the empty drawable instead.
                                         Glide.with(HotelServicesAdapter.this.activity)
                                                 .load("https://media.example/pub" + imageName)
-                                                .b()
-                                                .j(R.drawable.spinner_frame_transparent)
+                                                .centerCrop()
+                                                .placeholder(R.drawable.spinner_frame_transparent)
                                                 .into(this.pictureView);
                                     } else {
                                         this.pictureView.setBackgroundColor(HotelServicesAdapter.this.activity.getResources().
-                                                getColor(com.stfalcon.chatkit.R.color.color_light_gray_transparent));
+                                                getColor(R.color.color_light_gray_transparent));
                                         this.pictureView.setImageResource(R.drawable.empty);
                                     }
                                 } else {
@@ -627,12 +627,12 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                                     if (!this.offline) {
                                         Glide.with(HotelServicesAdapter.this.activity)
                                                 .load("https://media.example/pub" + imageName)
-                                                .b()
-                                                .j(R.drawable.spinner_frame_transparent)
+                                                .centerCrop()
+                                                .placeholder(R.drawable.spinner_frame_transparent)
                                                 .into(this.pictureView);
                                     } else {
                                         this.pictureView.setBackgroundColor( HotelServicesAdapter.this.activity.getResources().
-                                                getColor(com.stfalcon.chatkit.R.color.color_light_gray_transparent));
+                                                getColor(R.color.color_light_gray_transparent));
                                         this.pictureView.setImageResource(R.drawable.empty);
                                     }
                                 } else {
@@ -653,7 +653,7 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
                         final String infoString = AppData.getInstance().getImageInfoByName(imageName);
                         if (infoString != null) {
                             informationView.setVisibility(View.VISIBLE);
-                            informationView.setOnClickListener(new ImageInfoClickListener(this, infoString));
+                            informationView.setOnClickListener(new ImageInfoClickListener(HotelServicesAdapter.this.activity, infoString));
                         }
                     }
                 } else {

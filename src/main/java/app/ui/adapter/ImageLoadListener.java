@@ -6,18 +6,18 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.cyrotia.audioguide.ui.activities.chat.ChatTaskRunnable2;
 import com.cyrotia.audioguide.ui.activities.chat.DispatchRunnable;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import c4.f_2;
-import d4.g_2;
-import j3.a_2;
-import m3.r_2;
 import logging.Logger2;
 
 /**
@@ -25,24 +25,35 @@ import logging.Logger2;
  * failure in offline mode, url is requested again and the result is written to the adapter's image
  * cache directory as fileName.
  */
-public final class ImageLoadListener implements f_2 {
+public final class ImageLoadListener implements RequestListener<Object> {
     public final PartnerHistoryAdapter.PartnerViewHolder holder;
     public final String url;
     public final String fileName;
 
 
     @Override
-    public boolean onLoadFailed(r_2 e, Object model, g_2 target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Object> target, boolean isFirstResource) {
         // The retry happens only when the adapter is offline; otherwise a failure does nothing
         // more here.
-        if (holder.getAdapter().offline) {
+        if (!holder.getAdapter().connectionUsable) {
             // the image is requested as a bitmap so it can be cached to a file
-            h requestBuilder = b_2.f(holder.getAdapter().activity).i();
-            requestBuilder.J = url;
-            requestBuilder.L = true;
-            requestBuilder.x(new f_2() {
+            RequestBuilder requestBuilder = Glide.with(holder.getAdapter().activity).asBitmap();
+            requestBuilder = requestBuilder.load(url);
+            requestBuilder = requestBuilder.listener(new ImageHolder());
+            requestBuilder.submit();
+        }
+        return false;
+    }
+
+    /**
+     * Receives the bitmap fetched again in offline mode: shows it in the row and writes it to the
+     * image cache.
+     */
+    public final class ImageHolder implements RequestListener<Object> {
+                public final ImageLoadListener outer = ImageLoadListener.this;
+
                 @Override
-                public boolean onResourceReady(@NonNull Object resource, Object model, g_2 target, a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(@NonNull Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
                     try {
                         final Bitmap bitmap = (Bitmap) resource;
                         // The bitmap is posted for display before the file write, so showing it
@@ -79,13 +90,9 @@ public final class ImageLoadListener implements f_2 {
                 }
 
                 @Override
-                public boolean onLoadFailed(@Nullable r_2 e, Object model, g_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Object> target, boolean isFirstResource) {
                     return false;
                 }
-            });
-            requestBuilder.z();
-        }
-        return false;
     }
 
     public ImageLoadListener(PartnerHistoryAdapter.PartnerViewHolder holder, String url, String fileName) {
@@ -96,7 +103,7 @@ public final class ImageLoadListener implements f_2 {
     }
 
     @Override
-    public boolean onResourceReady(@NonNull Object resource, Object model, g_2 target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(@NonNull Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
         final Drawable drawable = (Drawable) resource;
         try {
             // The view update goes through runOnUiThread, and a failure to post it is only logged.

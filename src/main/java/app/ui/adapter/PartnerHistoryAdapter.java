@@ -131,11 +131,10 @@ public final class PartnerHistoryAdapter
                     Uri uri = Uri.fromFile(new File(imageCacheDir + rp + filePicturePath));
 
                     // Load the picture from the local image cache file
-                    RequestBuilder builder = Glide.with(activity).j();
-                    builder.J = uri;
-                    builder.L = true;
-                    builder.x(new ImageLoadListener(partnerHolder, imageURLPath, filePicturePath));
-                    builder.z();
+                    RequestBuilder builder = Glide.with(activity).asDrawable();
+                    builder = builder.load(uri);
+                    builder = builder.listener(new ImageLoadListener(partnerHolder, imageURLPath, filePicturePath));
+                    builder.submit();
 
                     // Only one of cell or cardView exists per layout. Its tag carries the partner
                     // id that onClick forwards.
@@ -212,6 +211,10 @@ public final class PartnerHistoryAdapter
         public ImageView pictureView;
         public TextView reminderText;
 
+        public final PartnerHistoryAdapter getAdapter() {
+            return PartnerHistoryAdapter.this;
+        }
+
         public PartnerViewHolder(final View itemView, final int viewType, AGActionBarActivity.GridMetrics listener) {
             super(itemView);
 
@@ -248,7 +251,7 @@ public final class PartnerHistoryAdapter
                     }
                 }
 
-                cardView.setForeground(activity.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                cardView.setForeground(activity.getResources().getDrawable(R.drawable.ripple_effect_4));
             } else {
                 cell = (CardView) itemView.findViewById(R.id.cell);
                 cell.setOnClickListener(this);
@@ -277,7 +280,7 @@ public final class PartnerHistoryAdapter
                     }
                 }
 
-                cell.setForeground(activity.getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                cell.setForeground(activity.getResources().getDrawable(R.drawable.ripple_effect_4));
             }
         }
 

@@ -158,8 +158,8 @@ public final class PoiGridAdapter extends RecyclerView.Adapter<PoiGridAdapter.Po
             if(name == null)
                 name = AdsManager.getInstance().getAdLocationNames(poiViewHolder.item.campaignId);
             // The image URL is the fixed media base followed by the banner's img value.
-            Object object0 = com.bumptech.glide.b_2.c(context).c(context).n("https://media.example/pub/" + adsBanner.img).b();
-            ((com.bumptech.glide.h)((com.bumptech.glide.h)object0).j(R.drawable.spinner_frame_transparent)).w((ImageView)poiViewHolder.pictureView);
+            com.bumptech.glide.Glide.with(context).load("https://media.example/pub/" + adsBanner.img).centerCrop()
+                    .placeholder(R.drawable.spinner_frame_transparent).into((ImageView)poiViewHolder.pictureView);
             poiViewHolder.titleView.setTextColor(((PoiViewHolder)poiViewHolder).textColor);
             poiViewHolder.titleView.setBackgroundColor(poiViewHolder.backgroundColor);
             poiViewHolder.titleView.setMaxLines(2);
@@ -231,7 +231,7 @@ public final class PoiGridAdapter extends RecyclerView.Adapter<PoiGridAdapter.Po
             else
             {
                 this.card = ((CardView)view.findViewById(R.id.card_view_outer));
-                this.titleView = ((TextView)view.findViewById(com.google.firebase.R.id.title));
+                this.titleView = ((TextView)view.findViewById(R.id.title));
                 if (this.card != null) {
                     this.card.setOnClickListener(this);
                 }
@@ -285,7 +285,7 @@ public final class PoiGridAdapter extends RecyclerView.Adapter<PoiGridAdapter.Po
                     this.card.getLayoutParams().width = itemWidth;
                     // Height is 70% of width; an item width of 300 gives 210.
                     this.card.getLayoutParams().height = ((int)(itemWidth * 0.7F));
-                    this.card.setForeground(this.card.getContext().getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+                    this.card.setForeground(this.card.getContext().getResources().getDrawable(R.drawable.ripple_effect_4));
                     this.card.setClickable(true);
                     this.card.setOnClickListener(this);
                 }

@@ -22,7 +22,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
         Context context = view.getContext();
         PopupMenu popupMenu = new PopupMenu(context, view);
         popupMenu.getMenuInflater().inflate(R.menu.note_popup_menu, popupMenu.getMenu());
-        popupMenu.d = dayViewHolder;
+        popupMenu.setOnMenuItemClickListener(dayViewHolder);
         try {
             // force the popup to show menu icons
             Field[] fields = PopupMenu.class.getDeclaredFields();
@@ -45,7 +45,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
             e.printStackTrace();
         }
         // This runs after the try block, so the popup opens even when forcing the icons failed.
-        popupMenu.c.e();
+        popupMenu.show();
     }
 
     public PopupMenuClickListener(DayPlanAdapter.DayViewHolder dayViewHolder) {

@@ -6,7 +6,7 @@ import java.util.Map;
  * One stored variant of a media file: where it is (url), its bytes while it is uploaded, who owns
  * it and its upload status.
  */
-public class TransferFile {
+public class TransferFile implements Cloneable {
 
 	public static enum OWNER_TYPE {
 		CMP
@@ -45,6 +45,14 @@ public class TransferFile {
 
 	public void setStatus(FileStatus status) {
 		this.status = status;
+	}
+
+	/**
+	 * A copy of this file; the bytes and meta are shared with it.
+	 */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.graphhopper.gtfs;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 /**
  * One consumer class serves three callbacks. The kind passed to the constructor decides which call
  * accept makes and what type b must hold.
  */
-public final class f2_2 implements j$.util.function.Consumer{
+public final class f2_2 implements java.util.function.Consumer{
 public final int a;
 public final Object b;
 /**
@@ -26,7 +26,7 @@ public f2_2(Object target, int kind) {
     default: MultiCriteriaLabelSetting.c((MultiCriteriaLabelSetting)b, (Label)item); return;
     }
 }
- @Override public final j$.util.function.Consumer andThen(Consumer consumer) {
+ @Override public final java.util.function.Consumer andThen(Consumer consumer) {
     switch (a) {
     case 0: return Consumer.super.andThen(consumer);
     case 1: return Consumer.super.andThen(consumer);

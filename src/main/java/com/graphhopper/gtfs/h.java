@@ -1,13 +1,13 @@
 package com.graphhopper.gtfs;
 
-import j$.time.ZoneId;
-import j$.util.function.BiConsumer;
+import java.time.ZoneId;
+import java.util.function.BiConsumer;
 
 /**
  * Two callbacks share one class. Each constructor fixes a, and with it the GtfsReader method that
  * accept reaches.
  */
-public final class h implements j$.util.function.BiConsumer{
+public final class h implements java.util.function.BiConsumer{
 public final int a;
 public final GtfsReader b;
 public final ZoneId d;
@@ -38,7 +38,7 @@ public h(GtfsReader reader, java.util.NavigableMap map, int index,ZoneId zone) {
     default: GtfsReader.k(b, (java.util.NavigableMap)e, c, d, (Integer)first, (Integer)second); return;
     }
 }
- @Override public final j$.util.function.BiConsumer andThen(BiConsumer consumer) {
+ @Override public final java.util.function.BiConsumer andThen(BiConsumer consumer) {
     switch (a) {
     case 0: return BiConsumer.super.andThen(consumer);
     default: return BiConsumer.super.andThen(consumer);

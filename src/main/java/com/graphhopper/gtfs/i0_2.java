@@ -1,6 +1,6 @@
 package com.graphhopper.gtfs;
 
-public final class i0_2 implements j$.util.function.ToLongFunction{
+public final class i0_2 implements java.util.function.ToLongFunction{
 public final int a;
 public final MultiCriteriaLabelSetting b;
 public i0_2(MultiCriteriaLabelSetting setting, int kind) {

@@ -1,8 +1,8 @@
 package com.graphhopper.gtfs;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
-public final class k1_2 implements j$.util.function.Function{
+public final class k1_2 implements java.util.function.Function{
 /**
  * Shared instances, one per kind. They hold only a final int, so they can be reused by any stream.
  */
@@ -13,7 +13,7 @@ public final int a;
 public k1_2(int kind) {
     this.a = kind;
 }
-@Override public final j$.util.function.Function andThen(Function function) {
+@Override public final java.util.function.Function andThen(Function function) {
     switch (a) {
     case 0: return Function.super.andThen(function);
     case 1: return Function.super.andThen(function);
@@ -30,7 +30,7 @@ public k1_2(int kind) {
     default: return WrapperGraph.b((com.carrotsearch.hppc.cursors.ObjectCursor)input);
     }
 }
-@Override public final j$.util.function.Function compose(Function function) {
+@Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     case 1: return Function.super.compose(function);

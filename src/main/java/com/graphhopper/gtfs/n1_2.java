@@ -2,9 +2,9 @@ package com.graphhopper.gtfs;
 
 import com.graphhopper.routing.querygraph.VirtualEdgeIteratorState;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
-public final class n1_2 implements j$.util.function.Function{
+public final class n1_2 implements java.util.function.Function{
 public final int a;
 /**
  * b maps virtual edge states and c maps trip legs. Pick the instance that matches the stream's
@@ -16,7 +16,7 @@ public static final n1_2 c = new n1_2(1);
 public n1_2(int kind) {
     this.a = kind;
 }
-@Override public final j$.util.function.Function andThen(Function function) {
+@Override public final java.util.function.Function andThen(Function function) {
     switch (a) {
     case 0: return Function.super.andThen(function);
     default: return Function.super.andThen(function);
@@ -32,7 +32,7 @@ public n1_2(int kind) {
     default: return TripFromLabel.h((com.graphhopper.Trip.Leg)input);
     }
 }
-@Override public final j$.util.function.Function compose(Function function) {
+@Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     default: return Function.super.compose(function);

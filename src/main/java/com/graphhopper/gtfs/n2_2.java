@@ -1,8 +1,8 @@
 package com.graphhopper.gtfs;
 
-import j$.util.function.Predicate;
+import java.util.function.Predicate;
 
-public final class n2_2 implements j$.util.function.Predicate{
+public final class n2_2 implements java.util.function.Predicate{
 public final int a;
 /**
  * b tests transitions and c tests trip legs. The and, or and negate overrides only use the
@@ -13,19 +13,19 @@ public static final n2_2 c = new n2_2(1);
 public n2_2(int kind) {
     this.a = kind;
 }
-@Override public final j$.util.function.Predicate and(Predicate other) {
+@Override public final java.util.function.Predicate and(Predicate other) {
     switch (a) {
     case 0: return Predicate.super.and(other);
     default: return Predicate.super.and(other);
     }
 }
-@Override public final j$.util.function.Predicate negate() {
+@Override public final java.util.function.Predicate negate() {
     switch (a) {
     case 0: return Predicate.super.negate();
     default: return Predicate.super.negate();
     }
 }
-@Override public final j$.util.function.Predicate or(Predicate other) {
+@Override public final java.util.function.Predicate or(Predicate other) {
     switch (a) {
     case 0: return Predicate.super.or(other);
     default: return Predicate.super.or(other);

@@ -1,8 +1,8 @@
 package com.graphhopper.gtfs;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
-public final class n_2 implements j$.util.function.Function{
+public final class n_2 implements java.util.function.Function{
 public final int a;
 public final Object b;
 /**
@@ -13,7 +13,7 @@ public n_2(Object source, int kind) {
     this.a = kind;
     this.b = source;
 }
-@Override public final j$.util.function.Function andThen(Function function) {
+@Override public final java.util.function.Function andThen(Function function) {
     switch (a) {
     case 0: return Function.super.andThen(function);
     default: return Function.super.andThen(function);
@@ -25,7 +25,7 @@ public n_2(Object source, int kind) {
     default: return TripFromLabel.g((com.conveyal.gtfs.GTFSFeed)b, (com.graphhopper.Trip.Stop)input);
     }
 }
-@Override public final j$.util.function.Function compose(Function function) {
+@Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     default: return Function.super.compose(function);

@@ -1,9 +1,9 @@
 package com.graphhopper.gtfs;
 
-import j$.time.ZoneId;
-import j$.util.function.Function;
+import java.time.ZoneId;
+import java.util.function.Function;
 
-public final class o_2 implements j$.util.function.Function{
+public final class o_2 implements java.util.function.Function{
 public final int a;
 public final Object b;
 public final Object c;
@@ -17,7 +17,7 @@ public o_2(Object first, Object second, int kind) {
     this.c = second;
 }
 
-@Override public final j$.util.function.Function andThen(Function function) {
+@Override public final java.util.function.Function andThen(Function function) {
     switch (a) {
     case 0: return Function.super.andThen(function);
     default: return Function.super.andThen(function);
@@ -30,7 +30,7 @@ public o_2(Object first, Object second, int kind) {
     default: return RealtimeFeed.p((com.conveyal.gtfs.model.Trip)b, (ZoneId)c, (com.google.transit.realtime.GtfsRealtime.TripUpdate.StopTimeUpdate)input);
     }
 }
-@Override public final j$.util.function.Function compose(Function function) {
+@Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     default: return Function.super.compose(function);

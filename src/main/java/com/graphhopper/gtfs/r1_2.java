@@ -3,10 +3,10 @@ package com.graphhopper.gtfs;
 import com.graphhopper.isochrone.algorithm.JTSTriangulator;
 import com.graphhopper.isochrone.algorithm.ShortestPathTree;
 
-import j$.util.function.Consumer;
-import j$.util.function.ToDoubleFunction;
+import java.util.function.Consumer;
+import java.util.function.ToDoubleFunction;
 
-public final class r1_2 implements j$.util.function.Consumer{
+public final class r1_2 implements java.util.function.Consumer{
 public final int a;
 public final Object b;
 /**
@@ -44,7 +44,7 @@ this.e = third;
     default: JTSTriangulator.a((ToDoubleFunction)b, (com.graphhopper.storage.NodeAccess)c, d, (com.graphhopper.routing.querygraph.QueryGraph)e, (ShortestPathTree.IsoLabel)item); return;
     }
 }
-@Override public final j$.util.function.Consumer andThen(Consumer consumer) {
+@Override public final java.util.function.Consumer andThen(Consumer consumer) {
     switch (a) {
     case 0: return Consumer.super.andThen(consumer);
     default: return Consumer.super.andThen(consumer);

@@ -1,6 +1,6 @@
 package com.graphhopper.gtfs;
 
-public final class t0 implements j$.util.function.ToDoubleFunction{
+public final class t0 implements java.util.function.ToDoubleFunction{
    /**
     * Single shared instance. It maps a response path to its time, widened to double for
     * comparison.

@@ -1,10 +1,10 @@
 package com.graphhopper.gtfs;
 
-import j$.time.Instant;
-import j$.util.DesugarDate;
-import j$.util.function.Function;
+import java.time.Instant;
+import java.util.Date;
+import java.util.function.Function;
 
-public final class t_2 implements j$.util.function.Function{
+public final class t_2 implements java.util.function.Function{
 public final int a;
 /**
  * Shared stateless instances, one per kind. d only converts an Instant to a java.util.Date.
@@ -15,7 +15,7 @@ public static final t_2 d = new t_2(2);
 public t_2(int kind) {
     this.a = kind;
 }
-@Override public final j$.util.function.Function andThen(Function function) {
+@Override public final java.util.function.Function andThen(Function function) {
     switch (a) {
     case 0: return Function.super.andThen(function);
     case 1: return Function.super.andThen(function);
@@ -31,11 +31,11 @@ public t_2(int kind) {
     switch (a) {
     case 0: return GtfsReader.p((GtfsStorageI.PlatformDescriptor)input);
     case 1: return Transfers.c((com.conveyal.gtfs.model.Transfer)input);
-    default: return DesugarDate.from((Instant)input);
+    default: return Date.from((Instant)input);
     }
 }
 
-@Override public final j$.util.function.Function compose(Function function) {
+@Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     case 1: return Function.super.compose(function);

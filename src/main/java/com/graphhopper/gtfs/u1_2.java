@@ -1,8 +1,8 @@
 package com.graphhopper.gtfs;
 
-import j$.time.Instant;
-import j$.util.DesugarDate;
-import j$.util.function.Function;
+import java.time.Instant;
+import java.util.Date;
+import java.util.function.Function;
 
 public final class u1_2 implements Function{
    public final int a;
@@ -27,10 +27,10 @@ public final class u1_2 implements Function{
    @Override public final Object apply(Object input) {
       switch (a) {
       case 0: return Transfers.i((com.conveyal.gtfs.model.Transfer)input);
-      default: return DesugarDate.from((Instant)input);
+      default: return Date.from((Instant)input);
       }
    }
-   @Override public final j$.util.function.Function compose(Function function) {
+   @Override public final java.util.function.Function compose(Function function) {
       switch (a) {
       case 0: return Function.super.compose(function);
       default: return Function.super.compose(function);

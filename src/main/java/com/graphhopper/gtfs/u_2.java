@@ -2,11 +2,11 @@ package com.graphhopper.gtfs;
 
 import com.graphhopper.Trip;
 
-import j$.time.Instant;
-import j$.util.DesugarDate;
-import j$.util.function.Function;
+import java.time.Instant;
+import java.util.Date;
+import java.util.function.Function;
 
-public final class u_2 implements j$.util.function.Function{
+public final class u_2 implements java.util.function.Function{
    public final int a;
    /**
     * Shared instances. b maps platform descriptors, c maps trip legs, and d converts an Instant to
@@ -34,7 +34,7 @@ public final class u_2 implements j$.util.function.Function{
       switch (a) {
       case 0: return GtfsReader.j((com.graphhopper.gtfs.GtfsStorageI.PlatformDescriptor)input);
       case 1: return TripFromLabel.n((Trip.Leg)input);
-      default: return DesugarDate.from((Instant)input);
+      default: return Date.from((Instant)input);
       }
    }
     @Override public final Function compose(Function function) {

@@ -1,8 +1,8 @@
 package com.graphhopper.gtfs;
 
-import j$.time.Instant;
-import j$.util.DesugarDate;
-import j$.util.function.Function;
+import java.time.Instant;
+import java.util.Date;
+import java.util.function.Function;
 
 public final class v_2 implements Function{
 public final int a;
@@ -30,10 +30,10 @@ public v_2(int kind) {
     switch (a) {
     case 0: return GtfsReader.c((String)input);
     case 1: return GtfsReader.q((GtfsStorageI.PlatformDescriptor)input);
-    default: return DesugarDate.from((Instant)input);
+    default: return Date.from((Instant)input);
     }
 }
- @Override public final j$.util.function.Function compose(Function function) {
+ @Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     case 1: return Function.super.compose(function);

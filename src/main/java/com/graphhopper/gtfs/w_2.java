@@ -1,8 +1,8 @@
 package com.graphhopper.gtfs;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
-public final class w_2 implements j$.util.function.Function{
+public final class w_2 implements java.util.function.Function{
 public final int a;
 /**
  * Shared instances. d does the same as l1_2.b: it takes the trip update of a feed entity.
@@ -13,7 +13,7 @@ public static final w_2 d = new w_2(2);
 public w_2(int kind) {
     this.a = kind;
 }
-@Override public final j$.util.function.Function andThen(Function function) {
+@Override public final java.util.function.Function andThen(Function function) {
     switch (a) {
     case 0: return Function.super.andThen(function);
     case 1: return Function.super.andThen(function);
@@ -28,7 +28,7 @@ public w_2(int kind) {
     default: return ((com.google.transit.realtime.GtfsRealtime.FeedEntity)input).getTripUpdate();
     }
 }
-@Override public final j$.util.function.Function compose(Function function) {
+@Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     case 1: return Function.super.compose(function);

@@ -1,10 +1,10 @@
 package com.graphhopper.gtfs;
 
-import j$.time.Instant;
-import j$.util.DesugarDate;
-import j$.util.function.Function;
+import java.time.Instant;
+import java.util.Date;
+import java.util.function.Function;
 
-public final class x implements j$.util.function.Function{
+public final class x implements java.util.function.Function{
 public final int a;
 /**
  * Shared instances, one per kind: Strings, transitions, feed messages, transfers, and Instants to
@@ -18,7 +18,7 @@ public static final x f = new x(4);
 public x(int kind) {
     this.a = kind;
 }
-@Override public final j$.util.function.Function andThen(Function function) {
+@Override public final java.util.function.Function andThen(Function function) {
     switch (a) {
     case 0: return Function.super.andThen(function);
     case 1: return Function.super.andThen(function);
@@ -39,11 +39,11 @@ public x(int kind) {
     case 2: return RealtimeFeed.e((com.google.transit.realtime.GtfsRealtime.FeedMessage)input); 
     case 3: return Transfers.d((com.conveyal.gtfs.model.Transfer)input); 
     // This conversion gives the same result as the Instant kinds of the other classes.
-    default: return DesugarDate.from((Instant)input);
+    default: return Date.from((Instant)input);
     }
 }
 
-@Override public final j$.util.function.Function compose(Function function) {
+@Override public final java.util.function.Function compose(Function function) {
     switch (a) {
     case 0: return Function.super.compose(function);
     case 1: return Function.super.compose(function);

@@ -2,9 +2,9 @@ package com.graphhopper.gtfs;
 
 import com.graphhopper.routing.querygraph.VirtualEdgeIteratorState;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
-public final class z1_2 implements j$.util.function.Consumer{
+public final class z1_2 implements java.util.function.Consumer{
 public final int a;
 public final Object b;
 /**
@@ -21,7 +21,7 @@ public z1_2(Object target, int kind) {
     default: WrapperGraph.a((WrapperGraph)b, (VirtualEdgeIteratorState)item); return;
     }
 }
- @Override public final j$.util.function.Consumer andThen(Consumer consumer) {
+ @Override public final java.util.function.Consumer andThen(Consumer consumer) {
     switch (a) {
     case 0: return Consumer.super.andThen(consumer);
     default: return Consumer.super.andThen(consumer);

@@ -107,7 +107,7 @@ public class GeneralTrackerDB {
             journal.setTrackersList(list);
 
             String url = "https://tours.example/rest/datapub/savetracks";
-            String json = UserDb.getDataBox(journal);
+            com.cyrotia.model.DataBox json = UserDb.getDataBox(journal);
             // Only HTTP 200 counts as success. Any other code keeps the rows for the next attempt.
             boolean success = com.cyrotia.utils.hotels.HttpRequestHelper.sendPostRequest(url, json).getCode() == 200;
             if (success) {

@@ -76,7 +76,7 @@ import java.util.concurrent.Semaphore;
 
 import logging.Logger2;
 
-import org.apache.commons.io.IOUtils2;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -2503,7 +2503,7 @@ public class UserDb {
             BitmapDecoder.createDirs(pathDir);
 
             String fullPath = pathDir + File.separator + date + ".mp4";
-            IOUtils2.copyLarge(inputStream, new FileOutputStream(fullPath));
+            IOUtils.copyLarge(inputStream, new FileOutputStream(fullPath));
             new FileInputStream(fullPath);
 
             Comment commentObj = CommentHelper.readComment(comment, userId);

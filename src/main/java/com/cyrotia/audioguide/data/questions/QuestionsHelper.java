@@ -3,7 +3,6 @@ package com.cyrotia.audioguide.data.questions;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.github.benmanes.caffeine.cache.h0_2;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
@@ -257,7 +256,7 @@ public class QuestionsHelper {
         sendInfoTread.start();
 
         Handler sendHandler = new Handler(sendInfoTread.getLooper());
-        sendHandler.post(new h0_2(dpPath, username, nodeId, answerId, 1));
+        sendHandler.post(() -> sendSkippedAnswerToServer(dpPath, username, nodeId, answerId));
     }
 
     public static void sendSkippedAnswerToServer(String dpPath, String username, String nodeKey, String questionId) {

@@ -3,7 +3,7 @@ package com.cyrotia.audioguide.data.questions;
 import android.app.Activity;
 import android.os.HandlerThread;
 
-import com.goterl.lazysodium.LazySodiumAndroid;
+import com.goterl.lazysodium.LazySodium;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.BrowserActivity;
 import com.cyrotia.audioguide.ui.activities.chat.ChatSync;
@@ -35,7 +35,7 @@ public final class QuestionsRunnable implements Runnable {
             case 1: {
                 Activity activity = (AGActionBarActivity)this.target;
                 HandlerThread messageThread = (HandlerThread)this.argument;
-                final LazySodiumAndroid sodium = AGActionBarActivity.lazySodium;
+                final LazySodium sodium = AGActionBarActivity.lazySodium;
                 Objects.requireNonNull(activity);
                 try {
                     // Only a fetch result equal to "3" posts TaskRunnable2 to the UI thread; any

@@ -7,7 +7,7 @@ import app.poi.PoiItem;
 
 import com.cyrotia.mtg.model.hotel.Node;
 import com.cyrotia.mtg.model.mobile.Destination;
-import com.cyrotia.mtg.model.mobile.Poi;
+import com.cyrotia.audioguide.json.PoiDocWrapper;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -142,7 +142,8 @@ public class DestinationDAO extends Destination {
             Cursor c = db.rawQuery("SELECT id, json FROM pois", null);
             try {
                 while (c.moveToNext()) {
-                    Poi poi = gson.fromJson(c.getString(1), Poi.class);
+                    PoiDocWrapper poi = gson.fromJson(c.getString(1), PoiDocWrapper.class);
+                    poi.setDatabaseName(dbPath);
                     if (poi.getId() == null) {
                         poi.setId(c.getString(0));
                     }

@@ -1,6 +1,7 @@
 package com.cyrotia.audioguide.ui.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -23,6 +25,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -34,16 +38,21 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
 import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.audioguide.london.R;
+import com.cyrotia.audioguide.ui.activities.chat.ChatSessionActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoCommentRecordActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoTakePhotoActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.MyVisitorsActivity;
+import com.cyrotia.mtg.model.hotel.Node;
 import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
 import com.goterl.lazysodium.LazySodium;
 
 import app.callbacks.ActivityResultListener;
 import app.callbacks.AdsActivity;
+import app.callbacks.CallDialogRunnable;
 import app.callbacks.DialogClickListener;
 import app.callbacks.LanguageMenuItemClickListener;
 import app.callbacks.MediaPermissionListener;
@@ -52,6 +61,7 @@ import app.callbacks.ResultClickListener;
 import app.dialog.AlertDialogBuilder;
 import app.hotels.filter.ToolbarPopupMenu;
 import app.location.LocationTracker;
+import app.openvidu.OpenViduClient;
 import app.settings.AppPreferences;
 import app.state.AppState;
 import app.tasks2.ResultMessage;
@@ -129,9 +139,32 @@ public class AGActionBarActivity extends AdsActivity {
     public boolean isCallEnabled = false;
     public boolean firstRun = true;
 
-    /** toolbar popup with the app languages */
-    public ToolbarPopupMenu alertDialog;
+    /** the toolbar popup menu of the screen (the language popup of the base) */
+    public ToolbarPopupMenu progressDialog;
     public Toolbar toolbarView;
+    /** the title text in the toolbar */
+    public TextView durationView;
+
+    /** screen state shared by the screens */
+    public static boolean isActive = false;
+    public long lastActionTime = 0L;
+    public Activity parentActivity;
+    public boolean isRecording = false;
+    public boolean isEnabled = true;
+    public boolean isBusy = false;
+    public boolean isCancellable = true;
+    public boolean isInitialized = false;
+    public boolean isReady = false;
+    public boolean isExpanded = false;
+    public boolean isCityNode = false;
+    public boolean filterable = false;
+    public boolean hasPendingUpdate = false;
+    public boolean backgroundMusicStopped = false;
+    public boolean buttonsMenuVisible = false;
+    public int updateMode = 0;
+    /** beacon bar and download icon of the screens that show them */
+    public View beaconLayout;
+    public ImageView downloadIcon;
 
     /** media capture */
     public String dialogMediaType;
@@ -159,25 +192,6 @@ public class AGActionBarActivity extends AdsActivity {
         public float itemWidth;
     }
 
-    /** a server request made for a screen; its holders reach the screen and its context */
-    public static class ServerRequest {
-        public final AGActionBarActivity activity;
-        public final Context context;
-
-        public ServerRequest(AGActionBarActivity activity) {
-            this.activity = activity;
-            this.context = activity;
-        }
-
-        public static class ServerRequestHolder {
-            public final ServerRequest owner;
-
-            public ServerRequestHolder(ServerRequest owner) {
-                this.owner = owner;
-            }
-        }
-    }
-
     /**
      * Receives the local "CallDialog" broadcast of an incoming call and shows the call dialog.
      */
@@ -188,12 +202,15 @@ public class AGActionBarActivity extends AdsActivity {
             public final CallHandler this$1 = CallHandler.this;
         }
 
+        /** the call's room is its OpenVidu session; the dialog's Join looks it up */
         @Override
         public void onReceive(Context context, Intent intent) {
             String roomId = intent.getStringExtra("roomId");
             if (roomId == null)
                 return;
-            showToast(getString(R.string.call_dialog_title) + " " + roomId);
+            OpenViduClient client = new OpenViduClient(ChatSessionActivity.OPENVIDU_URL, ChatSessionActivity.OPENVIDU_SECRET);
+            runOnUiThread(new CallDialogRunnable(new ServerRequestHolder(), getString(R.string.unknown_partner), client,
+                    roomId, roomId, HotelInfoPreferences.getUserId()));
         }
     }
 
@@ -236,18 +253,70 @@ public class AGActionBarActivity extends AdsActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        setupToolbar();
+        attachToolbar();
     }
 
     /** the screen's toolbar (app_actionbar) becomes the action bar */
-    public final void setupToolbar() {
+    public final void attachToolbar() {
         View toolbar = findViewById(R.id.app_actionbar);
-        if (toolbar instanceof Toolbar) {
+        if (toolbar instanceof Toolbar && toolbar != toolbarView) {
             toolbarView = (Toolbar) toolbar;
             setSupportActionBar(toolbarView);
             if (getSupportActionBar() != null)
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
+            durationView = null;
+            for (int i = 0; i < toolbarView.getChildCount(); i++) {
+                if (toolbarView.getChildAt(i) instanceof TextView) {
+                    durationView = (TextView) toolbarView.getChildAt(i);
+                    break;
+                }
+            }
+            if (durationView == null) {
+                durationView = new TextView(this);
+                durationView.setTextColor(Color.WHITE);
+                durationView.setTextSize(18 + 2 * bottomBarLayoutMode);
+                toolbarView.addView(durationView);
+            }
         }
+    }
+
+    /** shows the title in the screen's toolbar */
+    public void setupToolbar(String title) {
+        attachToolbar();
+        if (durationView != null)
+            durationView.setText(title);
+    }
+
+    /** shows a short message that goes away by itself after timeoutMs */
+    public void showDialogWithTimeout(long timeoutMs, String text) {
+        final Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+        toast.show();
+        uiHandler.postDelayed(toast::cancel, timeoutMs);
+    }
+
+    /** the node whose background the next screens show */
+    public void setBackgroundNodeId(Node node) {
+        backgroundNodeId = node != null ? node.getId() : null;
+    }
+
+    /** opens the node's screen */
+    public void showNode(Node node) {
+        openNode(node);
+    }
+
+    /** back to the start page, closing the screens above it */
+    public void goHome(View view) {
+        Intent intent = new Intent(this, AGApplication.mainActivityClass);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(R.anim.move_back_in, R.anim.move_back_out);
+    }
+
+    /** the visitors of the user's footprint */
+    public void openMyVisitors() {
+        startActivity(new Intent(this, MyVisitorsActivity.class));
+        overridePendingTransition(R.anim.move_in, R.anim.move_out);
     }
 
     @Override
@@ -277,13 +346,13 @@ public class AGActionBarActivity extends AdsActivity {
         CharSequence[] codes = getResources().getTextArray(R.array.supported_languages_array);
         List<CharSequence> languages = new ArrayList<>(Arrays.asList(codes));
         View anchor = toolbarView != null ? toolbarView : getWindow().getDecorView();
-        alertDialog = new ToolbarPopupMenu(this, bottomBarLayoutMode, true, R.layout.layout_toolbar_grey_popup_menu, null);
+        progressDialog = new ToolbarPopupMenu(this, bottomBarLayoutMode, true, R.layout.layout_toolbar_grey_popup_menu, null);
         int size = 50 + bottomBarLayoutMode * 10;
         for (int i = 0; i < languages.size(); i++) {
-            alertDialog.addItem(i, languages.get(i).toString().toUpperCase(), null, size, size, 0);
+            progressDialog.addItem(i, languages.get(i).toString().toUpperCase(), null, size, size, 0);
         }
-        alertDialog.itemClickListener = new LanguageMenuItemClickListener(this, languages);
-        alertDialog.showAtAnchor(anchor, 0, 0, R.color.color_white_true);
+        progressDialog.itemClickListener = new LanguageMenuItemClickListener(this, languages);
+        progressDialog.showAtAnchor(anchor, 0, 0, R.color.color_white_true);
     }
 
     /** stores the language for the app, the hotel and the destination and applies it to the resources */
@@ -530,6 +599,22 @@ public class AGActionBarActivity extends AdsActivity {
             if (finish)
                 finish();
         }).show();
+    }
+
+    /**
+     * Opens the call screen for userId and chatUserId: it joins sessionId, or starts a new call
+     * when sessionId is null; isOnlyAudio null counts as a video call.
+     */
+    public void showMessageOnUiThread(final String userId, final String chatUserId, final String sessionId, final Boolean isOnlyAudio) {
+        runOnUiThread(() -> {
+            Intent intent = new Intent(this, ChatSessionActivity.class);
+            intent.putExtra("userId", userId);
+            intent.putExtra("chatUserId", chatUserId);
+            if (sessionId != null)
+                intent.putExtra("sessionId", sessionId);
+            intent.putExtra("isOnlyAudio", isOnlyAudio != null && isOnlyAudio);
+            startActivity(intent);
+        });
     }
 
     /** the app's notifications are on, and so is the named channel where channels exist */

@@ -293,7 +293,7 @@ public class AnimatedIntroActivity extends ViewReleasingActivity
                     params.put("title", AnimatedIntroActivity.this.getString(R.string.intro_mypersonal_guide));
                     params.put("key_hide_toolbar", true);
                     params.put("key_no_zoom", true);
-                    AnimatedIntroActivity.this.openActivity(".WebActivity2", params);
+                    AnimatedIntroActivity.this.openActivityNode(".WebActivity2", params);
                     // No enter animation for the next screen; this one fades out with
                     // alpha_disappear.
                     AnimatedIntroActivity.this.overridePendingTransition(0, R.anim.alpha_disappear);
@@ -343,7 +343,7 @@ public class AnimatedIntroActivity extends ViewReleasingActivity
                     params.put("hideToolbar", "true");
                     params.put("key_no_zoom", true);
                     params.put("key_hide_toolbar", true);
-                    AnimatedIntroActivity.this.openActivity(".WebActivity2", params);
+                    AnimatedIntroActivity.this.openActivityNode(".WebActivity2", params);
                     AnimatedIntroActivity.this.overridePendingTransition(0, R.anim.alpha_disappear);
 
                 }

@@ -16,11 +16,11 @@ import http.HttpResponse2;
  * missing-item message, and the progress dialog is dismissed in both cases.
  */
 public final class ContentCheckCallback implements HttpCallback  {
-    public final AGActionBarActivity.ServerRequest.ServerRequestHolder ownerType;
+    public final AGActionBarActivity.CallHandler.ServerRequestHolder callback;
     public final DialogInterface progressDialog;
     public final String itemId,type,name;
-    public ContentCheckCallback(AGActionBarActivity.ServerRequest.ServerRequestHolder ownerType, DialogInterface progressDialog, String itemId, String type, String name) {
-        this.ownerType  = ownerType;
+    public ContentCheckCallback(AGActionBarActivity.CallHandler.ServerRequestHolder callback, DialogInterface progressDialog, String itemId, String type, String name) {
+        this.callback  = callback;
         this.progressDialog = progressDialog;
         this.itemId = itemId;
         this.type   = type;
@@ -29,8 +29,8 @@ public final class ContentCheckCallback implements HttpCallback  {
 
     @Override
     public final void onFailure(IOException e) {
-        ownerType.owner.activity.runOnUiThread(() ->
-                ownerType.owner.activity.showMessage(AGActionBarActivity.SERVICE_NET_ERROR, false, null));
+        callback.this$1.this$0.runOnUiThread(() ->
+                callback.this$1.this$0.showMessage(AGActionBarActivity.SERVICE_NET_ERROR, false, null));
         progressDialog.dismiss();
     }
     @Override
@@ -47,15 +47,15 @@ public final class ContentCheckCallback implements HttpCallback  {
                 // Ids are compared as text, so a numeric id 42 matches itemId "42".
                 if (item.get("id").toString().equals(itemId)){
                     itemAvailable = true;
-                    ownerType.owner.activity.showMessageOnUiThread(type,name, itemId, null);
+                    callback.this$1.this$0.showMessageOnUiThread(type,name, itemId, null);
                     // Only the first matching entry is reported.
                     break;
                 }
             }
 
             if (!itemAvailable) {
-                ownerType.owner.activity.runOnUiThread(() ->
-                        ownerType.owner.activity.showMessage(ownerType.owner.activity.TITLE_ITEM_MISSING, false, null));
+                callback.this$1.this$0.runOnUiThread(() ->
+                        callback.this$1.this$0.showMessage(callback.this$1.this$0.TITLE_ITEM_MISSING, false, null));
             }
             progressDialog.dismiss();
         } catch (Exception e) {

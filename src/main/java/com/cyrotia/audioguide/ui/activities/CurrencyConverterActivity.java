@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import app.settings.AppPreferences;
@@ -77,9 +76,9 @@ public class CurrencyConverterActivity extends AGActionBarActivity {
                     serviceListFragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = file;
                     FragmentManager fm = getSupportFragmentManager();
-                    BackStackRecord ft = new BackStackRecord(fm);
-                    ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                    ft.d();
+                    androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                    ft.commit();
                 }
             } else {
                 serviceListFragment = new ServicesListFragment();
@@ -87,9 +86,9 @@ public class CurrencyConverterActivity extends AGActionBarActivity {
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = file;
                 FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = new BackStackRecord(fm);
-                ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                ft.d();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                ft.commit();
             }
         } else {
             try {

@@ -36,7 +36,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.cyrotia.audioguide.AGApplication;
@@ -160,11 +160,11 @@ import logging.Logger2;
 import tooltip.TooltipBuilder;
 import tooltip.TooltipView;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -475,7 +475,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         }
         if (filterView.getVisibility() == View.VISIBLE) {
             LinearLayout searchBox = (LinearLayout) findViewById(R.id.searchLL);
-            searchBox.setBackgroundColor(getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border));
+            searchBox.setBackgroundColor(getResources().getColor(R.color.color_gray_border));
             searchBox.setBackgroundResource(R.drawable.ripple_effect_bar);
             final ImageView searchView = (ImageView) findViewById(R.id.search);
             searchView.setAlpha(1.0f);
@@ -722,9 +722,9 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             routeListFragment.callback = this;
             routeListFragment.setRetainInstance(true);
             FragmentManager transaction = getSupportFragmentManager();
-            b_2 ft = new b_2(transaction);
-            ft.e(R.id.routeListContainer, routeListFragment, "mapListFragmentTag", 1);
-            ft.d();
+            FragmentTransaction ft = transaction.beginTransaction();
+            ft.add(R.id.routeListContainer, routeListFragment, "mapListFragmentTag");
+            ft.commit();
         } else {
             routeListFragment = (RouteListFragment) getSupportFragmentManager().findFragmentByTag("mapListFragmentTag");
             if( routeListFragment!=null )
@@ -1040,9 +1040,9 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                 fragment.setRetainInstance(true);
                 servicesFragment.cacheFile = cacheFile;
                 FragmentManager transaction = getSupportFragmentManager();
-                b_2 ft = new b_2(transaction);
-                ft.e(R.id.serviceListContainer, servicesFragment, "777", 1);
-                ft.d();
+                FragmentTransaction ft = transaction.beginTransaction();
+                ft.add(R.id.serviceListContainer, servicesFragment, "777");
+                ft.commit();
             }else{
                 isHotelOwnerCacheMissing = false;
             }
@@ -1722,7 +1722,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         PhotoUrls photo = photos.get(0);
         Drawable drawable;
         try {
-            drawable = ResourceProvider.getInstance().getDrawableResourceByNameFromMedia(photo.mediaName);
+            drawable = ResourceProvider.getInstance().getDrawableResourceByNameFromMedia(photo.mobileUrl);
             if (drawable == null) {
                 return;
             }
@@ -1774,7 +1774,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         // With pictureSize 810, icons are 67 px with an 11 px margin, so each takes 78 px.
         int iconSize = pictureSize / 12;
         int iconMargin = iconSize / 6;
-        ArrayList<ILabelledImage> tags = GlobalSearchHelper.getFromDbsByIds(poiItem.doc.getTags());
+        ArrayList<ILabelledImage> tags = GlobalSearchHelper.getFromDbsByIds(poiItem.poi.getTagKeys());
         ImageView[] views = new ImageView[10];
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSize, iconSize);
         params.leftMargin = iconMargin;
@@ -2720,7 +2720,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                                 if (plan.getItineraries().size() > 0) {
                                     AppData.getInstance().setCurrentItinerary((Itinerary) plan.getItineraries()
                                             .get(0));
-                                    drawItinerary();
+                                    drawItineraryLegs();
 
                                 }
 
@@ -2950,7 +2950,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
     public void hideFilter(View v) {
         LinearLayout searchBox = (LinearLayout) findViewById(R.id.searchLL);
 
-        searchBox.setBackgroundColor(getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border));
+        searchBox.setBackgroundColor(getResources().getColor(R.color.color_gray_border));
         searchBox.setBackgroundResource(R.drawable.ripple_effect_bar);
         final ImageView searchView = (ImageView) findViewById(R.id.search);
         searchView.setAlpha(1.0f);
@@ -3473,7 +3473,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                     public final boolean accept(LatLng point, Marker marker) {
                         AppData.getInstance().setPositionSelector(null);
                         // Moving updates both the document and latLng, then saves and redraws.
-                        poi.doc.setLocation(point);
+                        poi.poi.setLocation(point);
                         poi.latLng.setLat(point.getLat());
                         poi.latLng.setLng(point.getLng());
                         FavoritesHelper.saveFavoritePoi(poi);
@@ -3581,7 +3581,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         }
     }
 
-    public final void drawItinerary() {
+    public final void drawItineraryLegs() {
         // Whatever the previous itinerary drew is removed first. With no current itinerary the map
         // is only cleared.
         for (RoutePath routePath : AppData.getInstance().getTransportPaths()) {
@@ -3685,7 +3685,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             RoutePath routePath = new RoutePath();
             routePath.points = legPoints;
             routePath.paint = paint;
-            routePath.mode = leg.getMode();
+            routePath.title = leg.getMode();
             AppData.getInstance().getTransportPaths().add(routePath);
             mapView.addPath(routePath);
         }

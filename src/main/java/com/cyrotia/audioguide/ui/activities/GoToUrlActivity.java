@@ -37,7 +37,7 @@ public class GoToUrlActivity extends AGActionBarActivity {
         extras.put("key_no_zoom", true);
         extras.put("key_hide_toolbar", true);
 
-        launchActivity(".WebActivity2", extras);
+        openActivityNode(".WebActivity2", extras);
         // No enter animation; the current screen fades out with alpha_disappear.
         overridePendingTransition(0, com.cyrotia.audioguide.london.R.anim.alpha_disappear);
     }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -376,10 +375,10 @@ public class QuestionsActivity extends AGActionBarActivity implements MapShowLis
                 serviceListFragment.cacheFile = f;
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // The tag must match the findFragmentByTag lookup used on restore.
-                fragmentTransaction.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                fragmentTransaction.commit();
             } else {
                 isCallEnabled = false;
             }

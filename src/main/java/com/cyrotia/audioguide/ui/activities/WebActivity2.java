@@ -315,7 +315,7 @@ public class WebActivity2 extends AGActionBarActivity
             // if the connection is usable.
             if(serviceFile.exists() && serviceFile.length() != 0 || AppState.isConnectionUsable())
             {
-                ServiceListFragment fragment = new ServiceListFragment();
+                ServicesListFragment fragment = new ServicesListFragment();
                 serviceListFragment = fragment;
                 fragment.activity = WebActivity2.this;
                 // Retaining keeps the instance across recreation, which the tag lookup in the else
@@ -339,7 +339,7 @@ public class WebActivity2 extends AGActionBarActivity
             // serviceListFragment stays null.
             try
             {
-                serviceListFragment = (ServiceListFragment) getSupportFragmentManager().findFragmentByTag("777");
+                serviceListFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
                 Objects.requireNonNull(serviceListFragment).activity = WebActivity2.this;
             }
             catch(Exception ignored) {    }

@@ -122,10 +122,10 @@ public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = servicesCacheFile;
                 androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-                androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // Tag "777" must match the lookup in the restore branch.
-                fragmentTransaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                fragmentTransaction.commit();
             } else {
                 isCallEnabled = false;
             }

@@ -95,7 +95,7 @@ public class TransportSettingsView extends LinearLayout {
         wheelchairButton = findViewById(R.id.transport_button_wheelchair);
         closeButton = findViewById(R.id.closeButton);
         routesRecyclerView = findViewById(R.id.transportRoutesRecyclerView);
-        detailsView = findViewById(R.id.detailsView);
+        detailsView = findViewById(R.id.currentRouteRecyclerView);
         // The pickers read this startCalendar in the default zone, which matches the zone
         // refreshDateTime uses.
         startCalendar.setTimeZone(TimeZone.getDefault());

@@ -24,6 +24,7 @@ public class HotelInfo {
 	public List<Question> userProfileQuestions;
 	private boolean pushEnabled;
 	private LatLng hotelLocation;
+	private long mediaSize;
 
 	/**
 	 * Nodes are keyed by their id, so a node with an existing id replaces the earlier one. A null
@@ -138,6 +139,20 @@ public class HotelInfo {
 		this.userProfileQuestions = userProfileQuestions;
 	}
 	
+	/**
+	 * Size of the hotel's media in bytes.
+	 */
+	public long getMediaSize() {
+		return mediaSize;
+	}
+
+	/**
+	 * The node with this id among getNodes(), or null.
+	 */
+	public Node getNodeById(String id) {
+		return getNodes().get(id);
+	}
+
 	public LatLng getHotelLocation() {
 		return hotelLocation;
 	}

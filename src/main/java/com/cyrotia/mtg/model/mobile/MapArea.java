@@ -16,6 +16,8 @@ public class MapArea {
 	private boolean inverted;
 	private boolean gzip;
 	private int defaultOverzoom;
+	private boolean onlineTransport;
+	private boolean offlineTransport;
 
 	public BoundingBox getBoundingBox() {
 		return boundingBox;
@@ -55,5 +57,19 @@ public class MapArea {
 
 	public int getDefaultOverzoom() {
 		return defaultOverzoom;
+	}
+
+	/**
+	 * Whether public transport routes can be asked for online.
+	 */
+	public boolean isOnlineTransport() {
+		return onlineTransport;
+	}
+
+	/**
+	 * Whether public transport routes can be found offline.
+	 */
+	public boolean isOfflineTransport() {
+		return offlineTransport;
 	}
 }

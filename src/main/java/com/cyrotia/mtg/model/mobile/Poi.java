@@ -43,6 +43,7 @@ public class Poi {
 	private boolean nomoney;
 	private boolean showOnMap = true;
 	private boolean userDefined;
+	private boolean userTracking;
 
 	public String getId() {
 		return id;
@@ -178,6 +179,13 @@ public class Poi {
 
 	public boolean isUserDefined() {
 		return userDefined;
+	}
+
+	/**
+	 * Whether the poi is shown while the user position is tracked.
+	 */
+	public boolean isUserTracking() {
+		return userTracking;
 	}
 
 	@Override

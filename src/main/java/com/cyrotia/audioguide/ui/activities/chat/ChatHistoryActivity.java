@@ -106,15 +106,14 @@ public abstract class ChatHistoryActivity extends AGActionBarActivity
 
   @Override
   public final boolean onOptionsItemSelected(MenuItem item) {
-    // Item ids 1 and 2 are compared directly.
     switch (item.getItemId()) {
-      case 1: {
+      case R.id.action_delete: {
         this.messagesAdapter.deleteSelectedMessages();
         break;
       }
-      case 2: {
-        this.messagesAdapter.copySelectedMessagesText(this, ChatMessageFormatter.INSTANCE, true);
-        AppUtils.showToast(this, com.stfalcon.chatkit.R.string.copied_message, true);
+      case R.id.action_copy: {
+        this.messagesAdapter.copySelectedMessagesText(this, ChatMessageFormatter.INSTANCE_C, true);
+        AppUtils.showToast(this, R.string.copied_message, true);
         break;
       }
     }

@@ -39,17 +39,17 @@ public final class ChatImageLoader implements ImageLoader, CustomIncomingImageMe
         // A null or "message" kind is treated as a local file path. "arrowUp" and "avatar" have
         // their own branches. Any other kind leaves the view untouched.
         if (s2 != null && !s2.equals("message")) {
-            com.bumptech.glide.h h;
+            com.bumptech.glide.RequestBuilder<?> h;
             if (s2.equals("arrowUp")) {
-                h = (com.bumptech.glide.h)com.bumptech.glide.b_2.c(chatHistoryActivity).d(chatHistoryActivity).m(R.drawable.back_arrow_grey).b();
+                h = com.bumptech.glide.Glide.with(chatHistoryActivity).load(R.drawable.back_arrow_grey).centerInside();
             }
             else {
                 if (!s2.equals("avatar")) {
                     return;
                 }
-                h = (com.bumptech.glide.h)((com.bumptech.glide.h)com.bumptech.glide.b_2.c(chatHistoryActivity).d(chatHistoryActivity).n(s).b()).j(R.drawable.user_silhouette_2);
+                h = com.bumptech.glide.Glide.with(chatHistoryActivity).load(s).centerInside().placeholder(R.drawable.user_silhouette_2);
             }
-            h.w(imageView);
+            h.into(imageView);
             return;
         }
         final File file = new File(s);
@@ -72,7 +72,7 @@ public final class ChatImageLoader implements ImageLoader, CustomIncomingImageMe
             }
             return;
         }
-        ((com.bumptech.glide.h)com.bumptech.glide.b_2.c(chatHistoryActivity).d(chatHistoryActivity).l(file)).w(imageView);
+        com.bumptech.glide.Glide.with(chatHistoryActivity).load(file).into(imageView);
     }
 
     @Override

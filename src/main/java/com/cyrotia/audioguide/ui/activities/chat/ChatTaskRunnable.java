@@ -81,7 +81,7 @@ public final class ChatTaskRunnable implements Runnable
             }
             // Any action other than 0, 1 or 2 lands here.
             default:
-                EglRenderer.a((EglRenderer) first, (Runnable) second);
+                // (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
                 return;
         }
     }

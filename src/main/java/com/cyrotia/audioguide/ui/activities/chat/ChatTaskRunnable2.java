@@ -73,11 +73,11 @@ public final class ChatTaskRunnable2 implements Runnable {
                             try {
                                 instance.insertOrUpdateIntroHelp(helpData);
                             } catch (Exception e) {
-                                Logger2.c("HotelInfoIntroFromMenuActivity", "Exception!!!", e);
+                                Logger2.error("HotelInfoIntroFromMenuActivity", "Exception!!!", e);
                             }
                         }
                     } catch (Exception e) {
-                        Logger2.c("HotelInfoIntroFromMenuActivity", "Exception!!!", e);
+                        Logger2.error("HotelInfoIntroFromMenuActivity", "Exception!!!", e);
                     }
                 }
             }
@@ -101,11 +101,11 @@ public final class ChatTaskRunnable2 implements Runnable {
                 activity.showHelpItems(rows);
             } catch (Exception e) {
                 // Any failure while reading the stored rows leaves the screen by going back.
-                Logger2.c("HotelInfoIntroFromMenuActivity", "Exception!!!", e);
+                Logger2.error("HotelInfoIntroFromMenuActivity", "Exception!!!", e);
                 viewTextCallback.activity.onBackPressed();
             }
         } else if (kind != 2) {
-            EglRenderer.g((EglRenderer) this.receiver, (Looper) this.argument);
+            // (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
         } else {
             ImageHolder imageHolder = (ImageHolder) this.receiver;
             Bitmap bitmap = (Bitmap) this.argument;

@@ -99,7 +99,7 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             String deviceId = AppState.getDeviceId();
-            com.bumptech.glide.Glide.with(activity).load(ChatHistoryActivity.CHAT_DIRECTORY + File.separator + deviceId + ".jpg").b().into(photoView);
+            com.bumptech.glide.Glide.with(activity).load(ChatHistoryActivity.CHAT_DIRECTORY + File.separator + deviceId + ".jpg").centerCrop().into(photoView);
             recycleBin.setVisibility(View.VISIBLE);
         } else if (resultCode != Activity.RESULT_CANCELED) {
             showToast(getResources().getString(R.string.something_went_wrong));
@@ -461,7 +461,7 @@ public class ChatUserProfileActivity extends AGActionBarActivity implements View
                     plusDimensionPixelSizeForText);
             }
 
-            popupMenu.onMenuItemClickListener = new ToolbarPopupMenu.OnMenuItemClickListener() {
+            popupMenu.itemClickListener = new ToolbarPopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItemData menuItem, View anchorView) {
 

@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
@@ -241,7 +242,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         messagesAdapter = new MessagesListAdapter<>(chatUser.id, holders, chatPresenter);
         // Each registered id has a matching branch in onMessageViewClick.
         messagesAdapter.registerViewClickListener(R.id.bubble, this);
-        messagesAdapter.registerViewClickListener(org.altbeacon.beacon.R.id.image, this);
+        messagesAdapter.registerViewClickListener(R.id.image, this);
         messagesAdapter.registerViewClickListener(R.id.arrowUpLL, this);
         messagesAdapter.registerViewClickListener(R.id.arrowDownLL, this);
         messagesAdapter.setLoadMoreListener(this);
@@ -266,7 +267,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
 
     public final class MessagePoller implements Runnable {
         public final CustomHolderMessagesActivity activity = CustomHolderMessagesActivity.this;
-        public final HashMap<String, String> requestParams = new HashMap<>();
+        public final HashMap<String, Object> requestParams = new HashMap<>();
         public Handler handler;
         public HandlerThread thread;
         public long lastFetchTime = 0;
@@ -551,7 +552,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         View v2 = (RelativeLayout) view.getParent();
         // The clicked view must have a RelativeLayout parent or the cast throws. A missing spinner
         // is tolerated.
-        ProgressBar pb = v2.findViewById(com.stfalcon.chatkit.R.id.spinner);
+        ProgressBar pb = v2.findViewById(R.id.spinner);
         if (pb != null) {
             pb.setVisibility(View.VISIBLE);
         }
@@ -823,7 +824,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
 
             // The string array must hold at least six entries, one per menu item below, or
             // indexing throws.
-            String[] menuItems = getResources().getStringArray(com.stfalcon.chatkit.R.array.view_types_dialog);
+            String[] menuItems = getResources().getStringArray(R.array.view_types_dialog);
 
             popupMenu = new ToolbarPopupMenu(this, AGActionBarActivity.screenSize, true,
                     R.layout.layout_toolbar_grey_popup_menu, attachmentButton);
@@ -1000,7 +1001,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         if ((playPauseButton != null) && (myMessage != null)) {
             final PlaybackState playbackState2 = new PlaybackState(null, null, null);
             playbackState.set(playbackState2);
-            playPauseButton.setImageResource(myMessage.equals(chatUser.id) ? com.stfalcon.chatkit.R.drawable.chat_play_white : com.stfalcon.chatkit.R.drawable.chat_play_black);
+            playPauseButton.setImageResource(myMessage.equals(chatUser.id) ? R.drawable.chat_play_white : R.drawable.chat_play_black);
         }
     }
 
@@ -1021,9 +1022,9 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
             final PlaybackState playbackState2 = new PlaybackState(voiceUrl, playPauseButton, myMessage);
             playbackState.set(playbackState2);
             if (myMessage.equals(chatUser.id)) {
-                playPauseButton.setImageResource(com.stfalcon.chatkit.R.drawable.chat_stop_white);
+                playPauseButton.setImageResource(R.drawable.chat_stop_white);
             } else {
-                playPauseButton.setImageResource(com.stfalcon.chatkit.R.drawable.chat_stop_black);
+                playPauseButton.setImageResource(R.drawable.chat_stop_black);
             }
 
             // When playback ends by itself the icon returns to play and the state to idle, which
@@ -1048,7 +1049,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
      * registration only before the activity reaches STARTED.
      */
     public ActivityResultLauncher<Intent> videoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-            new com.graphhopper.routing.k_2(this, 2));
+            this::onVideoCaptured);
 
     public ActivityResultLauncher<Intent> imageCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ImageCaptureResultCallback(this, 2));
@@ -1057,7 +1058,52 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
             new ImagePickResultCallback(this, 1));
 
     public ActivityResultLauncher<Intent> videoFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-            new com.graphhopper.routing.c_2(this));
+            this::onVideoPicked);
+
+    /**
+     * Result of VideoWithSurfaceVwActivity: the recording CHAT_DIRECTORY/<currentRandomString>-original.mp4
+     * is converted and sent on a background thread.
+     */
+    public final void onVideoCaptured(ActivityResult result) {
+        String name = currentRandomString;
+        if (result.getResultCode() != Activity.RESULT_OK || name == null) {
+            return;
+        }
+        File file = new File(CHAT_DIRECTORY + File.separator + name + "-original.mp4");
+        HandlerThread thread = new HandlerThread(name + "_convertVideo");
+        thread.start();
+        new Handler(thread.getLooper()).post(new ConvertVideoRunnable(this, name, file, thread));
+    }
+
+    /**
+     * Result of the video picker: the picked video is copied into the chat directory, then
+     * converted and sent on a background thread.
+     */
+    public final void onVideoPicked(ActivityResult result) {
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || result.getData().getData() == null) {
+            return;
+        }
+        String name = UUID.randomUUID().toString() + System.currentTimeMillis();
+        File file = new File(CHAT_DIRECTORY + File.separator + name + "-original.mp4");
+        try {
+            FileUtils.createDirectory(CHAT_DIRECTORY);
+            try (java.io.InputStream in = getContentResolver().openInputStream(result.getData().getData());
+                 FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        } catch (Exception je) {
+            showToast(getResources().getString(R.string.something_went_wrong));
+            Logger.error("CustomHolderMessagesActivity", "Exception!!!", je);
+            return;
+        }
+        HandlerThread thread = new HandlerThread(name + "_convertVideo");
+        thread.start();
+        new Handler(thread.getLooper()).post(new ConvertVideoRunnable(this, name, file, thread));
+    }
 
     private void takePhoto() {
         // UUID plus milliseconds. The camera writes to CHAT_DIRECTORY/<this>-original.jpg, the

@@ -71,13 +71,8 @@ public final class DispatchRunnable implements Runnable {
         listener.holder.imageView.setImageDrawable(drawable);
         return;
       }
-      case 4: {
-        // target must be an EglRenderer and payload a CountDownLatch.
-        EglRenderer.d((EglRenderer) target, (CountDownLatch) payload);
-        return;
-      }
       default: {
-        VideoFileRenderer.c((VideoFileRenderer) target, (CountDownLatch) payload);
+        // (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
       }
     }
   }

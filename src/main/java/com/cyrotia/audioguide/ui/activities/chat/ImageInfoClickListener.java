@@ -36,7 +36,7 @@ public final class ImageInfoClickListener implements Runnable {
                 }
                 return;
             default:
-                VideoFileRenderer.b((VideoFileRenderer) this.target, (VideoFrame) this.argument);
+                // (a private lambda body of the WebRTC library stood here; it cannot be called from outside org.webrtc, and no app code posts this kind)
                 return;
         }
     }

@@ -10,16 +10,16 @@ import logging.Logger2;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.ResourceListener;
-import target.Target;
-import source.DataSource;
-import failure.LoadFailure;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Handles the bitmap loaded for one chat message. Both callbacks end by hiding the spinner and
  * stopping the background thread.
  */
-public final class ImageLoadListener implements ResourceListener<Bitmap> {
+public final class ImageLoadListener implements RequestListener<Bitmap> {
     public final CustomHolderMessagesActivity activity;
     public final HandlerThread thread;
     public final String messageId;
@@ -70,7 +70,7 @@ public final class ImageLoadListener implements ResourceListener<Bitmap> {
             // On failure the error is posted to the UI thread, and the media files saved for this
             // message are deleted.
             this.activity.runOnUiThread(new ChatTaskRunnable(this, e, 1));
-            Logger2.c("CustomHolderMessagesActivity", "Exception!!!", e);
+            Logger2.error("CustomHolderMessagesActivity", "Exception!!!", e);
             CustomHolderMessagesActivity.deleteMediaFiles(this.activity, this.messageId);
         } finally {
             // Hide the overlay on the UI thread
@@ -82,8 +82,8 @@ public final class ImageLoadListener implements ResourceListener<Bitmap> {
     }
 
     @Override
-    public boolean onLoadFailed(LoadFailure loadFailure, Object obj, Target<Bitmap> target, boolean b) {
-        Logger2.c("CustomHolderMessagesActivity", "Exception!!!", loadFailure);
+    public boolean onLoadFailed(GlideException loadFailure, Object obj, Target<Bitmap> target, boolean b) {
+        Logger2.error("CustomHolderMessagesActivity", "Exception!!!", loadFailure);
         // Hide the overlay on load failure
         this.activity.runOnUiThread(() -> hideOverlay(this));
         this.thread.quitSafely();

@@ -17,12 +17,12 @@ import java.util.ArrayList;
 
 import logging.Logger2;
 
-import m3.r_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Receives the bitmap loaded for a picked image. Every outcome quits the handler thread.
  */
-public final class ImageResourceCallback implements c4.f_2
+public final class ImageResourceCallback implements com.bumptech.glide.request.RequestListener
 {
     public final CustomHolderMessagesActivity activity;
     public final HandlerThread thread;
@@ -41,7 +41,7 @@ public final class ImageResourceCallback implements c4.f_2
     }
 
     @Override
-    public final boolean onResourceReady(final Object o, final Object o2, final d4.g_2 g_2, final j3.a_2 b, final boolean b2) {
+    public final boolean onResourceReady(final Object o, final Object o2, final com.bumptech.glide.request.target.Target g_2, final com.bumptech.glide.load.DataSource b, final boolean b2) {
         final Bitmap bm = (Bitmap)o;
         boolean saved = false;
         try {
@@ -101,7 +101,7 @@ public final class ImageResourceCallback implements c4.f_2
     }
 
     @Override
-    public final boolean onLoadFailed(final r_2 r_2, final Object o, final d4.g_2 g_2, final boolean b) {
+    public final boolean onLoadFailed(final GlideException r_2, final Object o, final com.bumptech.glide.request.target.Target g_2, final boolean b) {
         // The failure is logged, and the thread is quit on this path too.
         Logger2.error("CustomHolderMessagesActivity", "Exception!!!", (Throwable)r_2);
         this.activity.runOnUiThread(new TaskRunnable(this, 3));

@@ -14,13 +14,12 @@ public final class LoadImagePathRunnable implements Runnable
     @Override
     public final void run() {
         activity.runOnUiThread(new ActivityActionRunnable(activity, 3));
-        com.bumptech.glide.h request = com.bumptech.glide.b_2.f(activity.activityContext).i();
-        request.J = path;
-        request.L = true;
+        com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> request = com.bumptech.glide.Glide.with(activity.activityContext).asBitmap();
+        request.load(path);
         // Arguments go in as name, then path. The callback saves the scaled image under name,
         // deletes the file at path once saved, and quits the thread.
-        request.x(new ImageResourceCallback(activity, thread, name, path));
-        request.z();
+        request.listener(new ImageResourceCallback(activity, thread, name, path));
+        request.submit();
     }
 
     public LoadImagePathRunnable(CustomHolderMessagesActivity activity, String path, HandlerThread thread, String name) {

@@ -19,11 +19,10 @@ public final class LoadImageUriRunnable implements Runnable
     @Override
     public final void run() {
         activity.runOnUiThread(new ActivityUpdateRunnable(activity, 5));
-        com.bumptech.glide.h request = com.bumptech.glide.b_2.f(activity.activityContext).i();
-        request.J = uri;
-        request.L = true;
-        request.x(new ImageLoadListener(activity, thread, name));
-        request.z();
+        com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> request = com.bumptech.glide.Glide.with(activity.activityContext).asBitmap();
+        request.load(uri);
+        request.listener(new ImageLoadListener(activity, thread, name));
+        request.submit();
     }
 
     public LoadImageUriRunnable(CustomHolderMessagesActivity activity, Uri uri, HandlerThread thread, String name) {

@@ -9,10 +9,10 @@ public final class GreenCallbackRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                GreenCertificateActivity$1.updateLoadProgress((GreenCertificateActivity$1) target, payload);
+                ((GreenLoadProgressHandler) target).updateLoadProgress(payload);
                 break;
             default:
-                GreenWebActivity$4.applyDescription((GreenWebActivity$4) target, payload);
+                GreenDescriptionThread.applyDescription((GreenDescriptionThread) target, payload);
         }
     }
     public GreenCallbackRunnable(Object obj, String str, int i) {

@@ -375,7 +375,7 @@ public class GreenWebActivity extends ActivityBase {
     }
 
     private void setTermsAndConditionsFromServerAsync(String url) {
-        GreenWebActivity$4 thread = new GreenWebActivity$4(this, url, this);
+        GreenDescriptionThread thread = new GreenDescriptionThread(this, url, this);
         thread.start();
     }
 

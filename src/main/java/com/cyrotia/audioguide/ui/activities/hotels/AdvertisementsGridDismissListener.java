@@ -24,27 +24,27 @@ public final class AdvertisementsGridDismissListener implements PopupWindow.OnDi
     public final void onDismiss() {
         // With no saved selection there is nothing to compare against, so the filters stay
         // unchanged.
-        if (this.activity.previousSelection == null) {
+        if (this.activity.selectedStates == null) {
             return;
         }
         // Re-apply filters only if the selection differs from the one saved when the popup opened
         boolean changed = false;
         int index = 0;
         for (FilterItem child : (ArrayList<FilterItem>) (ArrayList) this.filterItem.getChildren()) {
-            // previousSelection is read in step with the children, so it must hold at least as
+            // selectedStates is read in step with the children, so it must hold at least as
             // many entries as there are children.
-            if (child.selected && !(Boolean) this.activity.previousSelection.get(index)
-                    || !child.selected && (Boolean) this.activity.previousSelection.get(index)) {
+            if (child.selected && !(Boolean) this.activity.selectedStates.get(index)
+                    || !child.selected && (Boolean) this.activity.selectedStates.get(index)) {
                 changed = true;
                 break;
             }
             index++;
         }
         if (changed) {
-            this.activity.filterPopup.adapter.notifyDataSetChanged();
-            HotelFilterPopup filterPopup = this.activity.filterPopup;
-            filterPopup.recyclerView.setAdapter(filterPopup.adapter);
-            this.activity.applyFilters();
+            this.activity.filterPanel.itemAdapter.notifyDataSetChanged();
+            HotelFilterPopup filterPopup = this.activity.filterPanel;
+            filterPopup.itemsGrid.setAdapter(filterPopup.itemAdapter);
+            this.activity.updateSearchResults();
         }
     }
 }

@@ -36,7 +36,7 @@ public final class AppUpdateSuccessListener implements OnSuccessListener {
 				final ResponseData res = HttpRequestHelper.sendGetRequest("https://updates.example/rest/site/androidUpdateStatus/"
 						+ appPackageName);
 				if (res.getCode() == HttpURLConnection.HTTP_OK) {
-					final Map<String,String> body = res.getBody();
+					final Map<String,Object> body = res.getBody();
 					if (body.get("appupdatestatus").equals("1")) {
 						if (data.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 							// Set to 1 for the flexible flow here and 2 for the immediate one.

@@ -20,6 +20,6 @@ public final class CitiesFetchTask implements Callable {
     @Override
     public final Object call() {
         return HttpRequestHelper.sendHttpRequestForCities(
-                a1.c_2.d("https://tours.example/rest/datapub/mobdestinations/", citiesPath), responseBuffer.toString());
+                "https://tours.example/rest/datapub/mobdestinations/" + citiesPath, responseBuffer.toString());
     }
 }

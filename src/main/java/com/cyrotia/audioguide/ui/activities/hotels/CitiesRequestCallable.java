@@ -21,7 +21,7 @@ public final class CitiesRequestCallable implements Callable {
     public final Object call() {
         StringBuilder requestBody = this.requestBody;
         boolean z = HotelInfoStartPageActivity.showMapOnStart;
-        return HttpRequestHelper.sendHttpRequestForCities(android.support.v4.media.b_2.f("https://destinations.example/rest/datapub/mobdestinations/")
+        return HttpRequestHelper.sendHttpRequestForCities(new StringBuilder("https://destinations.example/rest/datapub/mobdestinations/")
                 .append(AppPreferences.instance.getAppId()).toString(), requestBody.toString());
     }
 }

@@ -32,6 +32,6 @@ public final class ClearSelectionClickListener implements View.OnClickListener {
         this.popupMenu.adapter.notifyDataSetChanged();
         FilterPopupMenu popupMenu = this.popupMenu;
         // Setting the same adapter again after the notify makes the list rebind every row.
-        popupMenu.recyclerView.setAdapter(popupMenu.adapter);
+        popupMenu.listView.setAdapter(popupMenu.adapter);
     }
 }

@@ -33,7 +33,7 @@ public final class CommentPollingRunnable implements Runnable{
                 if (comment.getId().equals("error")) {
                     AppData.getInstance().setJustMadeComment(null);
                 } else {
-                    long date = UserDb.getDateInUTC(activity.userDate);
+                    long date = UserDb.getDateInUTC(activity.userPoiDate);
                     // An expired date runs TaskRunnable mode 6 instead of opening the comment
                     // grid.
                     if (activity.isExpired(date)) {

@@ -61,7 +61,7 @@ public final class HotelAndCityGestureListener implements GestureDetector.OnGest
         // opacity.
         activity.secondImageSwitcher.setAlpha(0.5f);
         HotelInfoHotelAndCityEnterActivity act = activity;
-        String slideNodeId = act.captionSlides.get(act.currentSlide).nodeId;
+        String slideNodeId = act.captionSlides.get(act.currentSlide).cityName;
         // A slide with no node id gets only the dim feedback.
         if (slideNodeId == null) {
             return true;

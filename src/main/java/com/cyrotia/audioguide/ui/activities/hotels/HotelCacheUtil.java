@@ -17,10 +17,20 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.ByteBufferUtil;
+
+import disposables.RxDisposable;
+import observers.RxObserver;
+
 /**
  * Shared stateless instance used as several callbacks, plus static helpers.
  */
-public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.e_2, j3.k_2, m5.n_2.a_2 {
+public final class HotelCacheUtil implements RxObserver {
     public static final int[] LOGIN_BUTTON_ATTRS = {com.cyrotia.audioguide.london.R.attr.com_facebook_confirm_logout,
             com.cyrotia.audioguide.london.R.attr.com_facebook_login_button_radius,
             com.cyrotia.audioguide.london.R.attr.com_facebook_login_button_transparency,
@@ -41,16 +51,9 @@ public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.
     public final void onError(Throwable error) {
     }
 
-    @Override
-    public final j3.c_2 b(j3.h options) {
-        return j3.c_2.SOURCE;
-    }
-
-    @Override
-    public final void e(boolean enabled) {
-        if (enabled) {
-            y4.s.l = true;
-        }
+    /** GIF data is stored as it came (Glide's GIF encoder). */
+    public final EncodeStrategy getEncodeStrategy(Options options) {
+        return EncodeStrategy.SOURCE;
     }
 
     /**
@@ -64,7 +67,7 @@ public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         }
-        String op = a0.e_2.b(permission);
+        String op = androidx.core.app.AppOpsManagerCompat.permissionToOp(permission);
         // With no app-op mapped to the permission, the plain permission check decides.
         if (op == null) {
             return 0;
@@ -77,10 +80,9 @@ public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.
             }
             packageName = packages[0];
         }
-        return a0.e_2.a(context, op, packageName) != 0 ? -2 : 0;
+        return androidx.core.app.AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName) != 0 ? -2 : 0;
     }
 
-    @Override
     public final void c(String text, StringBuffer buffer, char ch, int index) {
         // Escapes by prefixing a backslash: '"' becomes \". The text and index are ignored.
         buffer.append("\\");
@@ -122,14 +124,14 @@ public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.
         return Math.cos(Math.toRadians(lat)) * meters;
     }
 
-    @Override
-    public final boolean a(Object resource, File file, j3.h options) {
-        x3.c_2 drawable = (x3.c_2) ((m3.w_2) resource).get();
+    /** Writes the GIF's data to the file (Glide's GIF encoder). */
+    public final boolean encode(Resource<GifDrawable> resource, File file, Options options) {
+        GifDrawable drawable = resource.get();
         boolean result;
         // An IO failure returns false instead of throwing. The failure is logged only when WARN
         // (5) is loggable.
         try {
-            g4.a_2.b(drawable.c.a.a.getData().asReadOnlyBuffer(), file);
+            ByteBufferUtil.toFile(drawable.getBuffer().asReadOnlyBuffer(), file);
             result = true;
         } catch (IOException e) {
             if (Log.isLoggable("GifEncoder", 5)) {
@@ -194,17 +196,12 @@ public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.
         return dotIndex < dollarIndex ? dotIndex : dollarIndex;
     }
 
-    @Override
-    public final m3.w_2 d(m3.w_2 resource, j3.h options) {
-        ByteBuffer buffer = ((x3.c_2) resource.get()).c.a.a.getData().asReadOnlyBuffer();
-        g4.a_2.b_2 safeArray;
-        if (!buffer.isReadOnly() && buffer.hasArray()) {
-            safeArray = new g4.a_2.b_2(buffer.array(), buffer.arrayOffset(), buffer.limit());
-        } else {
-            safeArray = null;
-        }
+    /** The GIF's bytes (Glide's GIF-to-bytes transcoder). */
+    public final Resource<byte[]> transcode(Resource<GifDrawable> resource, Options options) {
+        ByteBuffer buffer = resource.get().getBuffer().asReadOnlyBuffer();
         byte[] bytes;
-        if (safeArray != null && safeArray.a == 0 && safeArray.b == safeArray.c.length) {
+        // A writable array-backed buffer that spans its whole array is returned as it is.
+        if (!buffer.isReadOnly() && buffer.hasArray() && buffer.arrayOffset() == 0 && buffer.limit() == buffer.array().length) {
             bytes = buffer.array();
         } else {
             // Copies from position 0 up to the limit, whatever the buffer's current position.
@@ -213,7 +210,7 @@ public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.
             ((Buffer) copy).position(0);
             copy.get(bytes);
         }
-        return new u3.b_2(bytes);
+        return new BytesResource(bytes);
     }
 
     @Override
@@ -263,7 +260,7 @@ public final class HotelCacheUtil implements s9.f_2, z8.c_2, w2.a_2, y3.c_2, k8.
     }
 
     @Override
-    public final void onSubscribe(t9.b_2 disposable) {
+    public final void onSubscribe(RxDisposable disposable) {
     }
 
     @Override

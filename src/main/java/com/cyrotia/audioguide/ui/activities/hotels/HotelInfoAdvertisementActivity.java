@@ -151,7 +151,7 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
             try {
                 View impTV = findViewById(R.id.card_view_spe_type);
                 ImageView speTypeImage = findViewById(R.id.speTypeImage);
-                TextView speTextView = findViewById(com.google.firebase.R.id.title);
+                TextView speTextView = findViewById(R.id.title);
                 int speResId = 0;
                 String title = null;
                 switch (banner.speType) {

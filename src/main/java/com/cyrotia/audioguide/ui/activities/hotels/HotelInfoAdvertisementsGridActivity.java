@@ -48,7 +48,7 @@ import app.callbacks.PanelStateListener;
 import events.EventSubscriber;
 import app.hotels.filter.FilterItem;
 import app.hotels.filter.FilterPopupMenu;
-import filter.SubFilterPopup;
+import app.hotels.filter.HotelFilterPopup;
 import app.ui.support.DistanceChangeListener;
 import app.poi.PoiItem;
 import app.state.AppState;
@@ -117,7 +117,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
     public ArrayList searchResults;
     public ArrayList extraResults;
 
-    public FilterPopupMenu filterPanel;
+    public HotelFilterPopup filterPanel;
     public ArrayList selectedStates;
 
     public String speType = null;
@@ -306,9 +306,9 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
     public final void showFilterPanel(final View imgV) {
 
         if (isNormalList)
-            filterPanel = new FilterPopupMenu(this, 0, getFilterItems().size(), AppData.getInstance().getFilterViewPresentation(), true);
+            filterPanel = new HotelFilterPopup(this, 0, getFilterItems().size(), AppData.getInstance().getFilterViewPresentation(), true);
         else
-            filterPanel = new FilterPopupMenu(this, 0, getFilterItems().size(), AppData.getInstance().getFilterViewPresentation(), false);
+            filterPanel = new HotelFilterPopup(this, 0, getFilterItems().size(), AppData.getInstance().getFilterViewPresentation(), false);
 
         boolean stateAny = false;
         // A parent that has children counts as active only through its children; its own flag is
@@ -351,7 +351,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
             filterPanel.countView.setText(pois);
         }
 
-        filterPanel.listener = new FilterPopupMenu.FilterListener() {
+        filterPanel.listener = new HotelFilterPopup.FilterListener() {
             @Override
             public void onItemSelected(FilterItem item, Rect anchorBounds) {
 
@@ -361,7 +361,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
                 // and re-runs the search.
                 if (item.getChildren().size() > 0) {
 
-                    SubFilterPopup po = new SubFilterPopup(HotelInfoAdvertisementsGridActivity.this, item.label, 0);
+                    FilterPopupMenu po = new FilterPopupMenu(HotelInfoAdvertisementsGridActivity.this, item.label, 0);
 
                     if (selectedStates != null) {
                         selectedStates.clear();
@@ -383,19 +383,19 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
                         }
                     }
 
-                    po.listener = new ChildFilterItemListener(item, po);
+                    po.listener = new FilterToggleListener(item, po);
 
-                    po.selectAllButton.setOnClickListener(new SelectAllChildrenListener(item, po));
+                    po.selectAllButton.setOnClickListener(new ToggleAllFiltersAltListener(item, po));
 
-                    po.okButton.setOnClickListener(new CloseChildFilterListener(po));
+                    po.okButton.setOnClickListener(new FilterPopupDismissListener(po));
 
-                    po.clearButton.setOnClickListener(new ClearChildFilterListener(item, po));
+                    po.clearButton.setOnClickListener(new ClearSelectionClickListener(item, po));
 
                     int orientation = getResources().getConfiguration().orientation;
 
                     po.showAtAnchor(imgV, anchorBounds);
 
-                    po.popup.setOnDismissListener(new ChildFilterDismissListener(HotelInfoAdvertisementsGridActivity.this, item));
+                    po.popup.setOnDismissListener(new AdvertisementsGridDismissListener(HotelInfoAdvertisementsGridActivity.this, item));
                 } else {
                     if (item.selected) {
                         item.selected = false;
@@ -449,7 +449,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
 
         int orientation = getResources().getConfiguration().orientation;
         filterPanel.showAtAnchor(imgV, 0);
-        filterPanel.popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        filterPanel.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
 
@@ -526,7 +526,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
 
     public void hideFilter(View view) {
         if (filterPanel != null) {
-            filterPanel.popup.dismiss();
+            filterPanel.popupWindow.dismiss();
         }
     }
 
@@ -725,7 +725,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
     public void onAsyncTaskResult(ResultMessage msg) {
         super.onAsyncTaskResult(msg);
         // Matched by exact message text, so it must stay in step with the text the task posts.
-        if (msg.message.equals("Executed TaskHandleQuickClickOnSearchWord")) {
+        if (msg.text.equals("Executed TaskHandleQuickClickOnSearchWord")) {
 
 
             if (!skipNextSearch) {
@@ -895,7 +895,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
         distanceNotificationView = findViewById(R.id.distanceNotificationView);
         distanceNotificationView.setDistancePoiChangeListener(new DistanceChangeListener() {
             @Override
-            public void onDistanceChanged() {
+            public void onDistancePoiChanged() {
                 poiDistances.clear();
                 throw new NullPointerException();
             }
@@ -949,7 +949,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
         if (advertIds != null) {
             AdsManager.getInstance();
             ArrayList<AdsBanner> selected = new ArrayList<>();
-            for (AdsBanner banner : AdsManager.adverts) {
+            for (AdsBanner banner : AdsManager.ads) {
                 if (advertIds.contains(banner.campaignId)) {
                     selected.add(banner);
                 }
@@ -957,7 +957,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
             filteredItems = selected;
         } else {
             AdsManager.getInstance();
-            filteredItems = AdsManager.adverts;
+            filteredItems = AdsManager.ads;
         }
 
         // Half the gutter on each side of the grid.
@@ -1022,7 +1022,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
                 if (p != null) {
                     LatLng ppos = AppData.getInstance().getDistanceLocation();
                     if (ppos != null && !p.isUserDefined()) {
-                        LatLng latLng = p.position;
+                        LatLng latLng = p.latLng;
 
                         double dd = HotelCacheUtil.haversineDistance(latLng.getLat(), latLng.getLng(), ppos.getLat(), ppos.getLng());
                         // The distance is taken in metres: 2345.6 gives "2" + KM + " 345" + M, and
@@ -1064,7 +1064,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
                         // label is made.
                         double mind = 100000000;
                         for(PoiItem p: poiList) {
-                            LatLng latLng = p.position;
+                            LatLng latLng = p.latLng;
                             double dd = HotelCacheUtil.haversineDistance(latLng.getLat(), latLng.getLng(), ppos.getLat(), ppos.getLng());
                             if(dd < mind) {
                                 mind = dd;
@@ -1289,7 +1289,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
 
     public void switchFilterView(View btn) {
         if (filterPanel != null) {
-            filterPanel.popup.dismiss();
+            filterPanel.popupWindow.dismiss();
             // Any presentation other than "grid" switches to "grid". Nothing happens unless a
             // panel exists, and the panel reopens in the new style.
             if (AppData.getInstance().getFilterViewPresentation().equals("grid")) {

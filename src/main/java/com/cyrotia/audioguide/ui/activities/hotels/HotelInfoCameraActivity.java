@@ -94,13 +94,13 @@ public class HotelInfoCameraActivity extends AGActionBarActivity {
 		setContentView(R.layout.activity_hotel_info_camera);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_actionbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(getString(R.string.camera_toolbar_title));
-		getSupportActionBar().q("");
+		getSupportActionBar().setTitle(getString(R.string.camera_toolbar_title));
+		getSupportActionBar().setSubtitle("");
 		toolbar = (Toolbar) findViewById(R.id.app_actionbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().o(R.drawable.ic_hotel_info_btn_back);
-		getSupportActionBar().m(false);
-		getSupportActionBar().n();
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_hotel_info_btn_back);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().show();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		findViewById(R.id.back_toolbar).setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,7 @@ public class HotelInfoCommentRecordActivity extends AGActionBarActivity {
 
         final View buttonStart = findViewById(R.id.recordStartButton);
         final View buttonStop = findViewById(R.id.recordStopButton);
-        final Chronometer chronometer = (Chronometer) findViewById(com.google.firebase.R.id.chronometer);
+        final Chronometer chronometer = (Chronometer) findViewById(R.id.chronometer);
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.getExternalStorageDirectory().toString());
         sb.append(File.separator);

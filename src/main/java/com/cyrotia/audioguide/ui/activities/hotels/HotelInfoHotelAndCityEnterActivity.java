@@ -80,7 +80,6 @@ import org.xml.sax.InputSource;
 import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import utils.Strings;
 import android.view.animation.AnimationUtils;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import com.cyrotia.audioguide.data.ResourceType;
 import com.cyrotia.audioguide.data.hotels.ResponseHolder;
@@ -1197,8 +1196,8 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
 						// The image path is the URL prefix stored for the image name plus the name
 						// itself. Without a matching entry, no image is loaded and the caption is
 						// left unsized.
-						if (container2.cityMediaUrls != null && container2.cityMediaUrls.containsKey(slide.imageName)) {
-							cityImageName = container2.cityMediaUrls.get(slide.imageName) + slide.imageName;
+						if (container2.cityMediaUrls != null && container2.cityMediaUrls.containsKey(slide.cityId)) {
+							cityImageName = container2.cityMediaUrls.get(slide.cityId) + slide.cityId;
 						} else {
 							cityImageName = null;
 						}
@@ -1905,7 +1904,6 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
     public static boolean contentReady = true;
     public static String startPageCaption;
     public LinearLayout headerLayout;
-    public HotelInfoListAdapter listAdapter;
     public boolean docLoad = false;
     public boolean partnerDownloaded = false;
 
@@ -1990,7 +1988,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 // the work is handed to loadOrRemoveCityOffline, which does its own check.
                 // Otherwise only the hotel is checked.
                 if (cityOnline && hotelOnline) {
-                    HotelInfoHotelAndCityEnterActivity.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    HotelInfoHotelAndCityEnterActivity.this.requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             new PermissionRequestListener() {
                         @Override
                         public final void onPermissionsDenied() {
@@ -2029,7 +2027,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                             // dialog get a "going on" button that starts the load.
                             if (remainingMb >= 20) {
                                 String string = activity.getString(R.string.memory_check_result_ok,
-                                        Integer.valueOf(neededMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                        Integer.valueOf(neededMb), "" + freeMb);
                                 dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
                                         activity.getString(R.string.memory_check),
                                         string, activity.getString(R.string.going_on),
@@ -2048,14 +2046,14 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                                 // (no_ok_1), and 200 free gives -50 (no_ok_2).
                                 if (remainingMb >= 0) {
                                     string = activity.getString(R.string.memory_check_result_no_ok_1,
-                                            Integer.valueOf(neededMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                            Integer.valueOf(neededMb), "" + freeMb);
                                     dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
                                     cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                                 } else {
                                     string = activity.getString(R.string.memory_check_result_no_ok_2,
-                                            Integer.valueOf(neededMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                            Integer.valueOf(neededMb), "" + freeMb);
                                     dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
@@ -2070,7 +2068,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         }
                     });
                 } else if (cityOnline) {
-                    HotelInfoHotelAndCityEnterActivity.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    HotelInfoHotelAndCityEnterActivity.this.requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             new PermissionRequestListener() {
                         @Override
                         public final void onPermissionsDenied() {
@@ -2089,7 +2087,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         }
                     });
                 } else {
-                    HotelInfoHotelAndCityEnterActivity.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    HotelInfoHotelAndCityEnterActivity.this.requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             new PermissionRequestListener() {
                         @Override
                         public final void onPermissionsDenied() {
@@ -2114,7 +2112,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                             // Same 20 MB margin rule as in the combined check.
                             if (remainingMb >= 20) {
                                 String string = activity.getString(R.string.memory_check_result_ok,
-                                        Integer.valueOf(hotelMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                        Integer.valueOf(hotelMb), "" + freeMb);
                                 dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
                                         activity.getString(R.string.memory_check),
                                         string, activity.getString(R.string.going_on),
@@ -2129,14 +2127,14 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                                 DialogInterface.OnClickListener cancelListener;
                                 if (remainingMb >= 0) {
                                     string = activity.getString(R.string.memory_check_result_no_ok_1,
-                                            Integer.valueOf(hotelMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                            Integer.valueOf(hotelMb), "" + freeMb);
                                     dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
                                     cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                                 } else {
                                     string = activity.getString(R.string.memory_check_result_no_ok_2,
-                                            Integer.valueOf(hotelMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                            Integer.valueOf(hotelMb), "" + freeMb);
                                     dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
@@ -2254,7 +2252,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
         } else if (!AppState.isNetworkAvailable()) {
             AGActionBarActivity.showToast(getResources().getString(R.string.network_unavailable));
         } else {
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequestListener() {
+            requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequestListener() {
                 @Override
                 public final void onPermissionsGranted() {
                     HotelInfoHotelAndCityEnterActivity activity = HotelInfoHotelAndCityEnterActivity.this;
@@ -2270,7 +2268,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                     // CityLoadListener for this city and view.
                     if (remainingMb >= 20) {
                         String string1 = activity.getString(R.string.memory_check_result_ok,
-                                Integer.valueOf(cityMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                Integer.valueOf(cityMb), "" + freeMb);
                         dialog1 = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
                                 activity.getString(R.string.memory_check), string1,
                                 activity.getString(R.string.going_on),
@@ -2285,14 +2283,14 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         DialogInterface.OnClickListener cancelListener;
                         if (remainingMb >= 0) {
                             string1 = activity.getString(R.string.memory_check_result_no_ok_1,
-                                    Integer.valueOf(cityMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                    Integer.valueOf(cityMb), "" + freeMb);
                             dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
                             cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                         } else {
                             string1 = activity.getString(R.string.memory_check_result_no_ok_2,
-                                    Integer.valueOf(cityMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                    Integer.valueOf(cityMb), "" + freeMb);
                             dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
@@ -2375,7 +2373,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
         } else if (!AppState.isNetworkAvailable()) {
             AGActionBarActivity.showToast(getResources().getString(R.string.network_unavailable));
         } else {
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequestListener() {
+            requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequestListener() {
                 @Override
                 public final void onPermissionsGranted() {
                     HotelInfoHotelAndCityEnterActivity activity = HotelInfoHotelAndCityEnterActivity.this;
@@ -2393,7 +2391,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                     // is offered.
                     if (remainingMb >= 20L) {
                         String string = activity.getString(R.string.memory_check_result_ok,
-                                Long.valueOf(hotelMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                Long.valueOf(hotelMb), "" + freeMb);
                         dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
                                 activity.getString(R.string.memory_check), string,
                                 activity.getString(R.string.going_on),
@@ -2408,14 +2406,14 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         DialogInterface.OnClickListener cancelListener;
                         if (remainingMb >= 0L) {
                             string = activity.getString(R.string.memory_check_result_no_ok_1,
-                                    Long.valueOf(hotelMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                    Long.valueOf(hotelMb), "" + freeMb);
                             dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
                             cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                         } else {
                             string = activity.getString(R.string.memory_check_result_no_ok_2,
-                                    Long.valueOf(hotelMb), androidx.appcompat.widget.v_2.e("", freeMb));
+                                    Long.valueOf(hotelMb), "" + freeMb);
                             dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
@@ -2482,7 +2480,6 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
 
     public ImageView hotelLogoIV;
     public FrameLayout frameSplashImage;
-    public HotelCityEnterController cityEnterController;
 
     public Timer timerObj;
 
@@ -2634,9 +2631,9 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 fragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = cacheCitiesFile;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-                fragmentTransaction.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                fragmentTransaction.commit();
             } else {
                 isCallEnabled = false;
             }
@@ -3024,7 +3021,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
         super.onResume();
         // The update info is requested only when a manager exists and appUpdateState is 1.
         if (appUpdateManager != null && appUpdateState == 1) {
-            com.graphhopper.routing.c_2 appUpdateListener = new com.graphhopper.routing.c_2(this);
+            app.callbacks.MultiCallback appUpdateListener = new app.callbacks.MultiCallback(this, 3);
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateListener);
         }
         if (navigationGoal != null) {
@@ -3049,7 +3046,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 CardView hotelLayout = (CardView) findViewById(R.id.hotelLayoutCV);
                 hotelLayout.setFocusable(true);
                 hotelLayout.setLongClickable(true);
-                hotelLayout.setForeground(getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4, null));
+                hotelLayout.setForeground(getResources().getDrawable(R.drawable.ripple_effect_4, null));
                 hotelLayout.setOnClickListener(new PoiClickListener(this, 0));
             }
             loadStartPageWebView();
@@ -3337,7 +3334,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 // the destination id before lookup.
                 if (logo.lastIndexOf("/") < 0 && !logo.contains("city")) {
                     String dn = AppPreferences.instance.getDestinationId();
-                    logo = PathUtils.join(android.support.v4.media.b_2.f("/city/1/").append(dn), File.separator, logo);
+                    logo = PathUtils.join(new StringBuilder("/city/1/").append(dn), File.separator, logo);
                 }
                 logo = logo.replace("mobile", "tablet");
                 dr = AppData.getInstance().getBackgroundImageByName2(logo, null, backgroundImageView,
@@ -4730,7 +4727,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
 
         HotelUpdateClickListener updateClickListener = new HotelUpdateClickListener(this);
 
-        Dialog alertDialog = AlertDialogFactory.instance.buildWithPositive(
+        Dialog alertDialog = AlertDialogBuilder.instance.buildWithPositive(
                 this,
                 null,
                 getString(R.string.update_just_download),

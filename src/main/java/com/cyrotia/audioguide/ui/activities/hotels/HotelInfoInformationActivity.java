@@ -362,7 +362,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             if(layoutVariant > 0) {
                 // In detail variants the photo strip takes 40% of the screen height, for example
                 // 768 px on a 1920 px tall screen.
-                imagesScrollView.getLayoutParams().height = (int)(0.4f * AGActionBarActivity.screenMetrics.heightPixels);
+                imagesScrollView.getLayoutParams().height = (int)(0.4f * screenMetrics.heightPixels);
                 ((ScrollView) findViewById(R.id.mainScrollView)).smoothScrollTo(0, 0);
             }
 
@@ -1248,7 +1248,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     if (savedInstanceState != null) {
                         try
                         {
-                            serviceListFragment = (ServicesListFragment) getSupportFragmentManager().G("777");
+                            serviceListFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
                             serviceListFragment.activity = this;
                         } catch (Exception e) {}
                     } else {
@@ -1261,9 +1261,9 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             serviceListFragment.activity = this;
                             serviceListFragment.setRetainInstance(true);
                             serviceListFragment.cacheFile = cacheFile;
-                            androidx.fragment.app.c0_2 ft = getSupportFragmentManager().d();
-                            ft.b(serviceListFragment);
-                            ft.d();
+                            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                            ft.commit();
                         } else {
                             showServices = false;
                         }
@@ -1277,7 +1277,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 // backgrounds so the header image shows through.
                 if (layoutVariant == 1 || layoutVariant == 2) {
                     getTitleView().setText("");
-                    ImageView home = ((ImageView) findViewById(com.stfalcon.chatkit.R.id.home));
+                    ImageView home = ((ImageView) findViewById(R.id.home));
                     if (home != null) {
                         home.setColorFilter(Color.argb(255, 255, 255, 255));
                     }

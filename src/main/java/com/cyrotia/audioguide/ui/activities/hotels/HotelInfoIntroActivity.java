@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -212,9 +211,9 @@ extends TaskFragmentActivity {
                     this.serviceListFragment.setRetainInstance(true);
                     this.serviceListFragment.cacheFile = cacheFile;
                     FragmentManager fragmentManager = this.getSupportFragmentManager();
-                    BackStackRecord ft = new BackStackRecord(fragmentManager);
-                    ft.doAddOp(R.id.serviceListContainer, this.serviceListFragment, "777", 1);
-                    ft.d();
+                    androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.add(R.id.serviceListContainer, this.serviceListFragment, "777");
+                    ft.commit();
                 } else {
                     isCallEnabled = false;
                 }
@@ -248,7 +247,7 @@ extends TaskFragmentActivity {
             // In menu mode the pages come from the list passed in the extras and are not fetched.
             this.introAdapter = new IntroPagerAdapter(this, this.listFromMenu, this.screenWidthDp, AGActionBarActivity.displayMetrics.widthPixels, this.dotSize);
             this.pager.setAdapter(this.introAdapter);
-            this.pager.b(new IntroPageChangeListener(this));
+            this.pager.addOnPageChangeListener(new IntroPageChangeListener(this));
             this.pager.setCurrentItem(this.pageNbr.intValue());
             bottomPrevButton = (ImageView)this.findViewById(R.id.page_prev);
             if (bottomPrevButton != null) {
@@ -276,9 +275,9 @@ extends TaskFragmentActivity {
             AppPreferences.instance.addIntroFile(this.activityClassName);
             this.goToStartActivity();
         } else if (this.pager.getCurrentItem() == 0) {
-            this.pager.x(this.pager.getCurrentItem() + 1);
+            this.pager.setCurrentItem(this.pager.getCurrentItem() + 1);
         } else {
-            this.pager.c(66);
+            this.pager.arrowScroll(66);
         }
     }
 
@@ -447,7 +446,7 @@ extends TaskFragmentActivity {
         }
         this.introAdapter = new IntroPagerAdapter(this, this.screenItems, this.screenWidthDp, AGActionBarActivity.displayMetrics.widthPixels, this.dotSize);
         this.pager.setAdapter(this.introAdapter);
-        this.pager.b(new ViewPager.OnPageChangeListener(){
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -475,7 +474,7 @@ extends TaskFragmentActivity {
     }
 
     public void onPrev(View view) {
-        this.pager.c(17);
+        this.pager.arrowScroll(17);
     }
 
     /**

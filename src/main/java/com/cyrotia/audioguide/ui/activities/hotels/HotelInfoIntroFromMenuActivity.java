@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,7 +88,7 @@ public class HotelInfoIntroFromMenuActivity extends AGActionBarActivity implemen
             // line throws, the empty catch swallows it, and serviceListFragment stays null.
             createServiceFragment = false;
             try {
-                Fragment frag = getSupportFragmentManager().G("777");
+                Fragment frag = getSupportFragmentManager().findFragmentByTag("777");
                 this.serviceListFragment = (ServicesListFragment) frag;
                 serviceListFragment.activity = this;
                 createServiceFragment = false;
@@ -106,9 +105,9 @@ public class HotelInfoIntroFromMenuActivity extends AGActionBarActivity implemen
             serviceListFragment.setRetainInstance(true);
             serviceListFragment.cacheFile = cacheFile;
             FragmentManager fm = getSupportFragmentManager();
-            b_2 ft = new b_2(fm);
-            ft.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-            ft.d();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+            ft.commit();
 
         }
 

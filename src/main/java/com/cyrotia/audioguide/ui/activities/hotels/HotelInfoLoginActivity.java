@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,8 +17,11 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -44,7 +46,12 @@ import com.cyrotia.audioguide.ui.activities.chat.ChatUserInfo;
 import com.cyrotia.audioguide.workers.SubscribeWorkerUserMessages;
 import com.cyrotia.mtg.model.hotel.AuthForm;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
-import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterConfig;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import app.settings.AppPreferences;
@@ -52,7 +59,6 @@ import app.state.AppState;
 import logging.Logger2;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class HotelInfoLoginActivity extends TaskFragmentActivity {
 
@@ -85,7 +91,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
     public GoogleSignInClient googleSignInClient;
     public static String socialToken;
     public boolean callBackAfterLogin;
-    public m5.d_2 facebookCallbackManager;
+    public CallbackManager facebookCallbackManager;
 
     public String email;
     public String firstName;
@@ -107,16 +113,11 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
         if (extras != null) {
             callBackAfterLogin = extras.getBoolean("callBackAfterLogin", false);
         }
-        y4.s.l(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
 
         // Initialize Twitter SDK
         Context context = this.getApplicationContext();
-        z7.l_2 config = new z7.l_2(context);
-        synchronized (z7.i_2.class) {
-            if (z7.i_2.g == null) {
-                z7.i_2.g = new z7.i_2(config);
-            }
-        }
+        Twitter.initialize(new TwitterConfig.Builder(context).build());
 
         setContentView(R.layout.activity_hotel_info_login);
 
@@ -195,7 +196,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
                 fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
                 fragmentTransaction.commit();
             } else {
-                serviceListAvailable = false;
+                isCallEnabled = false;
             }
         } else {
             try {
@@ -212,7 +213,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
 
         TextView motorolaText = findViewById(R.id.choose_login_type);
 
-        z0.a_2.a(this).b(tokenReceiver, new IntentFilter("custom-event-name"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("custom-event-name"));
 
         if(!guideFormToShow) {
             facebookButtonLayout.setBackgroundColor(Color.rgb(0,191,255));
@@ -220,35 +221,26 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
             facebookLoginButton.getLayoutParams().width = 1;
             facebookLoginButton.setVisibility(android.view.View.INVISIBLE);
             facebookLoginButton.setPermissions("email", "public_profile");
-            facebookCallbackManager = new m5.d_2();
+            facebookCallbackManager = CallbackManager.Factory.create();
             LoginButton loginButton = facebookLoginButton;
             LoginCallbackHandler callbackHandler = new LoginCallbackHandler(this);
             // Register the login callback with the button's callback manager
-            com.facebook.login.f_2 loginManager = loginButton.getLoginManager();
-            int loginRequestCode = m5.d_2.c_2.Login.toRequestCode();
-            facebookCallbackManager.a.put(loginRequestCode, new v5.i_2(loginManager, callbackHandler));
-            y4.i_2 buttonCallbackManager = loginButton.B;
-            if (buttonCallbackManager == null) {
-                loginButton.B = facebookCallbackManager;
-            } else if (buttonCallbackManager != facebookCallbackManager) {
-                Log.w(LoginButton.C,
-                        "You're registering a callback on the one Facebook login button with two different callback managers. It's almost wrong and may cause unexpected results. Only the first callback manager will be used for handling activity result with androidx.");
-            }
+            loginButton.registerCallback(facebookCallbackManager, callbackHandler);
 
             twitterButtonLayout.setBackgroundColor(Color.rgb(30,144,255));
             twitterLoginButton.getLayoutParams().height = 1;
             twitterLoginButton.getLayoutParams().width = 1;
             twitterLoginButton.setVisibility(android.view.View.INVISIBLE);
-            twitterLoginButton.setCallback(new z7.c_2<z7.o_2>() {
+            twitterLoginButton.setCallback(new Callback<TwitterSession>() {
                 @Override
-                public void c(z7.f_2<z7.o_2> result) {
+                public void success(Result<TwitterSession> result) {
                     socialToken = null;
                     try {
-                        String dataToTransfer = ((TwitterAuthToken) result.a.a).c + "@@@" + ((TwitterAuthToken) result.a.a).d;
+                        String dataToTransfer = result.data.getAuthToken().token + "@@@" + result.data.getAuthToken().secret;
                         // Extract token and pass into Intent
                         Intent intent = new Intent("custom-event-name");
                         intent.putExtra("combinedTokenL", dataToTransfer);
-                        z0.a_2.a(HotelInfoLoginActivity.this).c(intent);
+                        LocalBroadcastManager.getInstance(HotelInfoLoginActivity.this).sendBroadcast(intent);
                     } catch (Exception e) {
                         socialToken = null;
                         showToast(getString(R.string.login_via_network_error));
@@ -256,7 +248,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
                 }
 
                 @Override
-                public void b(h1.c_2 exception) {
+                public void failure(TwitterException exception) {
                     socialToken = null;
                     if(!exception.getMessage().contains("canceled")) {
                         showToast(HotelInfoLoginActivity.this.getString(R.string.login_via_network_error));
@@ -307,7 +299,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
 
     @Override
     public final void onDestroy() {
-        z0.a_2.a(this).d(tokenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
         super.onDestroy();
         AppData.getInstance().setRegisterMode(false);
         registerMode = false;
@@ -357,7 +349,6 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
         startActivity(forgotPasswordIntent);
     }
 
-    @Override
     public void onTermsPressed(View view) {
         Intent browserIntent = new Intent(this, BrowserActivity.class);
         startActivity(browserIntent);
@@ -382,7 +373,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
             registerButtonCard.setVisibility(View.VISIBLE);
             forgotText.setVisibility(View.GONE);
             secondTitleLayout.setVisibility(View.GONE);
-            setStatusText(getResources().getString(R.string.hotel_info_register_caption_2));
+            setupToolbar(getResources().getString(R.string.hotel_info_register_caption_2));
         } else {
             title = getString(R.string.hotel_info_login_greeting_2);
             titleText.setText(title);
@@ -394,7 +385,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
             registerButtonCard.setVisibility(View.GONE);
             forgotText.setVisibility(View.VISIBLE);
             secondTitleLayout.setVisibility(View.VISIBLE);
-            setStatusText(getResources().getString(R.string.hotel_info_login_caption_2));
+            setupToolbar(getResources().getString(R.string.hotel_info_login_caption_2));
         }
     }
 
@@ -406,10 +397,10 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
         socialToken = null;
         if (termsCheckBox.isChecked()) {
             facebookButtonLayout.setAlpha(0.5f);
-            AccessToken token = AccessToken.a();
-            boolean isLoggedIn = token != null && !token.c();
+            AccessToken token = AccessToken.getCurrentAccessToken();
+            boolean isLoggedIn = token != null && !token.isExpired();
             if (isLoggedIn) {
-                socialToken = token.i;
+                socialToken = token.getToken();
                 AuthForm myForm = new AuthForm(null, null, null, "facebook", socialToken);
                 startTask(new SocialLoginTask(), myForm, "LOGIN_FB");
             } else {
@@ -477,7 +468,7 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
         enterTypeLayout.setVisibility(View.VISIBLE);
         loginFormLayout.setVisibility(View.GONE);
         updateFormForMode(false);
-        setStatusText(getResources().getString(R.string.hotel_info_login_caption_3));
+        setupToolbar(getResources().getString(R.string.hotel_info_login_caption_3));
     }
 
     public void choiceGuideLogin(View v) {
@@ -858,41 +849,8 @@ public class HotelInfoLoginActivity extends TaskFragmentActivity {
             }
         } else if (requestCode == 140) {
             twitterButtonLayout.setAlpha(1.0f);
-            TwitterLoginButton button = twitterLoginButton;
             // Hand the result to the Twitter auth client of the button
-            if (requestCode == 140) {
-                a8.e_2 twitterAuthClient = button.getTwitterAuthClient();
-                z7.i_2.b().f("onActivityResult called with " + requestCode + " " + resultCode);
-                if (((AtomicReference) twitterAuthClient.a.c).get() == null) {
-                    z7.i_2.b().g("Authorize not in progress", null);
-                } else {
-                    a8.a_2 authHandler = (a8.a_2) ((AtomicReference) twitterAuthClient.a.c).get();
-                    if (authHandler != null) {
-                        boolean handled = false;
-                        if (authHandler.a == requestCode) {
-                            z7.c_2<z7.o_2> callback = authHandler.c;
-                            if (callback != null) {
-                                if (resultCode == -1) {
-                                    String token = data.getStringExtra("tk");
-                                    String secret = data.getStringExtra("ts");
-                                    String screenName = data.getStringExtra("screen_name");
-                                    long userId = data.getLongExtra("user_id", 0L);
-                                    callback.c(new z7.f_2<>(new z7.o_2(new TwitterAuthToken(token, secret),
-                                            userId, screenName)));
-                                } else {
-                                    callback.b(data != null && data.hasExtra("auth_error")
-                                            ? (z7.k_2) data.getSerializableExtra("auth_error")
-                                            : new z7.k_2("Authorize failed."));
-                                }
-                            }
-                            handled = true;
-                        }
-                        if (handled) {
-                            ((AtomicReference) twitterAuthClient.a.c).set(null);
-                        }
-                    }
-                }
-            }
+            twitterLoginButton.onActivityResult(requestCode, resultCode, data);
         } else {
             facebookButtonLayout.setAlpha(1.0f);
             facebookCallbackManager.onActivityResult(requestCode, resultCode, data);

@@ -137,9 +137,7 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
                     serviceListFragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = cacheFile;
                     FragmentManager fm = getSupportFragmentManager();
-                    androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(fm);
-                    ft.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                    ft.d();
+                    fm.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
                 } else {
                     isCallEnabled = false;
                 }
@@ -453,6 +451,20 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
     }
 
     /**
+     * Set once a comment made while this grid was open turned out to belong to a later day than
+     * the one shown.
+     */
+    public volatile boolean expired;
+
+    /**
+     * True when the UTC day key (as from UserDb.getDateInUTC) lies before today's, so a comment
+     * made now does not belong to that day.
+     */
+    public final boolean isExpired(long date) {
+        return date < UserDb.getDateInUTC(new Date().getTime()).longValue();
+    }
+
+    /**
      * Mode 0 edits the photo title and mode 1 edits the note; other modes parse and then do
      * nothing. The pid is parsed as in deleteComment. The "positionNbr" sibling gives the index
      * into poiItems.
@@ -505,7 +517,7 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
             activity.editPanel.notePanel.setVisibility(View.GONE);
             activity.editPanel.titlePanel.setVisibility(View.VISIBLE);
             activity.editPanel.titlePanel.setBackgroundColor(0xFF0080FF);
-            activity.editPanel.bindPoi(activity.poiItems.get(position), 0, pid, position);
+            activity.editPanel.init(activity.poiItems.get(position), 0, pid, position);
         }
         if (mode == 1) {
             // display panel for comment editing
@@ -513,7 +525,7 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
             activity.editPanel.notePanel.setVisibility(View.VISIBLE);
             activity.editPanel.notePanel.setBackgroundColor(0xFF0080FF);
             activity.editPanel.titlePanel.setVisibility(View.GONE);
-            activity.editPanel.bindPoi(activity.poiItems.get(position), 1, pid, position);
+            activity.editPanel.init(activity.poiItems.get(position), 1, pid, position);
         }
     }
 
@@ -608,7 +620,7 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
             if (item.getId().endsWith("000") && item.getPhotoSets().isEmpty()) {
                 // this is video comment
                 String cvideoName = item.getId() + ".mp4";
-                String cvPath = PathUtils.join(android.support.v4.media.b_2.f(commentsFolder), File.separator, cvideoName);
+                String cvPath = PathUtils.join(new StringBuilder(commentsFolder), File.separator, cvideoName);
                 File cvf = new File(cvPath);
                 if (!cvf.exists() || cvf.length() == 0) {
                     it.remove();

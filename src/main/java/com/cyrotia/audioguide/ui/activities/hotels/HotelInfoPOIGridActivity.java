@@ -244,9 +244,7 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
                     serviceListFragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = cacheFile;
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(fragmentManager);
-                    transaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                    transaction.d();
+                    fragmentManager.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
                 }
             } else {
                 serviceListFragment = new ServicesListFragment();
@@ -254,9 +252,7 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = cacheFile;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(fragmentManager);
-                transaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                transaction.d();
+                fragmentManager.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
             }
         } else {
             try {
@@ -455,9 +451,9 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
 
         // Shown automatically only once ever, and never in my-points mode. The flag is committed
         // before showing, so a rotation or crash does not repeat it.
-        boolean wasJournalHelpShown = AppPreferences.instance.sharedPreferences.getBoolean("was_journal_help_shown", false);
+        boolean wasJournalHelpShown = AppPreferences.instance.prefs.getBoolean("was_journal_help_shown", false);
         if (!wasJournalHelpShown && !myPointsMode) {
-            AppPreferences.instance.sharedPreferences.edit().putBoolean("was_journal_help_shown", true).commit();
+            AppPreferences.instance.prefs.edit().putBoolean("was_journal_help_shown", true).commit();
             showHelpTips(0);
         }
     }
@@ -588,9 +584,9 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
         GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
         // Entries of category 2 or 3 take spanCount columns, which is the full row. All other
         // entries take one column.
-        layoutManager.k = new GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public final int c(int position) {
+            public final int getSpanSize(int position) {
 
                 if (((PoiItem) poiList.get(position)).getCategory() == 2 || ((PoiItem) poiList.get(position)).getCategory() == 3) {
                     return spanCount;
@@ -598,7 +594,7 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
                     return 1;
                 }
             }
-        };
+        });
         recyclerView.setLayoutManager(layoutManager);
         TextView noFoundTV = findViewById(R.id.no_records_found_TV);
         // An empty list shows the "no records" text over the grid.
@@ -688,7 +684,7 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
         }
         if (dayDate > 0) {
 
-            Drawable deleteDrawable = e0.a_2.e(getResources().getDrawable(R.drawable.delete2));
+            Drawable deleteDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.drawable.delete2));
             deleteDrawable.setTint(Color.RED);
             popupMenu.addItem(2, popupMenu.context.getString(R.string.delete), deleteDrawable, count, count, 0);
             popupMenu.addStringItem(4, R.string.open, R.drawable.play_red_128, count, count, 0);
@@ -870,14 +866,14 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
             itemPoint.editPanel.notePanel.setVisibility(View.GONE);
             itemPoint.editPanel.titlePanel.setVisibility(View.VISIBLE);
             itemPoint.editPanel.titlePanel.setBackgroundColor(0xff0080ff);
-            itemPoint.editPanel.bindPoi((PoiItem) itemPoint.poiList.get(positionNumber), 0, daySortOrder, positionNumber);
+            itemPoint.editPanel.init((PoiItem) itemPoint.poiList.get(positionNumber), 0, daySortOrder, positionNumber);
         }
         if (mode == 1) {
             itemPoint.editPanel.setVisibility(View.VISIBLE);
             itemPoint.editPanel.notePanel.setVisibility(View.VISIBLE);
             itemPoint.editPanel.notePanel.setBackgroundColor(0xff0080ff);
             itemPoint.editPanel.titlePanel.setVisibility(View.GONE);
-            itemPoint.editPanel.bindPoi((PoiItem) itemPoint.poiList.get(positionNumber), 1, daySortOrder, positionNumber);
+            itemPoint.editPanel.init((PoiItem) itemPoint.poiList.get(positionNumber), 1, daySortOrder, positionNumber);
         }
     }
 

@@ -107,11 +107,11 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = cacheFile;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // The tag "777" must match the lookup below, which finds the fragment again after
                 // recreation.
-                fragmentTransaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                fragmentTransaction.commit();
             } else {
                 isCallEnabled = false;
             }
@@ -120,7 +120,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // The fragment is retained and outlives the old activity, so it must be pointed at
                 // this instance. A missing fragment ends in the ignored exception.
-                serviceListFragment = (ServicesListFragment) fragmentManager.G("777");
+                serviceListFragment = (ServicesListFragment) fragmentManager.findFragmentByTag("777");
                 serviceListFragment.activity = this;
             } catch (Exception ignored) {
             }
@@ -330,10 +330,10 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
         // layout manager's column count.
         GridLayoutManager layoutManager = new GridLayoutManager(this, columnCount);
         layoutManager.setSmoothScrollbarEnabled(true);
-        layoutManager.k = new GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
             @Override
-            public final int c(int position) {
+            public final int getSpanSize(int position) {
                 // Header items (view type 1) take the whole row. Every other position, including
                 // one past the list end, takes a single column.
                 if (position >= historyItems.size()) {
@@ -349,7 +349,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
                     }
                 }
             }
-        };
+        });
         // A fresh metrics object is passed to the adapter. The column count is forced to the one
         // the layout manager was built with.
         gridMetrics = computeGridMetrics();
@@ -698,7 +698,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
 
     @SuppressLint("LongLogTag")
     @Override
-    public final void onPostExecute(Object holder, String taskTag) {
+    public final void onPostExecute(ResponseHolder<Object> holder, String taskTag) {
         String toastMsg = null;
         ResponseHolder response = (ResponseHolder) holder;
 

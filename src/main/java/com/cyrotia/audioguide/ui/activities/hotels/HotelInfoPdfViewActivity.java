@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -94,7 +93,7 @@ public class HotelInfoPdfViewActivity extends AGActionBarActivity {
                 try {
                     // After rotation the fragment is looked up by the same "777" tag used when it
                     // was added. Any exception, such as no fragment under that tag, is ignored.
-                    nestedFragment = getSupportFragmentManager().G("777");
+                    nestedFragment = getSupportFragmentManager().findFragmentByTag("777");
                     serviceListFragment = (ServicesListFragment) nestedFragment;
                     serviceListFragment.activity = this;
                 } catch (Exception e) {
@@ -118,12 +117,12 @@ public class HotelInfoPdfViewActivity extends AGActionBarActivity {
 
                     // add the fragment to the activity
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     // The "777" tag must match the lookup done after rotation.
-                    fragmentTransaction.doAddOp(R.id.serviceListContainer, nestedFragment, "777", 1);
+                    fragmentTransaction.add(R.id.serviceListContainer, nestedFragment, "777");
 
                     // Commit the transaction
-                    fragmentTransaction.d();
+                    fragmentTransaction.commit();
                 } else {
                     isCallEnabled = false;
                 }

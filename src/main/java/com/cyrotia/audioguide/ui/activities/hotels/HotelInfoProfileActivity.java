@@ -74,20 +74,16 @@ public class HotelInfoProfileActivity extends TaskFragmentActivity {
         serviceListFragment.setRetainInstance(true);
         serviceListFragment.cacheFile = f;
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.BackStackRecord ft =
-            new androidx.fragment.app.BackStackRecord(fm);
-        ft.doAddOp(R.id.serviceListContainer,
+        fm.beginTransaction().add(R.id.serviceListContainer,
             serviceListFragment,
-            "777",
-            1);
-        ft.d();
+            "777").commit();
       }
     }
     else {
       try {
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         // This tag must match the one used when adding the fragment above.
-        serviceListFragment = (ServicesListFragment)fm.G("777");
+        serviceListFragment = (ServicesListFragment)fm.findFragmentByTag("777");
         // re-attach the retained fragment to this activity
         serviceListFragment.activity = this;
       } catch (Exception e) {

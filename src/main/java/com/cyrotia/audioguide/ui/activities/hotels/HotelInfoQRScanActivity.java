@@ -224,12 +224,12 @@ public class HotelInfoQRScanActivity extends HotelInfoBaseActivity
     webViewLoad = false;
     setContentView(R.layout.activity_hotel_info_qrscan);
     setSupportActionBar((Toolbar) findViewById(R.id.app_actionbar));
-    getSupportActionBar().r("");
-    getSupportActionBar().q("");
+    getSupportActionBar().setTitle("");
+    getSupportActionBar().setSubtitle("");
     setSupportActionBar((Toolbar) findViewById(R.id.app_actionbar));
-    getSupportActionBar().o(R.drawable.ic_hotel_info_btn_back);
-    getSupportActionBar().m(false);
-    getSupportActionBar().n();
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_hotel_info_btn_back);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
+    getSupportActionBar().show();
     // The scan screen is locked to portrait.
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 

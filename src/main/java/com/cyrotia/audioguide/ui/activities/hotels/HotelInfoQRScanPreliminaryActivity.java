@@ -65,19 +65,17 @@ public class HotelInfoQRScanPreliminaryActivity extends TaskFragmentActivity {
         serviceListFragment.setRetainInstance(true);
         serviceListFragment.cacheFile = f;
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.BackStackRecord ft =
-            new androidx.fragment.app.BackStackRecord(fm);
-        ft.doAddOp(R.id.serviceListContainer,
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.serviceListContainer,
             serviceListFragment,
-            "777",
-            1);
-        ft.d();
+            "777");
+        ft.commit();
       }
     }
     else {
       try {
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        serviceListFragment = (ServicesListFragment)fm.G("777");
+        serviceListFragment = (ServicesListFragment)fm.findFragmentByTag("777");
         // re-attach the retained fragment to this activity
         serviceListFragment.activity = this;
       } catch (Exception e) {

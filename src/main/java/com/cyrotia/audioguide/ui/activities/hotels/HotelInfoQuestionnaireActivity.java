@@ -129,9 +129,9 @@ public class HotelInfoQuestionnaireActivity extends AGActionBarActivity {
                 serviceListFragment.cacheFile = f;
 
                 FragmentManager fm = getSupportFragmentManager();
-                androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(fm);
-                ft.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                ft.d();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                ft.commit();
             }
         } else {
             // If no fragment was added on the first start, the lookup returns null and the
@@ -519,7 +519,7 @@ public class HotelInfoQuestionnaireActivity extends AGActionBarActivity {
             );
         }
         cardView.setCardElevation(2);
-        cardView.setForeground(getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4));
+        cardView.setForeground(getResources().getDrawable(R.drawable.ripple_effect_4));
         cardView.setClickable(true);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -386,9 +385,9 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 					servicesListFragment.setRetainInstance(true);
 					serviceListFragment.cacheFile = serviceCacheFile;
 					FragmentManager fm = getSupportFragmentManager();
-					BackStackRecord ft = new BackStackRecord(fm);
-					ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-					ft.d();
+					androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+					ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+					ft.commit();
 				} else {
 					isCallEnabled = false;
 				}
@@ -588,7 +587,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 			layoutManager = new GridLayoutManager(this, spanCount);
 		}
 
-		layoutManager.mSpanSizeLookup = new HotelServicesSpanSizeLookup(this);
+		layoutManager.setSpanSizeLookup(new HotelServicesSpanSizeLookup(this));
 
 		int itemLayout = R.layout.grid_item_first_page;
 		if (gridType > 0) {

@@ -868,7 +868,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 				if (i == 0)
 				{
 					// With no scanned destination, the fixed default id is put in the array.
-					androidx.fragment.app.a_2.i(query, "\"", "5c7e5bae9008df6139111cb7", "\"");
+					query.append("\"").append("5c7e5bae9008df6139111cb7").append("\"");
 				}
 				query.append("], \"getActive\":\"true\"}");
 
@@ -1015,9 +1015,9 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 						fragment.setRetainInstance(true);
 						serviceListFragment.cacheFile = serviceCacheFile;
 
-						androidx.fragment.app.c0_2 transaction = getSupportFragmentManager().d();
-						transaction.b(serviceListFragment);
-						transaction.d();
+						androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+						transaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+						transaction.commit();
 					}
 					else
 					{
@@ -1028,7 +1028,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 				{
 					try
 					{
-						ServicesListFragment fragment = (ServicesListFragment) getSupportFragmentManager().G("777");
+						ServicesListFragment fragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
 						serviceListFragment = fragment;
 						fragment.activity = this;
 					}
@@ -1241,7 +1241,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 		{
 			CityInfo returnToCityInfo = new CityInfo();
 			// Store the old city id for "return to city"
-			returnToCityInfo.destinationId = AppPreferences.instance.getDestinationId();
+			returnToCityInfo.cityId = AppPreferences.instance.getDestinationId();
 
 			AppData.getInstance().setReturnToCityInfo(returnToCityInfo);
 		}
@@ -1323,7 +1323,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 		gridLayoutManager.setSmoothScrollbarEnabled(false);
 		countriesRecyclerView.setLayoutManager(gridLayoutManager);
 
-		((androidx.recyclerview.widget.u_2) countriesRecyclerView.getItemAnimator()).g = false;
+		((androidx.recyclerview.widget.SimpleItemAnimator) countriesRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 		countriesRecyclerView.setAdapter(countriesAdapter);
 
@@ -1484,7 +1484,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 
 					if (cachedCountry != null)
 					{
-						androidx.fragment.app.m_2.g(AppPreferences.instance.sharedPreferences, "country_at_start", cachedCountry);
+						AppPreferences.instance.sharedPreferences.edit().putString("country_at_start", cachedCountry).apply();
 					}
 				}
 
@@ -1600,7 +1600,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 			gridLayoutManager.setSmoothScrollbarEnabled(true);
 			countriesRecyclerView.setLayoutManager(gridLayoutManager);
 
-			((androidx.recyclerview.widget.u_2) countriesRecyclerView.getItemAnimator()).g = false;
+			((androidx.recyclerview.widget.SimpleItemAnimator) countriesRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 			countriesRecyclerView.setAdapter(countriesAdapter);
 
@@ -2161,7 +2161,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 			// object_not_found is shown and the spinner is hidden with its alpha restored to 1.
 			if (!destinationLanguage.isEmpty() && !platformsItCatalog.isEmpty())
 			{
-				String realCacheFileDbName = android.support.v4.media.session.b_2.e("city_", platformsItCatalog, "_", destinationLanguage);
+				String realCacheFileDbName = "city_" + platformsItCatalog + "_" + destinationLanguage;
 
 				// Load the city database in a separate thread
 				HotelLiteDbLoadTask task = new HotelLiteDbLoadTask(HotelInfoStartPageActivity.this, realCacheFileDbName, platformsItCatalog);
@@ -2667,7 +2667,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 			// No cache
 			else if (AppState.isConnectionUsable())
 			{
-				StringBuilder query = android.support.v4.media.b_2.f("{\"withDestinationIds\": [");
+				StringBuilder query = new StringBuilder("{\"withDestinationIds\": [");
 
 				for (String cityId : ((HashMap<String, String>) AppPreferences.instance.getJsonMap("scannedCities")).keySet())
 				{
@@ -4131,7 +4131,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 		public final Object doInBackground(Object[] requestData)
 		{
 			ResponseHolder<CitiesContainer> citiesData = HttpRequestHelper.sendHttpRequestForCities(
-				android.support.v4.media.b_2.f("https://links-two.example/rest/datapub/mobdestinations/").append(AppPreferences.instance.getCurrentLanguage()).toString(), (String) requestData[0]
+				new StringBuilder("https://links-two.example/rest/datapub/mobdestinations/").append(AppPreferences.instance.getCurrentLanguage()).toString(), (String) requestData[0]
 			);
 
 			if (citiesData != null)

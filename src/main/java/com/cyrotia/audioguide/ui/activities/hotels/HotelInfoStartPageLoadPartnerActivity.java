@@ -301,7 +301,7 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
 
     @SuppressLint("LongLogTag")
     @Override
-    public void onPostExecute(Object result, String taskTag) {
+    public void onPostExecute(ResponseHolder<Object> result, String taskTag) {
         // A null holder, any response code, or a null payload all end here with a toast. The
         // skip-asking flag is reset so the next scan asks again.
         ResponseHolder holder = (ResponseHolder) result;
@@ -785,8 +785,8 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                 super(view1);
 
                 this.card = view1.findViewById(R.id.partnerCV);
-                this.image = view1.findViewById(org.altbeacon.beacon.R.id.image);
-                this.title = view1.findViewById(com.google.firebase.R.id.title);
+                this.image = view1.findViewById(R.id.image);
+                this.title = view1.findViewById(R.id.title);
 
                 // Card and title heights are fixed at creation from the height computed in the
                 // adapter. The title takes cardHeight / 3.2, e.g. 648 px gives 202 px.

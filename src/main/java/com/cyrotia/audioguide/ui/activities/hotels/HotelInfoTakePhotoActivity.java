@@ -182,10 +182,10 @@ public class HotelInfoTakePhotoActivity extends AGActionBarActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_actionbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().q("");
-        getSupportActionBar().o(R.drawable.ic_hotel_info_btn_back);
-        getSupportActionBar().m(false);
-        getSupportActionBar().n();
+        getSupportActionBar().setSubtitle("");
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_hotel_info_btn_back);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().show();
 
         // Seeds orientation from the current display before the listener reports anything.
         updateOrientation(getWindowManager().getDefaultDisplay().getOrientation());

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,7 +60,7 @@ public class HotelInfoWeatherActivity extends AGActionBarActivity {
         public String pressure;
         public float windDirection;
         public String wind;
-        public ArrayList hourly;
+        public ArrayList<HourEntry> hourly;
         public String iconName;
         public String description;
         public String link;
@@ -73,7 +72,7 @@ public class HotelInfoWeatherActivity extends AGActionBarActivity {
      * direction, wind speed, drop icon, then the precipitation text.
      */
     public final class HourEntry {
-        public ArrayList values;
+        public ArrayList<String> values;
     }
 
     @Override
@@ -107,10 +106,10 @@ public class HotelInfoWeatherActivity extends AGActionBarActivity {
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = f;
                 FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = new BackStackRecord(fm);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 // The tag "777" must match findFragmentByTag in the restore branch.
-                ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                ft.d();
+                ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                ft.commit();
             }
         }  else {
             // getting saved servicelist fragment

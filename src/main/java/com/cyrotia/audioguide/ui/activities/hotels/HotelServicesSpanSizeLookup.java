@@ -24,6 +24,6 @@ public final class HotelServicesSpanSizeLookup extends GridLayoutManager.SpanSiz
                 return 1;
             }
         }
-        return this.activity.layoutManager.d;
+        return this.activity.layoutManager.getSpanCount();
     }
 }

@@ -11,13 +11,13 @@ public final class JournalCompletionListener implements android.media.MediaPlaye
     }
 
     /**
-     * At the end of playback, hides the pause and stop images, shows the map, and schedules
-     * progressUpdater after 100 ms.
+     * At the end of a video, hides the video and audio views, shows the map again, and schedules
+     * the next playback step after 100 ms.
      */
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        this.activity.pauseImage.setVisibility(8);
-        this.activity.stopImage.setVisibility(8);
-        this.activity.mapFragment.mapView.setVisibility(View.VISIBLE);
-        this.activity.handler.postDelayed(this.activity.progressUpdater, 100);
+        this.activity.videoView.setVisibility(8);
+        this.activity.audioImage.setVisibility(8);
+        this.activity.mapHelper.mapView.setVisibility(View.VISIBLE);
+        this.activity.handler.postDelayed(this.activity.playbackRunnable, 100);
     }
 }

@@ -12,17 +12,18 @@ public final class JournalPlayToggleClickListener implements android.view.View.O
     }
 
     public final void onClick(View view) {
-        // A pause happens only when the playlist has entries. With a null or empty list, a click
+        // A pause happens only when there are playback events. With a null or empty list, a click
         // while playing changes nothing.
-        if (this.activity.playing) {
-            if (this.activity.playlist != null && this.activity.playlist.size() != 0) {
-                this.activity.playing = false;
-                this.activity.pausePlayback();
+        if (!this.activity.paused) {
+            if (this.activity.playbackEvents != null && this.activity.playbackEvents.size() != 0) {
+                this.activity.paused = true;
+                this.activity.playPauseButton.setImageResource(R.drawable.play_28_blue);
             }
             return;
         }
-        // Starting only sets the flag and the button icon here.
-        this.activity.playing = true;
-        this.activity.playButtonImage.setImageResource(R.drawable.play_28_blue);
+        // Resuming needs a fresh post of the playback step; startPlayback makes it and switches
+        // the button to "pause".
+        this.activity.paused = false;
+        this.activity.startPlayback();
     }
 }

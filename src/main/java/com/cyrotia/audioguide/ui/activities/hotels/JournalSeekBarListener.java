@@ -14,8 +14,8 @@ public final class JournalSeekBarListener implements SeekBar.OnSeekBarChangeList
      */
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         if (z) {
-            this.activity.seekTo(i);
-            this.activity.refreshProgress();
+            this.activity.setCurrentEvent(i);
+            this.activity.updateCurrentPosition();
         }
     }
 

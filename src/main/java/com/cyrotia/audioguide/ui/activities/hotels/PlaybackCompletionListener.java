@@ -11,10 +11,10 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        // Visibility 8 is View.GONE; both overlays are removed at once, and hideRunnable runs 100
-        // ms later.
-        this.activity.firstOverlay.setVisibility(8);
-        this.activity.secondOverlay.setVisibility(8);
-        this.activity.handler.postDelayed(this.activity.hideRunnable, 100L);
+        // Visibility 8 is View.GONE; the audio image and the video view go at once, and the next
+        // playback step runs 100 ms later.
+        this.activity.audioImage.setVisibility(8);
+        this.activity.videoView.setVisibility(8);
+        this.activity.handler.postDelayed(this.activity.playbackRunnable, 100L);
     }
 }

@@ -258,9 +258,7 @@ public class SlideShowCommentActivity extends AGActionBarActivity implements Vie
                     serviceListFragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = f;
                     FragmentManager fm2 = getSupportFragmentManager();
-                    androidx.fragment.app.b t2 = new androidx.fragment.app.b(fm2);
-                    t2.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                    t2.d();
+                    fm2.beginTransaction().add(R.id.serviceListContainer, serviceListFragment, "777").commit();
                 } else {
                     isCallEnabled = false;
                 }

@@ -149,15 +149,13 @@ public class SlideShowVideoHelpActivity extends AGActionBarActivity
 			slideHolders = new ArrayList<SlideHolder>();
 
 			FragmentManager fm = getSupportFragmentManager();
-			imagesFragment = (ImagesFragment) fm.G("images");
+			imagesFragment = (ImagesFragment) fm.findFragmentByTag("images");
 
 			// The slide is built only when no fragment tagged "images" exists yet; if it is found,
 			// the pager gets an empty list and no holder is added.
 			if (imagesFragment == null) {
 				imagesFragment = new ImagesFragment();
-				androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(fm);
-				ft.e(0, imagesFragment, "images", 1);
-				ft.d();
+				fm.beginTransaction().add(0, imagesFragment, "images").commit();
 
 				View view = createSlideView(videoPath, null);
 				slideShowViews.add(view);

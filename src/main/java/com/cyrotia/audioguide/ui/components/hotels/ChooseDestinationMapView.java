@@ -29,7 +29,7 @@ import com.cyrotia.audioguide.ui.components.VtmMapView;
 import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.mobile.LatLng;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.settings.AppPreferences;
 import app.ui.support.CitySelectedListener;

@@ -286,8 +286,8 @@ public class EditDayDialog extends LinearLayout implements ViewTextCallback {
         // The id must resolve to a POI, because its location is read right away. The POI list is
         // hidden once a POI is chosen.
         poi = AppData.getInstance().getPoiById(chosenPoiId);
-        lat = poi.location.getLat();
-        lng = poi.location.getLng();
+        lat = poi.latLng.getLat();
+        lng = poi.latLng.getLng();
 		poiRecyclerView.setVisibility(GONE);
 	}
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import app.poi.PoiItem;
 
-import com.stfalcon.chatkit.messages.b_2;
 import com.cyrotia.audioguide.data.couch.UserDb;
 import com.cyrotia.audioguide.data.couch.data.TextResource;
 import com.cyrotia.audioguide.london.R;
@@ -131,7 +130,34 @@ public class EditPanelLight extends LinearLayout {
             menuTick.setPadding(padding, padding, padding, padding);
         }
 
-        menuTick.setOnClickListener(new b_2(this, context, 1));
+        // The tick of the title panel writes the edited title the way menuTick2 writes the note,
+        // as a "title" text resource under textResourceId; the host then closes the panel.
+        menuTick.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String title = titleText.getText().toString();
+                String kind;
+                if (context instanceof HotelInfoPOIGridActivity) {
+                    kind = "journal";
+                } else if (context instanceof HotelInfoPOICommentsGridActivity) {
+                    kind = "comment";
+                } else {
+                    return;
+                }
+                if (!EditPanelLight.this.cleared || !title.trim().isEmpty()) {
+                    try {
+                        UserDb.getInstance(null).insertOrUpdateTextResource(
+                            EditPanelLight.this.textResourceId, kind, "", title, "title");
+                    } catch (Exception ex) {
+                    }
+                }
+                if (context instanceof HotelInfoPOIGridActivity) {
+                    ((HotelInfoPOIGridActivity) context).cancel(null);
+                } else {
+                    ((HotelInfoPOICommentsGridActivity) context).cancel(null);
+                }
+            }
+        });
         ((ImageButton)findViewById(R.id.menuTick2)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,6 +59,7 @@ import app.imageloader.BitmapDecoder;
  */
 public class EditTextDialog extends LinearLayout implements MarkerFilter, ViewTextCallback {
 	public View.OnClickListener cancelListener;
+	public View.OnClickListener saveListener;
 	public boolean active;
 	public TextInputLayout inputLayout;
 	public TextInputEditText editText;
@@ -107,8 +108,8 @@ public class EditTextDialog extends LinearLayout implements MarkerFilter, ViewTe
 					if (editText.getText().toString().isEmpty()){
 						editText.setHint(poi.getTitle());
 					}
-					lat = poi.point.getLat();
-					lng = poi.point.getLng();
+					lat = poi.latLng.getLat();
+					lng = poi.latLng.getLng();
                 }else{
                     if(marker.getRelatedObject() instanceof Tracker){
                         Tracker tracker = (Tracker)marker.getRelatedObject();
@@ -262,8 +263,8 @@ public class EditTextDialog extends LinearLayout implements MarkerFilter, ViewTe
 				}
 			}
 		});
-		// Cancel, save and tick all go through onSaveClicked; the caller's cancelListener tells
-		// them apart by the view passed in.
+		// Cancel, save and tick all go through onSaveClicked; cancel is handed to the caller's
+		// cancelListener, save and tick to its saveListener.
 		this.cancelButton.setOnClickListener(view -> onSaveClicked(view));
 		this.saveButton.setOnClickListener(view -> onSaveClicked(view));
 		this.tick.setOnClickListener(view -> onSaveClicked(view));
@@ -301,9 +302,11 @@ public class EditTextDialog extends LinearLayout implements MarkerFilter, ViewTe
                 activity.showDialogWithTimeout(1000, activity.getString(R.string.planning_tool_select_point_tip));
             }
 		}else {
-			// cancelListener must be set, and runs before reset so it can still read text, lat,
-			// lng and poi.
-			this.cancelListener.onClick(view);
+			// The listener must be set, and runs before reset so it can still read text, lat, lng
+			// and poi.
+			View.OnClickListener listener = view == this.cancelButton || this.saveListener == null
+					? this.cancelListener : this.saveListener;
+			listener.onClick(view);
 			reset();
 			setActive(false);
 		}
@@ -512,8 +515,8 @@ public class EditTextDialog extends LinearLayout implements MarkerFilter, ViewTe
 		if (editText.getText().toString().isEmpty()){
 			editText.setHint(poi.getTitle());
 		}
-		lat = poi.point.getLat();
-		lng = poi.point.getLng();
+		lat = poi.latLng.getLat();
+		lng = poi.latLng.getLng();
 		this.poiList.setVisibility(GONE);
 	}
 }

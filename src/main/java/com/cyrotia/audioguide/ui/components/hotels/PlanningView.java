@@ -84,6 +84,8 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
      * reassigning it would detach the adapter.
      */
     public ArrayList<Journal> plans = new ArrayList<>();
+    /** The journal whose deletion is being confirmed. */
+    public Journal journalToDelete;
     public ArrayList<Journal> routes = new ArrayList<>();
     public boolean plansVisible = false;
     public HotelInfoPlanningActivity hotelActivity = null;
@@ -219,7 +221,7 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
         };
 
         // Does nothing until onRestoreInstanceState installs a committing listener.
-        editDayDialog.saveListener = new EmptyClickListener();
+        editDayDialog.closeListener = new EmptyClickListener();
 
         // Bound to the main looper so the lists and adapter are changed on the UI thread; obj
         // carries the SyncTask from cloneJournals.
@@ -296,7 +298,7 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
     /**
      * Does not add a new plan per call: reuses the first plan and creates a "my notes" plan only
      * when the list is empty. The title becomes nb_day plus journal_day_number + 1, e.g. stored 2
-     * gives day 3. Ends by clicking addNoteButton so the note editor opens at once.
+     * gives day 3. Ends by clicking addNoteText so the note editor opens at once.
      */
     public void addJournal(){
         currentAction = 2;
@@ -320,12 +322,12 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
         // Must be set before bindJournal so the dialog binds this plan.
         currentJournal = currentPlan;
         currentPlan.setTitle(getResources().getString(R.string.nb_day) + " " + (AppPreferences.instance.prefs.getInt("journal_day_number", 0) + 1));
-        androidx.fragment.app.m_2.g(AppPreferences.instance.prefs,
-                "current_journal_id", currentJournal.getId());
+        AppPreferences.instance.prefs.edit().putString(
+                "current_journal_id", currentJournal.getId()).apply();
         editDayDialog.bindJournal(currentJournal, this);
         rootView.setBackgroundColor(getResources().getColor(R.color.color_white_true));
         editDayDialog.showWithHint(getResources().getString(R.string.add_journal_page_hint));
-        editDayDialog.addNoteButton.performClick();
+        editDayDialog.addNoteText.performClick();
     }
 
     /**
@@ -345,8 +347,8 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
      */
     public void editJournal(Journal journal){
         currentJournal = journal;
-        androidx.fragment.app.m_2.g(AppPreferences.instance.prefs,
-                "current_journal_id", currentJournal.getId());
+        AppPreferences.instance.prefs.edit().putString(
+                "current_journal_id", currentJournal.getId()).apply();
         currentAction = 1;
         showTitle(R.string.nb_edit_journal);
         editDayDialog.setPoiSearch(false);
@@ -665,7 +667,7 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
                 showEditor();
             }
         };
-        editDayDialog.saveListener = new OnClickListener() {
+        editDayDialog.closeListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 commitAction(PlanningView.this);

@@ -8,6 +8,13 @@ import java.util.List;
  */
 public class FrmParam {
 
+	/**
+	 * Names of the app's own variables a value may refer to as "vars:NAME".
+	 */
+	public static enum FNAME {
+		user_mobile
+	}
+
 	private List<String> values;
 	private List<String> format;
 

@@ -13,16 +13,16 @@ import java.net.URL;
 
 import logging.Logger2;
 
-class GreenWebActivity$4 extends Thread {
+class GreenDescriptionThread extends Thread {
     public final String urlAsString;
     public final Activity activity;
 
-    public GreenWebActivity$4(GreenWebActivity webActivity, String urlAsString, Activity activity) {
+    public GreenDescriptionThread(GreenWebActivity webActivity, String urlAsString, Activity activity) {
         this.webActivity = webActivity;
         this.urlAsString = urlAsString;
         this.activity = activity;
     }
-    public static void applyDescription(GreenWebActivity$4 o, String response) {
+    public static void applyDescription(GreenDescriptionThread o, String response) {
 
         o.webActivity.fillDescription(response);
 

@@ -1,0 +1,7 @@
+package alverel.reflect;
+
+/**
+ * Reflected view of a class.
+ */
+public interface KClass<T> {
+}

@@ -1,0 +1,8 @@
+package appender;
+
+/**
+ * Receives log events.
+ */
+public interface LogAppender {
+    void doAppend(Object event);
+}

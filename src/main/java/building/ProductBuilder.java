@@ -1,0 +1,10 @@
+package building;
+
+import products.Product;
+
+/**
+ * Builds a product.
+ */
+public interface ProductBuilder {
+    Product build();
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The logging context a layout belongs to.
+ */
+public interface LoggingContext {
+}

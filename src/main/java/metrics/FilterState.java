@@ -1,0 +1,8 @@
+package metrics;
+
+/**
+ * State read by listeners before they handle a new metric.
+ */
+public final class FilterState {
+    public static int state;
+}

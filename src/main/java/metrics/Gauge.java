@@ -1,0 +1,8 @@
+package metrics;
+
+/**
+ * A metric that reads its value when asked.
+ */
+public interface Gauge<T> extends Metric {
+    T getValue();
+}

@@ -1,0 +1,7 @@
+package metrics;
+
+/**
+ * Anything kept in a LoggerFactory2 registry under a name.
+ */
+public interface Metric {
+}

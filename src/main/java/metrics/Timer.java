@@ -1,0 +1,7 @@
+package metrics;
+
+/**
+ * Durations (in nanoseconds) of timed calls.
+ */
+public class Timer extends Histogram {
+}

@@ -1,0 +1,7 @@
+package products;
+
+/**
+ * What a builder produces.
+ */
+public interface Product {
+}

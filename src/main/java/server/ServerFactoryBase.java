@@ -1,0 +1,31 @@
+package server;
+
+import org.apache.commons.lang3.function.FailableBiPredicate;
+import org.apache.commons.lang3.function.FailableLongPredicate;
+
+import app.httpmetrics.ChatMessageFormatter;
+
+/**
+ * The shared chat message formatter, and the two-argument and long predicate operations it offers.
+ * These cannot come from FailableBiPredicate and FailableLongPredicate themselves: their negate()
+ * clashes with FailableDoublePredicate's, so the negations go by their own names.
+ */
+public interface ServerFactoryBase {
+    ChatMessageFormatter INSTANCE = ChatMessageFormatter.INSTANCE_C;
+
+    boolean test(Object t, Object u);
+
+    FailableBiPredicate and(FailableBiPredicate other);
+
+    FailableBiPredicate or(FailableBiPredicate other);
+
+    FailableBiPredicate negate_3();
+
+    boolean test(long value);
+
+    FailableLongPredicate and(FailableLongPredicate other);
+
+    FailableLongPredicate or(FailableLongPredicate other);
+
+    FailableLongPredicate negate_2();
+}
