@@ -276,8 +276,14 @@ public final class JmxReporter implements Closeable {
     }
 
 
+    /**
+     * Management interface of the metric beans; the MXBean name suffix makes them compliant for
+     * registration.
+     */
+    public interface MetricMXBean {}
+
     // Base class of the beans registered for the metrics
-    public abstract static class MetricMBean {}
+    public abstract static class MetricMBean implements MetricMXBean {}
 
     public static class MeterMBean extends MetricMBean {
         public static final String eventType = "events";
@@ -312,7 +318,7 @@ public final class JmxReporter implements Closeable {
 
     }
 
-    public static final class HistogramMBean {
+    public static final class HistogramMBean extends MetricMBean {
     }
 
     public static final class CounterMBean extends MetricMBean {

@@ -5,8 +5,6 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.cyrotia.audioguide.london.R;
-
 /**
  * Resource lookups through ResourcesCompat, which reuses a thread-local TypedValue.
  */
@@ -17,9 +15,9 @@ public final class ThreadLocalHolder {
     }
 
     /**
-     * The ripple drawn over a clickable card.
+     * The selector drawn over a clickable card: clear at rest, highlighted while pressed.
      */
     public static Drawable getForegroundDrawable(Resources resources) {
-        return ResourcesCompat.getDrawable(resources, R.drawable.ripple_effect, null);
+        return ResourcesCompat.getDrawable(resources, android.R.drawable.list_selector_background, null);
     }
 }

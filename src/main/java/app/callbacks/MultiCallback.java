@@ -26,7 +26,6 @@ import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import app.settings.AppPreferences;
 import app.state.AppState;
-import functions.FailableIntPredicates;
 import functions.FailablePredicates;
 import logging.Logger2;
 
@@ -36,9 +35,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import org.apache.commons.lang3.Functions;
-import org.apache.commons.lang3.function.FailableIntPredicate;
 import org.apache.commons.lang3.function.FailablePredicate;
-import org.apache.commons.lang3.reflect.TypeUtils;
 import org.apache.commons.lang3.reflect.Typed;
 
 /**
@@ -46,7 +43,7 @@ import org.apache.commons.lang3.reflect.Typed;
  * to. The functional methods instead treat the target itself as the wrapped callable, predicate or
  * Type.
  */
-public final class MultiCallback implements ActivityResultCallback, OnSuccessListener, Functions.FailableSupplier, FailableIntPredicate, FailablePredicate, Typed {
+public final class MultiCallback implements ActivityResultCallback, OnSuccessListener, Functions.FailableSupplier, FailablePredicate, Typed {
     public final Object target;
     public final int kind;
 
@@ -278,10 +275,6 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
         this.target = obj;
     }
 
-    @Override
-    public final FailableIntPredicate and(FailableIntPredicate failableIntPredicate) {
-        return FailableIntPredicates.and(this, failableIntPredicate);
-    }
 
     @Override
     public final FailablePredicate and(FailablePredicate failablePredicate) {
@@ -301,38 +294,19 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
 
     @Override
     public final Type getType() {
-        return TypeUtils.a((Type) this.target);
+        return (Type) this.target;
     }
 
-    @Override
-    public final FailableIntPredicate negate_2() {
-        return FailableIntPredicates.negate(this);
-    }
 
     @Override
     public final FailablePredicate negate() {
         return FailablePredicates.negate(this);
     }
 
-    @Override
-    public final FailableIntPredicate or(FailableIntPredicate failableIntPredicate) {
-        return FailableIntPredicates.or(this, failableIntPredicate);
-    }
 
     @Override
     public final FailablePredicate or(FailablePredicate failablePredicate) {
         return FailablePredicates.or(this, failablePredicate);
-    }
-
-    @Override
-    public final boolean test(int i) {
-        try {
-            // The target must be a FailableIntPredicate; its exceptions propagate without being
-            // wrapped.
-            return FailableIntPredicates.evaluate((FailableIntPredicate) this.target, i);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
-        }
     }
 
     @Override

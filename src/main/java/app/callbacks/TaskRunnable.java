@@ -15,8 +15,6 @@ import java.util.Map;
 
 import app.dialog.AlertDialogBuilder;
 import logging.Logger2;
-import org.webrtc.VideoFileRenderer;
-import org.webrtc.VideoFrame;
 
 /** Задача: проверка нового партнёра на сервере или передача кадра в VideoFileRenderer. */
 public final class TaskRunnable implements Runnable {
@@ -100,7 +98,6 @@ public final class TaskRunnable implements Runnable {
 
                 break;
             default:
-                VideoFileRenderer.d((VideoFileRenderer) target, (VideoFrame.I420Buffer) layout, (VideoFrame) thread);
                 break;
         }
     }

@@ -70,7 +70,7 @@ public final class TaskRunnable2 implements Runnable {
                 HotelInfoServicesActivity.insertNoNetworkItem((HotelInfoServicesActivity) this.target);
                 return;
             case 6:
-                Functions.e((Functions.FailableRunnable) this.target);
+                Functions.run((Functions.FailableRunnable) this.target);
                 return;
             default:
                 ((VideoFrame.I420Buffer) this.target).release();

@@ -12,7 +12,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.caverock.androidsvg.SVG;
-import com.cyrotia.audioguide.AGApplication;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.jsoup.Jsoup;
@@ -87,7 +86,7 @@ public final class BitmapDecoder {
     }
 
     /**
-     * Renders an SVG into a PNG file in the app's cache folder, named after the SVG, and returns
+     * Renders an SVG into a PNG file in the temporary (cache) folder, named after the SVG, and returns
      * that file; null when the SVG cannot be read or written.
      */
     public static File decodeSvgToFile(String name, InputStream in, int width, int height) {
@@ -96,7 +95,8 @@ public final class BitmapDecoder {
             return null;
         }
         String baseName = new File(name).getName();
-        File file = new File(AGApplication.context.getCacheDir(), baseName + ".png");
+        // java.io.tmpdir is the app's cache folder on Android.
+        File file = new File(System.getProperty("java.io.tmpdir"), baseName + ".png");
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -155,7 +155,7 @@ public final class BitmapDecoder {
     }
 
     private static Resources resources() {
-        return AGApplication.context != null ? AGApplication.context.getResources() : Resources.getSystem();
+        return Resources.getSystem();
     }
 
     /** Frees memory held by dropped pictures before a screen loads many of them. */

@@ -28,7 +28,7 @@ import state.StateMonitor;
 public class ResourceIds implements ChainProcessor, StateMonitor.Listener {
     public static final int[] siStyleableIds = new int[]{R.attr.siArrowPosition, R.attr.siBorderAlpha, R.attr.siBorderColor, R.attr.siBorderType, R.attr.siBorderWidth, R.attr.siForeground, R.attr.siRadius, R.attr.siShape, R.attr.siSquare, R.attr.siStrokeCap, R.attr.siStrokeJoin, R.attr.siStrokeMiter, R.attr.siTriangleHeight};
 
-    public static final int[] umanoStyleableIds = new int[]{com.cyrotia.audioguide.london.R.attr.umanoAnchorPoint, com.cyrotia.audioguide.london.R.attr.umanoClipPanel, com.cyrotia.audioguide.london.R.attr.umanoDragView, com.cyrotia.audioguide.london.R.attr.umanoFadeColor, com.cyrotia.audioguide.london.R.attr.umanoFlingVelocity, com.cyrotia.audioguide.london.R.attr.umanoInitialState, com.cyrotia.audioguide.london.R.attr.umanoOverlay, com.cyrotia.audioguide.london.R.attr.umanoPanelHeight, com.cyrotia.audioguide.london.R.attr.umanoParalaxOffset, com.cyrotia.audioguide.london.R.attr.umanoShadowHeight};
+    public static final int[] umanoStyleableIds = new int[]{com.cyrotia.audioguide.london.R.attr.umanoAnchorPoint, com.cyrotia.audioguide.london.R.attr.umanoClipPanel, com.cyrotia.audioguide.london.R.attr.umanoDragView, com.cyrotia.audioguide.london.R.attr.umanoFadeColor, com.cyrotia.audioguide.london.R.attr.umanoFlingVelocity, com.cyrotia.audioguide.london.R.attr.umanoInitialState, com.cyrotia.audioguide.london.R.attr.umanoOverlay, com.cyrotia.audioguide.london.R.attr.umanoPanelHeight, com.cyrotia.audioguide.london.R.attr.umanoParallaxOffset, com.cyrotia.audioguide.london.R.attr.umanoShadowHeight};
 
     public static final int[] nameIdTagAttrs = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};
 

@@ -346,9 +346,9 @@ public final class JournalGridAdapter
                         isHotelImage = true;
                     }
                 }
-                List<String> areaImages = item.getAreaImages();
-                // Falls back to the first area image when there is no image URL. getAreaImages()
-                // must not return null.
+                List<String> areaImages = item.getMobileUrls();
+                // Falls back to the first mobile photo when there is no image URL. getMobileUrls()
+                // never returns null.
                 if ( (image == null) && (areaImages.size() > 0) ) {
                     image = areaImages.get(0);
                 }

@@ -30,6 +30,7 @@ import com.cyrotia.audioguide.services.PhotoSaveJobService;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
 import com.goterl.lazysodium.LazySodium;
 
+import app.objects.AppContext;
 import app.settings.AppPreferences;
 import app.state.AppState;
 
@@ -88,6 +89,13 @@ public class AGApplication extends Application {
     public static boolean subsystemsInitialized = false;
     /** activities created and not yet destroyed */
     public static int createdActivities = 0;
+
+    /** the signed-in user's session, as the object database and the sync requests see it */
+    public static class AppSession implements AppContext {
+        public String getUserId() {
+            return HotelInfoPreferences.getUserId();
+        }
+    }
 
     public static AGApplication getInstance() {
         return instance;

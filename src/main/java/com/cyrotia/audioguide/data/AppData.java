@@ -795,13 +795,16 @@ public class AppData {
         return new ImagePair(getImageByName(image.mobileUrl), getImageByName(image.tabletUrl != null ? image.tabletUrl : image.mobileUrl));
     }
 
-    public List<Drawable> getImages(PoiItem poi, ImageFilter filter) {
+    public List<Drawable[]> getImages(PoiItem poi, ImageFilter filter) {
         return getImages(poi, filter, Integer.MAX_VALUE);
     }
 
-    /** Up to max images of the POI in the size the filter names. */
-    public List<Drawable> getImages(PoiItem poi, ImageFilter filter, int max) {
-        List<Drawable> images = new ArrayList<>();
+    /**
+     * Up to max images of the POI, each as an array indexed by ImageFilter ordinal. The size the
+     * filter names is loaded; the other slot holds the same drawable.
+     */
+    public List<Drawable[]> getImages(PoiItem poi, ImageFilter filter, int max) {
+        List<Drawable[]> images = new ArrayList<>();
         if (poi == null) {
             return images;
         }
@@ -812,7 +815,11 @@ public class AppData {
             String name = filter == ImageFilter.TABLET && set.tabletUrl != null ? set.tabletUrl : set.mobileUrl;
             Drawable d = getImageByName(name);
             if (d != null) {
-                images.add(d);
+                Drawable[] sizes = new Drawable[ImageFilter.values().length];
+                for (int i = 0; i < sizes.length; i++) {
+                    sizes[i] = d;
+                }
+                images.add(sizes);
             }
         }
         return images;

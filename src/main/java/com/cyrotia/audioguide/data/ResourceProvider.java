@@ -23,7 +23,8 @@ import android.widget.TextView;
 import app.ads.AdsBanner;
 import app.ads.AdsManager;
 
-import com.bumptech.glide.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.internal.Primitives;
@@ -42,7 +43,7 @@ import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.ui.components.hotels.ChooseDestinationMapView;
 import com.cyrotia.mtg.model.hotel.Node;
 
-import engine.ImageLoadException;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.ui.GuideUtils;
 
@@ -62,7 +63,7 @@ import java.util.Map;
 
 import alverel.PoiUtils;
 
-import load.ImageDataSource;
+import com.bumptech.glide.load.DataSource;
 
 import app.location.WaypointList;
 
@@ -72,7 +73,7 @@ import app.hotels.filter.NotificationsResponse;
 
 import app.poi.PoiItem;
 
-import request.ImageRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
 import app.settings.AppPreferences;
 
@@ -85,7 +86,7 @@ import app.ui.support.Country;
 
 import svg.SvgImage;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import app.imageloader.BitmapDecoder;
 import app.imageloader.LanguageUtils;
@@ -942,14 +943,14 @@ public class ResourceProvider {
 					AppState.getStoragePath() + separator + "RESTImageCache" + separator
 					+ (idx > 0 ? name.substring(0, idx) : name));
 			if (mediaFile != null) {
-				((h) com.bumptech.glide.b_2.c(context).c(context).l(mediaFile).b()).w(imageView);
+				Glide.with(context).load(mediaFile).into(imageView);
 				return new ColorDrawable(-16777216);
 			}
 			if (!AppState.isNetworkAvailable()) {
 				return null;
 			}
 			String url = "https://guide-media.example/pub" + separator + RemoteUrlAccessProvider.getMediaRemoteUrl(name);
-			((h) com.bumptech.glide.b_2.c(context).c(context).n(url).b()).w(imageView);
+			Glide.with(context).load(url).into(imageView);
 			return new ColorDrawable(-16777216);
 		} catch (Exception e) {
 			return null;
@@ -969,26 +970,24 @@ public class ResourceProvider {
 					+ (idx > 0 ? name.substring(0, idx) : name);
 			String fileName = idx > 0 ? name.substring(idx + 1) : name;
 			File mediaFile = RemoteUrlAccessProvider.getMediaFile(fileName, folderPath);
-			h<Drawable> request;
+			RequestBuilder<Drawable> request;
 			if (mediaFile != null) {
-				request = (h) com.bumptech.glide.b_2.c(activity).b(activity).l(mediaFile).b();
+				request = Glide.with(activity).load(mediaFile);
 			} else {
 				if (AppState.isNetworkAvailable()) {
 					// The folder must exist before the callback opens the FileOutputStream.
 					Utils.createFolderForFile(folderPath + separator + fileName);
 					String url = "https://guide-media.example/" + name;
-					h bitmapRequest = com.bumptech.glide.b_2.c(activity).b(activity).i();
-					bitmapRequest.J = url;
-					bitmapRequest.L = true;
-					bitmapRequest.x(new ImageRequestListener<Bitmap>() {
+					RequestBuilder<Bitmap> bitmapRequest = Glide.with(activity).asBitmap().load(url);
+					bitmapRequest.listener(new RequestListener<Bitmap>() {
 						@Override
-						public boolean onLoadFailed(ImageLoadException exception, Object model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
 							Logger2.error(TAG, "Exception!!!", exception);
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(Bitmap resource, Object model, ImageTarget<Bitmap> target, ImageDataSource dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 							FileOutputStream out = null;
 							try {
 								File file = new File(folderPath, fileName);
@@ -1011,12 +1010,12 @@ public class ResourceProvider {
 							return false;
 						}
 					});
-					bitmapRequest.z();
+					bitmapRequest.submit();
 					return;
 				}
-				request = (h) com.bumptech.glide.b_2.c(activity).b(activity).m(placeholderResource).b();
+				request = Glide.with(activity).load(placeholderResource);
 			}
-			request.w(imageView);
+			request.into(imageView);
 		} catch (Exception e) {
 			Logger2.error(TAG, "Exception!!!", e);
 		}

@@ -62,6 +62,9 @@ public final class JsonRequestHelper {
 
     private static final Gson GSON = new Gson();
 
+    /** Destination id -> whether its content database has been loaded since the load was asked for. */
+    public static final Map<String, Boolean> isLoadLiteCompleted = new java.util.concurrent.ConcurrentHashMap<>();
+
     private JsonRequestHelper() {
     }
 
@@ -307,6 +310,7 @@ public final class JsonRequestHelper {
         }
         String language = AppPreferences.instance.getDestinationLanguage();
         refreshDb(cityDbName(destinationId, language), false);
+        isLoadLiteCompleted.put(destinationId, dbFile(cityDbName(destinationId, language)).isFile());
         if (DOWNLOAD_BASES.equals(option)) {
             return;
         }

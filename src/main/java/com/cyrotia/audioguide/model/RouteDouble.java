@@ -16,13 +16,13 @@ public class RouteDouble
 	public RouteDouble(RouteEntry route1, RouteEntry route2)
 	{
 		super();
-		// A non-null route is stored as a new RouteEntry built from its fields. The waypoints
+		// A non-null route is stored as a new RouteEntry built from its fields. The image
 		// reference is passed as is, and a null argument leaves that slot null.
 		if (route1 != null)
-			this.setRoute1(new RouteEntry(route1.id, route1.label, route1.title, route1.waypoints, 
+			this.setRoute1(new RouteEntry(route1.itemId, route1.name, route1.subtitle, route1.image, 
 					route1.getDistanceMeters2(), route1.getDurationMinutes()));
 		if (route2 != null)
-			this.setRoute2(new RouteEntry(route2.id, route2.label, route2.title, route2.waypoints, 
+			this.setRoute2(new RouteEntry(route2.itemId, route2.name, route2.subtitle, route2.image, 
 					route2.getDistanceMeters2(), route2.getDurationMinutes()));
 	}
 

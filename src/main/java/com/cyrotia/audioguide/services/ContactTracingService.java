@@ -365,9 +365,9 @@ public class ContactTracingService extends Service{
                     if ((selfProtectionData1 != null && selfProtectionData1.getParam1().equals("on"))
                         && (selfProtectionData2 != null && selfProtectionData2.getParam1() != null && !selfProtectionData2.getParam1().trim().isEmpty())) {
                         int hourDelay = HotelInfoSelfProtectionActivity.hourDelayOptions5[1];
-                        SelfProtectionData item = history.getSelfProtectionData("item2_det5");
-                        if (item != null) {
-                            hourDelay = HotelInfoSelfProtectionActivity.hourDelayOptions5[Integer.parseInt(item.getParam1())];
+                        SelfProtectionData item5 = history.getSelfProtectionData("item2_det5");
+                        if (item5 != null) {
+                            hourDelay = HotelInfoSelfProtectionActivity.hourDelayOptions5[Integer.parseInt(item5.getParam1())];
                         }
 
                         boolean shouldRemind = true;
@@ -934,6 +934,12 @@ public class ContactTracingService extends Service{
             startForeground(1, noti.build());
         } catch (Exception e){
             Logger2.error("ContactTracingService", "Exception!!!", e);
+        }
+
+        // The first start begins the tracing loop; its first tick runs 10 s later.
+        if (!active) {
+            active = true;
+            handler.postDelayed(task, 10000);
         }
 
         // The system does not recreate the service after killing it unless start requests are

@@ -30,7 +30,6 @@ import app.state.AppState;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
-import com.graphhopper.routing.PartnerModeListener;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
@@ -72,7 +71,20 @@ public class FirebaseService extends FirebaseMessagingService {
      * of fetched notifications, so the two cannot interleave.
      */
     public static final Object partnerModeLock = new Object();
+    /** the same lock under the names the partner screens take it by */
+    public static final Object PREFS_LOCK = partnerModeLock;
+    public static final Object preferencesLock = partnerModeLock;
     public static final Object syncLock = new Object();
+    /** guards registering a user's message subscription once */
+    public static final Object lock = new Object();
+    /** a context values request of the services screen is running */
+    public static volatile boolean contextValuesLoading;
+    /** new context values were stored and are not applied to the services screen yet */
+    public static volatile boolean contextValuesUpdated;
+    /** state of the store flow of the start page (0 or 1) */
+    public static final AtomicInteger newBillingWorkFlowStatus = new AtomicInteger(0);
+    /** notifications counted since the last restart of the app */
+    public static final AtomicInteger notificationCounter = new AtomicInteger(0);
     /**
      * Set to 3 only after a silent sync (bShow false) leaves the stored notification set
      * non-empty. Every other outcome sets it to 0.
@@ -91,11 +103,11 @@ public class FirebaseService extends FirebaseMessagingService {
         RemoteViews contentView = new RemoteViews(AGApplication.g.getPackageName(), R.layout.custom_push);
         String partnerName = notification.getOwnerInfo() != null? notification.getOwnerInfo() : AGApplication.g.getString(R.string.unknown_partner);
         contentView.setTextViewText(R.id.hotelName, partnerName);
-        contentView.setTextViewText(com.google.firebase.R.id.title, notification.getTitle());
+        contentView.setTextViewText(R.id.title, notification.getTitle());
         // The two-argument Html.fromHtml exists from API 24 on. Older devices fall back to the
         // one-argument form.
         CharSequence description = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(notification.getDescription(), 0) : Html.fromHtml(notification.getDescription());
-        contentView.setTextViewText(com.google.firebase.R.id.text, description);
+        contentView.setTextViewText(R.id.text, description);
         // Shows the time the message arrived on the device, on a 24-hour clock.
         contentView.setTextViewText(R.id.date, new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN).format(new Date()));
 
@@ -136,9 +148,9 @@ public class FirebaseService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AGApplication.g, channelId);
         builder.setAutoCancel(true);
         builder.setSound(defaultSoundUri);
-        builder.mContentIntent = pIntent;
-        builder.mNotification.contentView = contentView;
-        builder.mNotification.icon = R.drawable.ic_launcher_any;
+        builder.setContentIntent(pIntent);
+        builder.setContent(contentView);
+        builder.setSmallIcon(R.drawable.ic_launcher_any);
 
         NotificationManager notificationManager = (NotificationManager) AGApplication.g.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -293,8 +305,8 @@ public class FirebaseService extends FirebaseMessagingService {
 
     public static void saveNotificationHistory(com.cyrotia.model.Notification notification) {
         NotificationItem notificationItem = new NotificationItem();
-        notificationItem.time = new Date().getTime();
-        notificationItem.read = false;
+        notificationItem.timestamp = new Date().getTime();
+        notificationItem.seen = false;
         notificationItem.notification = notification;
         PushHistoryDB.getInstance().insertOrUpdateHotelNotificationAndImageUrls(notificationItem);
     }
@@ -500,6 +512,25 @@ public class FirebaseService extends FirebaseMessagingService {
 
     public static void enqueueUnsubscribeWorker() {
         enqueueWorker(UnsubscribeWorker.class);
+    }
+
+    /** subscribes the device to the current hotel's notifications */
+    public static void subscribe() {
+        enqueueSubscribeWorker();
+    }
+
+    /** unsubscribes the device from the current hotel's notifications */
+    public static void unsubscribe() {
+        enqueueUnsubscribeWorker();
+    }
+
+    /** applies a changed push owner: UnsubscribeWorker drops the owner stored to unsubscribe */
+    public static void updateSubscriptions() {
+        enqueueUnsubscribeWorker();
+    }
+
+    public static void registerTokenOnServer() {
+        enqueueRegisterDeviceWorker();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.cyrotia.audioguide.services;
 
-import a0.BigTextStyle;
-import a0.Builder;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationCompat.Builder;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger2;
-import t6.BluetoothContactScanner;
+import bluetooth.BluetoothContactScanner;
 import app.imageloader.BitmapDecoder;
 
 /**
@@ -120,22 +120,22 @@ public class HealthAlarmReceiver extends BroadcastReceiver
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             BigTextStyle bigtextstyle = new BigTextStyle();
-            bigtextstyle.d(text);
-            bigtextstyle.e("Reminder");
-            bigtextstyle.f(AGApplication.instance.getResources().getString(R.string.self_protection));
+            bigtextstyle.bigText(text);
+            bigtextstyle.setBigContentTitle("Reminder");
+            bigtextstyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
 
-            mBuilder.g();
-            mBuilder.g = resultPendingIntent;
-            mBuilder.t.icon = R.drawable.check_mark_48;
-            mBuilder.e("Reminder");
-            mBuilder.d(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-            mBuilder.j = Notification.PRIORITY_MAX;
-            mBuilder.n = "service";
-            mBuilder.i(bigtextstyle);
-            mBuilder.h(notificationSound);
-            mBuilder.c(true);
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
+            mBuilder.setContentIntent(resultPendingIntent);
+            mBuilder.setSmallIcon(R.drawable.check_mark_48);
+            mBuilder.setContentTitle("Reminder");
+            mBuilder.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
+            mBuilder.setPriority(Notification.PRIORITY_MAX);
+            mBuilder.setCategory("service");
+            mBuilder.setStyle(bigtextstyle);
+            mBuilder.setSound(notificationSound);
+            mBuilder.setAutoCancel(true);
 
-            notificationManager.notify(notificationId, mBuilder.a());
+            notificationManager.notify(notificationId, mBuilder.build());
 
             // log notification
             SelfProtectionData rem2 = new SelfProtectionData();
@@ -354,22 +354,22 @@ public class HealthAlarmReceiver extends BroadcastReceiver
                 Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 BigTextStyle bigtextstyle = new BigTextStyle();
-                bigtextstyle.d(text);
-                bigtextstyle.e(title);
-                bigtextstyle.f(AGApplication.instance.getResources().getString(R.string.self_protection));
+                bigtextstyle.bigText(text);
+                bigtextstyle.setBigContentTitle(title);
+                bigtextstyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
 
-                mBuilder.g();
-                mBuilder.g = resultPendingIntent;
-                mBuilder.t.icon = R.drawable.pill_2_48;
-                mBuilder.e(title);
-                mBuilder.d(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-                mBuilder.j = Notification.PRIORITY_MAX;
-                mBuilder.n = "service";
-                mBuilder.i(bigtextstyle);
-                mBuilder.h(notificationSound);
-                mBuilder.c(true);
+                mBuilder.setDefaults(Notification.DEFAULT_ALL);
+                mBuilder.setContentIntent(resultPendingIntent);
+                mBuilder.setSmallIcon(R.drawable.pill_2_48);
+                mBuilder.setContentTitle(title);
+                mBuilder.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
+                mBuilder.setPriority(Notification.PRIORITY_MAX);
+                mBuilder.setCategory("service");
+                mBuilder.setStyle(bigtextstyle);
+                mBuilder.setSound(notificationSound);
+                mBuilder.setAutoCancel(true);
 
-                notificationManager.notify(notificationId, mBuilder.a());
+                notificationManager.notify(notificationId, mBuilder.build());
 
                 // log notification
                 SelfProtectionData rem2 = new SelfProtectionData();
@@ -861,22 +861,22 @@ public class HealthAlarmReceiver extends BroadcastReceiver
                                 Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                                 BigTextStyle bigtextstyle = new BigTextStyle();
-                                bigtextstyle.d(text);
-                                bigtextstyle.e(title);
-                                bigtextstyle.f(AGApplication.instance.getResources().getString(R.string.self_protection));
+                                bigtextstyle.bigText(text);
+                                bigtextstyle.setBigContentTitle(title);
+                                bigtextstyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
 
-                                mBuilder.g();
-                                mBuilder.g = resultPendingIntent;
-                                mBuilder.t.icon = R.drawable.group_48;
-                                mBuilder.e(title);
-                                mBuilder.d(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-                                mBuilder.j = Notification.PRIORITY_MAX;
-                                mBuilder.n = "service";
-                                mBuilder.i(bigtextstyle);
-                                mBuilder.h(notificationSound);
-                                mBuilder.c(true);
+                                mBuilder.setDefaults(Notification.DEFAULT_ALL);
+                                mBuilder.setContentIntent(resultPendingIntent);
+                                mBuilder.setSmallIcon(R.drawable.group_48);
+                                mBuilder.setContentTitle(title);
+                                mBuilder.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
+                                mBuilder.setPriority(Notification.PRIORITY_MAX);
+                                mBuilder.setCategory("service");
+                                mBuilder.setStyle(bigtextstyle);
+                                mBuilder.setSound(notificationSound);
+                                mBuilder.setAutoCancel(true);
 
-                                notificationManager.notify(notificationId, mBuilder.a());
+                                notificationManager.notify(notificationId, mBuilder.build());
 
                                 // log notification
                                 SelfProtectionData rem = new SelfProtectionData();

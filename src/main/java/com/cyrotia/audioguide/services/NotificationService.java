@@ -1,7 +1,5 @@
 package com.cyrotia.audioguide.services;
 
-import a0.l_2;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -18,6 +16,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.cyrotia.audioguide.AGApplication;
@@ -90,12 +90,12 @@ public class NotificationService extends Service {
 
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
-            l_2 notificationBuilder = new l_2(this, CHANNEL_ID);
-            notificationBuilder.g();
-            notificationBuilder.t.icon = R.drawable.ic_launcher_any;
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            notificationBuilder.setDefaults(android.app.Notification.DEFAULT_ALL);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher_any);
             // Notification ID 1 belongs to the foreground notification for as long as the service
             // runs.
-            startForeground(1, notificationBuilder.a());
+            startForeground(1, notificationBuilder.build());
         }
 
         startNotificationsUpdate2();
@@ -214,18 +214,18 @@ public class NotificationService extends Service {
                         String channelId = AGApplication.instance.getString(R.string.app_name_any);
 
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        l_2 mBuilder = new l_2(AGApplication.instance, channelId);
-                        mBuilder.t.icon = R.drawable.ic_launcher_any;
-                        mBuilder.e(title);
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AGApplication.instance, channelId);
+                        mBuilder.setSmallIcon(R.drawable.ic_launcher_any);
+                        mBuilder.setContentTitle(title);
                         // The description is parsed as HTML.
-                        mBuilder.d(Html.fromHtml(mNodeDoc.getDescription()));
-                        mBuilder.c(true);
-                        mBuilder.h(alarmSound);
-                        mBuilder.g = contentIntent;
-                        mBuilder.t.icon = R.drawable.ic_launcher_any_tr;
+                        mBuilder.setContentText(Html.fromHtml(mNodeDoc.getDescription()));
+                        mBuilder.setAutoCancel(true);
+                        mBuilder.setSound(alarmSound);
+                        mBuilder.setContentIntent(contentIntent);
+                        mBuilder.setSmallIcon(R.drawable.ic_launcher_any_tr);
 
 
-                        mBuilder.p = Color.GRAY;
+                        mBuilder.setColor(Color.GRAY);
 
                         NotificationManager mNotificationManager =
                                 (NotificationManager) AGApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,7 +240,7 @@ public class NotificationService extends Service {
 
                         // Posting with the same ID hash replaces the notification already shown
                         // for that ID instead of adding another.
-                        mNotificationManager.notify(mNodeDoc.getId().hashCode(), mBuilder.a());
+                        mNotificationManager.notify(mNodeDoc.getId().hashCode(), mBuilder.build());
                     }
                     // Saving after each item keeps the progress made so far if a later item
                     // throws. The value only ever goes up.

@@ -3,9 +3,11 @@ package com.cyrotia.audioguide.data.hotels;
 import java.util.Map;
 
 /**
- * One service of the services list (slug, texts, images and its free data).
+ * One service of the services list (slug, texts, images and its free data). Services sort by
+ * their position in the list.
  */
-public class ServiceData {
+public class ServiceData implements Comparable<ServiceData> {
+    private int position;
     private String slug;
     private String title;
     private String description;
@@ -40,5 +42,10 @@ public class ServiceData {
 
     public Map<String, Object> getData() {
         return data;
+    }
+
+    @Override
+    public int compareTo(ServiceData other) {
+        return Integer.compare(position, other.position);
     }
 }

@@ -14,19 +14,15 @@ import java.io.InputStream;
  */
 public class GalleryAccessProvider {
 
-    /** The picture's data, or null when it cannot be opened. */
-    public InputStream getInputStream(String name) {
+    /** The picture's data, or null when there is no such picture. */
+    public InputStream getInputStream(String name) throws IOException {
         if (name == null || name.isEmpty()) {
             return null;
         }
-        try {
-            if (name.startsWith("content://") || name.startsWith("file://")) {
-                return AGApplication.instance.getContentResolver().openInputStream(Uri.parse(name));
-            }
-            File f = new File(name);
-            return f.isFile() ? new FileInputStream(f) : null;
-        } catch (IOException | SecurityException e) {
-            return null;
+        if (name.startsWith("content://") || name.startsWith("file://")) {
+            return AGApplication.instance.getContentResolver().openInputStream(Uri.parse(name));
         }
+        File f = new File(name);
+        return f.isFile() ? new FileInputStream(f) : null;
     }
 }

@@ -162,6 +162,8 @@ public class AGActionBarActivity extends AdsActivity {
     public boolean backgroundMusicStopped = false;
     public boolean buttonsMenuVisible = false;
     public int updateMode = 0;
+    /** the screen is in its creation */
+    public boolean isCreating = true;
     /** beacon bar and download icon of the screens that show them */
     public View beaconLayout;
     public ImageView downloadIcon;
@@ -264,8 +266,8 @@ public class AGActionBarActivity extends AdsActivity {
             setSupportActionBar(toolbarView);
             if (getSupportActionBar() != null)
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
-            durationView = null;
-            for (int i = 0; i < toolbarView.getChildCount(); i++) {
+            durationView = toolbarView.findViewById(R.id.toolbar_title);
+            for (int i = 0; durationView == null && i < toolbarView.getChildCount(); i++) {
                 if (toolbarView.getChildAt(i) instanceof TextView) {
                     durationView = (TextView) toolbarView.getChildAt(i);
                     break;
@@ -311,6 +313,19 @@ public class AGActionBarActivity extends AdsActivity {
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.move_back_in, R.anim.move_back_out);
+    }
+
+    /**
+     * The bottom bar shows while the user has partners; null reads the stored partners
+     * ("partnersData").
+     */
+    public void updateBottomBar(Map<String, String> partners) {
+        View bar = findViewById(R.id.bottom_toolbar);
+        if (bar == null)
+            return;
+        if (partners == null)
+            partners = AppPreferences.instance.getJsonMap("partnersData");
+        bar.setVisibility(partners.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** the visitors of the user's footprint */

@@ -38,11 +38,11 @@ public class AboutActivity extends AGActionBarActivity {
         Toolbar toolbar = findViewById(R.id.app_actionbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().o(R.drawable.ic_route_btn_back_black);
-        this.getSupportActionBar().m(true);
-        getSupportActionBar().n();
-        this.getSupportActionBar().r(DestinationDependingObjectsProvider.getStringByName("app_name_splash_first"));
-        this.getSupportActionBar().q(DestinationDependingObjectsProvider.getStringByName("app_name_splash_second"));
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_route_btn_back_black);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        this.getSupportActionBar().setTitle(DestinationDependingObjectsProvider.getStringByName("app_name_splash_first"));
+        this.getSupportActionBar().setSubtitle(DestinationDependingObjectsProvider.getStringByName("app_name_splash_second"));
 
         logoView = findViewById(R.id.bg_logo);
         bottomView = findViewById(R.id.bg_bottom);
@@ -77,7 +77,7 @@ public class AboutActivity extends AGActionBarActivity {
                 }
                 else {
                     // The OK button has no listener; it only closes the dialog.
-                    AlertDialogBuilder.instance.create(
+                    AlertDialogBuilder.instance.buildFromResourceIds(
                             v.getContext(),
                             R.string.no_email_app_title,
                             R.string.no_email_app_text,

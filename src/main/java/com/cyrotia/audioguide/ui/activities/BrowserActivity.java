@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import app.settings.AppPreferences;
@@ -34,6 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BrowserActivity extends AGActionBarActivity {
+    /** the page came with a menu */
+    public boolean hasMenu = false;
+
     public WebView webView;
     public FrameLayout webContainer;
     public RelativeLayout spinnerLayout;
@@ -69,9 +71,9 @@ public class BrowserActivity extends AGActionBarActivity {
                     serviceListFragment.setRetainInstance(true);
                     serviceListFragment.cacheFile = file;
                     FragmentManager fm = getSupportFragmentManager();
-                    BackStackRecord ft = new BackStackRecord(fm);
-                    ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                    ft.d();
+                    androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                    ft.commit();
                 }
             } else {
                 serviceListFragment = new ServicesListFragment();
@@ -79,9 +81,9 @@ public class BrowserActivity extends AGActionBarActivity {
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = file;
                 FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = new BackStackRecord(fm);
-                ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                ft.d();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                ft.commit();
             }
         } else {
             try {

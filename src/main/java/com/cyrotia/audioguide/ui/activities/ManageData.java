@@ -67,7 +67,7 @@ public class ManageData extends com.cyrotia.audioguide.ui.activities.AGActionBar
                 log("dmj_bt_updateall");
 
                 final String userid = HotelInfoPreferences.getUserId();
-                final String since = AppPreferences.instance.getChatLastDateGetMessages();
+                final String since = String.valueOf(AppPreferences.instance.getChatLastDateGetMessages());
                 final String hotelID = AppPreferences.instance.getHotelId();
                 final String deviceID = since;
                 ObjRq.CMD cmd = ObjRq.CMD.pull;

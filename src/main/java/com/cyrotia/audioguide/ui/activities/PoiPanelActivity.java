@@ -180,7 +180,7 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
             nextButton.setImageResource(R.drawable.ic_human);
             infoButton = (ImageButton) slidingPanel.findViewById(R.id.infoButton);
             infoButton.setImageResource(android.R.drawable.ic_dialog_info);
-            infoView = slidingPanel.findViewById(com.google.firebase.R.id.info);
+            infoView = slidingPanel.findViewById(R.id.info);
             descriptionScroll = (ScrollView) slidingPanel.findViewById(R.id.descriptionScrollView);
             ttsPlayer = (TTSPlayerView) slidingPanel.findViewById(R.id.ttsPlayer);
             slidingPanel.B.add(new SlideListener());
@@ -599,7 +599,7 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         imageView.setClickable(true);
                         imageView.setFocusable(true);
-                        imageView.setForeground(getResources().getDrawable(com.stfalcon.chatkit.R.drawable.ripple_effect_4, null));
+                        imageView.setForeground(getResources().getDrawable(R.drawable.ripple_effect_4, null));
                     }
                     imageView.setTag(imgIndex++);
                     imageView.setOnClickListener(imageClickListener);

@@ -48,6 +48,10 @@ import java.util.Objects;
  * result.
  */
 public class QuestionsActivity extends AGActionBarActivity implements MapShowListener, IconProvider {
+    /** the map of the questions is created; the services list has entries */
+    public boolean mapIsCreated = false;
+    public boolean serviceListAdapterLen = false;
+
     public Node currentNode;
     public List<Question> questions = new ArrayList<>();
 

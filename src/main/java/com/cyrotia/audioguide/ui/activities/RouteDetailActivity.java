@@ -38,11 +38,11 @@ public class RouteDetailActivity extends AGActionBarActivity {
         setSupportActionBar(myChildToolbar);
 
 
-        getSupportActionBar().o(R.drawable.ic_route_btn_back_black);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_route_btn_back_black);
 
-        getSupportActionBar().m(true);
-        getSupportActionBar().r(DestinationDependingObjectsProvider.getStringByName("app_name_splash_first"));
-        getSupportActionBar().q(DestinationDependingObjectsProvider.getStringByName("app_name_splash_second"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(DestinationDependingObjectsProvider.getStringByName("app_name_splash_first"));
+        getSupportActionBar().setSubtitle(DestinationDependingObjectsProvider.getStringByName("app_name_splash_second"));
 
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity

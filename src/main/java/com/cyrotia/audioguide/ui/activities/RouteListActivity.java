@@ -50,8 +50,8 @@ public class RouteListActivity extends AGActionBarActivity implements RouteListF
         Toolbar myToolbar = (Toolbar) findViewById(R.id.app_actionbar);
         setSupportActionBar(myToolbar);
 
-        getSupportActionBar().r(DestinationDependingObjectsProvider.getStringByName("app_name_splash_first"));
-        getSupportActionBar().q(DestinationDependingObjectsProvider.getStringByName("app_name_splash_second"));
+        getSupportActionBar().setTitle(DestinationDependingObjectsProvider.getStringByName("app_name_splash_first"));
+        getSupportActionBar().setSubtitle(DestinationDependingObjectsProvider.getStringByName("app_name_splash_second"));
 
         if (findViewById(R.id.route_detail_container) != null) {
             // If this view is present, then the

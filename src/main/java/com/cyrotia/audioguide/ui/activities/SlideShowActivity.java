@@ -126,15 +126,15 @@ public class SlideShowActivity extends AGActionBarActivity
 			FragmentManager fm = getSupportFragmentManager();
 	        // The retained fragment from a previous instance keeps the loaded images, so they are
 	        // not loaded again after recreation.
-	        imagesFragment = (ImagesFragment)fm.G("images");
+	        imagesFragment = (ImagesFragment)fm.findFragmentByTag("images");
 	 
 	        // If the fragment is null, it is being created for the first time.
 	        // This means we need to create a new fragment.
 	        if (imagesFragment == null) {
 	        	imagesFragment = new ImagesFragment();
-	        	androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(fm);
-	        	ft.e(0, imagesFragment, "images", 1);
-	        	ft.d();
+	        	androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+	        	ft.add(0, imagesFragment, "images");
+	        	ft.commit();
 				// A single POI stores its images here and builds pages further down; a POI list
 				// builds pages right away, per POI: images, then videos, then audio.
 				if (pois == null && poi != null) {
@@ -209,7 +209,7 @@ public class SlideShowActivity extends AGActionBarActivity
 		// Pauses before moving, while currentPage() still returns the page being left; the icon
 		// reset below applies to the new page.
 		pauseVideo();
-		viewPager.c(View.FOCUS_LEFT);
+		viewPager.arrowScroll(View.FOCUS_LEFT);
 
         SlidePage p = currentPage();
         if (p != null && p.playButton != null) p.playButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
@@ -217,7 +217,7 @@ public class SlideShowActivity extends AGActionBarActivity
 
 	public void onNext(View v) {
 		pauseVideo();
-		viewPager.c(View.FOCUS_RIGHT);
+		viewPager.arrowScroll(View.FOCUS_RIGHT);
 
         SlidePage p = currentPage();
         if (p != null && p.playButton != null) p.playButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);

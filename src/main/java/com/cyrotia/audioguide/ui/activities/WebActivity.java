@@ -32,6 +32,9 @@ import java.io.File;
  */
 public class WebActivity extends AGActionBarActivity
 {
+    /** a page is loading */
+    public boolean isLoadingPage = false;
+
 	public FrameLayout webContainer;
 	public RelativeLayout spinnerLayout;
 	public WebView webView;
@@ -138,9 +141,9 @@ public class WebActivity extends AGActionBarActivity
 				serviceListFragment.setRetainInstance(true);
 				serviceListFragment.cacheFile = serviceCacheFile;
 				FragmentManager fm = getSupportFragmentManager();
-				androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(fm);
-				ft.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-				ft.d();
+				androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+				ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+				ft.commit();
 			}
 		}
 		else
@@ -149,7 +152,7 @@ public class WebActivity extends AGActionBarActivity
 			{
 				// After recreation, the retained fragment is looked up by tag "777" instead of
 				// being added again. If it is not found, the exception is swallowed.
-				serviceListFragment = (ServicesListFragment) getSupportFragmentManager().G("777");
+				serviceListFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
 				serviceListFragment.activity = this;
 			}
 			catch(Exception e)

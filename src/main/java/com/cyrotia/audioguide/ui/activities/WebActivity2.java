@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import com.cyrotia.audioguide.AGApplication;
@@ -66,6 +65,10 @@ import java.util.Objects;
  */
 public class WebActivity2 extends AGActionBarActivity
 {
+    /** a dialog of this screen is showing; the page runs in full screen */
+    public boolean isDialogShowing = false;
+    public boolean isFullscreen = false;
+
     /**
      * Blocks links back into the partner app, shows the spinner for one host, and resizes the view
      * once per newly finished URL.
@@ -154,7 +157,7 @@ public class WebActivity2 extends AGActionBarActivity
                 {
                     // A non-null partnersHandler blocks a second poll from this callback, and
                     // nothing starts while a hidAndCid value is stored.
-                    if(isPartnerSite && partnersHandler == null && AppPreferences.INSTANCE.getStringPreference("hidAndCid") == null)
+                    if(isPartnerSite && partnersHandler == null && AppPreferences.instance.getStringPreference("hidAndCid") == null)
                     {
                         String randomString = AppData.getInstance().getRandomString();
                         AppData.getInstance().setLastThreadName(randomString);
@@ -280,12 +283,12 @@ public class WebActivity2 extends AGActionBarActivity
                 isPartnerSite = true;
 
                 @SuppressWarnings("unchecked")
-                HashMap<String, String> partnersData = (HashMap<String, String>) AppPreferences.INSTANCE.getJsonMap("partnersData");
+                HashMap<String, String> partnersData = (HashMap<String, String>) AppPreferences.instance.getJsonMap("partnersData");
 
                 // Polling needs either stored partners or a pending hidAndCid, plus both a token
                 // and a user ID. partnerCount is compared with downloadCount later in
                 // closeActivity.
-                if(!partnersData.isEmpty() || AppPreferences.INSTANCE.getStringPreference("hidAndCid") != null)
+                if(!partnersData.isEmpty() || AppPreferences.instance.getStringPreference("hidAndCid") != null)
                 {
                     if(!HotelInfoPreferences.getToken().isEmpty() && !HotelInfoPreferences.getUserId().isEmpty())
                     {
@@ -323,10 +326,10 @@ public class WebActivity2 extends AGActionBarActivity
                 fragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = serviceFile;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // Tag "777" must match the findFragmentByTag lookup below.
-                transaction.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                transaction.d();
+                transaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                transaction.commit();
             }
             else
             {
@@ -492,7 +495,7 @@ public class WebActivity2 extends AGActionBarActivity
      */
     public final void closeActivity()
     {
-        String hidAndCid = AppPreferences.INSTANCE.getStringPreference("hidAndCid");
+        String hidAndCid = AppPreferences.instance.getStringPreference("hidAndCid");
 
         if(hidAndCid != null)
         {
@@ -515,8 +518,8 @@ public class WebActivity2 extends AGActionBarActivity
                     {
                         // The stored value must read partnerId@@destinationId, e.g. "p1@@d7" gives
                         // partner p1 and destination d7; a value without "@@" throws here.
-                        String destinationId = AppPreferences.INSTANCE.getStringPreference("hidAndCid").split("@@")[1];
-                        String partnerId = AppPreferences.INSTANCE.getStringPreference("hidAndCid").split("@@")[0];
+                        String destinationId = AppPreferences.instance.getStringPreference("hidAndCid").split("@@")[1];
+                        String partnerId = AppPreferences.instance.getStringPreference("hidAndCid").split("@@")[0];
 
                         Intent intent = new Intent(AGApplication.appContext, HotelInfoStartPageLoadPartnerActivity.class);
                         Bundle bundle = new Bundle();
@@ -529,7 +532,7 @@ public class WebActivity2 extends AGActionBarActivity
                         overridePendingTransition(0, 0);
                         // Cleared after starting the new activity, so a later closeActivity no
                         // longer shows this dialog.
-                        AppPreferences.INSTANCE.setString("hidAndCid", null);
+                        AppPreferences.instance.setString("hidAndCid", null);
                     }
                 });
                 dialog.setCancelable(true);
@@ -573,7 +576,7 @@ public class WebActivity2 extends AGActionBarActivity
                                                                    getString(R.string.open_favorites),
                                                                    getString(R.string.cancel),
                                                                    new ActivityClickListener(WebActivity2.this, 0),
-                                                                   ConstantClickListener.INSTANCE,
+                                                                   ConstantClickListener.WEB_INSTANCE,
                                                                    layout);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnDismissListener(new WebDismissListener(WebActivity2.this));
@@ -647,7 +650,7 @@ public class WebActivity2 extends AGActionBarActivity
                 // current language as a header.
                 HttpRequestHelper.setToken(HotelInfoPreferences.getToken());
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("language", AppPreferences.INSTANCE.getCurrentLanguage());
+                headers.put("language", AppPreferences.instance.getCurrentLanguage());
                 ResponseHolder<QRCodeData> responseHolder = HttpRequestHelper.sendHttpRequest("https://backend.travelapp.example/rest/auth/getDownloadHistory",
                                                                                                    headers,
                                                                                                    QRCodeData.class);
@@ -760,30 +763,30 @@ public class WebActivity2 extends AGActionBarActivity
                         "0123456789" +
                         "@@" + imageUrl + "@@" + timeStamp +
                         "@@" + destinationId + "@@" +
-                        AppPreferences.INSTANCE.getCurrentLanguage() + "@@" + startpageViewType);
+                        AppPreferences.instance.getCurrentLanguage() + "@@" + startpageViewType);
 
                 @SuppressWarnings("unchecked")
-                Map<String, String> removedPartners = (Map<String, String>) AppPreferences.INSTANCE.getJsonMap("removedPartners");
+                Map<String, String> removedPartners = (Map<String, String>) AppPreferences.instance.getJsonMap("removedPartners");
                 // Re-adding a partner takes it off the removed list before both maps are saved.
                 removedPartners.remove(hotelId);
-                AppPreferences.INSTANCE.putJsonMap(removedPartners, "removedPartners");
-                AppPreferences.INSTANCE.putJsonMap(partnersMap, "partnersData");
+                AppPreferences.instance.putJsonMap(removedPartners, "removedPartners");
+                AppPreferences.instance.putJsonMap(partnersMap, "partnersData");
             }
 
-            AppPreferences.INSTANCE.setFirstDownloadPartner(hotelId);
+            AppPreferences.instance.setFirstDownloadPartner(hotelId);
 
             String fontColor = responseDataHolder.getFirstHotelGalleryFontColor();
 
             if(fontColor != null)
             {
-                AppPreferences.INSTANCE.setFirstDownloadPartnerFontColor(fontColor);
+                AppPreferences.instance.setFirstDownloadPartnerFontColor(fontColor);
             }
 
             String bg1 = responseDataHolder.getFirstHotelGradientBGColor();
 
             if(bg1 != null)
             {
-                AppPreferences.INSTANCE.setFirstDownloadPartnerBgColor(bg1);
+                AppPreferences.instance.setFirstDownloadPartnerBgColor(bg1);
             }
         }
 

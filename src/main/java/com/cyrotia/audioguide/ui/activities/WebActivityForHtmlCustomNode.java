@@ -56,6 +56,10 @@ import org.xml.sax.InputSource;
  * taps on its links to app screens, mail, PDF, video or an external viewer.
  */
 public class WebActivityForHtmlCustomNode extends AGActionBarActivity {
+    /** the node's content is shown; the screen is closing */
+    public boolean contentReady = false;
+    public boolean finishing = false;
+
 
     public WebView webView;
     public RelativeLayout spinnerLayout;

@@ -1,6 +1,5 @@
 package com.cyrotia.mtg.model.misc;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -12,20 +11,11 @@ public class NodeIndex {
 	private Set<String> speIds;
 	private boolean searchable;
 
-	/**
-	 * Never null: an empty set is created on first access; the same holds for getSpeIds.
-	 */
 	public Set<String> getPoiIds() {
-		if (poiIds == null) {
-			poiIds = new HashSet<String>();
-		}
 		return poiIds;
 	}
 
 	public Set<String> getSpeIds() {
-		if (speIds == null) {
-			speIds = new HashSet<String>();
-		}
 		return speIds;
 	}
 

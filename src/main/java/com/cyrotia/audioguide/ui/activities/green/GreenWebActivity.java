@@ -186,7 +186,7 @@ public class GreenWebActivity extends ActivityBase {
                             margin, (int)(margin * 0.9f),
                             margin, (int)(margin * 0.9f));
                 }
-                imageView = (ImageView)findViewById(com.stfalcon.chatkit.R.id.home);
+                imageView = (ImageView)findViewById(R.id.home);
                 if (imageView != null) {
                     imageView.setLayoutParams(llp);
                     imageView.setPadding(

@@ -34,7 +34,7 @@ import java.util.List;
  * Lists help entries in a single column; entry 0 of the data gives only the header text. Choosing
  * an entry opens HotelInfoIntroActivity at that entry's page.
  */
-public class HotelInfoIntroFromMenuActivity extends AGActionBarActivity implements ViewTextCallback {
+public class HotelInfoIntroFromMenuActivity extends AGActionBarActivity implements com.cyrotia.audioguide.ui.activities.hotels.ViewTextCallback {
     public static final int DEFAULT_PAGE = 0;
     private static final String TAG = "HotelInfoIntroFromMenuActivity";
     public ArrayList<ScreenItem> screenItems;
@@ -42,25 +42,7 @@ public class HotelInfoIntroFromMenuActivity extends AGActionBarActivity implemen
     public HotelInfoIntroFromMenuActivity workerActivity;
     public HandlerThread workerThread;
     public Handler workerHandler;
-    public Runnable helpFetchTask = new Runnable() {
-        @Override
-        public void run() {
-            try {
-                //load help from server
-                final String helpUrl = "http://tours-api.example/rest/site/howitworks/" + AppPreferences.instance.getCurrentLanguage();
-                // Runs on workerThread, never on the main thread, where Android rejects network
-                // calls. The current language is appended as the last path segment.
-                ResponseHolder resultHolder = HttpRequestHelper.sendHttpRequest(helpUrl, "", HelpData[].class, false);
-                final ResponseHolder finalResultHolder = resultHolder;
-                // `this` here is the Runnable, not the activity, so workerActivity must already be
-                // set before this task is posted.
-                workerActivity.runOnUiThread(new ChatTaskRunnable2(this, finalResultHolder, 1));
-            } catch (Exception e) {
-                // A failed request is only logged; this path does not fall back to loadHelpFromDb.
-                Logger2.error(TAG, "Exception!!!", e);
-            }
-        }
-    };
+    public Runnable helpFetchTask = new ViewTextCallback(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -283,6 +265,36 @@ public class HotelInfoIntroFromMenuActivity extends AGActionBarActivity implemen
             }
             showHelpItems(helpData);
 
+        }
+    }
+
+    /**
+     * Fetches the help entries on the worker thread and hands the reply to the activity on the UI
+     * thread.
+     */
+    public static final class ViewTextCallback implements Runnable {
+        public final HotelInfoIntroFromMenuActivity activity;
+
+        public ViewTextCallback(HotelInfoIntroFromMenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            try {
+                //load help from server
+                final String helpUrl = "http://tours-api.example/rest/site/howitworks/" + AppPreferences.instance.getCurrentLanguage();
+                // Runs on workerThread, never on the main thread, where Android rejects network
+                // calls. The current language is appended as the last path segment.
+                ResponseHolder resultHolder = HttpRequestHelper.sendHttpRequest(helpUrl, "", HelpData[].class, false);
+                final ResponseHolder finalResultHolder = resultHolder;
+                // `this` here is the Runnable, not the activity, so workerActivity must already be
+                // set before this task is posted.
+                activity.workerActivity.runOnUiThread(new ChatTaskRunnable2(this, finalResultHolder, 1));
+            } catch (Exception e) {
+                // A failed request is only logged; this path does not fall back to loadHelpFromDb.
+                Logger2.error(TAG, "Exception!!!", e);
+            }
         }
     }
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for WebRTC's org.webrtc (io.github.webrtc-sdk:android): its native media engine loads on
+ * Android only and the camera is a device, so this plain Java replacement keeps the called members
+ * and the JSEP signalling states (offer, answer, ICE candidates, added tracks) without media.
+ */
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() {
+    }
+}

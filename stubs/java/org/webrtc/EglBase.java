@@ -1,0 +1,30 @@
+/*
+ * Stand-in for WebRTC's org.webrtc (io.github.webrtc-sdk:android): its native media engine loads on
+ * Android only and the camera is a device, so this plain Java replacement keeps the called members
+ * and the JSEP signalling states (offer, answer, ICE candidates, added tracks) without media.
+ */
+package org.webrtc;
+
+public interface EglBase {
+    interface Context {
+        long getNativeEglContext();
+    }
+
+    Context getEglBaseContext();
+
+    void release();
+
+    static EglBase create() {
+        final Context context = () -> 0L;
+        return new EglBase() {
+            @Override
+            public Context getEglBaseContext() {
+                return context;
+            }
+
+            @Override
+            public void release() {
+            }
+        };
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for WebRTC's org.webrtc (io.github.webrtc-sdk:android): its native media engine loads on
+ * Android only and the camera is a device, so this plain Java replacement keeps the called members
+ * and the JSEP signalling states (offer, answer, ICE candidates, added tracks) without media.
+ */
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+
+        public static Type fromCanonicalForm(String canonical) {
+            return Type.valueOf(canonical.toUpperCase(Locale.US));
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
