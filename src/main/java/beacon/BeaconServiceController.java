@@ -73,8 +73,8 @@ public final class BeaconServiceController {
         BeaconManager beaconManager = BeaconSearchService.beaconManager;
         if (beaconManager != null) {
             try {
-                beaconManager.stopRangingBeaconsInRegion(BeaconSearchService.region);
-            } catch (RemoteException e) {
+                beaconManager.stopRangingBeaconsInRegion(BeaconSearchService.allBeaconsRegion);
+            } catch (Exception e) {
                 Log.d("BeaconSearchService", "stopRangingBeaconsInRegion: " + e);
             }
             // Unbinds only when the service instance is currently bound, using the same instance

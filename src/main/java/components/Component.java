@@ -1,7 +1,9 @@
 package components;
 
+import events2.Event3;
+
 /**
- * A part of the app that takes part in start-up checks.
+ * A component whose state changes are dispatched as route controller events.
  */
-public interface Component {
+public interface Component extends Event3 {
 }

@@ -3,16 +3,12 @@ package server;
 import org.apache.commons.lang3.function.FailableBiPredicate;
 import org.apache.commons.lang3.function.FailableLongPredicate;
 
-import app.httpmetrics.ChatMessageFormatter;
-
 /**
- * The shared chat message formatter, and the two-argument and long predicate operations it offers.
- * These cannot come from FailableBiPredicate and FailableLongPredicate themselves: their negate()
- * clashes with FailableDoublePredicate's, so the negations go by their own names.
+ * The two-argument and long predicate operations of the chat message formatter. These cannot come
+ * from FailableBiPredicate and FailableLongPredicate themselves: their negate() clashes with
+ * FailableDoublePredicate's, so the negations go by their own names.
  */
 public interface ServerFactoryBase {
-    ChatMessageFormatter INSTANCE = ChatMessageFormatter.INSTANCE_C;
-
     boolean test(Object t, Object u);
 
     FailableBiPredicate and(FailableBiPredicate other);

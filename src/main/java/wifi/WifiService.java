@@ -50,8 +50,8 @@ import app.objects.ObjectDatabase;
 import app.objects.SyncRequests;
 import app.objects.SyncTask;
 import logging.LogListener;
-import scenario.Provider;
-import scenario.ScenarioStep;
+import wifimodel.Provider2;
+import wifimodel.ScenarioStep;
 import scenario.StepParams;
 import tg.mob.util.PermissionTool;
 
@@ -498,7 +498,7 @@ public final class WifiService extends Service {
 
     Intent msg = new Intent();
     msg.setAction(WifiAction.TG_CONNECT_EVENT.name());
-    z0.a_2.a(appContext).c(msg);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(msg);
 
     currentNetwork.networkState = state;
   }
@@ -561,7 +561,7 @@ public final class WifiService extends Service {
         Wifi wifi = result.getWifis().get(k);
         String wifiName = wifi.getName();
         if (netSsid.equals(wifiName)) {
-          Provider provider = ObjectDatabase.instance.obtain(wifi.getProviderId(), Provider.class);
+          Provider2 provider = ObjectDatabase.instance.obtain(wifi.getProviderId(), Provider2.class);
           if (provider != null) {
             net.login = null;
             net.mobile = null;
@@ -594,7 +594,7 @@ public final class WifiService extends Service {
   public static void listenForSms() {
     logInfo("LISTEN SMS now");
 
-    int hasSMSPermission = b0.a_2.a(appContext,
+    int hasSMSPermission = androidx.core.content.ContextCompat.checkSelfPermission(appContext,
         android.Manifest.permission.RECEIVE_SMS);
     logInfo("hasSMSPermission = " + hasSMSPermission);
 
@@ -931,7 +931,7 @@ public final class WifiService extends Service {
   /**
    * Only request code 1 is handled; a grant starts listening for SMS again.
    */
-  public static final class PermissionListener implements a0.a_2.b_2 {
+  public static final class PermissionListener implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
       logInfo("onRequestPermissionsResult");

@@ -15,7 +15,7 @@ import java.util.UUID;
  * the added tracks (or, for an answer, the media of the remote offer); setting descriptions moves
  * the signalling state as JSEP does (a local or remote offer to have-local/remote-offer, the
  * answer back to stable); a local description yields one host ICE candidate; a remote description
- * with video adds a remote stream with one video track (onAddTrack).
+ * whose video the other side sends adds a remote stream with one video track (onAddTrack).
  */
 public class PeerConnection {
 
@@ -153,7 +153,7 @@ public class PeerConnection {
         }
         remoteDescription = description;
         sdpObserver.onSetSuccess();
-        if (description.description != null && description.description.contains("m=video")) {
+        if (sendsVideo(description.description)) {
             MediaStream stream = new MediaStream(UUID.randomUUID().toString());
             VideoTrack track = new VideoTrack(UUID.randomUUID().toString());
             stream.videoTracks.add(track);
@@ -223,6 +223,19 @@ public class PeerConnection {
 
     public boolean isDisposed() {
         return disposed;
+    }
+
+    /** true when the description has a video section that the other side sends */
+    private static boolean sendsVideo(String sdp) {
+        if (sdp == null) {
+            return false;
+        }
+        for (String section : sdp.split("(?=m=)")) {
+            if (section.startsWith("m=video") && !section.contains("a=recvonly") && !section.contains("a=inactive")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static StringBuilder header() {

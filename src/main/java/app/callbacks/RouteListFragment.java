@@ -41,7 +41,8 @@ public class RouteListFragment extends Fragment {
 	public RecyclerView userRoutesRecycler;
 	public ArrayList<UserRoute> userRoutes;
 	public LabelledImageAdapter userRoutesAdapter;
-	public AGActionBarActivity activity;
+	/** the hosting activity, set by it */
+	public AGActionBarActivity callback;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class RouteListFragment extends Fragment {
 		userRoutesRecycler = (RecyclerView) root.findViewById(R.id.userRoutesRecyclerView);
 		LinearLayout userRoutesLayout = (LinearLayout) root.findViewById(R.id.userRoutesLayout);
 		TextView userRoutesTitle = (TextView) root.findViewById(R.id.userRoutesTextView);
-		// Both user-route views start hidden, and nothing in this class makes them visible again.
+		// Both user-route views start hidden; showUserRoutes shows them.
 		userRoutesLayout.setVisibility(View.GONE);
 		userRoutesTitle.setVisibility(View.GONE);
 
@@ -70,10 +71,10 @@ public class RouteListFragment extends Fragment {
 		freeWalk.setSummary(ResourceProvider.getStringForCurrentLocale(R.string.free_walk_description));
 		String photoString = null;
 
-		// q_2.i() supplies the photo only when a destination is set and the call returns non-null.
+		// The destination logo supplies the photo only when a destination is set and has one.
 		// Otherwise the stored destination image is used. An empty array leaves photoString null.
-		if (AppData.getInstance().getDestination() != null && androidx.fragment.app.q_2.i() != null) {
-			String photos[] = androidx.fragment.app.q_2.i();
+		if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+			String photos[] = AppData.getInstance().getDestination().getLogo();
 			if (photos != null && photos.length > 0) {
 				photoString = photos[0];
 			}
@@ -126,6 +127,21 @@ public class RouteListFragment extends Fragment {
 		}
 	}
 
+	/** shows the user's routes instead of the destination's routes, or the other way round */
+	public void showUserRoutes(boolean show) {
+		View root = getView();
+		if (root == null)
+			return;
+		root.findViewById(R.id.userRoutesLayout).setVisibility(show ? View.VISIBLE : View.GONE);
+		root.findViewById(R.id.userRoutesTextView).setVisibility(show ? View.VISIBLE : View.GONE);
+		setListHidden(show);
+	}
+
+	/** rebuilds the user's routes */
+	public void reload() {
+		loadUserRoutes();
+	}
+
 	public void setListHidden(boolean hidden) {
 		routeList.setVisibility(hidden?View.GONE:View.VISIBLE);
 	}
@@ -142,9 +158,8 @@ public class RouteListFragment extends Fragment {
 		addRoute.setName(ResourceProvider.getStringForCurrentLocale(R.string.nb_add_route));
 		userRoutes.add(addRoute);
 
-		// The activity field is never assigned in this class, so it is null unless set from
-		// outside first.
-		userRoutesAdapter = new LabelledImageAdapter(activity, userRoutes, R.layout.user_route_grid_item, itemActions);
+		// The callback field is set by the hosting activity, not in this class.
+		userRoutesAdapter = new LabelledImageAdapter(callback, userRoutes, R.layout.user_route_grid_item, itemActions);
 		userRoutesRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 		userRoutesRecycler.setAdapter(userRoutesAdapter);
 	}

@@ -20,25 +20,28 @@ import java.util.Objects;
 
 import wifi.ScanState;
 import wifi.WifiService;
-import wifi.connection.InetConnection;
-import wifi.connection.Provider2;
-import wifi.connection.WiTicket;
+import wifimodel.InetConnection;
+import wifimodel.Provider2;
+import wifimodel.WiTicket;
 
 /**
  * Recycler adapter listing scanned Wi-Fi networks. The maps link each button view to the record it
  * shows, so one shared click listener can find the network behind a tap.
  */
 public final class WifiListAdapter extends RecyclerView.Adapter {
-    public List<ScanState> items;
+    public List<ScanState> networks;
     public View.OnClickListener clickListener = null;
     /**
      * Keys are button views. Rebinding a recycled holder overwrites its entry, so each button maps
      * to the record it currently shows.
      */
     public HashMap recordsByView = new HashMap();
-    public Map<String, WiTicket> connections;
+    public Map<String, WiTicket> tickets;
     public HashMap connectionsByView = new HashMap();
     public HashMap recordsByTestButton = new HashMap();
+    /** rows shown expanded and rows selected; the list clears them when it is reloaded */
+    public java.util.HashSet<Integer> expanded = new java.util.HashSet<>();
+    public java.util.HashSet<Integer> selected = new java.util.HashSet<>();
 
     public WifiListAdapter(final WifiActivity wifiActivity) {
         this.clickListener = new View.OnClickListener() {
@@ -50,9 +53,9 @@ public final class WifiListAdapter extends RecyclerView.Adapter {
                 if (WifiListAdapter.this.recordsByTestButton.get(v) != null) {
                     ScanState scanState = (ScanState) WifiListAdapter.this.recordsByTestButton.get(v);
                     WifiActivity activity = wifiActivity;
-                    activity.selectedScanState = scanState;
-                    activity.toolMode = WifiActivity.ToolMode.WITEST;
-                    activity.showScreen(WifiActivity.Screen.TOOLS);
+                    activity.currentScenario = scanState;
+                    activity.toolMode = WifiActivity.WifiToolMode.WITEST;
+                    activity.switchTab(WifiActivity.WifiTab.TOOLS);
                     return;
                 }
                 // A connect button copies its view's ticket, or null, onto the record before
@@ -75,7 +78,7 @@ public final class WifiListAdapter extends RecyclerView.Adapter {
                         sb.append(" / ");
                         WifiService.logInfo(sb.toString());
                         WifiService.currentNetwork = null;
-                        WifiService.chooseNetwork(rec, true);
+                        WifiService.checkAndChooseNet(rec, true);
                         if (WifiService.currentNetwork != null) {
                             WifiService.doConnectStep();
                         }
@@ -104,7 +107,7 @@ public final class WifiListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        List<ScanState> list = this.items;
+        List<ScanState> list = this.networks;
         // A null list counts as empty.
         return list == null ? 0 : list.size();
     }
@@ -113,22 +116,22 @@ public final class WifiListAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         WifiViewHolder holder = (WifiViewHolder) viewHolder;
         // Row text is SSID, state, level, known status and detail, joined by " , ".
-        ScanState scanState = (ScanState) this.items.get(position);
+        ScanState scanState = (ScanState) this.networks.get(position);
         StringBuilder sb = new StringBuilder();
         sb.append(scanState.scanResult.SSID);
         sb.append(" , ");
-        sb.append(scanState.state);
+        sb.append(scanState.networkState);
         sb.append(" , ");
         sb.append(scanState.level);
         sb.append(" , ");
-        sb.append(scanState.knownStatus);
+        sb.append(scanState.connectionStatus);
         sb.append(" , ");
         sb.append(scanState.detail);
         holder.ssidText.setText(sb.toString());
         String str = scanState.scanResult.SSID;
-        Objects.toString(scanState.knownStatus);
+        Objects.toString(scanState.connectionStatus);
         // Visibility 4 is INVISIBLE, so hidden buttons still keep their space. 0 is VISIBLE.
-        if (scanState.knownStatus == ScanState.KnownStatus.KNOWN) {
+        if (scanState.connectionStatus == ScanState.KnownStatus.KNOWN) {
             Contact contact = scanState.contact;
             Wifi wifi = scanState.wifi;
             Provider2 providerInfo = scanState.provider;

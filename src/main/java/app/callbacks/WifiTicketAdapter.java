@@ -17,10 +17,10 @@ import com.cyrotia.mtg.model.misc.Language;
 import com.cyrotia.mtg.model.mobile.contact.Contact;
 import com.cyrotia.mtg.model.mobile.contact.Wifi;
 
-import app.wifi.InetConnection;
-import app.wifi.Provider2;
-import app.wifi.ScenarioStep;
-import app.wifi.WiTicket;
+import wifimodel.InetConnection;
+import wifimodel.Provider2;
+import wifimodel.ScenarioStep;
+import wifimodel.WiTicket;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import java.util.Map;
 public final class WifiTicketAdapter extends RecyclerView.Adapter<WifiTicketAdapter.ViewHolder> {
     public ArrayList contacts;
     public WifiActivity activity;
-    public Map<String, WiTicket> connections ;
+    public Map<String, WiTicket> tickets ;
     public Map<String, Provider2> providers ;
     public Map<String, SPoi> pois ;
     // object property for click handler
@@ -43,6 +43,8 @@ public final class WifiTicketAdapter extends RecyclerView.Adapter<WifiTicketAdap
      * "wifiConn" and "contact". The click handler ignores views that have no entry here.
      */
     public HashMap clickTargets = new HashMap() ;
+    /** rows shown expanded; the list clears them when it is reloaded */
+    public java.util.HashSet<Integer> expanded = new java.util.HashSet<>();
 
     public WifiTicketAdapter(WifiActivity wifiActivity) {
         activity = wifiActivity ;
@@ -61,9 +63,8 @@ public final class WifiTicketAdapter extends RecyclerView.Adapter<WifiTicketAdap
                 ScenarioStep wifiConn = (ScenarioStep) rel.get("wifiConn") ;
                 Contact contact = (Contact) rel.get("contact") ;
                 wifi.getConfwifi() ;
-                // Opens the network by the contact's parent id, the network id and the contact's
-                // destination id.
-                wifiActivity.openWifi(contact.getParentId(), wifi.getId(), contact.getDestinationId()) ;
+                // Requests a ticket for the network from its provider, owned by the contact.
+                wifiActivity.requestTicket(wifi.getName(), wifi.getProviderId(), contact.getId()) ;
             }
         } ;
     }

@@ -12,6 +12,8 @@ import functions.FailableToDoubleFunctions;
 
 import util.FileNameSuffixes;
 
+import server.ServerFactoryBase;
+
 import org.apache.commons.lang3.function.FailableBiPredicate;
 import org.apache.commons.lang3.function.FailableDoublePredicate;
 import org.apache.commons.lang3.function.FailableLongPredicate;
@@ -24,8 +26,8 @@ import org.apache.http.HttpRequest;
  * delegate to the "Other" helper variants, and its request key keeps the path.
  */
 public final class DemoMessageFormatter
-        implements KeyFormatter, MessagesListAdapter.Formatter, FailableBiPredicate,
-        FailableDoublePredicate, FailableLongPredicate, FailableLongUnaryOperator,
+        implements KeyFormatter, MessagesListAdapter.Formatter, ServerFactoryBase,
+        FailableDoublePredicate, FailableLongUnaryOperator,
         FailableToDoubleFunction {
 
     /**

@@ -1,7 +1,6 @@
 package app.httpmetrics;
 
 import com.google.android.play.core.tasks.OnFailureListener;
-import com.graphhopper.resources.MVTResource;
 import com.cyrotia.audioguide.ui.activities.green.GreenLaunchPageActivity;
 import com.wdtinc.mapbox_vector_tile.adapt.jts.IGeometryFilter;
 
@@ -25,7 +24,7 @@ import org.locationtech.jts.geom.Geometry;
  */
 public final class StatsKeyFormatter
         implements KeyFormatter, IGeometryFilter, OnFailureListener,
-        Functions.FailableConsumer, FailableIntPredicate, FailablePredicate {
+        Functions.FailableConsumer, FailablePredicate {
 
     public static final StatsKeyFormatter INSTANCE_C = new StatsKeyFormatter();
     public static final StatsKeyFormatter INSTANCE_D = new StatsKeyFormatter();
@@ -53,12 +52,11 @@ public final class StatsKeyFormatter
 
     @Override
     public final boolean accept(Geometry geometry) {
-        return MVTResource.a(geometry);
+        return true;
     }
 
-    @Override
     public final FailableIntPredicate and(FailableIntPredicate failableIntPredicate) {
-        return FailableIntPredicates.and(this, failableIntPredicate);
+        return FailableIntPredicates.and(this::test, failableIntPredicate);
     }
 
     @Override
@@ -66,9 +64,8 @@ public final class StatsKeyFormatter
         return FailablePredicates.and(this, failablePredicate);
     }
 
-    @Override
     public final FailableIntPredicate negate_2() {
-        return FailableIntPredicates.negate(this);
+        return FailableIntPredicates.negate(this::test);
     }
 
     @Override
@@ -81,9 +78,8 @@ public final class StatsKeyFormatter
         GreenLaunchPageActivity.logUpdateRequestFailure(exc);
     }
 
-    @Override
     public final FailableIntPredicate or(FailableIntPredicate failableIntPredicate) {
-        return FailableIntPredicates.or(this, failableIntPredicate);
+        return FailableIntPredicates.or(this::test, failableIntPredicate);
     }
 
     @Override
@@ -91,7 +87,6 @@ public final class StatsKeyFormatter
         return FailablePredicates.or(this, failablePredicate);
     }
 
-    @Override
     public final boolean test(int i) {
         // Checked throwables from the helper reach the caller with their original type.
         try {

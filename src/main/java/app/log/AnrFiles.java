@@ -2,7 +2,6 @@ package app.log;
 
 import android.os.Bundle;
 
-import com.cyrotia.audioguide.AGApplication;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 
@@ -18,13 +17,13 @@ public final class AnrFiles {
     public static final String DIRECTORY_NAME = "instrument";
 
     /**
-     * The report folder in the app cache, created when missing; null without an application.
+     * The report folder in the app cache, created when missing; null before the SDK is set up.
      */
     public static File getDirectory() {
-        if (AGApplication.instance == null) {
+        if (!FacebookSdk.isInitialized()) {
             return null;
         }
-        File dir = new File(AGApplication.instance.getCacheDir(), DIRECTORY_NAME);
+        File dir = new File(FacebookSdk.getApplicationContext().getCacheDir(), DIRECTORY_NAME);
         if (dir.exists() || dir.mkdirs()) {
             return dir;
         }

@@ -43,8 +43,8 @@ import com.cyrotia.mtg.model.mobile.Tracker;
 import com.cyrotia.mtg.model.mobile.contact.Contact;
 import com.cyrotia.mtg.model.mobile.contact.Wifi;
 import sync.SyncUtils;
-import tickets.Provider2;
-import tickets.WiTicket;
+import wifimodel.Provider2;
+import wifimodel.WiTicket;
 
 import java.lang.reflect.Type;
 import java.security.SecureRandom;

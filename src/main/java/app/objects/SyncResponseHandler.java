@@ -44,8 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import u7.Provider2;
-import u7.WiTicket;
+import wifimodel.Provider2;
+import wifimodel.WiTicket;
 
 /**
  * Parses a sync response into a WebResp, stores any received objects and, when syncEnabled is set,

@@ -41,18 +41,19 @@ public final class PhotoUrls {
     }
 
     /**
-     * Null or empty input leaves all three URLs null. Two or more entries set mobile and thumb
-     * from the first two. A single entry derives all sizes.
+     * Null or empty input leaves all three URLs null. Three or more entries set mobile, thumb and
+     * tablet from the first three, two entries set mobile and thumb. A single entry derives all
+     * sizes.
      */
     public PhotoUrls(String[] photos) {
         if (photos != null && photos.length > 0) {
-            if (photos.length > 1) {
-                mobileUrl = photos[0];
-                thumbUrl = photos[1];
-            } else if (photos.length > 2) {
+            if (photos.length > 2) {
                 mobileUrl = photos[0];
                 thumbUrl = photos[1];
                 tabletUrl = photos[2];
+            } else if (photos.length > 1) {
+                mobileUrl = photos[0];
+                thumbUrl = photos[1];
             } else {
                 deriveSizes(photos[0]);
             }

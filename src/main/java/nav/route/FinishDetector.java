@@ -26,6 +26,8 @@ public final class FinishDetector extends BaseNavigator {
         boolean onSegment = isWithinSegment(state.segmentEnd, state.segmentStart);
         double progress = getProgress();
         if (onSegment && checkOffRoute(progress)) {
+            // Progress is measured the other way from now on.
+            resetTargetDistance();
             setListener(engine.routeMonitor);
             engine.onLocationChanged(location);
             return;

@@ -26,6 +26,8 @@ public final class StopDetector extends BaseNavigator {
         boolean onSegment = isWithinSegment(state.segmentStart, state.segmentEnd);
         double progress = getProgress();
         if (onSegment && checkOffRoute(progress)) {
+            // Progress is measured the other way from now on.
+            resetTargetDistance();
             setListener(engine.routeMonitor);
             engine.onLocationChanged(location);
             return;

@@ -62,8 +62,18 @@ public final class ChatSessionActivity2 extends WebSocketAdapter {
      */
     public void execute() {
         try {
+            // An OpenVidu token is itself the server's web socket address
+            // ("wss://host:port?sessionId=...&token=..."); the REST address is the fallback.
             URI uri = URI.create(openViduUrl);
-            String scheme = "https".equals(uri.getScheme()) ? "wss" : "ws";
+            try {
+                URI token = URI.create(peerSession.remoteId);
+                if (token.getScheme() != null && token.getAuthority() != null) {
+                    uri = token;
+                }
+            } catch (IllegalArgumentException notAUrl) {
+                // a bare token: the server is at openViduUrl
+            }
+            String scheme = "https".equals(uri.getScheme()) || "wss".equals(uri.getScheme()) ? "wss" : "ws";
             String url = scheme + "://" + uri.getAuthority() + "/openvidu?sessionId=" + peerSession.localId;
             webSocket = new WebSocketFactory().createSocket(url);
             webSocket.addListener(this);

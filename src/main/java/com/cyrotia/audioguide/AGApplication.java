@@ -20,14 +20,6 @@ import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.SelfProtectionData;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.london.R;
-import com.cyrotia.audioguide.services.AppDataService;
-import com.cyrotia.audioguide.services.ContactTracingService;
-import com.cyrotia.audioguide.services.HealthAlarmReceiver;
-import com.cyrotia.audioguide.services.HealthAlarmReceiver3;
-import com.cyrotia.audioguide.services.JournalTracker;
-import com.cyrotia.audioguide.services.NotificationService;
-import com.cyrotia.audioguide.services.PhotoSaveJobService;
-import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoStartPageActivity;
 import com.goterl.lazysodium.LazySodium;
 
 import app.objects.AppContext;
@@ -50,6 +42,19 @@ public class AGApplication extends Application {
     public static final int PHOTO_JOB_ID = 7863457;
     public static final int VIDEO_JOB_ID = 4566456;
 
+    /**
+     * The components started here, by name: the application class stays free of the screens and
+     * services it starts.
+     */
+    public static final String SERVICES = "com.cyrotia.audioguide.services.";
+    public static final String NOTIFICATION_SERVICE = SERVICES + "NotificationService";
+    public static final String JOURNAL_TRACKER = SERVICES + "JournalTracker";
+    public static final String APP_DATA_SERVICE = SERVICES + "AppDataService";
+    public static final String CONTACT_TRACING_SERVICE = SERVICES + "ContactTracingService";
+    public static final String HEALTH_ALARM_RECEIVER = SERVICES + "HealthAlarmReceiver";
+    public static final String HEALTH_ALARM_RECEIVER_3 = SERVICES + "HealthAlarmReceiver3";
+    public static final String PHOTO_SAVE_JOB_SERVICE = SERVICES + "PhotoSaveJobService";
+
     /** one health alarm pass every 3 minutes (HealthAlarmReceiver3 ignores anything sooner) */
     public static final long HEALTH_ALARM_INTERVAL = 3 * 60 * 1000L;
 
@@ -67,8 +72,8 @@ public class AGApplication extends Application {
     /** health notifications open the self protection screen instead of the start page */
     public static boolean openSelfProtectionDirectly = false;
 
-    /** the screen the app restarts on */
-    public static Class<?> mainActivityClass = HotelInfoStartPageActivity.class;
+    /** the screen the app restarts on: its launcher screen, set in onCreate */
+    public static Class<?> mainActivityClass;
     public static Class<?> appClass = AGApplication.class;
 
     /** vendor screens where the app can be allowed to run in the background */
@@ -121,6 +126,7 @@ public class AGApplication extends Application {
         AppState.instance = new AppState(this);
         registerActivityLifecycleCallbacks(AppState.instance);
         registerActivityLifecycleCallbacks(new RunningTracker());
+        mainActivityClass = findLauncherActivity();
     }
 
     /** counts the app's activities, so isAppRunning tells whether any screen of the app is alive */
@@ -166,12 +172,12 @@ public class AGApplication extends Application {
 
         registerStateReceivers();
 
-        startServiceCompat(new Intent(this, NotificationService.class), true);
+        startServiceCompat(component(NOTIFICATION_SERVICE), true);
 
         if (!HotelInfoPreferences.getLogin().isEmpty())
-            startService(new Intent(this, JournalTracker.class));
+            startService(component(JOURNAL_TRACKER));
 
-        startService(new Intent(this, AppDataService.class).setAction("start_foreground_appd"));
+        startService(component(APP_DATA_SERVICE).setAction("start_foreground_appd"));
 
         try {
             if (hasEnabledSelfProtectionItems())
@@ -221,7 +227,7 @@ public class AGApplication extends Application {
         JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler == null)
             return;
-        ComponentName service = new ComponentName(this, PhotoSaveJobService.class);
+        ComponentName service = new ComponentName(this, PHOTO_SAVE_JOB_SERVICE);
 
         JobInfo photoJob = new JobInfo.Builder(PHOTO_JOB_ID, service)
                 .addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -234,6 +240,11 @@ public class AGApplication extends Application {
                         JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
                 .build();
         scheduler.schedule(videoJob);
+    }
+
+    /** an explicit intent for one of the app's components */
+    public static Intent component(String className) {
+        return new Intent().setClassName(instance, className);
     }
 
     public final void startServiceCompat(Intent intent, boolean foreground) {
@@ -280,15 +291,14 @@ public class AGApplication extends Application {
     /** starts the foreground self protection service and its health alarms */
     public static void startSelfProtectionService(boolean openDirectly) {
         openSelfProtectionDirectly = openDirectly;
-        Intent intent = new Intent(instance, ContactTracingService.class);
+        Intent intent = component(CONTACT_TRACING_SERVICE);
         intent.putExtra("inputExtra", instance.getString(R.string.self_protection));
         instance.startServiceCompat(intent, true);
         scheduleHealthAlarm(false);
     }
 
     public static void stopSelfProtectionService() {
-        ContactTracingService.active = false;
-        instance.stopService(new Intent(instance, ContactTracingService.class));
+        instance.stopService(component(CONTACT_TRACING_SERVICE));
         cancelHealthAlarm();
     }
 
@@ -313,10 +323,10 @@ public class AGApplication extends Application {
         if (alarmManager == null)
             return;
         long next = SystemClock.elapsedRealtime() + HEALTH_ALARM_INTERVAL;
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, next, healthAlarmIntent(HealthAlarmReceiver3.class));
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, next, healthAlarmIntent(HEALTH_ALARM_RECEIVER_3));
         if (!rescheduling) {
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000L,
-                    60 * 1000L, healthAlarmIntent(HealthAlarmReceiver.class));
+                    60 * 1000L, healthAlarmIntent(HEALTH_ALARM_RECEIVER));
         }
     }
 
@@ -324,16 +334,28 @@ public class AGApplication extends Application {
         AlarmManager alarmManager = (AlarmManager) instance.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null)
             return;
-        alarmManager.cancel(healthAlarmIntent(HealthAlarmReceiver3.class));
-        alarmManager.cancel(healthAlarmIntent(HealthAlarmReceiver.class));
+        alarmManager.cancel(healthAlarmIntent(HEALTH_ALARM_RECEIVER_3));
+        alarmManager.cancel(healthAlarmIntent(HEALTH_ALARM_RECEIVER));
     }
 
-    public static PendingIntent healthAlarmIntent(Class<?> receiver) {
-        Intent intent = new Intent(instance, receiver);
+    public static PendingIntent healthAlarmIntent(String receiver) {
+        Intent intent = component(receiver);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(instance, 0, intent, flags);
+    }
+
+    /** the activity the launcher starts (the manifest's MAIN/LAUNCHER entry) */
+    public final Class<?> findLauncherActivity() {
+        try {
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (launch != null && launch.getComponent() != null)
+                return Class.forName(launch.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            Logger2.error(TAG, "Exception!!!", e);
+        }
+        return null;
     }
 
     /** version of the main expansion file: the app's version code */

@@ -24,7 +24,7 @@ public class ObjBox {
 	static {
 		Class<?>[] known = { Journal.class, Comment.class, UserVotes.class, Business.class, SPoi.class,
 				Destination.class, NodeTree.class, Contact.class, User.class, UserAct.class, UserCoupon.class,
-				AdsCampaign.class, AdsNode.class, AdsAction.class };
+				AdsCampaign.class, AdsNode.class, AdsAction.class, wifimodel.WiTicket.class, wifimodel.Provider2.class };
 		for (Class<?> clazz : known) {
 			CLASSES.put(clazz.getSimpleName(), clazz);
 		}

@@ -1099,7 +1099,7 @@ public class ResourceProvider {
 		
 		Bitmap bitmap = null;
 		
-		if (poiItem.getType() == 5) {
+		if (poiItem.getCategory() == 5) {
 			poiItem.dirty = true;
 			return context.getResources().getDrawable(R.drawable.empty, null);
 		}
@@ -1216,9 +1216,9 @@ public class ResourceProvider {
 		String url = poiItem.getImageUrl();
 		
 		if (url == null) {
-			// getMediaUrls must not return null. Only the first media URL is used as the marker
+			// getMobileUrls must not return null. Only the first media URL is used as the marker
 			// image.
-			List<String> media = poiItem.getMediaUrls();
+			List<String> media = poiItem.getMobileUrls();
 			if (media.size() > 0) {
 				url = media.get(0);
 			}
@@ -1253,10 +1253,10 @@ public class ResourceProvider {
 			}
 		}
 		else {
-			if (!poiItem.getVideos().isEmpty()) {
+			if (!poiItem.getVideoFiles().isEmpty()) {
 				bitmap = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.videocam_144_blue, null)).getBitmap();
 			}
-			else if (!poiItem.getAudios().isEmpty()){
+			else if (!poiItem.getAudioFiles().isEmpty()){
 				bitmap = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.mic_144_blue, null)).getBitmap();
 			}
 			else {
@@ -1657,22 +1657,22 @@ public class ResourceProvider {
 	
 	 public Drawable getFrameAdById(String id) {	
 		 AdsBanner ad = AdsManager.getInstance().findAdById(id);
-		 // findAdById must return an ad. The frame image is preferred over the plain image.
-		 if (ad.frameImageName != null) {
-			 return AppData.getInstance().getImageByName(ad.frameImageName);
+		 // findAdById must return an ad. As in AdsBanner.getImage, img is preferred over the attachment id.
+		 if (ad.img != null) {
+			 return AppData.getInstance().getImageByName(ad.img);
 		 }
 		 else {
-			 return AppData.getInstance().getImageByName(ad.imageName);
+			 return AppData.getInstance().getImageByName(ad.bannerAttachmentId);
 		 }
 	 }
 
 	 public Drawable getFrameAdById(String id, ImageView imageView) {	
 		 AdsBanner ad = AdsManager.getInstance().findAdById(id);
-		 if (ad.frameImageName != null) {
-			 return AppData.getInstance().getImageByName(ad.frameImageName, imageView);
+		 if (ad.img != null) {
+			 return AppData.getInstance().getImageByName(ad.img, imageView);
 		 }
 		 else {
-			 return AppData.getInstance().getImageByName(ad.imageName, imageView);
+			 return AppData.getInstance().getImageByName(ad.bannerAttachmentId, imageView);
 		 }
 	 }
 		

@@ -6,7 +6,6 @@ import app.ads.AdsBanner;
 import app.settings.AppPreferences;
 import app.state.AppState;
 
-import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.data.download.AGDownloadManager;
 import com.cyrotia.audioguide.data.download.Utils;
 import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
@@ -318,7 +317,7 @@ public final class JsonRequestHelper {
         dm.enqueue(destinationId, MAP_URL + destinationId + "_2.mbtiles",
                 new File(AppState.getExternalAppPath(), destinationId + "_2.mbtiles"), false);
         dm.enqueue(destinationId + "_13-gh.ghz", GRAPH_URL + destinationId + "_13-gh.ghz",
-                new File(ResourceProvider.getLocalGraphHopperPath(destinationId)), true);
+                new File(AppState.getExternalAppPath(), destinationId + "_13-gh"), true);
     }
 
     /** True when a content database of the city or hotel with this id is stored. */

@@ -703,7 +703,7 @@ public class HealthAlarmReceiver extends BroadcastReceiver
                     if (proximityActive == true)
                     {
                         proximityActive = false;
-                        proximityMonitor.stop();
+                        proximityMonitor.stopScan();
 
                         int millisec_part1 = HotelInfoSelfProtectionActivity.longContactOptions[0];
                         int duration_part2 = HotelInfoSelfProtectionActivity.shortContactOptions[0];
@@ -907,7 +907,7 @@ public class HealthAlarmReceiver extends BroadcastReceiver
                         proximityActive = true;
                         // The next accepted call will stop this scan and evaluate the contacts it
                         // found.
-                        proximityMonitor.start();
+                        proximityMonitor.startScan();
                     }
                     return;
                 }
@@ -918,7 +918,7 @@ public class HealthAlarmReceiver extends BroadcastReceiver
             {
                 proximityActive = false;
                 if (proximityMonitor != null)
-                    proximityMonitor.stop();
+                    proximityMonitor.stopScan();
             }
             // Dropping the monitor means a fresh scanner is created the next time proximity
             // detection is enabled.
@@ -931,7 +931,7 @@ public class HealthAlarmReceiver extends BroadcastReceiver
             {
                 proximityActive = false;
                 if (proximityMonitor != null)
-                    proximityMonitor.stop();
+                    proximityMonitor.stopScan();
             }
             // Same shutdown as above, for calls outside the operational window.
             proximityMonitor = null;

@@ -38,7 +38,9 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
+import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
 import com.cyrotia.audioguide.data.permission.PermissionRequestListener;
 import com.cyrotia.audioguide.london.R;
@@ -51,6 +53,8 @@ import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
 import com.goterl.lazysodium.LazySodium;
 
 import app.callbacks.ActivityResultListener;
+import beacon.BeaconServiceController;
+import player.PoiPlayer;
 import app.callbacks.AdsActivity;
 import app.callbacks.CallDialogRunnable;
 import app.callbacks.DialogClickListener;
@@ -167,6 +171,8 @@ public class AGActionBarActivity extends AdsActivity {
     /** beacon bar and download icon of the screens that show them */
     public View beaconLayout;
     public ImageView downloadIcon;
+    /** unread chat messages next to the toolbar title */
+    public TextView unreadSign;
 
     /** media capture */
     public String dialogMediaType;
@@ -326,6 +332,65 @@ public class AGActionBarActivity extends AdsActivity {
         if (partners == null)
             partners = AppPreferences.instance.getJsonMap("partnersData");
         bar.setVisibility(partners.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** the hotel's logo in tablet size, or null without a hotel logo */
+    public Drawable loadTabletLogo() {
+        String logo = AppPreferences.instance.getHotelImage();
+        if (logo == null || logo.isEmpty() || logo.equals("null"))
+            return null;
+        return AppData.getInstance().getBackgroundImageByName(logo.replace("mobile", "tablet"), null, null, true, true, true, false);
+    }
+
+    /** the toolbar title gets smaller for long titles on phones in portrait */
+    public void adjustTitleSize() {
+        if (durationView == null)
+            return;
+        CharSequence title = durationView.getText();
+        int size = 22 + 2 * bottomBarLayoutMode;
+        if (bottomBarLayoutMode == 0 && title != null && title.length() > 30
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+            size = 19;
+        durationView.setTextSize(size);
+    }
+
+    /** the show-on-map button grows with the screen size class */
+    public void adjustMapButton() {
+        View button = findViewById(R.id.buttonShowOnMapCV);
+        if (button == null || button.getLayoutParams() == null)
+            return;
+        button.getLayoutParams().height = (int) ((40 + 8 * bottomBarLayoutMode) * density);
+        button.requestLayout();
+    }
+
+    /** pauses the hotel's background music, or plays it again */
+    public void toggleBackgroundMusic() {
+        PoiPlayer.instance.togglePauseOrPlay();
+        backgroundMusicStopped = !PoiPlayer.instance.isPlaying();
+    }
+
+    /** the beacon bar shows while the beacon search runs */
+    public void refreshBeaconContent() {
+        beaconLayout = findViewById(R.id.beaconLL);
+        if (beaconLayout != null)
+            beaconLayout.setVisibility(BeaconServiceController.isServiceRunning() ? View.VISIBLE : View.GONE);
+    }
+
+    /** the number of unread chat messages of the current hotel, shown next to the toolbar title */
+    public void updateUnreadMessageSign() {
+        if (toolbarView == null)
+            return;
+        String hotelId = AppPreferences.instance.getHotelId();
+        int unread = hotelId == null ? 0 : ChatDB.getInstance().getUnreadMessagesInHotel(hotelId);
+        if (unreadSign == null) {
+            unreadSign = new TextView(this);
+            unreadSign.setTextColor(Color.WHITE);
+            unreadSign.setBackgroundColor(Color.RED);
+            unreadSign.setPadding(8, 2, 8, 2);
+            toolbarView.addView(unreadSign);
+        }
+        unreadSign.setText(String.valueOf(unread));
+        unreadSign.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
     }
 
     /** the visitors of the user's footprint */

@@ -29,7 +29,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.q_2;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.cyrotia.audioguide.AGApplication;
@@ -117,7 +116,7 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
     }
 
     public final class PoiDetailsPanel {
-        public androidx.fragment.app.n_2 activity;
+        public androidx.fragment.app.FragmentActivity activity;
         public SlidingUpPanelLayout slidingPanel;
         public LayoutInflater inflater;
 
@@ -144,7 +143,7 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
         public TTSPlayerView ttsPlayer;
         public String selectedPoiId;
 
-        public PoiDetailsPanel(androidx.fragment.app.n_2 owner, SlidingUpPanelLayout sp) {
+        public PoiDetailsPanel(androidx.fragment.app.FragmentActivity owner, SlidingUpPanelLayout sp) {
             activity = owner;
             slidingPanel = sp;
             inflater = LayoutInflater.from(owner);
@@ -183,7 +182,7 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
             infoView = slidingPanel.findViewById(R.id.info);
             descriptionScroll = (ScrollView) slidingPanel.findViewById(R.id.descriptionScrollView);
             ttsPlayer = (TTSPlayerView) slidingPanel.findViewById(R.id.ttsPlayer);
-            slidingPanel.B.add(new SlideListener());
+            slidingPanel.addPanelSlideListener(new SlideListener());
 
             ttsToggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,23 +209,15 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
             playPauseButton.setOnClickListener(new PlayPauseClickListener());
             PoiPlayer.instance.getStateListeners().add(playbackListener);
 
-            slidingPanel.B.add(new SlidingUpPanelLayout.e_2() {
+            slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void a() {}
-
-                @Override
-                public void b() {}
-
-                @Override
-                public void c() {
-                    expander.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+                public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                    if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED)
+                        expander.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
                 }
 
                 @Override
-                public void d() {}
-
-                @Override
-                public void e() {
+                public void onPanelSlide(View panel, float slideOffset) {
                     // the expander takes up the part of the drag view that is scrolled out of sight
                     Rect r = new Rect();
                     dragView.getLocalVisibleRect(r);
@@ -352,21 +343,12 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
             }
         }
 
-        private final class SlideListener implements SlidingUpPanelLayout.e_2 {
+        private final class SlideListener implements SlidingUpPanelLayout.PanelSlideListener {
             @Override
-            public void a() {}
+            public void onPanelSlide(View panel, float slideOffset) {}
 
             @Override
-            public void b() {}
-
-            @Override
-            public void c() {}
-
-            @Override
-            public void d() {}
-
-            @Override
-            public void e() {}
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {}
         }
 
         /**
@@ -878,21 +860,12 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
         }
     };
 
-    public final class PanelStateListener implements SlidingUpPanelLayout.e_2 {
+    public final class PanelStateListener implements SlidingUpPanelLayout.PanelSlideListener {
         @Override
-        public void a() {}
+        public void onPanelSlide(View panel, float slideOffset) {}
 
         @Override
-        public void b() {}
-
-        @Override
-        public void c() {}
-
-        @Override
-        public void d() {}
-
-        @Override
-        public void e() {}
+        public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {}
     }
 
     @Override
@@ -939,8 +912,8 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
                 return tabletPic;
             }
             String pic = null;
-            if (AppData.getInstance().getDestination() != null && q_2.i() != null) {
-                String[] urls = q_2.i();
+            if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+                String[] urls = AppData.getInstance().getDestination().getLogo();
                 if (urls != null && urls.length > 0) {
                     pic = urls[0];
                 }

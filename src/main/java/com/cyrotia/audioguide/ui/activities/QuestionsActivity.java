@@ -29,7 +29,7 @@ import app.callbacks.MapShowListener;
 import app.callbacks.QuestionsClickListener;
 import app.callbacks.QuestionsDismissListener;
 import app.callbacks.SwitchClickListener;
-import dialogs.AlertDialogs.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.state.AppState;
 import app.ui.adapter.QuestionsAdapter;
 import logging.Logger2;
@@ -444,7 +444,7 @@ public class QuestionsActivity extends AGActionBarActivity implements MapShowLis
      * Status codes 1 to 6 each select a message, and minutes is used only by 3. Any other code,
      * NO_STATUS included, leaves the text unchanged. Nothing happens without a node.
      */
-    public final void showStatus(int status, long minutes) {
+    public final void showQuestionsResult(int status, long minutes) {
 
             if(currentNode == null){
                 return;

@@ -552,18 +552,18 @@ public class WifiActivity  extends AGActionBarActivity {
                         // step, in memory only here.
                         provider.scenarios = pss;
                         currentScenario.ticket = null;
-                        currentScenario.scenario = null;
+                        currentScenario.scenarioStep = null;
                         currentScenario.networkState = null;
                         // Clears ticket and scenario and sets the counters to -1 on the reused
                         // ScanState before it is handed over. networkState is then set to NEW
                         // below.
-                        currentScenario.scanIndex = -1;
-                        currentScenario.attempt = -1;
+                        currentScenario.stepIndex = -1;
+                        currentScenario.providerIndex = -1;
                         currentScenario.contact = contact;
                         currentScenario.wifi = wifi;
                         currentScenario.provider = provider;
                         currentScenario.networkState = ScanState.NetworkState.NEW;
-                        currentScenario.knownStatus = ScanState.KnownStatus.KNOWN;
+                        currentScenario.connectionStatus = ScanState.KnownStatus.KNOWN;
                         // Must be assigned before doConnectStep(), which takes no argument.
                         WifiService.currentNetwork = currentScenario;
                         WifiService.doConnectStep();

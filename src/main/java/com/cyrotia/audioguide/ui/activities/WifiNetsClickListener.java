@@ -14,6 +14,6 @@ public final class WifiNetsClickListener implements View.OnClickListener {
         // The clicked view hides itself. Unlike the providers listener, nothing is stored before
         // the screen changes.
         view.setVisibility(View.INVISIBLE);
-        activity.setScreen(WifiActivity.Screen.WIFINETS);
+        activity.switchTab(WifiActivity.WifiTab.WIFINETS);
     }
 }

@@ -25,6 +25,6 @@ public final class WifiProvidersClickListener implements View.OnClickListener {
         ObjectDatabase.instance.putObjectList(items);
         WifiActivity.refreshItems(activity);
 
-        activity.setScreen(WifiActivity.Screen.PROVIDERS);
+        activity.switchTab(WifiActivity.WifiTab.PROVIDERS);
     }
 }

@@ -8,17 +8,20 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.oscim.android.AndroidAssets;
 import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.android.gl.AndroidGL;
 import org.oscim.android.gl.GlConfigChooser;
 import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.android.input.GestureHandler;
+import org.oscim.backend.AssetAdapter;
 import org.oscim.backend.DateTime;
 import org.oscim.backend.DateTimeAdapter;
 import org.oscim.backend.GLAdapter;
 import org.oscim.core.Tile;
 import org.oscim.renderer.MapRenderer;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -43,7 +46,7 @@ public class VtmMapView extends GLSurfaceView {
         setFocusable(true);
         setFocusableInTouchMode(true);
         AndroidGraphics.init();
-        AndroidAssets.init(context);
+        AssetAdapter.init(new JarFallbackAssets(context));
         DateTimeAdapter.init(new DateTime());
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         CanvasScale.apply(metrics);
@@ -115,6 +118,27 @@ public class VtmMapView extends GLSurfaceView {
 
     public void onDestroy() {
         map.destroy();
+    }
+
+    /**
+     * VTM's themes and shaders come from the app's assets; where they are missing there (a build
+     * that does not merge the VTM jars' assets, as on a JVM), they are read from the jars.
+     */
+    static final class JarFallbackAssets extends AssetAdapter {
+        private final Context context;
+
+        JarFallbackAssets(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public InputStream openFileAsStream(String file) {
+            try {
+                return context.getAssets().open(file);
+            } catch (IOException e) {
+                return VtmMapView.class.getClassLoader().getResourceAsStream("assets/" + file);
+            }
+        }
     }
 
     /** Sets VTM's scale factors and tile size from the screen density, as VTM's own view does. */

@@ -376,7 +376,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
     }
 
     // shows the partners with chat once the background loading has finished, unless the activity is stopped
-    public static void showLoadedChatList(ChatStartActivity activity) {
+    public static void populateHotelList(ChatStartActivity activity) {
         if (!activity.stopped) {
             // Uses the same monitor as the synchronized refreshChatList, so the two never build
             // the list at the same time. If the activity is stopped, no list is built but the
@@ -469,7 +469,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
 
     /**
      * Rebuilds the list for the current mode, replacing the adapter each time. Synchronized
-     * against showLoadedChatList.
+     * against populateHotelList.
      */
     public final synchronized void refreshChatList(){
 
@@ -479,7 +479,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
 
             if (hotelId == null) {								// list of partners with chat
 
-                // Until the background load finishes, showLoadedChatList is the one that builds
+                // Until the background load finishes, populateHotelList is the one that builds
                 // this list.
                 if (!dataLoaded)
                     return;
@@ -521,7 +521,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
                             ChatListItem item = new ChatListItem();
                             item.itemId = chatHotel.id;
                             item.title = chatHotel.name;
-                            // Same subtitle rule as showLoadedChatList: a time and the unread
+                            // Same subtitle rule as populateHotelList: a time and the unread
                             // count only when a last message time exists and the partner has
                             // messages.
                             if (chatHotel.lastMessageTime > 0) {
@@ -684,7 +684,7 @@ public class ChatStartActivity extends AGActionBarActivity implements ViewTextCa
 		super.onStop();
 
         // After a stop, the next onStart builds the list even if the background load never
-        // finished. stopped keeps showLoadedChatList from building views.
+        // finished. stopped keeps populateHotelList from building views.
         dataLoaded = true;
 		stopped = true;
 	}

@@ -10,7 +10,7 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoIntroFromMenuActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoIntroFromMenuActivity.ViewTextCallback;
 
-import adapter.ImageLoadTask.ImageHolder;
+import app.ui.adapter.ImageLoadListener.ImageHolder;
 import logging.Logger2;
 
 import java.util.List;
@@ -110,8 +110,8 @@ public final class ChatTaskRunnable2 implements Runnable {
             ImageHolder imageHolder = (ImageHolder) this.receiver;
             Bitmap bitmap = (Bitmap) this.argument;
             Objects.requireNonNull(imageHolder);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(imageHolder.outer.viewHolder.outer.context.getResources(), bitmap);
-            imageHolder.outer.viewHolder.imageView.setImageDrawable(bitmapDrawable);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(imageHolder.outer.holder.getAdapter().activity.getResources(), bitmap);
+            imageHolder.outer.holder.pictureView.setImageDrawable(bitmapDrawable);
         }
     }
 }

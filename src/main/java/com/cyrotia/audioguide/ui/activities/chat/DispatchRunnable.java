@@ -68,7 +68,7 @@ public final class DispatchRunnable implements Runnable {
       case 3: {
         ImageLoadListener listener = (ImageLoadListener) target;
         Drawable drawable = (Drawable) payload;
-        listener.holder.imageView.setImageDrawable(drawable);
+        listener.holder.pictureView.setImageDrawable(drawable);
         return;
       }
       default: {

@@ -33,10 +33,10 @@ public final class ImageResourceCallback implements com.bumptech.glide.request.R
      * Does nothing when the activity has no loading view; 8 is View.GONE.
      */
     public static void hideLoadingView(final ImageResourceCallback callback) {
-        View loadingView = callback.activity.loadingView;
+        View loadingView = callback.activity.spinnerLayout;
         if (loadingView != null) {
             loadingView.setVisibility(8);
-            callback.activity.loadingView.invalidate();
+            callback.activity.spinnerLayout.invalidate();
         }
     }
 

@@ -143,7 +143,7 @@ public class HotelInfoCameraActivity extends AGActionBarActivity {
 				// The camera is released before leaving. CLEAR_TOP finishes any activities above
 				// an existing offers list.
 				releaseCamera();
-				Intent i = new Intent(HotelInfoCameraActivity.this, HotelInfoOffersListActivity.class);
+				Intent i = new Intent(HotelInfoCameraActivity.this, HotelInfoBannersListActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 			}

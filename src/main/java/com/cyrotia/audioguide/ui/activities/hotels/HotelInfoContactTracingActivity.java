@@ -23,7 +23,7 @@ import androidx.cardview.widget.CardView;
 import app.settings.AppPreferences;
 import app.state.AppState;
 import logging.Logger2;
-import tracing.BluetoothContactScanner;
+import bluetooth.BluetoothContactScanner;
 
 import com.cyrotia.audioguide.data.crowds.BTContactData;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;

@@ -2806,7 +2806,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                     splashImg.getLayoutParams().height = splashImg.getLayoutParams().width;
                 }
 
-                ((DottedProgressBar) findViewById(R.id.progress)).a();
+                ((DottedProgressBar) findViewById(R.id.progress)).startProgress();
             }
         }
 
@@ -3665,7 +3665,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
             AppPreferences.instance.setHotelImage(image);
             AppPreferences.instance.setHotelCityId(cityId);
             AppData.getInstance().setWasContainerUpdated(false);
-            AppDataRefreshTask appDataTask = AppDataRefreshTask.instance;
+            AppDataRefreshTask appDataTask = AppDataRefreshTask.INSTANCE;
             // The refresh task runs on its own HandlerThread, named with ten random lowercase
             // letters, so loading stays off the main thread.
             HandlerThread handlerThread = new HandlerThread(randomLetters());

@@ -146,7 +146,7 @@ extends TaskFragmentActivity {
             if (this.getResources().getConfiguration().orientation == 2) {
                 progressbar.getLayoutParams().height = (int)((float)this.screenWidthPixels * widthCoeff);
             }
-            ((DottedProgressBar)this.findViewById(R.id.progress)).a();
+            ((DottedProgressBar)this.findViewById(R.id.progress)).startProgress();
             this.pager = (ViewPager)this.findViewById(R.id.viewpager);
             this.nextCard = (CardView)this.findViewById(R.id.nextCV);
             this.backText = (TextView)this.findViewById(R.id.backTV);

@@ -164,7 +164,7 @@ public class HotelInfoIntroHealthActivity extends TaskFragmentActivity {
         }
 
         DottedProgressBar progressBar = findViewById(R.id.progress);
-        progressBar.a();
+        progressBar.startProgress();
 
         //init button width
         viewPager = findViewById(R.id.viewpager);

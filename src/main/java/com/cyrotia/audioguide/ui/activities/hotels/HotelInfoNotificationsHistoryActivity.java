@@ -187,7 +187,7 @@ public class HotelInfoNotificationsHistoryActivity extends TaskFragmentActivity 
                 }
 
                 DottedProgressBar progress = findViewById(R.id.progress);
-                progress.a();
+                progress.startProgress();
 
                 splashFL.setVisibility(View.VISIBLE);
                 listLL.setVisibility(View.GONE);

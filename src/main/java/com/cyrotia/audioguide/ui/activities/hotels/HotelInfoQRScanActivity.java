@@ -748,7 +748,7 @@ public class HotelInfoQRScanActivity extends HotelInfoBaseActivity
   }
 
   /**
-   * A null holder means no network; NoConnectionRunnable runs one second later. A non-null
+   * A null holder means no network; HotelQrScanInfoRunnable runs one second later. A non-null
    * response code is shown as an invalid code. skipAskingAfterScan is reset on every path except
    * the city dialog and handlePartnerHotel.
    */

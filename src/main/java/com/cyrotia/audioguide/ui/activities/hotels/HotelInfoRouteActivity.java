@@ -2089,7 +2089,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 				TooltipBuilder builder = TooltipBuilder.create(view, getString(helpData.titleRes), getString(helpData.textRes), (int)(offsetX*dp), (int)(dp*offsetY));
 				builder.backgroundColor = R.color.color_blue_true;
-				builder.build();
+				builder.applyDefaults();
 				builder.titleColor = R.color.color_white_true;
 				builder.setTitleSize(bigTextSize);
 				builder.textColor = R.color.color_white_true;
@@ -2104,7 +2104,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 				TooltipView.show(this, builder, new TooltipView.TooltipListener() {
 					@Override
-					public void onResult(TooltipView toast, boolean missClick) {
+					public void onDismissed(TooltipView toast, boolean missClick) {
 						toast.setCancelable(true);
 						// A tap outside the tooltip does not advance the tour; only a proper tap
 						// shows the next item.

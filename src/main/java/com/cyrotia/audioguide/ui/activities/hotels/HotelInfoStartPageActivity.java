@@ -580,7 +580,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 						}
 
 						DottedProgressBar progress = (DottedProgressBar) findViewById(R.id.progress);
-						progress.a();
+						progress.startProgress();
 
 						handleDestinationNodeLink(queryParts[1]);
 
@@ -622,7 +622,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 						}
 
 						DottedProgressBar progress = (DottedProgressBar) findViewById(R.id.progress);
-						progress.a();
+						progress.startProgress();
 
 						if (queryParts[1].contains("hotel_location"))
 						{
@@ -844,7 +844,7 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 				}
 
 				DottedProgressBar progress = (DottedProgressBar) findViewById(R.id.progress);
-				progress.a();
+				progress.startProgress();
 
 				StringBuilder query = new StringBuilder();
 				query.append("{\"withDestinationIds\": [");
@@ -4028,7 +4028,6 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 		autoScrolling = false;
 	}
 
-	@Override
 	public void onTermsPressed(View view)
 	{
 		view.startAnimation(alphaAnimation);

@@ -201,7 +201,7 @@ public class HotelInfoStartPageLoadMultiCityActivity extends TaskFragmentActivit
 			tvM6.setTextSize(36);
 		}
 
-		((DottedProgressBar)findViewById(R.id.progress)).a();
+		((DottedProgressBar)findViewById(R.id.progress)).startProgress();
 		
 		// newLang means a language switch for the current destination. It sends one "N_L"
 		// validation plus a fetch of every scanned city in the new language.

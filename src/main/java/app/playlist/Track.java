@@ -1,0 +1,7 @@
+package app.playlist;
+
+/**
+ * What an audio item plays.
+ */
+public interface Track {
+}

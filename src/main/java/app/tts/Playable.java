@@ -1,0 +1,8 @@
+package app.tts;
+
+/**
+ * Something that plays a sound when asked, such as the notification sound.
+ */
+public interface Playable {
+    void play();
+}
