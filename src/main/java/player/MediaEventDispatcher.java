@@ -14,7 +14,7 @@ public final class MediaEventDispatcher implements MediaPlayer.OnPreparedListene
 
     public ArrayList<PreparedListener> preparedListeners;
     public ArrayList<CompletionListener> completionListeners;
-    public ArrayList<ProgressListener2> progressListeners;
+    public ArrayList<ProgressListener> progressListeners;
     /**
      * Created with the dispatcher, so the ticker's Handler binds to the thread of the first
      * getInstance call.
@@ -50,7 +50,7 @@ public final class MediaEventDispatcher implements MediaPlayer.OnPreparedListene
         }
     }
 
-    public interface ProgressListener2 {
+    public interface ProgressListener {
         void onProgress(int currentPosition, int duration);
     }
 

@@ -104,7 +104,7 @@ public final class PlaybackController implements PlayerQueue.StateListener, Play
             String textToSpeak = GuideUtils.normalizeTitle(current.text);
             // The normalized text also serves as the utterance id; DoneCallback ends playback when
             // speech finishes.
-            TtsHelper.getInstance().engine.speak(textToSpeak, new DoneCallback(this), textToSpeak);
+            TtsHelper.getInstance().engine.speakAdd(textToSpeak, new DoneCallback(this), textToSpeak);
         }
     }
 

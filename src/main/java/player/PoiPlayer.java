@@ -69,10 +69,10 @@ public final class PoiPlayer implements
         }
         preparedDispatcher.preparedListeners.add(this);
         PlaybackQueue queue = PlaybackQueue.Holder.INSTANCE;
-        if (queue.completeListeners == null) {
-            queue.completeListeners = new ArrayList<>();
+        if (queue.finishListeners == null) {
+            queue.finishListeners = new ArrayList<>();
         }
-        queue.completeListeners.add(this);
+        queue.finishListeners.add(this);
         state = PlayerState.FREE;
         mode = PlaybackMode.NONE;
     }
@@ -220,10 +220,10 @@ public final class PoiPlayer implements
             // The summary is used unless longText is passed or the "long_text" preference is on;
             // the long form joins body and bodyLong, then strips HTML.
             if (!longText && !AppPreferences.instance.prefs.getBoolean("long_text", false)) {
-                text = poi.getSummary().toString();
+                text = poi.getBodyText().toString();
             } else {
                 String body = poi.getBody();
-                String bodyLong = poi.model.getBodyLong();
+                String bodyLong = poi.poi.getBodyLong();
                 StringBuffer buffer = new StringBuffer();
                 if (body != null) {
                     buffer.append(body);
@@ -241,7 +241,7 @@ public final class PoiPlayer implements
                 queue.sentences.add(sentence);
             }
             // Restarting at sentence 0 makes playNext begin with the first sentence.
-            queue.sentenceIndex = 0;
+            queue.index = 0;
             queue.playNext();
             // When paused, the speech just started is flushed again; togglePauseOrPlay later
             // resumes it through playNext.
@@ -259,7 +259,7 @@ public final class PoiPlayer implements
         }
         PlaybackQueue queue = PlaybackQueue.Holder.INSTANCE;
         String text = PlayerQueue.getInstance().pending.poll().text;
-        TtsHelper.getInstance().speak(text, 0, queue.speechCallback, "#instruction");
+        TtsHelper.getInstance().speak(text, 0, queue.playbackListener, "#instruction");
     }
 
     public void stopAll() {

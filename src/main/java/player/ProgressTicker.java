@@ -19,10 +19,10 @@ public final class ProgressTicker implements Runnable {
             // Rescheduling stops once playback stops or pauses; AudioPlayer.resume posts the
             // ticker again.
             if (AudioPlayer.instance.isPlaying()) {
-                ArrayList<MediaEventDispatcher.ProgressListener2> l =
+                ArrayList<MediaEventDispatcher.ProgressListener> l =
                         MediaEventDispatcher.getInstance().progressListeners;
                 if (l != null) {
-                    for (MediaEventDispatcher.ProgressListener2 listener2 : l) {
+                    for (MediaEventDispatcher.ProgressListener listener2 : l) {
                         AudioPlayer mp = AudioPlayer.instance;
                         MediaPlayer player = mp.player;
                         // Position is reported as 0 while the player is disabled during

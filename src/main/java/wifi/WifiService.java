@@ -542,7 +542,7 @@ public final class WifiService extends Service {
         try {
           result = gson.fromJson(data, Contact.class);
         } finally {
-          ObjectDatabase.releaseGson(gson);
+          ObjectDatabase.returnGson(gson);
         }
       } else {
         result = null;
@@ -561,7 +561,7 @@ public final class WifiService extends Service {
         Wifi wifi = result.getWifis().get(k);
         String wifiName = wifi.getName();
         if (netSsid.equals(wifiName)) {
-          Provider2 provider = ObjectDatabase.instance.obtain(wifi.getProviderId(), Provider2.class);
+          Provider2 provider = ObjectDatabase.instance.loadObject(wifi.getProviderId(), Provider2.class);
           if (provider != null) {
             net.login = null;
             net.mobile = null;
@@ -715,7 +715,7 @@ public final class WifiService extends Service {
       ResultHandler h = handler;
       {
         int requestCode = ScanState.TestStep.TESTWAN_STEPLAN.id;
-        SyncRequests.submit(SyncRequests.newTimeRequest(h, HttpWorker.Method.GET, requestCode));
+        SyncRequests.submit(SyncRequests.newTimeRequest(h, HttpWorker.HttpMethod.GET, requestCode));
       }
     } else if (currentNetwork.networkState == ScanState.NetworkState.CONNECTINGWAN) {
       if (currentNetwork.provider == null) {
@@ -789,7 +789,7 @@ public final class WifiService extends Service {
         ResultHandler h = handler;
         {
           int requestCode = ScanState.TestStep.TESTWAN_STEPWAN.id;
-          SyncRequests.submit(SyncRequests.newTimeRequest(h, HttpWorker.Method.GET, requestCode));
+          SyncRequests.submit(SyncRequests.newTimeRequest(h, HttpWorker.HttpMethod.GET, requestCode));
         }
         return;
       }

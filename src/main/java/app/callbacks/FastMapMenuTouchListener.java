@@ -22,7 +22,7 @@ public final class FastMapMenuTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         v.startAnimation(AGActionBarActivity.alphaAnimation);
         if (event.getAction() == 0) {
-            this.activity.hotelsPopupMenu.show(v, 0, this.activity.getResources().getConfiguration().orientation, R.color.color_blue_popup_menu_transparent_2);
+            this.activity.hotelsPopupMenu.showAtAnchor(v, 0, this.activity.getResources().getConfiguration().orientation, R.color.color_blue_popup_menu_transparent_2);
         }
         return false;
     }

@@ -9,6 +9,8 @@ import events.Callback;
 import events2.DirectionsStepResult;
 import events.RouteEvent;
 import logging.Logger;
+import player.PlayerQueue;
+import player.QueueItem;
 
 import java.util.Objects;
 
@@ -41,7 +43,9 @@ public final class HtmlInstructionsHandler implements Callback {
             }
             {
                 if (narration == null)
-                    info.getBody();
+                    narration = info.getBody();
+                // spoken like the other instructions, once the player is free
+                PlayerQueue.getInstance().enqueue(new QueueItem(narration));
             }
 
         }

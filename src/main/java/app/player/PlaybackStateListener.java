@@ -11,7 +11,7 @@ public final class PlaybackStateListener implements PlaybackController.Callback 
     }
 
     @Override
-    public final void onPlaybackFinished() {
+    public final void onQueueFinished() {
         // When playback finishes, autoPlay is cleared unless the route finish was reached, in
         // which case it stays set.
         if (RouteController.getInstance().state!=RouteController.RouteState.FINISH_REACHED) {

@@ -13,7 +13,7 @@ import app.poi.PoiItem;
 import app.tts.AudioFocusManager;
 import app.tts.AudioPlayer;
 import app.tts.Player;
-import app.tts.PlaybackPlayer;
+import app.tts.Playable;
 import events2.CancelledResult;
 import events2.CodeMessageResult;
 import events.DirectionChangedResult;
@@ -39,7 +39,7 @@ public final class PlayerController {
 
     public boolean autoPlay;
 
-    public PlaybackPlayer player;
+    public Playable player;
     public final AudioFocusManager playerHolder;
 
     public static volatile PlayerController instance;
@@ -48,7 +48,7 @@ public final class PlayerController {
      * Creates the single instance once; later calls are ignored even when they pass other
      * arguments.
      */
-    public static void init(PlaybackPlayer player, AudioFocusManager audioFocus, Context ctx) {
+    public static void init(Playable player, AudioFocusManager audioFocus, Context ctx) {
         if (instance == null) {
             synchronized (PlayerController.class) {
                 if (instance == null) {
@@ -58,7 +58,7 @@ public final class PlayerController {
         }
     }
 
-    public PlayerController(PlaybackPlayer player, AudioFocusManager audioFocus, Context ctx) {
+    public PlayerController(Playable player, AudioFocusManager audioFocus, Context ctx) {
         this.player = player;
         this.context = ctx;
         playerHolder = audioFocus;
@@ -160,10 +160,10 @@ public final class PlayerController {
 
         // If the requested POI is already current, only a CodeMessageResult with code 0 is sent;
         // otherwise the queue is replaced and the current entry skipped, so the POI starts next.
-        if (PlaybackController.getInstance().currentEntry!=null) {
-            String text = PlaybackController.getInstance().currentEntry.text;
-            if (PlaybackController.getInstance().currentEntry.isPoi() && PlaybackController.getInstance().currentEntry.poi.getId().equals(itemId)){
-                if (PlaybackController.getInstance().currentEntry.poi.getId().equals(itemId)){
+        if (PlaybackController.getInstance().current!=null) {
+            String text = PlaybackController.getInstance().current.text;
+            if (PlaybackController.getInstance().current.isPoi() && PlaybackController.getInstance().current.poi.getId().equals(itemId)){
+                if (PlaybackController.getInstance().current.poi.getId().equals(itemId)){
                     // the requested POI is already the current entry
                     RouteController.getInstance().dispatchEvent(new CodeMessageResult(0, poi.getId()));
                 }

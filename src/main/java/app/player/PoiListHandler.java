@@ -111,10 +111,10 @@ public final class PoiListHandler implements Callback {
                             }
                         }
                     }
-                    // Entries go straight into the queue list; onEntriesAdded runs only when
+                    // Entries go straight into the queue list; the state listeners are notified only when
                     // addAll changed it, that is, when poiEntries was not empty.
                     if (queue.entries.addAll(poiEntries)) {
-                        queue.onEntriesAdded();
+                        queue.notifyStateListeners();
                     }
                     // Marks that playback was started here; PlaybackStateListener clears it when
                     // playback finishes before the route finish.

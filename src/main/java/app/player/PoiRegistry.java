@@ -86,6 +86,13 @@ public final class PoiRegistry {
             return filteredPois;
         }
 
+        /**
+         * @return query result, as filter() gives it
+         */
+        public final List<PoiItem> getPois() {
+            return filter();
+        }
+
         public final boolean passesVisitedFilter(PoiItem poi) {
             return !visitedIds.contains(poi.getId());
         }
@@ -93,6 +100,13 @@ public final class PoiRegistry {
         public final boolean passesRemovedFilter(PoiItem poi) {
             return !removedIds.contains(poi.getId());
         }
+    }
+
+    /**
+     * Gives access to the registry for changes; callers lock the editor and the registry.
+     */
+    public final class Editor {
+        public final PoiRegistry registry = PoiRegistry.this;
     }
 
     public PoiRegistry() {

@@ -40,7 +40,18 @@ public final class RouteController implements HeadsetListener, ScreenListener, L
   public PoiRegistry.PoiQuery getNavigationInfo() {
     // engine stays null until startRoute has run.
     if (engine != null) {
-      return engine.poiRegistry.createPoiQuery();
+      return engine.poiRegistry.createQuery();
+    }
+    return null;
+  }
+
+  /**
+   * @return an editor of the engine's POI registry
+   */
+  public PoiRegistry.Editor getEditor() {
+    // engine stays null until startRoute has run.
+    if (engine != null) {
+      return engine.poiRegistry.new Editor();
     }
     return null;
   }
@@ -78,7 +89,7 @@ public final class RouteController implements HeadsetListener, ScreenListener, L
     // been assigned.
     engine = new NavigationManager(this);
     engine.dataSource = dataProvider;
-    engine.tracker = engine.getTracker();
+    engine.activeTracker = engine.getTracker();
   }
 
   @Override

@@ -32,6 +32,7 @@ public final class AudioFocusManager implements AudioManager.OnAudioFocusChangeL
     public AudioItem stoppingPlayer;
     public Callback<CountFlagResult> focusListener;
     public FocusStateListener controller;
+    public final Scheduler scheduler = new Scheduler();
 
     /**
      * start() and resume() are posted here, so they run later on this handler's looper thread, not
@@ -198,6 +199,36 @@ public final class AudioFocusManager implements AudioManager.OnAudioFocusChangeL
         }
 
         queue.removeAll(redundantItems);
+    }
+
+    /**
+     * Lets PlayerController stop the current item and put a request in place of what is queued.
+     * Callers hold this manager's lock.
+     */
+    public final class Scheduler {
+
+        /**
+         * Stops the current item and moves on, as if it had finished.
+         */
+        public void stop() {
+            if (currentPlayer != null) {
+                currentPlayer.player.stop();
+            }
+            controller.advance();
+        }
+
+        /**
+         * Drops the queued items; a non-null item is added in their place, and starts at once
+         * when nothing plays.
+         */
+        public void setNext(AudioItem item) {
+            synchronized (queue) {
+                queue.clear();
+            }
+            if (item != null) {
+                controller.add(item);
+            }
+        }
     }
 
     public interface FocusStateListener {

@@ -19,6 +19,7 @@ public final class AudioPlayer extends BasePlayer implements
         MediaPlayer.OnCompletionListener {
     public static final class InstanceHolder {
         public static volatile AudioPlayer instance = new AudioPlayer();
+        public static final AudioPlayer INSTANCE = instance;
     }
 
     public Handler handler = new Handler();

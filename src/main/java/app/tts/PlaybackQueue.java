@@ -22,8 +22,12 @@ public final class PlaybackQueue {
     public int index;
     public ArrayList finishListeners;
 
-    public static final class SingletonHolder {
+    public static final class Holder {
         public static volatile PlaybackQueue INSTANCE = new PlaybackQueue();
+    }
+
+    public static final class InstanceHolder {
+        public static final PlaybackQueue INSTANCE = Holder.INSTANCE;
     }
 
     public QueueListener playbackListener = new QueueListener();
@@ -54,7 +58,7 @@ public final class PlaybackQueue {
     public final void playNext() {
         // While paused nothing is spoken and index stays, so the next call resumes at the same
         // sentence.
-        if (PoiPlayer.INSTANCE.isPaused()) return;
+        if (PoiPlayer.instance.isPaused()) return;
         if (!sentences.isEmpty() && index < sentences.size()) {
             String sentence = (String) sentences.get(index);
             TtsHelper.getInstance().speak(sentence, index, playbackListener, sentence);

@@ -1,6 +1,6 @@
 package app.tts;
 
-import player.Moderator;
+import player.PlayerQueue;
 
 /**
  * Runs on the queue's handler after a chunk finishes. Instruction utterances don't advance
@@ -27,11 +27,11 @@ public final class QueueRunnable implements Runnable {
                 this.outer.owner.notifyProgress((int) progress);
             }
         }
-        if (Moderator.getInstance().instructions.isEmpty()) {
+        if (PlayerQueue.getInstance().pending.isEmpty()) {
             this.outer.owner.playNext();
         } else {
             PlaybackQueue queue = this.outer.owner;
-            String sentence = Moderator.getInstance().instructions.poll().text;
+            String sentence = PlayerQueue.getInstance().pending.poll().text;
             TtsHelper.getInstance().speak(sentence, 0, queue.playbackListener, "#instruction");
         }
     }

@@ -30,12 +30,21 @@ public final class SpeechSynthesizer implements TextToSpeech.OnInitListener {
      */
     public static volatile int initStatus = -1;
     public static volatile boolean enabled = false;
+    /** whether the engine speaks the language TtsHelper.applyLocale last asked for */
+    public static volatile boolean languageReady = false;
 
     public static final class InstanceHolder {
         public static volatile SpeechSynthesizer instance = new SpeechSynthesizer();
+        public static final SpeechSynthesizer INSTANCE = instance;
+    }
+
+    public static final class Holder {
+        public static final SpeechSynthesizer INSTANCE = InstanceHolder.instance;
     }
 
     public TextToSpeech tts;
+    /** the engine's last answer to isLanguageAvailable */
+    public int languageAvailability;
 
     public SpeechSynthesizer() {
     }
@@ -96,6 +105,10 @@ public final class SpeechSynthesizer implements TextToSpeech.OnInitListener {
             tts.setOnUtteranceProgressListener(listener);
             tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
         }
+    }
+
+    public void setLanguageAvailability(int availability) {
+        languageAvailability = availability;
     }
 
     public boolean isReady() {

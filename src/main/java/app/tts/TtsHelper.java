@@ -66,21 +66,21 @@ public final class TtsHelper {
         if (loc == null) {
             loc = LanguageUtils.DEFAULT_LOCALE;
         }
-        if (synthesizer.textToSpeech != null) {
+        if (synthesizer.tts != null) {
             Locale current = synthesizer.getCurrentLocale();
             if (current != null && current.equals(loc)) {
                 SpeechSynthesizer.languageReady = true;
                 return;
             }
-            AppState state = AppState.INSTANCE;
-            BitmapDecoder.isEmpty(state.supportedLocales);
-            int availability = synthesizer.textToSpeech.isLanguageAvailable(loc);
+            AppState state = AppState.instance;
+            BitmapDecoder.isEmpty(state.availableVoices);
+            int availability = synthesizer.tts.isLanguageAvailable(loc);
             synthesizer.setLanguageAvailability(availability);
             if (availability < 0) {
-                synthesizer.textToSpeech.getDefaultEngine();
+                synthesizer.tts.getDefaultEngine();
                 return;
             }
-            int result = synthesizer.textToSpeech.setLanguage(loc);
+            int result = synthesizer.tts.setLanguage(loc);
             // Every non-zero result is logged; only -1 and -2 mark the language as not ready.
             if (result != 0) {
                 StringBuilder builder = new StringBuilder("TTS locale ").append(loc.getLanguage()).append("_")

@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import androidx.core.content.ContextCompat;
+
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.SelfProtectionData;
 import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
@@ -201,23 +203,28 @@ public class AGApplication extends Application {
     public final void registerStateReceivers() {
         AppState state = AppState.instance;
 
-        registerReceiver(state.headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        register(state.headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         IntentFilter connectivity = new IntentFilter();
         connectivity.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         connectivity.addAction("android.net.wifi.STATE_CHANGE");
-        registerReceiver(state.connectivityReceiver, connectivity);
+        register(state.connectivityReceiver, connectivity);
 
         IntentFilter screen = new IntentFilter();
         screen.addAction(Intent.ACTION_SCREEN_ON);
         screen.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(state.screenReceiver, screen);
+        register(state.screenReceiver, screen);
 
         IntentFilter packageAdded = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageAdded.addDataScheme("package");
-        registerReceiver(state.packageReceiver, packageAdded);
+        register(state.packageReceiver, packageAdded);
 
-        registerReceiver(state.new DownloadReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        register(state.new DownloadReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+    }
+
+    /** the state receivers hear system broadcasts */
+    public final void register(android.content.BroadcastReceiver receiver, IntentFilter filter) {
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     /** watches new photos and videos in the media store; PhotoSaveJobService handles them */

@@ -393,17 +393,17 @@ public class HealthAlarmReceiver extends BroadcastReceiver
         }
 
         // get timings from settings
-        int morningStartHour = HotelInfoSelfProtectionActivity.startHourOptions[0];
-        int eveningEndHour = HotelInfoSelfProtectionActivity.endHourOptions[2];
+        int morningStartHour = HotelInfoSelfProtectionActivity.morningHourOptions[0];
+        int eveningEndHour = HotelInfoSelfProtectionActivity.eveningHourOptions[2];
         SelfProtectionData tmp = pushHistory.getSelfProtectionData("item3_det1");
         SelfProtectionData tmp2 = pushHistory.getSelfProtectionData("item3_det2");
 
         // Param1 holds an index into the options array, not the hour itself. Without a stored
         // setting, the default entry is used.
         if (tmp != null)
-            morningStartHour = HotelInfoSelfProtectionActivity.startHourOptions[Integer.parseInt(tmp.getParam1())];
+            morningStartHour = HotelInfoSelfProtectionActivity.morningHourOptions[Integer.parseInt(tmp.getParam1())];
         if (tmp2 != null)
-            eveningEndHour = HotelInfoSelfProtectionActivity.endHourOptions[Integer.parseInt(tmp2.getParam1())];
+            eveningEndHour = HotelInfoSelfProtectionActivity.eveningHourOptions[Integer.parseInt(tmp2.getParam1())];
 
         // get current time
         Date now = new Date();
@@ -423,10 +423,10 @@ public class HealthAlarmReceiver extends BroadcastReceiver
             {
                 // reminder is enabled
                 // check validity periode
-                int value = HotelInfoSelfProtectionActivity.reminder1IntervalOptions[1];
+                int value = HotelInfoSelfProtectionActivity.hourDelayOptions1[1];
                 tmp2 = pushHistory.getSelfProtectionData("item2_det1");
                 if (tmp2 != null)
-                    value = HotelInfoSelfProtectionActivity.reminder1IntervalOptions[Integer.parseInt(tmp2.getParam1())];
+                    value = HotelInfoSelfProtectionActivity.hourDelayOptions1[Integer.parseInt(tmp2.getParam1())];
                 Date dt = latestReminderTime(tmp);
                 boolean ok = true;
                 if (dt != null)
@@ -452,10 +452,10 @@ public class HealthAlarmReceiver extends BroadcastReceiver
             {
                 // reminder is enabled
                 // check validity periode
-                int value = HotelInfoSelfProtectionActivity.reminder2IntervalOptions[1];
+                int value = HotelInfoSelfProtectionActivity.hourDelayOptions2[1];
                 tmp2 = pushHistory.getSelfProtectionData("item2_det2");
                 if (tmp2 != null)
-                    value = HotelInfoSelfProtectionActivity.reminder2IntervalOptions[Integer.parseInt(tmp2.getParam1())];
+                    value = HotelInfoSelfProtectionActivity.hourDelayOptions2[Integer.parseInt(tmp2.getParam1())];
                 Date dt = latestReminderTime(tmp);
                 boolean ok = true;
                 if (dt != null)
@@ -479,10 +479,10 @@ public class HealthAlarmReceiver extends BroadcastReceiver
             {
                 // reminder is enabled
                 // check validity periode
-                int value = HotelInfoSelfProtectionActivity.reminder3IntervalOptions[1];
+                int value = HotelInfoSelfProtectionActivity.hourDelayOptions3[1];
                 tmp2 = pushHistory.getSelfProtectionData("item2_det3");
                 if (tmp2 != null)
-                    value = HotelInfoSelfProtectionActivity.reminder3IntervalOptions[Integer.parseInt(tmp2.getParam1())];
+                    value = HotelInfoSelfProtectionActivity.hourDelayOptions3[Integer.parseInt(tmp2.getParam1())];
                 Date dt = latestReminderTime(tmp);
                 boolean ok = true;
                 if (dt != null)
@@ -502,10 +502,10 @@ public class HealthAlarmReceiver extends BroadcastReceiver
 
             // check fourth reminder (movement speed)
             tmp = pushHistory.getSelfProtectionData("checkbox2_4");
-            int value = HotelInfoSelfProtectionActivity.reminder4IntervalOptions[1];
+            int value = HotelInfoSelfProtectionActivity.hourDelayOptions4[1];
             tmp2 = pushHistory.getSelfProtectionData("item2_det4");
             if (tmp2 != null)
-                value = HotelInfoSelfProtectionActivity.reminder4IntervalOptions[Integer.parseInt(tmp2.getParam1())];
+                value = HotelInfoSelfProtectionActivity.hourDelayOptions4[Integer.parseInt(tmp2.getParam1())];
             // Runs whether or not the speed reminder is enabled. Old locations are therefore
             // cleared with the configured interval on every call inside the window.
             pushHistory.deleteOldLocations(value);
@@ -659,10 +659,10 @@ public class HealthAlarmReceiver extends BroadcastReceiver
             {
                 // custom reminder is enabled
                 // check validity periode
-                int customValue = HotelInfoSelfProtectionActivity.reminder5IntervalOptions[1];
+                int customValue = HotelInfoSelfProtectionActivity.hourDelayOptions5[1];
                 tmp2 = pushHistory.getSelfProtectionData("item2_det5");
                 if (tmp2 != null)
-                    customValue = HotelInfoSelfProtectionActivity.reminder5IntervalOptions[Integer.parseInt(tmp2.getParam1())];
+                    customValue = HotelInfoSelfProtectionActivity.hourDelayOptions5[Integer.parseInt(tmp2.getParam1())];
 
                 Date dt = latestReminderTime(tmp);
                 boolean ok = true;
@@ -705,12 +705,12 @@ public class HealthAlarmReceiver extends BroadcastReceiver
                         proximityActive = false;
                         proximityMonitor.stopScan();
 
-                        int millisec_part1 = HotelInfoSelfProtectionActivity.longContactOptions[0];
-                        int duration_part2 = HotelInfoSelfProtectionActivity.shortContactOptions[0];
-                        int millisec_part3 = HotelInfoSelfProtectionActivity.contactDistanceOptions[0];
+                        int millisec_part1 = HotelInfoSelfProtectionActivity.reminderMinuteOptions[0];
+                        int duration_part2 = HotelInfoSelfProtectionActivity.proximityMinuteOptions[0];
+                        int millisec_part3 = HotelInfoSelfProtectionActivity.shortReminderOptions[0];
                         // Index 1 is the default interval, and index 0 is the default for the
                         // other three settings.
-                        int countdown_part3 = HotelInfoSelfProtectionActivity.proximityIntervalOptions[1];
+                        int countdown_part3 = HotelInfoSelfProtectionActivity.shortDelayMinuteOptions[1];
                         SelfProtectionData tmpProx = pushHistory.getSelfProtectionData("item1_det1");
                         SelfProtectionData tmp2Prox = pushHistory.getSelfProtectionData("item1_det2");
 
@@ -718,13 +718,13 @@ public class HealthAlarmReceiver extends BroadcastReceiver
                         SelfProtectionData tmp2Prox4 = pushHistory.getSelfProtectionData("item1_det4");
 
                         if (tmpProx != null)
-                            millisec_part1 = HotelInfoSelfProtectionActivity.longContactOptions[Integer.parseInt(tmpProx.getParam1())];
+                            millisec_part1 = HotelInfoSelfProtectionActivity.reminderMinuteOptions[Integer.parseInt(tmpProx.getParam1())];
                         if (tmp2Prox != null)
-                            duration_part2 = HotelInfoSelfProtectionActivity.shortContactOptions[Integer.parseInt(tmp2Prox.getParam1())];
+                            duration_part2 = HotelInfoSelfProtectionActivity.proximityMinuteOptions[Integer.parseInt(tmp2Prox.getParam1())];
                         if (tmp2Prox3 != null)
-                            millisec_part3 = HotelInfoSelfProtectionActivity.contactDistanceOptions[Integer.parseInt(tmp2Prox3.getParam1())];
+                            millisec_part3 = HotelInfoSelfProtectionActivity.shortReminderOptions[Integer.parseInt(tmp2Prox3.getParam1())];
                         if (tmp2Prox4 != null)
-                            countdown_part3 = HotelInfoSelfProtectionActivity.proximityIntervalOptions[Integer.parseInt(tmp2Prox4.getParam1())];
+                            countdown_part3 = HotelInfoSelfProtectionActivity.shortDelayMinuteOptions[Integer.parseInt(tmp2Prox4.getParam1())];
 
                         // check last timestamp plus count and duration
                         boolean ok = false;

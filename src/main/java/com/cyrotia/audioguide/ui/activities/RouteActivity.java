@@ -90,7 +90,6 @@ import app.callbacks.RouteListFragment;
 import app.callbacks.RouteMapFragment;
 import mapui.VideoClickListener;
 import app.ui.support.FloatCallback;
-import overlay.RequestType;
 import app.ui.support.RoutePath;
 import player.PoiPlayer;
 import app.poi.GeoPoint2;
@@ -397,7 +396,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
             @Override
             public void handleMessage(Message msg) {
                 SyncTask task = (SyncTask) msg.obj;
-                if (msg.what == RequestType.GETJOURNALS.id && task != null && task.box != null) {
+                if (msg.what == PlanningView.JournalMessage.GETJOURNALS.id && task != null && task.box != null) {
                     ArrayList<Journal> journals = new ArrayList<Journal>();
                     if (task.box.getObjects() != null && task.box.getObjects().size() > 0) {
                         for (ObjBox box : task.box.getObjects()) {

@@ -58,9 +58,9 @@ import app.callbacks.WifiListAdapter;
 import app.callbacks.WifiTicketAdapter;
 import app.objects.HttpWorker;
 import app.objects.ObjectDatabase;
-import objects.RequestJob;
 import app.objects.SyncJob;
 import app.objects.SyncRequests;
+import app.objects.SyncResponseHandler;
 import app.objects.SyncTask;
 import app.settings.AppPreferences;
 import logging.LogListener;
@@ -543,7 +543,7 @@ public class WifiActivity  extends AGActionBarActivity {
                     } finally {
                         // The pooled Gson is released in finally, so a parse error does not keep
                         // it out of the pool.
-                        ObjectDatabase.releaseGson(g);
+                        ObjectDatabase.returnGson(g);
                     }
                     if (ss != null) {
                         ArrayList<ScenarioStep> pss = new ArrayList<>();
@@ -645,13 +645,13 @@ public class WifiActivity  extends AGActionBarActivity {
                     if (WifiService.user!=null && WifiService.user.getIdentifications()==null || WifiService.user.getIdentifications().size()==0) {
                         // identification options
                         idStep = WifiIdentStep.OPTIONS;
-                        SyncJob job = new RequestJob(handler, WifiRequest.GETIDOPTIONS.id);
+                        SyncJob job = new SyncResponseHandler(handler, WifiRequest.GETIDOPTIONS.id);
                         SyncTask optionsTask = new SyncTask();
                         optionsTask.url = "https://tours.example/rest/user/identify_get_options";
                         job.getTasks().add(optionsTask);
                         job.method = HttpWorker.HttpMethod.GET;
                         // A plain GET with the token from HotelInfoPreferences.
-                        job.token = HotelInfoPreferences.getToken();
+                        job.label = HotelInfoPreferences.getToken();
                         SyncRequests.submit(job);
                         return;
                     }
@@ -716,8 +716,8 @@ public class WifiActivity  extends AGActionBarActivity {
                             idType = null;
                             idStep = null;
                             // request the updated user
-                            SyncRequests.Mode mode = SyncRequests.Mode.REMOTE;
-                            User user = ObjectDatabase.instance.loadUser();
+                            SyncRequests.SyncScope mode = SyncRequests.SyncScope.REMOTE;
+                            User user = ObjectDatabase.instance.getUser();
                             SyncRequests.log("requestUser: " + user);
                             // Asks for the user again with the GETUSER id. The reply goes through
                             // the GETUSER branch, which now sees the new identification.
@@ -741,12 +741,12 @@ public class WifiActivity  extends AGActionBarActivity {
                             dataBox.setObjects(new ArrayList<ObjBox>(Arrays.asList(box)));
                             SyncTask first = (SyncTask) job.getTasks().get(0);
                             first.box = dataBox;
-                            if (user != null && (mode == SyncRequests.Mode.LOC_REM || mode == SyncRequests.Mode.LOCAL)) {
+                            if (user != null && (mode == SyncRequests.SyncScope.LOC_REM || mode == SyncRequests.SyncScope.LOCAL)) {
                                 box.setType("User");
                                 box.setPayload(user);
-                                if (mode == SyncRequests.Mode.LOCAL) {
+                                if (mode == SyncRequests.SyncScope.LOCAL) {
                                     box.setStatus(0);
-                                    job.finish(SyncJob.Status.OKLOCAL, first);
+                                    job.setState(SyncJob.SyncState.OKLOCAL, first);
                                     return;
                                 }
                             }
@@ -807,7 +807,7 @@ public class WifiActivity  extends AGActionBarActivity {
                             try {
                                 str = gson.toJson(user);
                             } finally {
-                                ObjectDatabase.releaseGson(gson);
+                                ObjectDatabase.returnGson(gson);
                             }
                             ContentValues mItem = new ContentValues();
                             mItem.put("data", str);
@@ -835,7 +835,7 @@ public class WifiActivity  extends AGActionBarActivity {
         // Restore User..
         if (HotelInfoPreferences.getUserId()!=null) {
             String destId = AppPreferences.instance.getDestinationId();
-            SyncJob job = SyncRequests.getJobGet(handler, ObjRq.CMD.clone, WifiRequest.GETUSER.id, null, null, null, destId, false);
+            SyncJob job = SyncRequests.getTaskUpdate(handler, ObjRq.CMD.clone, WifiRequest.GETUSER.id, null, null, null, destId, false);
             ObjRq rq = (ObjRq) ((SyncTask) job.getTasks().get(0)).payload;
             ObjGr group = new ObjGr();
             group.setGroup(ObjGr.GROUP.USR);
@@ -846,7 +846,7 @@ public class WifiActivity  extends AGActionBarActivity {
             Rlist rlist = new Rlist();
             rlist.setFilter(cond);
             group.setRlist(rlist);
-            // Adds the USR group to the ObjRq that getJobGet put in the first task; that request
+            // Adds the USR group to the ObjRq that getTaskUpdate put in the first task; that request
             // must already have a groups list.
             rq.getGroups().add(group);
             SyncRequests.submit(job);
@@ -1164,9 +1164,9 @@ public class WifiActivity  extends AGActionBarActivity {
                         }
                         String id;
                         if (digest == null) {
-                            id = ObjectDatabase.randomString(32);
+                            id = ObjectDatabase.randomKey(32);
                         } else {
-                            String seed = ObjectDatabase.randomString(255);
+                            String seed = ObjectDatabase.randomKey(255);
                             digest.update(seed.getBytes(), 0, seed.length());
                             // BigInteger drops leading zero digits, so the loop pads back to 32
                             // hex digits. Example: a digest whose first byte is 0x0a gives 31

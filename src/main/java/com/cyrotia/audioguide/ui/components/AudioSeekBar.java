@@ -78,6 +78,13 @@ public class AudioSeekBar
         void onPause();
     }
 
+    /**
+     * The same tap and seek callbacks, under the name some screens use.
+     */
+    public interface PlaybackListener extends OnPlayPauseListener
+    {
+    }
+
     public final class ProgressTrackingListener
             implements SeekBar.OnSeekBarChangeListener
     {
