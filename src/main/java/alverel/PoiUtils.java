@@ -15,7 +15,7 @@ import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Node;
+import index.SpatialNode;
 
 /**
  * Poi utils.
@@ -59,17 +59,17 @@ public final class PoiUtils {
     return min;
   }
 
-  public void splitLargeNodes(Node node, boolean shouldExpand) {
+  public <N extends SpatialNode<?, ?, N>> void splitLargeNodes(N node, boolean shouldExpand) {
     // Nodes of size 500 or less end the recursion, and their subtrees are left untouched.
     if (node.getSize() <= 500) return;
     // Expand and collapse alternate with each level of depth.
     if (shouldExpand) {
-      node.expand();
+      node.splitOnX();
     } else {
-      node.collapse();
+      node.splitOnY();
     }
-    List<Node> children = node.getChildren();
-    for (Node child : children) {
+    List<N> children = node.getChildren();
+    for (N child : children) {
       splitLargeNodes(child, !shouldExpand);
     }
   }

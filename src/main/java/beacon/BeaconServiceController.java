@@ -63,11 +63,11 @@ public final class BeaconServiceController {
     public static void stopService() {
         // Bluetooth is turned off only when this flag is "true". The flag is removed only if the
         // adapter was enabled and got disabled here.
-        if ("true".equals(AppPreferences.storage.get("bluetoothOnByService"))) {
+        if ("true".equals(AppPreferences.instance.getString("bluetoothOnByService"))) {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (defaultAdapter.isEnabled()) {
                 defaultAdapter.disable();
-                AppPreferences.storage.remove("bluetoothOnByService");
+                AppPreferences.instance.removePreference("bluetoothOnByService");
             }
         }
         BeaconManager beaconManager = BeaconSearchService.beaconManager;

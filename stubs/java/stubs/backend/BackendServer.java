@@ -98,6 +98,8 @@ public final class BackendServer extends AbstractHandler {
         }
         try {
             best.handle(exchange);
+        } catch (BackendRoutes.Failure e) {
+            exchange.status(e.code, e.getMessage());
         } catch (RuntimeException e) {
             exchange.status(400, String.valueOf(e));
         }

@@ -87,7 +87,7 @@ public final class RouteController implements HeadsetListener, ScreenListener, L
   public void startRoute(LabelledItem dataProvider) {
     // Each call replaces any previous engine. The tracker is fetched after the data source has
     // been assigned.
-    engine = new NavigationManager(this);
+    engine = new NavigationEngine(this);
     engine.dataSource = dataProvider;
     engine.activeTracker = engine.getTracker();
   }

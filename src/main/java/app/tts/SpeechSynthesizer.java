@@ -86,7 +86,8 @@ public final class SpeechSynthesizer implements TextToSpeech.OnInitListener {
         }
 
         int volume = AppPreferences.instance.getAudioVolume();
-        float linearVolume = (float) (1 - (Math.log(100 - volume) / Math.log(100)));
+        // capped at 1.0 like the audio player's curve: level 100 would give log(0), i.e. infinity
+        float linearVolume = (float) Math.min(1.0, 1 - (Math.log(100 - volume) / Math.log(100)));
         return Float.toString(linearVolume);
     }
 

@@ -123,6 +123,13 @@ public final class TtsHelper {
     }
 
     /**
+     * applyLocale for a language code such as "de".
+     */
+    public final void setLanguage(String language) {
+        applyLocale(LanguageUtils.toLocale(language));
+    }
+
+    /**
      * Queues the chunks from the clamped offset to the end, each under its own id, and returns the
      * total chunk count: 5 chunks with offset 3 queue 3 and 4 and return 5.
      */

@@ -30,7 +30,7 @@ import app.log.AnrFiles;
 
 import org.json.JSONArray;
 
-import filters.Filters.RadiusFilter;
+import spatial.RadiusFilter;
 
 import conditions.Condition;
 
@@ -110,7 +110,7 @@ public class GuideUtils implements Component, ProgressAsyncTask.Callback, Produc
         String firstLine;
         // A null message leaves just the class name, with no trailing ": ".
         if (throwable.getMessage() != null) {
-            final StringBuilder withMessage = android.support.v4.media.b_2.g(header, ": ");
+            final StringBuilder withMessage = new StringBuilder(header).append(": ");
             withMessage.append(throwable.getMessage());
             firstLine = withMessage.toString();
         }

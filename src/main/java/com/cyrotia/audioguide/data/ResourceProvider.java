@@ -79,12 +79,12 @@ import app.settings.AppPreferences;
 
 import app.state.AppState;
 
-import streams.CachedMediaStream;
+import imagerequest.CachedMediaStream;
 
 import app.ui.support.BooleanHolder;
 import app.ui.support.Country;
 
-import svg.SvgImage;
+import com.caverock.androidsvg.SVG;
 
 import com.bumptech.glide.request.target.Target;
 
@@ -180,10 +180,10 @@ public class ResourceProvider {
             // An SVG is rendered at its own size. A fractional width or height is truncated, and a
             // zero size makes createBitmap throw, which is caught below and gives null.
             if (name.endsWith("svg")) {
-            	SvgImage svg = SvgImage.fromStream(is);
-				b = Bitmap.createBitmap((int) svg.getWidth(), (int) svg.getHeight(), Bitmap.Config.ARGB_8888);
+            	SVG svg = SVG.getFromInputStream(is);
+				b = Bitmap.createBitmap((int) svg.getDocumentWidth(), (int) svg.getDocumentHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(b);
-				svg.render(canvas);
+				svg.renderToCanvas(canvas);
             	
             }
             else {
@@ -946,7 +946,7 @@ public class ResourceProvider {
 				Glide.with(context).load(mediaFile).into(imageView);
 				return new ColorDrawable(-16777216);
 			}
-			if (!AppState.isNetworkAvailable()) {
+			if (!AppState.instance.isNetworkAvailable()) {
 				return null;
 			}
 			String url = "https://guide-media.example/pub" + separator + RemoteUrlAccessProvider.getMediaRemoteUrl(name);
@@ -974,7 +974,7 @@ public class ResourceProvider {
 			if (mediaFile != null) {
 				request = Glide.with(activity).load(mediaFile);
 			} else {
-				if (AppState.isNetworkAvailable()) {
+				if (AppState.instance.isNetworkAvailable()) {
 					// The folder must exist before the callback opens the FileOutputStream.
 					Utils.createFolderForFile(folderPath + separator + fileName);
 					String url = "https://guide-media.example/" + name;

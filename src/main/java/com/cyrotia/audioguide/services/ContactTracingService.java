@@ -1,8 +1,9 @@
 package com.cyrotia.audioguide.services;
 
-import notifications.ExpandedTextStyle;
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationCompat.Builder;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -570,7 +571,7 @@ public class ContactTracingService extends Service{
                         notificationManager.createNotificationChannel(ch1);
                     }
 
-                    NotificationBuilder nbld = new NotificationBuilder(AGApplication.instance, CHANNEL_ID);
+                    Builder nbld = new Builder(AGApplication.instance, CHANNEL_ID);
 
                     Intent notificationIntent = new Intent(AGApplication.instance, HotelInfoSelfProtectionActivity.class);
                     PendingIntent contentIntent = null;
@@ -585,19 +586,19 @@ public class ContactTracingService extends Service{
                     String text1 = AGApplication.instance.getResources().getString(R.string.proximity_alarm_title);
                     String text2 = AGApplication.instance.getResources().getString(R.string.proximity_alarm_text);
 
-                    ExpandedTextStyle bgstyle = new ExpandedTextStyle();
-                    bgstyle.setText(text2);
-                    bgstyle.setTitle(text1);
+                    BigTextStyle bgstyle = new BigTextStyle();
+                    bgstyle.bigText(text2);
+                    bgstyle.setBigContentTitle(text1);
 
-                    bgstyle.setSummary(AGApplication.instance.getResources().getString(R.string.self_protection));
+                    bgstyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
 
-                    nbld.applyDefaults();
-                    nbld.contentIntent = contentIntent;
-                    nbld.notification.icon = R.drawable.group_48;
-                    nbld.setTitle(text1);
-                    nbld.setText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-                    nbld.priority = 2;
-                    nbld.category = "service";
+                    nbld.setDefaults(Notification.DEFAULT_ALL);
+                    nbld.setContentIntent(contentIntent);
+                    nbld.setSmallIcon(R.drawable.group_48);
+                    nbld.setContentTitle(text1);
+                    nbld.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
+                    nbld.setPriority(2);
+                    nbld.setCategory("service");
 
                     nbld.setStyle(bgstyle);
                     nbld.setAutoCancel(true);
@@ -704,7 +705,7 @@ public class ContactTracingService extends Service{
                     notificationManager.createNotificationChannel(ch1);
                 }
 
-                NotificationBuilder nbld = new NotificationBuilder(AGApplication.instance, CHANNEL_ID);
+                Builder nbld = new Builder(AGApplication.instance, CHANNEL_ID);
 
                 Intent notificationIntent = new Intent(AGApplication.instance, HotelInfoSelfProtectionActivity.class);
                 PendingIntent contentIntent = null;
@@ -717,19 +718,19 @@ public class ContactTracingService extends Service{
                 String text1 = AGApplication.instance.getResources().getString(R.string.take_medication);
                 String text2 = pillItem.getParam2() == null ? AGApplication.instance.getResources().getString(R.string.pills_not_named) : pillItem.getParam2();
 
-                ExpandedTextStyle bgstyle = new ExpandedTextStyle();
-                bgstyle.setText(text2);
-                bgstyle.setTitle(text1);
+                BigTextStyle bgstyle = new BigTextStyle();
+                bgstyle.bigText(text2);
+                bgstyle.setBigContentTitle(text1);
 
-                bgstyle.setSummary(AGApplication.instance.getResources().getString(R.string.self_protection));
+                bgstyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
 
-                nbld.applyDefaults();
-                nbld.contentIntent = contentIntent;
-                nbld.notification.icon = R.drawable.pill_2_48;
-                nbld.setTitle(text1);
-                nbld.setText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-                nbld.priority = 2;
-                nbld.category = "service";
+                nbld.setDefaults(Notification.DEFAULT_ALL);
+                nbld.setContentIntent(contentIntent);
+                nbld.setSmallIcon(R.drawable.pill_2_48);
+                nbld.setContentTitle(text1);
+                nbld.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
+                nbld.setPriority(2);
+                nbld.setCategory("service");
 
                 nbld.setStyle(bgstyle);
                 nbld.setAutoCancel(true);
@@ -782,7 +783,7 @@ public class ContactTracingService extends Service{
                 notificationManager.createNotificationChannel(ch1);
             }
 
-            NotificationBuilder nbld = new NotificationBuilder(AGApplication.instance, CHANNEL_ID);
+            Builder nbld = new Builder(AGApplication.instance, CHANNEL_ID);
 
             Intent notificationIntent = new Intent(AGApplication.instance, HotelInfoSelfProtectionActivity.class);
             PendingIntent contentIntent = null;
@@ -797,18 +798,18 @@ public class ContactTracingService extends Service{
             // throws and is logged.
             String text2 = reminderTexts[index - 1];
 
-            ExpandedTextStyle bgstyle = new ExpandedTextStyle();
-            bgstyle.setText(text2);
-            bgstyle.setTitle(text1);
-            bgstyle.setSummary(AGApplication.instance.getResources().getString(R.string.self_protection));
+            BigTextStyle bgstyle = new BigTextStyle();
+            bgstyle.bigText(text2);
+            bgstyle.setBigContentTitle(text1);
+            bgstyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
 
-            nbld.applyDefaults();
-            nbld.contentIntent = contentIntent;
-            nbld.notification.icon = R.drawable.check_mark_48;
-            nbld.setTitle(text1);
-            nbld.setText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-            nbld.priority = 2;
-            nbld.category = "service";
+            nbld.setDefaults(Notification.DEFAULT_ALL);
+            nbld.setContentIntent(contentIntent);
+            nbld.setSmallIcon(R.drawable.check_mark_48);
+            nbld.setContentTitle(text1);
+            nbld.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
+            nbld.setPriority(2);
+            nbld.setCategory("service");
 
             nbld.setStyle(bgstyle);
             nbld.setAutoCancel(true);
@@ -923,11 +924,11 @@ public class ContactTracingService extends Service{
                 contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             }
 
-            NotificationBuilder noti = new NotificationBuilder(this, CHANNEL_ID);
-            noti.setTitle(this.getResources().getString(R.string.self_protection_service_runs));
-            noti.setText(input);
-            noti.notification.icon = R.drawable.heart_58_48;
-            noti.contentIntent = contentIntent;
+            Builder noti = new Builder(this, CHANNEL_ID);
+            noti.setContentTitle(this.getResources().getString(R.string.self_protection_service_runs));
+            noti.setContentText(input);
+            noti.setSmallIcon(R.drawable.heart_58_48);
+            noti.setContentIntent(contentIntent);
 
             // A service started with startForegroundService must call startForeground within a few
             // seconds, or the system stops the app.

@@ -1,7 +1,7 @@
 package com.cyrotia.audioguide.services;
 
-import notification.NotificationBuilder;
-import notification.NotificationStyle;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationCompat.Builder;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -195,7 +195,7 @@ public class HealthAlarmReceiver3 extends BroadcastReceiver {
           	  	notificationManager.createNotificationChannel(notificationChannel);            	  	
           	}
 
-        	 NotificationBuilder notBuilder = new NotificationBuilder(AGApplication.instance, NOTIFICATION_CHANNEL_ID);
+        	 Builder notBuilder = new Builder(AGApplication.instance, NOTIFICATION_CHANNEL_ID);
         	 
         	  Intent contentIntent = null;
         	  if (AGApplication.isAppRunning) {
@@ -217,17 +217,17 @@ public class HealthAlarmReceiver3 extends BroadcastReceiver {
          
         	 final String ticker = "Reminder";
         	 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        	 NotificationStyle notiStyle = new NotificationStyle();
-        	 notiStyle.setText(poruka);
-        	 notiStyle.setTitle("Reminder");
-        	 notiStyle.setSummary(AGApplication.instance.getResources().getString(R.string.self_protection));
-        	 notBuilder.applyDefaults();
-        	 notBuilder.contentIntent = resultPendingIntent;
-        	 notBuilder.notification.icon = R.drawable.check_mark_48;
+        	 BigTextStyle notiStyle = new BigTextStyle();
+        	 notiStyle.bigText(poruka);
+        	 notiStyle.setBigContentTitle("Reminder");
+        	 notiStyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
+        	 notBuilder.setDefaults(Notification.DEFAULT_ALL);
+        	 notBuilder.setContentIntent(resultPendingIntent);
+        	 notBuilder.setSmallIcon(R.drawable.check_mark_48);
         	 notBuilder.setContentTitle(ticker);
         	 notBuilder.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-        	 notBuilder.priority = Notification.PRIORITY_MAX;
-        	 notBuilder.category = Notification.CATEGORY_SERVICE;
+        	 notBuilder.setPriority(Notification.PRIORITY_MAX);
+        	 notBuilder.setCategory(Notification.CATEGORY_SERVICE);
         	 notBuilder.setStyle(notiStyle);
         	 notBuilder.setSound(defaultSoundUri);
         	 notBuilder.setAutoCancel(true);
@@ -405,7 +405,7 @@ public class HealthAlarmReceiver3 extends BroadcastReceiver {
 	              	NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Self protection alarm", NotificationManager.IMPORTANCE_HIGH);
 	              	notificationManager.createNotificationChannel(notificationChannel);
 	              }	        	  
-	        	  NotificationBuilder notAlarmBuilder = new NotificationBuilder(AGApplication.instance, NOTIFICATION_CHANNEL_ID);		      
+	        	  Builder notAlarmBuilder = new Builder(AGApplication.instance, NOTIFICATION_CHANNEL_ID);		      
                 Intent contentIntent = null;
                 if (AGApplication.isAppRunning) {
                 	contentIntent = new Intent(AGApplication.instance, HotelInfoSelfProtectionActivity.class);
@@ -421,17 +421,17 @@ public class HealthAlarmReceiver3 extends BroadcastReceiver {
                 final String ticker = AGApplication.instance.getResources().getString(R.string.proximity_alarm_title); 
                 String poruka =  AGApplication.instance.getResources().getString(R.string.proximity_alarm_text);                
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-	        	NotificationStyle notiStyle = new NotificationStyle();
-	        	notiStyle.setText(poruka);
-	        	notiStyle.setTitle(ticker);
-	        	notiStyle.setSummary(AGApplication.instance.getResources().getString(R.string.self_protection));
-	        	notAlarmBuilder.applyDefaults();
-	        	notAlarmBuilder.contentIntent = alarmPendingIntent;
-	        	notAlarmBuilder.notification.icon = R.drawable.group_48;
+	        	BigTextStyle notiStyle = new BigTextStyle();
+	        	notiStyle.bigText(poruka);
+	        	notiStyle.setBigContentTitle(ticker);
+	        	notiStyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
+	        	notAlarmBuilder.setDefaults(Notification.DEFAULT_ALL);
+	        	notAlarmBuilder.setContentIntent(alarmPendingIntent);
+	        	notAlarmBuilder.setSmallIcon(R.drawable.group_48);
 	        	notAlarmBuilder.setContentTitle(ticker);
 	        	notAlarmBuilder.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-	        	notAlarmBuilder.priority = Notification.PRIORITY_MAX;
-	        	notAlarmBuilder.category = Notification.CATEGORY_SERVICE;
+	        	notAlarmBuilder.setPriority(Notification.PRIORITY_MAX);
+	        	notAlarmBuilder.setCategory(Notification.CATEGORY_SERVICE);
 	        	notAlarmBuilder.setStyle(notiStyle);
 	        	notAlarmBuilder.setSound(defaultSoundUri);
 	        	notAlarmBuilder.setAutoCancel(true);
@@ -517,7 +517,7 @@ public class HealthAlarmReceiver3 extends BroadcastReceiver {
 	            	    NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Self protection alarm", NotificationManager.IMPORTANCE_HIGH);
 	            	    notificationManager.createNotificationChannel(notificationChannel);
 	     	   }
-	        	 NotificationBuilder notAlarmBuilder = new NotificationBuilder(AGApplication.instance, NOTIFICATION_CHANNEL_ID);		    	  
+	        	 Builder notAlarmBuilder = new Builder(AGApplication.instance, NOTIFICATION_CHANNEL_ID);		    	  
 	              Intent contentIntent = null;
 	              if (AGApplication.isAppRunning) {
 	            	  contentIntent = new Intent(AGApplication.instance, HotelInfoSelfProtectionActivity.class);
@@ -538,17 +538,17 @@ public class HealthAlarmReceiver3 extends BroadcastReceiver {
 					}		        	
 	         	final String NASLOV = ticker;
 	         	Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-	         	NotificationStyle notiStyle = new NotificationStyle();
-	         	notiStyle.setText(tekst);
-	         	notiStyle.setTitle(NASLOV);
-	         	notiStyle.setSummary(AGApplication.instance.getResources().getString(R.string.self_protection));
-	         	notAlarmBuilder.applyDefaults();
-	         	notAlarmBuilder.contentIntent = alarmPendingIntent;
-	         	notAlarmBuilder.notification.icon = R.drawable.pill_2_48;
+	         	BigTextStyle notiStyle = new BigTextStyle();
+	         	notiStyle.bigText(tekst);
+	         	notiStyle.setBigContentTitle(NASLOV);
+	         	notiStyle.setSummaryText(AGApplication.instance.getResources().getString(R.string.self_protection));
+	         	notAlarmBuilder.setDefaults(Notification.DEFAULT_ALL);
+	         	notAlarmBuilder.setContentIntent(alarmPendingIntent);
+	         	notAlarmBuilder.setSmallIcon(R.drawable.pill_2_48);
 	         	notAlarmBuilder.setContentTitle(NASLOV);
 	         	notAlarmBuilder.setContentText(AGApplication.instance.getResources().getString(R.string.proximity_alarm_title_2));
-	         	notAlarmBuilder.priority = Notification.PRIORITY_MAX;
-	         	notAlarmBuilder.category = Notification.CATEGORY_SERVICE;
+	         	notAlarmBuilder.setPriority(Notification.PRIORITY_MAX);
+	         	notAlarmBuilder.setCategory(Notification.CATEGORY_SERVICE);
 	         	notAlarmBuilder.setStyle(notiStyle);
 	         	notAlarmBuilder.setSound(defaultSoundUri);
 	         	notAlarmBuilder.setAutoCancel(true);

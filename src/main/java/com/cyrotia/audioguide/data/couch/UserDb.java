@@ -2400,14 +2400,14 @@ public class UserDb {
                                     long userJournalDate = getDateInUTC(Long.parseLong(id));
                                     if (AppData.getInstance().getMapFilter() != null && isDayToday(userJournalDate)) {
                                         FilterItem filterItem = new FilterItem();
-                                        filterItem.initKey();
+                                        filterItem.setUserComments();
                                         // These ids are read before the item is deleted below, so
                                         // they still include this comment.
                                         List<String> commentIdsByDate = getInstance(AGApplication.getAppContext())
                                                 .getCommentIdsByDate(userJournalDate);
                                         if (AppData.getInstance().getMapFilter().contains(filterItem)) {
                                             if (commentIdsByDate != null && !commentIdsByDate.isEmpty()) {
-                                                ((FilterItem) AppData.getInstance().getMapFilter().get(0)).getIds().remove(id);
+                                                ((FilterItem) AppData.getInstance().getMapFilter().get(0)).getKeywords().remove(id);
                                             } else {
                                                 AppData.getInstance().getMapFilter().remove(filterItem);
                                             }

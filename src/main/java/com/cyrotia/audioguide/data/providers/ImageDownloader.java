@@ -10,9 +10,8 @@ import android.view.View;
 import app.imageloader.BitmapDecoder;
 import app.state.AppState;
 import com.cyrotia.audioguide.data.AppData;
-import svg.SvgParseException;
 import logging.Logger2;
-import images.ImageRequest;
+import imagerequest.ImageRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,8 +118,6 @@ public class ImageDownloader implements Runnable {
         } catch (IOException e) {
             Logger2.log(TAG, "Failed to open stream on URL " + remoteImageInfo.name, e);
 
-        } catch (SvgParseException e) {
-            Logger2.log(TAG, "Not an SVG file", e);
         }
 
 
@@ -149,8 +146,6 @@ public class ImageDownloader implements Runnable {
         } catch (IOException e) {
             Logger2.log(TAG, "Failed to open stream on URL " + name, e);
 
-        } catch (SvgParseException e) {
-            Logger2.log(TAG, "Not an SVG file", e);
         }
 
         return null;

@@ -365,7 +365,7 @@ public class QuestionsHelper {
         Map<String, Integer> answersCorrectness = new HashMap<>();
         List<Question> userProfile = node.getUserProfile();
         // Called before the loop, which reads selected ids from these same userProfile objects.
-        QuestionsActivity.serviceListFragment(userProfile, getQuestions(PREFIX_LOCAL_FOR_NODE + node.getId()));
+        QuestionsActivity.applySelectedAnswers(userProfile, getQuestions(PREFIX_LOCAL_FOR_NODE + node.getId()));
 
         // Stays true only when no question in the profile has any valid answer. In that case no
         // answered status is written.

@@ -343,9 +343,9 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             addFavoriteButton.setVisibility(View.GONE);
         }
 
-        // clearRoute also takes off the calculated path and end marker; both are added back from
+        // clearPaths also takes off the calculated path; it and the end marker are added back from
         // AppData at the end of this method.
-        mapView.clearRoute();
+        mapView.clearPaths();
 
         // Old start and end markers come off before new ones are made. The new ones are stored in
         // AppData so placeMarkers can re-add them while a route id above 0 is selected.
@@ -1830,7 +1830,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
     }
 
     public final void fitMapToPoints(List<LatLng> points) {
-        mapView.zoomToPoints(points, new FloatCallback() {
+        mapView.zoomToFit(points, new FloatCallback() {
             @Override
             public final void onValueChanged(float newZoomLevel) {
             }
@@ -1875,7 +1875,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         activity.updateFollowMeButton();
         // The map animates to the last fix only when tracking is on and a fix exists.
         if(mode != TrackingMode.NONE && AppState.instance.getLastLocation() != null)
-            activity.mapView.animateTo(AppState.instance.getLastLocation(), bearing, 1000);
+            activity.mapView.animateMapPosition(AppState.instance.getLastLocation(), bearing, 1000);
     }
 
     public static void refreshRouteArea(FastMapActivity activity){
@@ -2205,7 +2205,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
     @Override
     public final void onPause() {
         super.onPause();
-        if(mapView != null) mapView.pause();
+        if(mapView != null) mapView.onPause();
         super.onPause();
         // A configuration change such as rotation leaves the background music alone.
         if (isChangingConfigurations()) {
@@ -2229,7 +2229,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
     @Override
     public final void onResume() {
         LocationTracker.instance.restartLocationUpdates(5000L);
-        if(mapView!=null) mapView.resume();
+        if(mapView!=null) mapView.onResume();
 
         super.onResume();
     }
@@ -2330,14 +2330,14 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                         && ((PoiItem) object).getId().equals(AppData.getInstance().getDistancePoi().getId())) {
                     d = getResources().getDrawable(R.drawable.ic_map_base_point_wrapper);
 
-                    mapView.setMarkerDrawable(selectedMarker, d);
+                    mapView.setMarkerIcon(selectedMarker, d);
 
                 } else if (AppData.getInstance().isFavoritesMode() && !filteredPois.contains(object)
                         && !((PoiItem) object).getId().equals("hotel_location")) {
                     d = getResources()
                             .getDrawable(R.drawable.favorites_48);
 
-                    mapView.setMarkerDrawable(selectedMarker, d);
+                    mapView.setMarkerIcon(selectedMarker, d);
 
                 } else {
 
@@ -2346,18 +2346,18 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                     if(d == null)
                         d = GuideUtils.getPoiDrawable(this, (PoiItem) object, false, hasSpecialPoi);
 
-                    mapView.setMarkerDrawable(selectedMarker, d);
+                    mapView.setMarkerIcon(selectedMarker, d);
                 }
 
             }else if(object instanceof Point){
                 d = routePointDrawable(false);
-                mapView.setMarkerDrawable(selectedMarker, d);
+                mapView.setMarkerIcon(selectedMarker, d);
             } else {
 
                 // Markers of any other type reset to attractions_48.
                 d = getResources().getDrawable(R.drawable.attractions_48);
 
-                mapView.setMarkerDrawable(selectedMarker, d);
+                mapView.setMarkerIcon(selectedMarker, d);
             }
         }
 
@@ -2378,13 +2378,13 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                         && ((PoiItem) object).getId().equals(AppData.getInstance().getDistancePoi().getId())) {
                     d = getResources().getDrawable(R.drawable.ic_map_base_point_selected_wrapper);
 
-                    mapView.setMarkerDrawable(selectedMarker, d);
+                    mapView.setMarkerIcon(selectedMarker, d);
                 } else if (AppData.getInstance().isFavoritesMode() &&  !filteredPois.contains(p)
                         && !((PoiItem) object).getId().equals("hotel_location")) {
 
                     d = getResources().getDrawable(R.drawable.favorites_48_selected);
 
-                    mapView.setMarkerDrawable(selectedMarker, d);
+                    mapView.setMarkerIcon(selectedMarker, d);
                 } else {
 
                     // When web POIs are present, ids in getPoiIdsWithIcons keep their sign icon
@@ -2402,11 +2402,11 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                         d = ResourceProvider.getInstance().provideDrawableSignForMarker(p, this, 2);
                     }
 
-                    mapView.setMarkerDrawable(selectedMarker, d);
+                    mapView.setMarkerIcon(selectedMarker, d);
                 }
             }else if(object instanceof Point){
                 d = routePointDrawable(true);
-                mapView.setMarkerDrawable(selectedMarker, d);
+                mapView.setMarkerIcon(selectedMarker, d);
             }
 
         }
@@ -2748,7 +2748,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         if(AppData.getInstance().getCalculatedRoutePath() != null) {
             AppData.getInstance().setCalculatedRoutePath(null);
         }
-        mapView.clearRoute();
+        mapView.clearPaths();
 
         if(AppData.getInstance().getCalculatedRouteEndMarker() != null){
             mapView.removeMarker(AppData.getInstance().getCalculatedRouteEndMarker());

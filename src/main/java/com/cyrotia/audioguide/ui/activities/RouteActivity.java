@@ -698,7 +698,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
         updateFollowMeButton();
         if (m != TrackingMode.NONE) {
             if (AppState.instance.getLastLocation() != null)
-                mapFragment.mapView.animateTo(AppState.instance.getLastLocation(), directionRotationInDegrees, 1000);
+                mapFragment.mapView.animateMapPosition(AppState.instance.getLastLocation(), directionRotationInDegrees, 1000);
         }
 
     }
@@ -822,9 +822,9 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
         }
 
         RouteMapFragment fragment = mapFragment;
-        // clearOverlays also drops the calculated path and end marker, so they are added back
+        // clearPaths also drops the calculated path, so it and the end marker are added back
         // below.
-        fragment.mapView.clearOverlays();
+        fragment.mapView.clearPaths();
         fragment.mapView.removeMarker(AppData.getInstance().getStartPoint());
         fragment.mapView.removeMarker(AppData.getInstance().getEndPoint());
         LabelledItem route = AppData.getInstance().getSelectedRoute();
@@ -860,12 +860,12 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                     minLng = l.getLng();
             }
 
-            // fitBounds gets two corners, the minimum and the maximum lat/lng. The resulting zoom
+            // zoomToFit gets two corners, the minimum and the maximum lat/lng. The resulting zoom
             // is passed on to the fragment.
             ArrayList<LatLng> bounds = new ArrayList<>();
             bounds.add(new LatLng(minLat, minLng));
             bounds.add(new LatLng(maxLat, maxLng));
-            mapFragment.mapView.fitBounds(bounds, new FloatCallback() {
+            mapFragment.mapView.zoomToFit(bounds, new FloatCallback() {
                 @Override
                 public void onValueChanged(float zoom) {
                     mapFragment.onZoomChanged(zoom);
@@ -888,7 +888,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
 
         cancelRouteSetting();
         CrowdsHelper.getInstance().setCrowdsAcive(false);
-        mapFragment.mapView.hideCrowds();
+        mapFragment.mapView.removeClusters();
         crowdsButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_toolbar_group_wrapper), null, null);
         crowdsButton.setText(R.string.crowds);
 
@@ -1144,7 +1144,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
     public void onPause() {
         super.onPause();
         if (mapFragment.mapView != null && !(this instanceof JournalPlaybackActivity))
-            mapFragment.mapView.pause();
+            mapFragment.mapView.onPause();
         // The end marker is taken off the map on pause. onViewTextChosen adds it back from
         // AppData.
         if (AppData.getInstance().getCalculatedRouteEndMarker() != null) {
@@ -1168,7 +1168,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
     public void onResume() {
         super.onResume();
         if (mapFragment.mapView != null && !(this instanceof JournalPlaybackActivity))
-            mapFragment.mapView.resume();
+            mapFragment.mapView.onResume();
 
         // Each resume can show the orientation hint again.
         hintShown = false;

@@ -1330,7 +1330,7 @@ public class WifiActivity  extends AGActionBarActivity {
                     }
                     ObjectDatabase.log(">>> listUkeys: " + ukeys);
                     // The ukeys found are turned into full UserAct objects.
-                    listAg = db.loadUserActs(ukeys);
+                    listAg = db.getObjectsByUkeys2(ukeys);
                 }
             }
             if (listAg != null && listAg.size() != 0) {

@@ -20,10 +20,10 @@ public final class WifiProvidersClickListener implements View.OnClickListener {
         // The clicked view hides itself.
         v.setVisibility(View.INVISIBLE);
 
-        // The items are stored before refreshItems so the refresh sees them, and before the
+        // The items are stored before refreshAgreements so the refresh sees them, and before the
         // providers screen is shown.
         ObjectDatabase.instance.putObjectList(items);
-        WifiActivity.refreshItems(activity);
+        WifiActivity.refreshAgreements(activity);
 
         activity.switchTab(WifiActivity.WifiTab.PROVIDERS);
     }

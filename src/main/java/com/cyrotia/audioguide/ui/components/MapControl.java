@@ -19,9 +19,9 @@ import app.ui.support.FloatCallback;
  * tracking, independent of a concrete view class.
  */
 public interface MapControl {
-    void addMarker(Marker marker);
+    Marker addMarker(Marker marker);
     void removeMarker(Marker marker);
-    Marker replaceMarker(Marker marker);
+    void bringMarkerToFront(Marker marker);
 
     float getZoomLevel();
     void setZoom(float zoom);
@@ -29,6 +29,7 @@ public interface MapControl {
     void zoomOut();
 
     void setMapCenter(final LatLng location);
+    void centerMap(LatLng location);
     LatLng getMapCenter();
 
     BoundingBox getScreenBoundingBox();
@@ -39,30 +40,33 @@ public interface MapControl {
     void setMapRotation(float degrees);
     float getMapRotation();
 
-    void clearRoutes();
-    void addRoute(final RoutePath path);
-    void removeRoute(final RoutePath path);
+    void clearPaths();
+    void addPath(final RoutePath path);
+    void removePath(final RoutePath path);
 
     void clearMarkers();
-    void clearSelection();
 
     void setMarkerIcon(final Marker marker, final Drawable drawable);
-    void moveMarker(final Marker marker, final LatLng location);
+    void setMarkerPosition(final Marker marker, final LatLng location);
 
-    void centerOn(LatLng location);
     /**
-     * targetZoom is a boxed Float, so callers can pass null. The duration is in milliseconds.
+     * rotation is a boxed Float, so callers can pass null. The duration is in milliseconds.
      */
-    void animateTo(LatLng targetCenter, Float targetZoom, int durationMs);
-    void stopAnimation();
+    void animateMapPosition(LatLng targetCenter, Float rotation, int durationMs);
 
     void setOnClickListener(View.OnClickListener onClickListener);
 
-    void reloadMap();
+    void setScrollableAreaLimit(BoundingBox boundingBox);
+    void removeClusters();
 
     void setDrawAccuracyEnabled(boolean enabled);
     void setUserLocationTrackingMode(TrackingMode mode);
     TrackingMode getUserLocationTrackingMode();
+    void startLocationUpdates();
+    void stopLocationUpdates();
+
+    void onPause();
+    void onResume();
 
     void setMapViewListener(MapViewListener mapViewListener);
 
@@ -76,7 +80,7 @@ public interface MapControl {
     /**
      * The callback takes a float value, passed through FloatCallback.
      */
-    void drawRoute(List<LatLng> path, FloatCallback callback);
+    void zoomToFit(List<LatLng> points, FloatCallback callback);
 
     void setVisibility(int viewMode);
 }

@@ -212,7 +212,7 @@ public class RouteEditorPanel extends LinearLayout {
         markers.clear();
 
         for (RoutePath rp : (Collection<RoutePath>) routeLines.values())
-            ((FastMapActivity) getContext()).mapView.removeRoutePath(rp);
+            ((FastMapActivity) getContext()).mapView.removePath(rp);
         routeLines.clear();
 
         ways.clear();
@@ -273,7 +273,7 @@ public class RouteEditorPanel extends LinearLayout {
         markers.clear();
 
         for (RoutePath rp : (Collection<RoutePath>) routeLines.values())
-            ((FastMapActivity) getContext()).mapView.removeRoutePath(rp);
+            ((FastMapActivity) getContext()).mapView.removePath(rp);
         routeLines.clear();
         ways.clear();
 
@@ -415,7 +415,7 @@ public class RouteEditorPanel extends LinearLayout {
         // drawn twice. A new path gets the default route style.
         RoutePath rp = (RoutePath) routeLines.get(w);
         if (rp != null)
-            ((FastMapActivity) getContext()).mapView.removeRoutePath(rp);
+            ((FastMapActivity) getContext()).mapView.removePath(rp);
         else {
             rp = new RoutePath();
             Paint p = new Paint();
@@ -441,7 +441,7 @@ public class RouteEditorPanel extends LinearLayout {
                                                                 w.getWtype().equals(Way.WTYPE.cableway) ? "FUNICULAR" : null)
                 : null);
 
-        ((FastMapActivity) getContext()).mapView.addRoutePath(rp);
+        ((FastMapActivity) getContext()).mapView.addPath(rp);
 
         routeLines.put(w, rp);
 

@@ -44,7 +44,7 @@ import com.cyrotia.utils.hotels.HttpRequestHelper;
 
 import logging.Logger2;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,7 +115,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapControl, Itemize
     public ConcurrentHashMap<RoutePath, PathLayer> pathLayers = new ConcurrentHashMap<RoutePath, PathLayer>();
     public ArrayList clusterLayers = new ArrayList<Layer>();
     public LocationLayer locationLayer;
-    public ItemizedLayer<MarkerItem> itemizedLayer;
+    public ItemizedLayer itemizedLayer;
     public boolean drawAccuracyEnabled = false;
 
     public BoundingBox mapBoundingBox;
@@ -266,7 +266,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapControl, Itemize
                                 if (curZoomLevel < 7) {
                                     chooseDestinationView.clearCityMarkers();
                                     if (chooseDestinationView.activity != null)
-                                        chooseDestinationView.activity.showCountriesOnMap();
+                                        chooseDestinationView.activity.addCountriesToMap();
                                 }
                                 else {
                                     chooseDestinationView.clearCountryMarkers();
@@ -589,7 +589,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapControl, Itemize
         }
         // This also runs when the fit is deferred to layout, so callback then fires twice: first
         // with the current zoom, then with the fitted one.
-        callback.onValue(getZoomLevel());
+        callback.onValueChanged(getZoomLevel());
     }
 
     @Override
@@ -918,13 +918,13 @@ public class VtmMapViewAdapter extends VtmMapView implements MapControl, Itemize
             return;
         }
 
-        map.setTheme(VtmThemes.OPENMAPTILESTEST);
+        map.setTheme(VtmThemes.OPENMAPTILES);
         // Layer order here is also drawing order. Paths are later inserted at index 2 and clusters
         // are appended after the scale bar.
         map.layers().add(new MapGestureLayer(map));
         map.layers().add(new BuildingLayer(map, baseLayer));
         map.layers().add(new LabelLayer(map, baseLayer));
-        itemizedLayer = new ItemizedLayer<>(map, new ArrayList<MarkerItem>(), markerRendererFactory, this);
+        itemizedLayer = new ItemizedLayer(map, new ArrayList<org.oscim.layers.marker.MarkerInterface>(), markerRendererFactory, this);
         map.layers().add(itemizedLayer);
 
         if (AppData.getInstance().getContainer() != null && AppData.getInstance().getContainer().mapArea != null) {
@@ -1012,7 +1012,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapControl, Itemize
             clusterLayers.add(clusterLayer);
             clusterLayer.locationRenderer.setShader("location_1");
             clusterLayer.locationRenderer.setColor(getResources().getColor(cluster.getType().equals(MapCluster.TYPE.high) ? R.color.color_red : R.color.color_orange_2));
-            clusterLayer.setPosition(cluster.getLat(), cluster.getLng(), cluster.getRadius());
+            clusterLayer.setPosition(cluster.getLat(), cluster.getLng(), (float) cluster.getRadius());
             clusterLayer.locationRenderer.setShowAccuracyZoom(1);
             clusterLayer.setEnabled(true);
             map.layers().add(clusterLayer);

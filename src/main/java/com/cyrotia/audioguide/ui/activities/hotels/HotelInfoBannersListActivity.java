@@ -77,8 +77,8 @@ public class HotelInfoBannersListActivity extends AGActionBarActivity implements
     @Override
     public final void onViewTextChosen(View v, String viewText) {
         v.startAnimation(alphaAnimation);
-        // viewText is passed to openBanner as the banner identifier.
-        openBanner(viewText);
+        // viewText is the banner's campaign id, which openAdDetails looks the ad up by.
+        openAdDetails(viewText);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class HotelInfoBeaconItemsGridActivity extends AGActionBarActivity implem
 		noResultsText = (TextView) findViewById(R.id.no_results_text);
 		noResultsImage = (ImageView) findViewById(R.id.no_results_image);
 		// Must be filled before onStart, because refreshItems only shows ids found in this map.
-		for (ILabelledImage labelledImage : GlobalSearchHelper.getFromDbsByIds(AppData.getInstance().getAllBeaconItemIds())) {
+		for (ILabelledImage labelledImage : GlobalSearchHelper.<ILabelledImage>getFromDbsByIds(AppData.getInstance().getAllBeaconItemIds())) {
 			itemsById.put(labelledImage.getId(), labelledImage);
 		}
 		AppData.getInstance().setCurrentSearchDbPath(null);
@@ -229,7 +229,7 @@ public class HotelInfoBeaconItemsGridActivity extends AGActionBarActivity implem
 		ArrayList<ILabelledImage> removedItems = new ArrayList<>(previousItems);
 		removedItems.removeAll(newItems);
 		ArrayList<ILabelledImage> refreshedItems = new ArrayList<>(newItems);
-		removedItems.retainAll(previousItems);
+		refreshedItems.retainAll(previousItems);
 		for (ILabelledImage labelledImage : addedItems) {
 			// Each new item goes to position 0, so the last one added ends up first.
 			displayedItems.add(0, labelledImage);

@@ -676,18 +676,18 @@ public class HotelInfoContactTracingActivity extends AGActionBarActivity {
             activity.yesButtonText.setTextSize(22);
             activity.noButtonText.setTextSize(22);
 
-            activity.yesButtonCard.setRadius(8.0f * metrics.density);
-            activity.noButtonCard.setRadius(8.0f * metrics.density);
+            activity.yesButtonCard.setRadius(8.0f * activity.metrics.density);
+            activity.noButtonCard.setRadius(8.0f * activity.metrics.density);
 
             // For example, at density 3.0 each button is 540 by 150 px.
             LinearLayout.LayoutParams yesLayoutParams = new LinearLayout.LayoutParams(
-                    (int)(180.0f * metrics.density), (int)(50.0f * metrics.density));
+                    (int)(180.0f * activity.metrics.density), (int)(50.0f * activity.metrics.density));
 
             LinearLayout.LayoutParams noLayoutParams = new LinearLayout.LayoutParams(
-                    (int)(180.0f * metrics.density), (int)(50.0f * metrics.density));
+                    (int)(180.0f * activity.metrics.density), (int)(50.0f * activity.metrics.density));
 
-            yesLayoutParams.setMargins(0, 0, counter, (int)(2.0f * metrics.density));
-            noLayoutParams.setMargins(counter, 0, 0, (int)(2.0f * metrics.density));
+            yesLayoutParams.setMargins(0, 0, counter, (int)(2.0f * activity.metrics.density));
+            noLayoutParams.setMargins(counter, 0, 0, (int)(2.0f * activity.metrics.density));
 
             activity.yesButtonCard.setLayoutParams(yesLayoutParams);
             activity.noButtonCard.setLayoutParams(noLayoutParams);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.settings.AppPreferences;
@@ -108,7 +108,7 @@ public class HotelInfoIntroHealthActivity extends TaskFragmentActivity {
             // leaves serviceListFragment null.
             createServiceFragment = false;
             try {
-                Fragment frag = getSupportFragmentManager().G("777");
+                Fragment frag = getSupportFragmentManager().findFragmentByTag("777");
                 this.serviceListFragment = (ServicesListFragment) frag;
                 serviceListFragment.activity = this;
                 createServiceFragment = false;
@@ -123,9 +123,9 @@ public class HotelInfoIntroHealthActivity extends TaskFragmentActivity {
             serviceListFragment.setRetainInstance(true);
             serviceListFragment.cacheFile = cacheFile;
             FragmentManager fm = getSupportFragmentManager();
-            b_2 ft = new b_2(fm);
-            ft.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-            ft.d();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+            ft.commit();
 
         }
         setupToolbar(ResourceProvider.getStringForCurrentLocale(R.string.how_it_works_3));
@@ -233,7 +233,7 @@ public class HotelInfoIntroHealthActivity extends TaskFragmentActivity {
 
 
     public void onPrev(View view) {
-        viewPager.c(ViewPager.FOCUS_LEFT);
+        viewPager.arrowScroll(ViewPager.FOCUS_LEFT);
     }
 
 
@@ -243,7 +243,7 @@ public class HotelInfoIntroHealthActivity extends TaskFragmentActivity {
             AppPreferences.instance.addIntroHealthFile(activityClassName);
             launchNextActivity();
         } else {
-            viewPager.c(ViewPager.FOCUS_RIGHT);
+            viewPager.arrowScroll(ViewPager.FOCUS_RIGHT);
         }
     }
 
@@ -370,7 +370,7 @@ public class HotelInfoIntroHealthActivity extends TaskFragmentActivity {
 
         pagerAdapter = new HealthIntroPagerAdapter(this, screenItems, widthDp, AGActionBarActivity.displayMetrics.widthPixels, dotSpacing);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -208,10 +208,10 @@ public class HotelInfoSelfProtectionActivity extends AGActionBarActivity {
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = cacheFile;
                 FragmentManager fm = getSupportFragmentManager();
-                b_2 transaction = new b_2(fm);
+                FragmentTransaction transaction = fm.beginTransaction();
                 // Tag "777" must match the one used in the restore branch below.
-                transaction.e(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                transaction.d();
+                transaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                transaction.commit();
             } else {
                 // With no cached list and no connection, there is no fragment at all.
                 // onBackPressed copes with a null serviceListFragment.
@@ -223,7 +223,7 @@ public class HotelInfoSelfProtectionActivity extends AGActionBarActivity {
             // the field stays null.
             try {
                 FragmentManager fm = getSupportFragmentManager();
-                serviceListFragment = (ServicesListFragment) fm.G("777");
+                serviceListFragment = (ServicesListFragment) fm.findFragmentByTag("777");
                 serviceListFragment.activity = this;
             } catch (Exception e) {
             }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,6 +31,7 @@ import com.cyrotia.audioguide.ui.activities.ServicesListFragment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -49,7 +50,7 @@ public class HotelInfoSelfProtectionMainActivity extends AGActionBarActivity imp
 		setContentView(R.layout.activity_hotel_self_protection_main);
 		
 		/*** INTRO ***/
-		Set<String> shownCacheFiles = androidx.fragment.app.a_2.h(AppPreferences.instance.prefs, "intro_health_files_set");
+		Set<String> shownCacheFiles = AppPreferences.instance.prefs.getStringSet("intro_health_files_set", new HashSet<>());
 		
 		// The intro runs only when online and this screen's name is not yet in the preference set;
 		// this activity then finishes and returns, so nothing below is built.
@@ -81,10 +82,10 @@ public class HotelInfoSelfProtectionMainActivity extends AGActionBarActivity imp
 				serviceListFragment.setRetainInstance(true);
 				serviceListFragment.cacheFile = servicesCacheFile;
 				FragmentManager fm = getSupportFragmentManager();
-				BackStackRecord fragmentTransaction = new BackStackRecord(fm);
+				FragmentTransaction fragmentTransaction = fm.beginTransaction();
 				
-				fragmentTransaction.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-				fragmentTransaction.d();
+				fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+				fragmentTransaction.commit();
 			} else {
 				isCallEnabled = false;
 			}
@@ -93,7 +94,7 @@ public class HotelInfoSelfProtectionMainActivity extends AGActionBarActivity imp
 			try {
 				// If no fragment has this tag, the assignment below throws and is ignored, leaving
 				// serviceListFragment null.
-				serviceListFragment = (ServicesListFragment) getSupportFragmentManager().G("777");
+				serviceListFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
 				serviceListFragment.activity = this;
 			} catch (Exception e) {
 				

@@ -344,7 +344,7 @@ public class HotelInfoSelfProtectionPillEditActivity extends AGActionBarActivity
 
 		ConstraintLayout container = (ConstraintLayout) findViewById(R.id.constraint_layout_CL);
 		ConstraintSet set = new ConstraintSet();
-		set.c(container);
+		set.clone(container);
 
 		RelativeLayout centerView = (RelativeLayout) findViewById(R.id.constraint_layout_container_RL_2);
 		RelativeLayout.LayoutParams centerViewParams = new RelativeLayout.LayoutParams(layoutSize, layoutSize);
@@ -378,16 +378,16 @@ public class HotelInfoSelfProtectionPillEditActivity extends AGActionBarActivity
 			numberView.setVisibility(View.GONE);
 
 			// anchor the view on a circle around center_point
-			set.f(mainLayout.getId()).d.w = R.id.center_point;
+			set.getConstraint(mainLayout.getId()).layout.circleConstraint = R.id.center_point;
 			// circle radius
-			set.f(mainLayout.getId()).d.x = centerMarginInPx;
+			set.getConstraint(mainLayout.getId()).layout.circleRadius = centerMarginInPx;
 			// angle on the circle
-			set.f(mainLayout.getId()).d.y = stepInDegrees;
+			set.getConstraint(mainLayout.getId()).layout.circleAngle = stepInDegrees;
 			// set size based on generated sizes
-			set.f(mainLayout.getId()).d.c = itemSize;
-			set.f(mainLayout.getId()).d.b = itemSize;
+			set.getConstraint(mainLayout.getId()).layout.mWidth = itemSize;
+			set.getConstraint(mainLayout.getId()).layout.mHeight = itemSize;
 			// apply
-			set.a(container);
+			set.applyTo(container);
 
 			// set click handler with view as argument
 			mainLayout.setOnClickListener(new PillToggleClickListener(this, stepInDegrees, numberView));
@@ -454,7 +454,7 @@ public class HotelInfoSelfProtectionPillEditActivity extends AGActionBarActivity
 			if (mode == 1) {
 				timeLabel = this.midnightTimes.get(stepInDegrees);
 			} else {
-				this.noonTimes.get(stepInDegrees);
+				timeLabel = this.noonTimes.get(stepInDegrees);
 			}
 
 			if (state.times.contains(timeLabel)) {
@@ -845,7 +845,7 @@ public class HotelInfoSelfProtectionPillEditActivity extends AGActionBarActivity
 			((RequestBuilder) Glide.with(activity)
 					// load image
 					.load(path)
-					.b())
+					.centerCrop())
 					// show in photo view
 					.into(photoView);
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,17 +60,17 @@ public class HotelInfoSelfProtectionPillsActivity extends AGActionBarActivity im
 				serviceListFragment.setRetainInstance(true);
 				serviceListFragment.cacheFile = servicesCacheFile;
 				FragmentManager fm = getSupportFragmentManager();
-				BackStackRecord fragmentTransaction = new BackStackRecord(fm);
+				FragmentTransaction fragmentTransaction = fm.beginTransaction();
 				
-				fragmentTransaction.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-				fragmentTransaction.d();
+				fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+				fragmentTransaction.commit();
 			} else {
 				isCallEnabled = false;
 			}
 		} else {
 			// reattach the retained fragment to this instance
 			try {
-				serviceListFragment = (ServicesListFragment) getSupportFragmentManager().G("777");
+				serviceListFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
 				serviceListFragment.activity = this;
 			} catch (Exception e) {
 				

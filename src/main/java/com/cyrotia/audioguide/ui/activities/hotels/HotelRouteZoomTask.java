@@ -38,7 +38,7 @@ public final class HotelRouteZoomTask implements Runnable {
             HotelInfoRouteActivity hotelInfoRouteActivity2 = this.activity;
             // If no hotel is in range, locations is empty. The resulting zoom reaches the fragment
             // only through this callback.
-            hotelInfoRouteActivity2.mapFragment.mapView.zoomToPoints(locations, new FloatCallback() {
+            hotelInfoRouteActivity2.mapFragment.mapView.zoomToFit(locations, new FloatCallback() {
                 @Override
                 public void onValueChanged(float zoom) {
                     HotelRouteZoomTask.this.activity.mapFragment.onZoomChanged(zoom);

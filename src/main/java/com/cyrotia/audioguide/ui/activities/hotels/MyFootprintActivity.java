@@ -79,10 +79,10 @@ public class MyFootprintActivity extends AGActionBarActivity implements ViewText
                 serviceListFragment.cacheFile = cacheFile;
 
                 FragmentManager fm = getSupportFragmentManager();
-                androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord(fm);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 // Tag "777" must match the findFragmentByTag lookup in the restore branch.
-                ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                ft.d();
+                ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                ft.commit();
             }
         } else try {
             // Reassign current activity reference in the fragments

@@ -71,9 +71,9 @@ public class MyVisitsActivity extends AGActionBarActivity implements IconProvide
                 serviceListFragment.cacheFile = cacheFile;
 
                 FragmentManager fm = getSupportFragmentManager();
-                androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord(fm);
-                ft.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                ft.d();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.serviceListContainer, serviceListFragment, "777");
+                ft.commit();
             }
         } else
             try {
