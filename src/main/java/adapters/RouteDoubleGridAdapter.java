@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
 
 import app.imageloader.BitmapDecoder;
 import app.poi.ImagePair;
@@ -55,8 +54,8 @@ public final class RouteDoubleGridAdapter extends ArrayAdapter
      */
     public String getRouteImageName(){
         String image_name = null;
-        if (AppData.getInstance().getDestination()!=null && q_2.i()!=null) {
-            String[] gallery_images = q_2.i();
+        if (AppData.getInstance().getDestination()!=null && AppData.getInstance().getDestination().getLogo()!=null) {
+            String[] gallery_images = AppData.getInstance().getDestination().getLogo();
             if (gallery_images!=null && gallery_images.length>0){
                 image_name = gallery_images[0];
             }

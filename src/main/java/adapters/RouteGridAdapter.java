@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
 
 import app.imageloader.BitmapDecoder;
 import app.poi.ImagePair;
@@ -141,7 +140,7 @@ public final class RouteGridAdapter extends ArrayAdapter
         if (drawables != null)
             d = drawables.firstDrawable;
         // With no image of its own, the cell uses the destination's first gallery image. When
-        // there is no destination or q_2.i() is null, it uses the destination image from
+        // there is no destination or its getLogo() is null, it uses the destination image from
         // preferences instead.
         if (d != null)
         {
@@ -151,9 +150,9 @@ public final class RouteGridAdapter extends ArrayAdapter
         {
             String image_name = null;
             Drawable image_drawable = null;
-            if (AppData.getInstance().getDestination()!=null && q_2.i()!=null) {
-                String[] gallery_images = q_2.i();
-                // q_2.i() is read a second time, so the array is checked again for null and for
+            if (AppData.getInstance().getDestination()!=null && AppData.getInstance().getDestination().getLogo()!=null) {
+                String[] gallery_images = AppData.getInstance().getDestination().getLogo();
+                // getLogo() is read a second time, so the array is checked again for null and for
                 // being empty.
                 if (gallery_images!=null && gallery_images.length>0){
                     image_name = gallery_images[0];

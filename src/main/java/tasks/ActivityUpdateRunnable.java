@@ -48,7 +48,7 @@ public final class ActivityUpdateRunnable implements Runnable {
                 if (target instanceof HotelInfoServicesActivity) {
                     new UiTaskRunnable(target, 10).run();
                 } else {
-                    View loadingView = ((CustomHolderMessagesActivity) target).loadingView;
+                    View loadingView = ((CustomHolderMessagesActivity) target).spinnerLayout;
                     if (loadingView != null)
                         loadingView.setVisibility(View.VISIBLE);
                 }

@@ -67,7 +67,7 @@ public class PoiTextQueueTest {
     }
 
     @Test
-    public void pausedTextStopsAtTheSentenceAndGoesOnFromIt() {
+    public void pausedTextGoesOnFromTheInterruptedSentence() {
         PoiItem poi = new PoiItem(AudioTestSupport.poi("{\"id\":\"abbey\",\"title\":\"Abbey\","
                 + "\"body\":\"The abbey is old. Kings are crowned here. Poets rest here.\","
                 + "\"location\":{\"lat\":51.4993,\"lng\":-0.1273}}"));
@@ -81,7 +81,9 @@ public class PoiTextQueueTest {
 
         PoiPlayer.instance.togglePauseOrPlay();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("The abbey is old", "Kings are crowned here", "Poets rest here"), spokenSentences());
+        // the interrupted sentence is read again from its start
+        assertEquals(Arrays.asList("The abbey is old", "The abbey is old", "Kings are crowned here", "Poets rest here"),
+                spokenSentences());
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
         assertTrue(PoiPlayer.instance.isFree());
     }

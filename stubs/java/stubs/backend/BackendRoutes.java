@@ -131,7 +131,7 @@ final class BackendRoutes {
             server.route("/rest/user/nodeAnswers/", this::nodeAnswers);
             server.route("/rest/ads/updateAdsClicks", this::adClicks);
             // files and routing
-            server.route("/pub/", this::media);
+            server.route("/pub", this::media);
             server.route("/static/mtg/output/", this::media);
             server.route("/weather/", this::weatherPage);
             server.route("/route", this::route);
@@ -1238,6 +1238,15 @@ final class BackendRoutes {
                     }
                     JsonObject known = s.chatMessages.get(str(m, "id"));
                     m.addProperty("dateReceived", known != null ? known.get("dateReceived").getAsLong() : s.now());
+                    JsonElement duration = m.get("duration");
+                    if (duration != null && duration.isJsonPrimitive() && duration.getAsJsonPrimitive().isString()) {
+                        String d = duration.getAsString().trim();
+                        if (d.matches("-?\\d+")) {
+                            m.addProperty("duration", Integer.parseInt(d));
+                        } else {
+                            m.remove("duration");
+                        }
+                    }
                     if (str(m, "hotelId") == null) {
                         m.add("hotelId", s.chatRooms.get(str(m, "roomId")).get("hotelId"));
                     }
@@ -1293,7 +1302,11 @@ final class BackendRoutes {
             byte[] data;
             synchronized (s) {
                 JsonObject m = s.chatMessages.get(seg[0]);
-                String me = seg.length > 1 ? seg[1] : str(chatMe(u, null), "id");
+                JsonObject named = seg.length > 1 ? s.chatUsers.get(seg[1]) : null;
+                if (named != null && str(named, "accountId") != null && !u.id.equals(str(named, "accountId"))) {
+                    throw new Failure(403, "chat user of another account");
+                }
+                String me = str(chatMe(u, seg.length > 1 ? seg[1] : null), "id");
                 if (m != null && !s.roomsOf(me).contains(str(m, "roomId"))) {
                     throw new Failure(403, "not a member of the room");
                 }
@@ -1671,7 +1684,7 @@ final class BackendRoutes {
 
         /**
          * Media of the data set under any folder (/pub/city/<id>/<name>, /static/mtg/output//<hotel>/<name>,
-         * /pub/<name> ...), and the files users uploaded. The data set holds no vector tiles, offline maps or
+         * /pub/<name>, /pubcity/<id>/<name> as PoiGridAdapter2 writes it ...), and the files users uploaded. The data set holds no vector tiles, offline maps or
          * routing graphs: those answer 404.
          */
         private void media(Exchange x) throws IOException {

@@ -31,7 +31,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 0:
                 FastMapActivity fastMapActivity = (FastMapActivity) this.activity;
                 Bundle bundle = (Bundle) this.data;
-                int i2 = FastMapActivity.zeroIndex;
                 Objects.requireNonNull(fastMapActivity);
                 // The saved Bundle goes to the permission listener so the map can be built from it
                 // once the user answers.

@@ -31,11 +31,11 @@ public class FastMapAddRouteClickListener implements View.OnClickListener {
         // the current map centre.
         if (editedUserRoute != null && !editedUserRoute.getPoints().isEmpty()) {
             Point p = (Point) editedUserRoute.getPoints().get(0);
-            activity.drawRouteCalculationArea(new LatLng(p.getLat(), p.getLng()));
+            activity.showRouteCalculationArea(new LatLng(p.getLat(), p.getLng()));
         } else {
-            activity.drawRouteCalculationArea(activity.mapView.getMapCenter());
+            activity.showRouteCalculationArea(activity.mapView.getMapCenter());
         }
-        activity.editPanel.clearMenu();
+        activity.editPanel.clearMenuItems();
         // Shows the tip for three seconds.
         activity.showDialogWithTimeout(3000L, activity.getString(R.string.planning_tool_select_point_tip));
         // The selector clears itself on first use, so only the first tap after this click moves

@@ -23,7 +23,6 @@ public final class FastMapAnimTouchListener implements View.OnTouchListener {
         // On ACTION_DOWN, shows help overlay page 0. Returning false leaves the touch to the view.
         if (event.getAction() == 0) {
             FastMapActivity fastMapActivity = this.activity;
-            int zeroIndex = FastMapActivity.zeroIndex;
             fastMapActivity.showHelpOverlay(0);
         }
         return false;

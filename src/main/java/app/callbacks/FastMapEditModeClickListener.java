@@ -20,8 +20,8 @@ public class FastMapEditModeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Edit mode is switched on before editPoint receives the point.
-        activity.editPanel.clearMenu();
+        activity.editPanel.clearMenuItems();
         activity.editPanel.setEditMode(true);
-        activity.editPanel.editPoint(point);
+        activity.editPanel.showRoutePoint(point);
     }
 }

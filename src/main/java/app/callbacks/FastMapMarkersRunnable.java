@@ -28,7 +28,7 @@ public class FastMapMarkersRunnable implements Runnable{
                 for (Marker marker : (ArrayList<Marker>) markers) {
                     activity.mapView.addMarker(marker);
                 }
-                activity.addTransportOverlays();
+                activity.showTransportOverlays();
                 // Invalidated once, after all markers and overlays are added.
                 activity.mapView.invalidate();
             }

@@ -35,7 +35,7 @@ public class LanguageChangeDialogListener implements DialogInterface.OnClickList
             // whatever setLanguage stored.
             TtsHelper.getInstance().applyLocale(new Locale(AppPreferences.instance.getCurrentLanguage()));
             // The speech player is reset with empty arguments once the locale has changed.
-            TtsHelper.getInstance().player.reset("", null, "");
+            TtsHelper.getInstance().engine.speakFlush("", null, "");
             Intent intent = new Intent(this.activity, HotelInfoStartPageLoadMultiCityActivity.class);
             intent.putExtra("newLang", languageCode);
             // The start page gets the new code and the current destination id.

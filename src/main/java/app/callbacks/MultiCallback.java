@@ -104,7 +104,6 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
             case 1: {
                 FastMapActivity fastMapActivity = (FastMapActivity) this.target;
                 ActivityResult activityResult = (ActivityResult) obj;
-                int zeroIndex = FastMapActivity.zeroIndex;
                 Objects.requireNonNull(fastMapActivity);
                 try {
                     // Views are built directly unless location is on and the GPS popup has never
@@ -132,9 +131,9 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
                     if (CustomHolderMessagesActivity.currentRandomString != null) {
                         try {
                             String name = CustomHolderMessagesActivity.currentRandomString;
-                            // For example, the name "abc" gives chatImagesDir +
+                            // For example, the name "abc" gives CHAT_DIRECTORY +
                             // "/abc-original.jpg".
-                            String path = ChatHistoryActivity.chatImagesDir + File.separator + name + "-original.jpg";
+                            String path = ChatHistoryActivity.CHAT_DIRECTORY + File.separator + name + "-original.jpg";
                             HandlerThread handlerThread = new HandlerThread(name);
                             handlerThread.start();
                             new Handler(handlerThread.getLooper()).post(new LoadImagePathRunnable(customHolderMessagesActivity, path, handlerThread, name));
@@ -185,9 +184,9 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
                             // Status "1" uses AppUpdateType.FLEXIBLE (0) with request code 1001.
                             // Status "2" uses IMMEDIATE (1) with request code 1002.
                             if (appUpdateInfo2.isUpdateTypeAllowed(0)) {
-                                // downloadPercent records 1 for the flexible flow and 2 for the
+                                // updateMode records 1 for the flexible flow and 2 for the
                                 // immediate flow, and is reported below as "updateType".
-                                hotelInfoHotelAndCityEnterActivity.downloadPercent = 1;
+                                hotelInfoHotelAndCityEnterActivity.updateMode = 1;
                                 // The listener is registered before the flow starts so
                                 // install-state changes are not missed. It is unregistered if
                                 // starting fails.
@@ -203,7 +202,7 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
                             Object updateStatus2 = sendGetRequest.getBody().get("appupdatestatus");
                             Objects.requireNonNull(updateStatus2);
                             if (updateStatus2.equals("2") && appUpdateInfo2.isUpdateTypeAllowed(1)) {
-                                hotelInfoHotelAndCityEnterActivity.downloadPercent = 2;
+                                hotelInfoHotelAndCityEnterActivity.updateMode = 2;
                                 hotelInfoHotelAndCityEnterActivity.appUpdateManager.registerListener(hotelInfoHotelAndCityEnterActivity.cityDownloadHelper);
                                 // A failure here is not caught locally; the outer catch also
                                 // unregisters the listener.
@@ -214,7 +213,7 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
                     // These entries are added whether or not the server replied 200.
                     map.put("ResponseCode", String.valueOf(sendGetRequest.getCode()));
                     map.put("appupdatestatus", String.valueOf(sendGetRequest.getBody().get("appupdatestatus")));
-                    map.put("updateType", String.valueOf(hotelInfoHotelAndCityEnterActivity.downloadPercent));
+                    map.put("updateType", String.valueOf(hotelInfoHotelAndCityEnterActivity.updateMode));
                 }
                 // The report is always posted; without an available update it holds only the
                 // availability and versionCode.
@@ -232,7 +231,7 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
             HotelInfoServicesActivity.LocationState locationState = HotelInfoServicesActivity.locationState;
             Objects.requireNonNull(hotelInfoServicesActivity);
             try {
-                // Same decision as above, with loadCounter in place of downloadPercent and no
+                // Same decision as above, with the same updateMode and no
                 // report posted.
                 if (appUpdateInfo3.updateAvailability() == 2) {
                     int versionCode = hotelInfoServicesActivity.getPackageManager().getPackageInfo(hotelInfoServicesActivity.getPackageName(), 0).versionCode;
@@ -243,7 +242,7 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
                         Objects.requireNonNull(updateStatus);
                         if (updateStatus.equals("1")) {
                             if (appUpdateInfo3.isUpdateTypeAllowed(0)) {
-                                hotelInfoServicesActivity.loadCounter = 1;
+                                hotelInfoServicesActivity.updateMode = 1;
                                 hotelInfoServicesActivity.appUpdateManager.registerListener(hotelInfoServicesActivity.installStateListener);
                                 try {
                                     hotelInfoServicesActivity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo3, 0, hotelInfoServicesActivity, 1001);
@@ -256,7 +255,7 @@ public final class MultiCallback implements ActivityResultCallback, OnSuccessLis
                             Object updateStatus2 = sendGetRequest2.getBody().get("appupdatestatus");
                             Objects.requireNonNull(updateStatus2);
                             if (updateStatus2.equals("2") && appUpdateInfo3.isUpdateTypeAllowed(1)) {
-                                hotelInfoServicesActivity.loadCounter = 2;
+                                hotelInfoServicesActivity.updateMode = 2;
                                 hotelInfoServicesActivity.appUpdateManager.registerListener(hotelInfoServicesActivity.installStateListener);
                                 hotelInfoServicesActivity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo3, 1, hotelInfoServicesActivity, 1002);
                             }

@@ -83,7 +83,7 @@ public class RemoteStartActivity extends ActivityBase {
 				if (dialogState) {
 					// The dialog is rebuilt from the fields the shared builder kept and is bound
 					// to this new activity instance. The dialog cancelled on save is not reused.
-					Dialog dialog=adb.build(this, adb.title, adb.message, adb.buttonTexts, adb.listeners, adb.layoutId);
+					Dialog dialog=adb.build(this, adb.title, adb.message, adb.buttonNames, adb.listeners, adb.layoutId);
 					dialog.show();
 				}
 			}

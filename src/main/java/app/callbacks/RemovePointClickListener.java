@@ -27,6 +27,6 @@ public final class RemovePointClickListener implements View.OnClickListener {
         activity.pointMenu.close();
         RouteEditorPanel panel = activity.routeEditorPanel;
         AppData.getInstance().getEditedUserRoute().getPoints().remove(point);
-        panel.refreshPoints();
+        panel.refreshRoute();
     }
 }

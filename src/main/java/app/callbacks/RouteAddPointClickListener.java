@@ -35,7 +35,7 @@ public class RouteAddPointClickListener implements View.OnClickListener {
         } else {
             activity.drawRouteCalculationArea(activity.mapFragment.mapView.getMapCenter());
         }
-        activity.editPanel.clearMenu();
+        activity.editPanel.clearMenuItems();
         // Shows the tip for one second.
         activity.showDialogWithTimeout(1000L, activity.getString(R.string.planning_tool_select_point_tip));
         // The selector clears itself on first use, so only the first tap after this click moves
@@ -52,7 +52,7 @@ public class RouteAddPointClickListener implements View.OnClickListener {
                 activity.clearRouteCalculationArea();
                 // The edited route is saved to favorites again after every moved point.
                 FavoritesHelper.addFavoriteRoute(AppData.getInstance().getEditedUserRoute());
-                MapFragment mapFragment = activity.mapFragment;
+                RouteMapFragment mapFragment = activity.mapFragment;
                 // Passes the current, unchanged zoom level back into onZoomChanged after the route
                 // has changed.
                 mapFragment.onZoomChanged(mapFragment.mapView.getZoomLevel());

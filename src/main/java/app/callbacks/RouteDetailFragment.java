@@ -87,8 +87,8 @@ public final class RouteDetailFragment extends Fragment {
                 distance.setVisibility(View.VISIBLE);
                 headphones.setVisibility(View.GONE);
                 // A duration or distance of zero is shown as empty text rather than as a value.
-                String durationStr = routeItem.getDuration() == 0 ? "" : routeItem.getDurationText();
-                String distanceStr = routeItem.getDistance() != 0 ? routeItem.getDistanceText(getActivity().getResources().getConfiguration().locale) : "";
+                String durationStr = routeItem.getDurationMinutes() == 0 ? "" : routeItem.getDurationText();
+                String distanceStr = routeItem.getDistanceMeters2() != 0 ? routeItem.getDistanceText(getActivity().getResources().getConfiguration().locale) : "";
 
                 duration.setText(durationStr);
                 distance.setText(distanceStr);

@@ -170,7 +170,7 @@ public class RouteListFragment extends Fragment {
 	 */
 	public final HotelSelectionListener itemActions = new RouteItemActions(this) {
 		@Override
-		public void onItemClick(View sender, String uId) {
+		public void onViewTextChosen(View sender, String uId) {
 			if ("plusRoute".equals(uId)) {
 				if (getActivity() instanceof RouteActivity) {
 					((RouteActivity)getActivity()).hideRoutesList();
@@ -193,7 +193,7 @@ public class RouteListFragment extends Fragment {
 		}
 
 		@Override
-		public void onItemDelete(String uId) {
+		public void selectHotel(String uId) {
 			// Confirmation with an empty title. "Yes" runs DeleteFavoriteClickListener for this
 			// uId, and "no" has no listener.
 			AlertDialogBuilder.instance.buildWithTwoButtons(getContext(), "",

@@ -25,7 +25,7 @@ import app.bus.BusController;
 import app.player.PlayerController;
 import events2.Callback;
 import events2.ConnectionResult;
-import app.events.FlowResult;
+import events2.Event3;
 import events2.IdleResult;
 import app.hotels.filter.FilterItem;
 import logging.Logger2;
@@ -224,7 +224,7 @@ public class RouteMapFragment extends Fragment  {
             if(AppData.getInstance().getEditedUserRoute()==null) {
                 // routeActivity is used without a null check in both branches, so it must be set
                 // before onCreateView runs.
-                routeActivity.routeEditorPanel.hide();
+                routeActivity.routeEditorPanel.clearRoute();
                 routeActivity.addFavoriteButton.setVisibility(View.GONE);
             }
             // focus around POI
@@ -323,8 +323,8 @@ public class RouteMapFragment extends Fragment  {
             public final void onClick(View v) {
                 // A tap first closes an open info card; only a tap while it is hidden clears the
                 // selection. The host activity must be a HotelInfoRouteActivity.
-                if ((((HotelInfoRouteActivity) getActivity()).infoCard).getVisibility() == View.VISIBLE) {
-                    (((HotelInfoRouteActivity) getActivity()).infoCard).setVisibility(View.GONE);
+                if ((((HotelInfoRouteActivity) getActivity()).poiPicCardView).getVisibility() == View.VISIBLE) {
+                    (((HotelInfoRouteActivity) getActivity()).poiPicCardView).setVisibility(View.GONE);
                     return;
                 }
                 Marker m = markers.get(selectedPoiId);
@@ -782,7 +782,7 @@ public class RouteMapFragment extends Fragment  {
 
     public Callback routeListener = new Callback() {
         @Override
-        public void onEvent(FlowResult flowResult) {
+        public void onEvent(Event3 flowResult) {
             IdleResult result = (IdleResult) flowResult;
             // Every path on the map is cleared, the calculated route included, before the POIs are
             // redrawn.
@@ -793,7 +793,7 @@ public class RouteMapFragment extends Fragment  {
 
     public Callback connectionListener = new Callback() {
         @Override
-        public void onEvent(FlowResult flowResult) {
+        public void onEvent(Event3 flowResult) {
             ConnectionResult result = (ConnectionResult) flowResult;
             if (result.state.equals(ConnectionResult.ConnectionState.CONNECTED)) {
 
@@ -906,8 +906,8 @@ public class RouteMapFragment extends Fragment  {
             // nothing is calculated, but the caller has already placed the end marker.
             if(routeActivity.routeCalculating) return; // only one route at a time
             if (GraphHopperHelper.getInstance().isReady()) {
-                routeActivity.routeHint.setVisibility(View.GONE);
-                routeActivity.routeButton.setText(R.string.route_remove);
+                routeActivity.calcRouteTipText.setVisibility(View.GONE);
+                routeActivity.calcRouteButton.setText(R.string.route_remove);
                 GraphHopperHelper.getInstance().calcPath(from, to);
             }
         }
@@ -1000,7 +1000,7 @@ public class RouteMapFragment extends Fragment  {
         } else if (AppData.getInstance().getPositionSelector() != null) {
             // check if point to calculate the route to is located inside routing bounding box
             if (routingArea == null || routingArea.contains(position)) {
-                return AppData.getInstance().getPositionSelector().onPositionSelected(position, marker);
+                return AppData.getInstance().getPositionSelector().accept(position, marker);
             } else {
                 if (fragment.routeActivity != null) {
                     fragment.routeActivity.showDialogWithTimeout(
@@ -1035,8 +1035,8 @@ public class RouteMapFragment extends Fragment  {
             // or clears the selection.
             if (RouteMapFragment.selectPosition(RouteMapFragment.this, point, null)) return;
 
-            if ((((HotelInfoRouteActivity) getActivity()).infoCard).getVisibility() == View.VISIBLE) {
-                (((HotelInfoRouteActivity) getActivity()).infoCard).setVisibility(View.GONE);
+            if ((((HotelInfoRouteActivity) getActivity()).poiPicCardView).getVisibility() == View.VISIBLE) {
+                (((HotelInfoRouteActivity) getActivity()).poiPicCardView).setVisibility(View.GONE);
                 return;
             }
 
@@ -1118,10 +1118,10 @@ public class RouteMapFragment extends Fragment  {
                         HashMap<String,Object> intentParams = new HashMap<String, Object>();
                         intentParams.put("poiId", ((PoiItem )marketPoi).getId());
                         if (viewType.equals(PoiViewType.web)) {
-                            ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).startActivityByName(".hotels.HotelInfoPOIHtmlOfflineActivity", intentParams);
+                            ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).openActivityNode(".hotels.HotelInfoPOIHtmlOfflineActivity", intentParams);
                             return;
                         }else if (viewType.equals(PoiViewType.business)) {
-                            ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).startActivityByName(".hotels.HotelInfoPOIBusinessActivity", intentParams);
+                            ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).openActivityNode(".hotels.HotelInfoPOIBusinessActivity", intentParams);
                             return;
                         }
                     }
@@ -1158,8 +1158,8 @@ public class RouteMapFragment extends Fragment  {
                                 }catch(Exception ee){
                                     return;
                                 }
-                                hotelInfoRouteActivity.infoCard.setCardBackgroundColor(hotelInfoRouteActivity.getResources().getColor(R.color.color_blue));
-                                hotelInfoRouteActivity.infoCard.setVisibility(View.VISIBLE);
+                                hotelInfoRouteActivity.poiPicCardView.setCardBackgroundColor(hotelInfoRouteActivity.getResources().getColor(R.color.color_blue));
+                                hotelInfoRouteActivity.poiPicCardView.setVisibility(View.VISIBLE);
 
                                 DisplayMetrics metrics = hotelInfoRouteActivity.getResources().getDisplayMetrics();
                                 float displayWidth = metrics.widthPixels;
@@ -1175,8 +1175,8 @@ public class RouteMapFragment extends Fragment  {
                                     calculatedWidth = (int) (displayHeight*0.75f);
                                 }
 
-                                hotelInfoRouteActivity.infoImage.getLayoutParams().width = calculatedWidth;
-                                hotelInfoRouteActivity.infoImage.setImageDrawable(drawableImage);
+                                hotelInfoRouteActivity.poiPicImageView.getLayoutParams().width = calculatedWidth;
+                                hotelInfoRouteActivity.poiPicImageView.setImageDrawable(drawableImage);
                                 String poiTitle = ((PoiItem) marketPoi).getTitle();
                                 if(poiTitle==null) poiTitle = "";
 
@@ -1189,14 +1189,14 @@ public class RouteMapFragment extends Fragment  {
                                     poiTitle = spf.format(new Date(snapTime));
                                 }
 
-                                hotelInfoRouteActivity.infoTitle.setText(poiTitle);
+                                hotelInfoRouteActivity.poiPicTextView.setText(poiTitle);
                                 float textSize = 15f;
-                                if (hotelInfoRouteActivity.filterMode > 0) {
+                                if (hotelInfoRouteActivity.layoutTier > 0) {
                                     textSize = 19f;
                                 }
-                                hotelInfoRouteActivity.infoTitle.setTextSize(textSize);
-                                hotelInfoRouteActivity.tagsRow.setVisibility(View.GONE);
-                                hotelInfoRouteActivity.tagsSecondRow.setVisibility(View.GONE);
+                                hotelInfoRouteActivity.poiPicTextView.setTextSize(textSize);
+                                hotelInfoRouteActivity.iconsPanelFirst.setVisibility(View.GONE);
+                                hotelInfoRouteActivity.iconsPanelSecond.setVisibility(View.GONE);
 
                                 if (!((PoiItem) marketPoi).isUserDefined()) {
                                     Paint mTextPaint = new Paint();
@@ -1205,11 +1205,11 @@ public class RouteMapFragment extends Fragment  {
                                     mTextPaint.setTextSize(textSize * density);
                                     int minWidth = (int) mTextPaint.measureText(poiTitle);
 
-                                    hotelInfoRouteActivity.tagsRow.removeAllViews();
-                                    hotelInfoRouteActivity.tagsRow.removeAllViewsInLayout();
-                                    hotelInfoRouteActivity.tagsSecondRow.removeAllViews();
-                                    hotelInfoRouteActivity.tagsSecondRow.removeAllViewsInLayout();
-                                    hotelInfoRouteActivity.tagsRow.setVisibility(View.VISIBLE);
+                                    hotelInfoRouteActivity.iconsPanelFirst.removeAllViews();
+                                    hotelInfoRouteActivity.iconsPanelFirst.removeAllViewsInLayout();
+                                    hotelInfoRouteActivity.iconsPanelSecond.removeAllViews();
+                                    hotelInfoRouteActivity.iconsPanelSecond.removeAllViewsInLayout();
+                                    hotelInfoRouteActivity.iconsPanelFirst.setVisibility(View.VISIBLE);
 
                                     // With width 810: filterMode 0 gives 101 px icons with 25 px
                                     // padding; any other mode gives 67 px icons with 11 px
@@ -1217,7 +1217,7 @@ public class RouteMapFragment extends Fragment  {
                                     int iconDimension = calculatedWidth / 12;
                                     int iconPadding = iconDimension / 6;
                                     int textPadding = 30;
-                                    if (hotelInfoRouteActivity.filterMode == 0) {
+                                    if (hotelInfoRouteActivity.layoutTier == 0) {
                                         iconDimension = calculatedWidth / 8;
                                         iconPadding = iconDimension / 4;
                                     }
@@ -1264,18 +1264,18 @@ public class RouteMapFragment extends Fragment  {
                                     int iconsRequiredWidth = c * (iconDimension + iconPadding);
                                     if (minWidth + iconsRequiredWidth + textPadding < calculatedWidth) { // all the tags are shown with some padding between regular title and tags
                                         for (int i = 0; i < c; i++) {
-                                            hotelInfoRouteActivity.tagsRow.addView(tags[i]);
+                                            hotelInfoRouteActivity.iconsPanelFirst.addView(tags[i]);
                                         }
                                     } else if (iconsRequiredWidth < calculatedWidth * 0.6) { // shrink the text element but still show tags
-                                        hotelInfoRouteActivity.infoTitle.getLayoutParams().width = calculatedWidth - iconsRequiredWidth - textPadding;
+                                        hotelInfoRouteActivity.poiPicTextView.getLayoutParams().width = calculatedWidth - iconsRequiredWidth - textPadding;
                                         for (int i = 0; i < c; i++) {
-                                            hotelInfoRouteActivity.tagsRow.addView(tags[i]);
+                                            hotelInfoRouteActivity.iconsPanelFirst.addView(tags[i]);
                                         }
                                     } else { //if tags take too much screen width, make images appear on the second row
-                                        hotelInfoRouteActivity.tagsRow.setVisibility(View.GONE);
-                                        hotelInfoRouteActivity.tagsSecondRow.setVisibility(View.VISIBLE);
+                                        hotelInfoRouteActivity.iconsPanelFirst.setVisibility(View.GONE);
+                                        hotelInfoRouteActivity.iconsPanelSecond.setVisibility(View.VISIBLE);
                                         for (int i = 0; i < c; i++) {
-                                            hotelInfoRouteActivity.tagsSecondRow.addView(tags[i]);
+                                            hotelInfoRouteActivity.iconsPanelSecond.addView(tags[i]);
                                         }
                                     }
                                 }
@@ -1283,7 +1283,7 @@ public class RouteMapFragment extends Fragment  {
                         }
                     } else {
                         // play the POI directly
-                        ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).infoCard.setVisibility(View.GONE);
+                        ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).poiPicCardView.setVisibility(View.GONE);
                         PlayerController.instance.playPoi(((PoiItem) marketPoi).getId());
                     }
                 } else if (marketPoi.equals(curiousPoi)) { // the curious POI was selected, return to the parent activity
@@ -1310,12 +1310,12 @@ public class RouteMapFragment extends Fragment  {
 
                     // Move forward and move back are offered only when the route editor allows
                     // them for this point.
-                    if (routeActivity.routeEditorPanel.canMoveForward(point)) {
+                    if (routeActivity.routeEditorPanel.canMoveLater(point)) {
                         // move forward
                         routeActivity.pointMenu.addItem(R.drawable.ic_fav_forvard_wrapper, R.string.menu_move_forward,
                                 new RoutePointEditClickListener(routeActivity,point) );
                     }
-                    if (routeActivity.routeEditorPanel.canMoveBack(point)) {
+                    if (routeActivity.routeEditorPanel.canMoveEarlier(point)) {
                         // move back
                         routeActivity.pointMenu.addItem(R.drawable.ic_fav_back_wrapper, R.string.menu_move_back,
                                 new RoutePointRemoveClickListener(routeActivity,point) );

@@ -18,13 +18,13 @@ public class RoutePointDeleteClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        activity.editPanel.clearMenu();
-        activity.editPanel.hidePanel();
+        activity.editPanel.clearMenuItems();
+        activity.editPanel.clearEditedPoint();
         RouteEditorPanel panel = activity.routeEditorPanel;
         // Removes the point straight from the edited route in AppData, so an edited route must
         // exist. A point that is not in the list leaves it unchanged.
         AppData.getInstance().getEditedUserRoute().getPoints().remove(point);
-        // updateRoute runs after the removal, so it sees the shortened list.
-        panel.updateRoute();
+        // refreshRoute runs after the removal, so it sees the shortened list.
+        panel.refreshRoute();
     }
 }

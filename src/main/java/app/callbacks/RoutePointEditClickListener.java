@@ -21,8 +21,8 @@ public class RoutePointEditClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         // The menu and panel are closed before the route editor changes the point.
-        activity.editPanel.clearMenu();
-        activity.editPanel.hidePanel();
+        activity.editPanel.clearMenuItems();
+        activity.editPanel.clearEditedPoint();
         activity.routeEditorPanel.movePointDown(point);
     }
 }

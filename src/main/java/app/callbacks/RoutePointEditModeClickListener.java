@@ -19,9 +19,9 @@ public class RoutePointEditModeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.editPanel.clearMenu();
+        activity.editPanel.clearMenuItems();
         // Edit mode is switched on before editPoint receives the point.
         activity.editPanel.setEditMode(true);
-        activity.editPanel.editPoint(point);
+        activity.editPanel.showRoutePoint(point);
     }
 }

@@ -519,8 +519,8 @@ public final class AppState implements HeadsetListener, ScreenListener, Applicat
         return isConnectionUsable();
     }
 
-    public final boolean isNetworkAvailable() {
-        return isNetworkConnected();
+    public static boolean isNetworkAvailable() {
+        return instance.isNetworkConnected();
     }
 
     public static String getDataPath() {

@@ -160,6 +160,8 @@ public final class SpeechSynthesizer implements TextToSpeech.OnInitListener {
             if (locale == null) {
                 locale = LanguageUtils.DEFAULT_LOCALE;
             }
+            // the engine speaks the chosen destination language from the start
+            tts.setLanguage(locale);
 
             Class<?> appClass = AGApplication.appClass;
 

@@ -105,4 +105,22 @@ public class NearbyPoiAnnouncementTest {
         assertFalse(spoken().contains("Big Ben"));
         assertFalse(RouteController.getInstance().engine.poiRegistry.poisById.containsKey("bigben"));
     }
+
+    @Test
+    public void poiWithoutAutoPlayIsRegisteredButNotAnnounced() throws Exception {
+        PoiItem gallery = AudioTestSupport.withCircleArea(AudioTestSupport.poi("{\"id\":\"gallery\",\"title\":\"Gallery\","
+                + "\"autoPlay\":false,\"location\":{\"lat\":51.5089,\"lng\":-0.1283}}"), 51.5089, -0.1283, 30);
+        AppData.getInstance().getUserPOIsPlusTemporal().add(gallery);
+        try {
+            // the locator indexes the POIs when the route starts
+            RouteController.getInstance().startRoute(null);
+            RouteController.getInstance().onLocation(fix(51.5089, -0.1283), true);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(RouteController.getInstance().engine.poiRegistry.poisById.containsKey("gallery"));
+            assertFalse(spoken().contains("Gallery"));
+        } finally {
+            AppData.getInstance().getUserPOIsPlusTemporal().remove(gallery);
+        }
+    }
 }

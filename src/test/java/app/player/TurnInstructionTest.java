@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.sqllite.DestinationDAO;
@@ -18,6 +19,7 @@ import com.cyrotia.mtg.model.mobile.HtmlInstructions;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
+import app.settings.AppPreferences;
 import app.tts.SpeechSynthesizer;
 import events2.DirectionsStepResult;
 import player.AudioTestSupport;
@@ -50,6 +53,7 @@ public class TurnInstructionTest {
     @After
     public void tearDown() {
         AppData.getInstance().setContainer(savedContainer);
+        AppPreferences.instance.prefs.edit().remove("destination_language").commit();
     }
 
     private static void chooseDestinationLanguage(String language) {
@@ -63,7 +67,7 @@ public class TurnInstructionTest {
         AppData.getInstance().setContainer(container);
     }
 
-    /** "turn left onto Whitehall" */
+    /** a left turn at Whitehall */
     private static HtmlInstructions turnLeft() {
         return new HtmlInstructions(2, 48, 0, "Whitehall", null, null, "Turn left onto Whitehall", true);
     }
@@ -112,5 +116,17 @@ public class TurnInstructionTest {
         String expected = english != null ? english : "Links abbiegen";
         assertEquals(1, spoken().size());
         assertEquals(expected, spoken().get(0));
+    }
+
+    @Test
+    public void speechEngineTakesTheDestinationLanguageWhenReady() {
+        AppPreferences.instance.setDestinationLanguage("de");
+        TextToSpeech tts = SpeechSynthesizer.InstanceHolder.instance.tts;
+
+        // the engine reports that it is ready
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        assertEquals(new Locale("de"), shadowOf(tts).getCurrentLanguage());
+        assertEquals(0, SpeechSynthesizer.initStatus);
     }
 }

@@ -45,7 +45,7 @@ public final class FullScreenFilterPopup {
     public CardView okCard;
 
     public ArrayList<FilterOption> items;
-    public int selectionMode = 0;
+    public int topOffset = 0;
     public int limit;
 
     /**
@@ -107,8 +107,8 @@ public final class FullScreenFilterPopup {
                 view = inflater.inflate(R.layout.map_hotels_filters_full_screen_sub_item, null);
                 holder = new ItemViewHolder();
                 RelativeLayout item_selected_layout = (RelativeLayout) view.findViewById(R.id.item);
-                holder.icon = (ImageView) view.findViewById(com.google.firebase.R.id.icon);
-                holder.label = (TextView) view.findViewById(com.google.firebase.R.id.title);
+                holder.icon = (ImageView) view.findViewById(R.id.icon);
+                holder.label = (TextView) view.findViewById(R.id.title);
                 holder.checkBox = (ImageView) view.findViewById(com.stfalcon.chatkit.R.id.checkbox);
                 view.setTag(holder);
             } else {

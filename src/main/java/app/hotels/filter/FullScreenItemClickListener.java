@@ -41,15 +41,15 @@ public final class FullScreenItemClickListener implements AdapterView.OnItemClic
             // A mixed selection leaves the button as it was. The tag records which drawable is
             // showing.
             if (selectAll) {
-                cb.activity.filterPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square_2);
-                cb.activity.filterPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square_2));
+                cb.activity.fullScreenPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square_2);
+                cb.activity.fullScreenPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square_2));
             } else if (selectNone) {
-                cb.activity.filterPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square);
-                cb.activity.filterPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square));
+                cb.activity.fullScreenPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square);
+                cb.activity.fullScreenPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square));
             }
 
             // Refreshes the rows so the toggled check box is redrawn.
-            cb.activity.filterPopup.adapter.notifyDataSetChanged();
+            cb.activity.fullScreenPopup.adapter.notifyDataSetChanged();
         }
     }
 }

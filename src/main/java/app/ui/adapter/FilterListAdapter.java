@@ -44,7 +44,7 @@ public final class FilterListAdapter extends RecyclerView.Adapter<FilterListAdap
         public FilterViewHolder(View itemView){
             super(itemView);
             container = (LinearLayout) itemView.findViewById(R.id.item);
-            icon = (ImageView) itemView.findViewById(com.google.firebase.R.id.icon);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
             title = (TextView) itemView.findViewById(R.id.itemTitle);
         }
     }

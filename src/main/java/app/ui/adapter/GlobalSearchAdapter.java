@@ -76,7 +76,7 @@ public final class GlobalSearchAdapter extends RecyclerView.Adapter {
 			mapIcon = (ImageView) view.findViewById(R.id.mapIcon);
 			innerLayout = view.findViewById(R.id.innerLayout);
 			cellView = view.findViewById(R.id.cellPoi);
-			titleText = (TextView) view.findViewById(com.google.firebase.R.id.title);
+			titleText = (TextView) view.findViewById(R.id.title);
 			pictureView = (ImageView) view.findViewById(R.id.picture);
 			mapButtonTitle = (TextView) view.findViewById(R.id.mapButtonTitle);
 			infoView = (TextView) view.findViewById(R.id.information);

@@ -73,7 +73,7 @@ public final class GridItemAdapter extends RecyclerView.Adapter {
             mapIcon = view.findViewById(R.id.mapIcon);
             innerLayout = view.findViewById(R.id.innerLayout);
             cellView = view.findViewById(R.id.cellPoi);
-            nameView = view.findViewById(com.google.firebase.R.id.title);
+            nameView = view.findViewById(R.id.title);
             pictureView = view.findViewById(R.id.picture);
             mapButtonTitle = view.findViewById(R.id.mapButtonTitle);
             informationView = view.findViewById(R.id.information);

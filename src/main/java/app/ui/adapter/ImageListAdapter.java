@@ -38,7 +38,7 @@ public final class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapte
         public ImageViewHolder(View itemView){
             super(itemView);
             container = (LinearLayout) itemView.findViewById(R.id.item);
-            imageView = (ImageView) itemView.findViewById(com.google.firebase.R.id.icon);
+            imageView = (ImageView) itemView.findViewById(R.id.icon);
             titleView = (TextView) itemView.findViewById(R.id.itemTitle);
         }
     }

@@ -33,13 +33,13 @@ public final class ItineraryClickListener implements View.OnClickListener {
             // The current leg is cleared so only the itinerary is current.
             AppData.getInstance().setCurrentLeg(null);
             AppData.getInstance().setCurrentItinerary(itinerary);
-            ((FastMapActivity)handler.settingsView.activity).drawItineraryLegs();
+            ((FastMapActivity)handler.settingsView.host).drawItineraryLegs();
             ArrayList<LatLng> points = new ArrayList<>();
             for (RoutePath rp : AppData.getInstance().getTransportPaths()) {
                 points.addAll(rp.points);
             }
-            ((FastMapActivity)handler.settingsView.activity).fitMapToPoints(points);
-            handler.settingsView.close();
+            ((FastMapActivity)handler.settingsView.host).fitMapToPoints(points);
+            handler.settingsView.hide();
         }
     }
 

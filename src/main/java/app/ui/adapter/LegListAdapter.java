@@ -19,11 +19,11 @@ import app.imageloader.BitmapDecoder;
 import app.ui.support.TransportIcons;
 import callbacks.LegSelectionListener;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +53,7 @@ public final class LegListAdapter extends RecyclerView.Adapter<LegListAdapter.Le
             super(itemView);
             iconsLayout = (LinearLayout) itemView.findViewById(R.id.iconsLayout);
             durationView = (TextView) itemView.findViewById(R.id.duration);
-            timeView = (TextView) itemView.findViewById(com.google.firebase.R.id.time);
+            timeView = (TextView) itemView.findViewById(R.id.time);
             ImageView mapIcon = (ImageView) itemView.findViewById(R.id.mapIcon);
             routeColorLayout = (RelativeLayout) itemView.findViewById(R.id.routeColorLayout);
 

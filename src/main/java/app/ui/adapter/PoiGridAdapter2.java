@@ -397,7 +397,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
 			super(poiViewHolder);
 			distanceEnabled = false;
 			cardView = (CardView) poiViewHolder.findViewById(R.id.card_view_outer);
-			titleView = (TextView) poiViewHolder.findViewById(com.google.firebase.R.id.title);
+			titleView = (TextView) poiViewHolder.findViewById(R.id.title);
 			distanceView = (TextView) poiViewHolder.findViewById(R.id.distanceToPoi);
 			poiIdView = (TextView) poiViewHolder.findViewById(R.id.poiId);
 			imageView = (ImageView) poiViewHolder.findViewById(R.id.picture);

@@ -61,7 +61,7 @@ public final class ServiceListAdapter extends RecyclerView.Adapter {
 			this.questionFrame = (FrameLayout) view.findViewById(R.id.question_mark_FL);
 			this.titleText = (TextView) view.findViewById(R.id.serviceTitleText);
 			this.descriptionText = (TextView) view.findViewById(R.id.serviceDescription);
-			this.iconView = (ImageView) view.findViewById(com.google.firebase.R.id.icon);
+			this.iconView = (ImageView) view.findViewById(R.id.icon);
 			this.imageView = (ImageView) view.findViewById(R.id.serviceImage);
 			this.questionIcon = (ImageView) view.findViewById(R.id.questionIcon);
 			ImageView chevronIcon = (ImageView) view.findViewById(R.id.chevronIcon);

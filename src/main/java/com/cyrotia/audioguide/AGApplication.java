@@ -25,6 +25,7 @@ import com.cyrotia.audioguide.london.R;
 import com.goterl.lazysodium.LazySodium;
 
 import app.objects.AppContext;
+import app.objects.ObjectDatabase;
 import app.settings.AppPreferences;
 import app.state.AppState;
 
@@ -126,6 +127,7 @@ public class AGApplication extends Application {
 
         AppPreferences.instance = new AppPreferences(this);
         AppState.instance = new AppState(this);
+        ObjectDatabase.appState = new AppSession();
         registerActivityLifecycleCallbacks(AppState.instance);
         registerActivityLifecycleCallbacks(new RunningTracker());
         mainActivityClass = findLauncherActivity();

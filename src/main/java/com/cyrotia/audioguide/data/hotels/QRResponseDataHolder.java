@@ -2,6 +2,7 @@ package com.cyrotia.audioguide.data.hotels;
 
 import com.cyrotia.mtg.model.hotel.Question;
 import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
+import com.cyrotia.mtg.model.misc.Language;
 
 import java.util.List;
 
@@ -16,8 +17,8 @@ public class QRResponseDataHolder {
     private String destinationImage;
     private String destinationPassword;
     private String userStayId;
-    private String destinationLanguage;
-    private String hotelLanguage;
+    private Language destinationLanguage;
+    private Language hotelLanguage;
     private String firstHotelGalleryFontColor;
     private String firstHotelGradientBGColor;
     private String hotelImage;
@@ -61,11 +62,11 @@ public class QRResponseDataHolder {
         return userStayId;
     }
 
-    public String getDestinationLanguage() {
+    public Language getDestinationLanguage() {
         return destinationLanguage;
     }
 
-    public String getHotelLanguage() {
+    public Language getHotelLanguage() {
         return hotelLanguage;
     }
 

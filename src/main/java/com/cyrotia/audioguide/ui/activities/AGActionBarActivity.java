@@ -69,6 +69,18 @@ import app.openvidu.OpenViduClient;
 import app.settings.AppPreferences;
 import app.state.AppState;
 import app.tasks2.ResultMessage;
+import android.os.AsyncTask;
+import android.widget.LinearLayout;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.cyrotia.audioguide.data.download.AGDownloadManager;
+import com.cyrotia.audioguide.json.AppDataContainer;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoServicesActivity;
+import com.cyrotia.audioguide.ui.activities.hotels.InstallStateListener2;
+import app.ads.AdsManager;
+import app.tasks2.EventBusHolder;
+import events.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +154,13 @@ public class AGActionBarActivity extends AdsActivity {
     public boolean isPaused = false;
     public boolean isCallEnabled = false;
     public boolean firstRun = true;
+
+    /** toolbar of the screen: its options menu, the services entry in it and the up arrow */
+    public boolean optionsMenuEnabled = true;
+    public boolean searchEnabled = true;
+    public boolean homeAsUpEnabled = true;
+    /** a home screen shows no up arrow; screens reached from it clear this */
+    public boolean isHomeScreen = true;
 
     /** the toolbar popup menu of the screen (the language popup of the base) */
     public ToolbarPopupMenu progressDialog;
@@ -270,8 +289,10 @@ public class AGActionBarActivity extends AdsActivity {
         if (toolbar instanceof Toolbar && toolbar != toolbarView) {
             toolbarView = (Toolbar) toolbar;
             setSupportActionBar(toolbarView);
-            if (getSupportActionBar() != null)
+            if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(homeAsUpEnabled && !isHomeScreen);
+            }
             durationView = toolbarView.findViewById(R.id.toolbar_title);
             for (int i = 0; durationView == null && i < toolbarView.getChildCount(); i++) {
                 if (toolbarView.getChildAt(i) instanceof TextView) {
@@ -401,7 +422,10 @@ public class AGActionBarActivity extends AdsActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        if (!optionsMenuEnabled)
+            return false;
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        menu.findItem(R.id.action_services).setVisible(searchEnabled);
         return true;
     }
 
@@ -423,9 +447,12 @@ public class AGActionBarActivity extends AdsActivity {
 
     /** shows the app languages in the toolbar popup; a choice goes to LanguageMenuItemClickListener */
     public final void showLanguagePopup() {
+        showLanguagePopup(toolbarView != null ? toolbarView : getWindow().getDecorView());
+    }
+
+    public final void showLanguagePopup(View anchor) {
         CharSequence[] codes = getResources().getTextArray(R.array.supported_languages_array);
         List<CharSequence> languages = new ArrayList<>(Arrays.asList(codes));
-        View anchor = toolbarView != null ? toolbarView : getWindow().getDecorView();
         progressDialog = new ToolbarPopupMenu(this, bottomBarLayoutMode, true, R.layout.layout_toolbar_grey_popup_menu, null);
         int size = 50 + bottomBarLayoutMode * 10;
         for (int i = 0; i < languages.size(); i++) {
@@ -433,6 +460,15 @@ public class AGActionBarActivity extends AdsActivity {
         }
         progressDialog.itemClickListener = new LanguageMenuItemClickListener(this, languages);
         progressDialog.showAtAnchor(anchor, 0, 0, R.color.color_white_true);
+    }
+
+    /** the toolbar's menu button opens the popup at the button, or closes it when it is open */
+    public void menuToggle(View view) {
+        if (progressDialog != null && progressDialog.popupWindow != null && progressDialog.popupWindow.isShowing()) {
+            progressDialog.popupWindow.dismiss();
+            return;
+        }
+        showLanguagePopup(view);
     }
 
     /** stores the language for the app, the hotel and the destination and applies it to the resources */
@@ -653,6 +689,7 @@ public class AGActionBarActivity extends AdsActivity {
     }
 
     /** called by the screen's tasks with their outcome */
+    @Subscribe
     public void onAsyncTaskResult(ResultMessage message) {
     }
 
@@ -774,5 +811,270 @@ public class AGActionBarActivity extends AdsActivity {
 
     public Drawable getBackgroundDrawable() {
         return null;
+    }
+
+    // ---- app update
+
+    /**
+     * Asks Play for an update of the app; the screen's listener then asks the server whether the
+     * flexible or the immediate flow starts. The hub and the services screen share MultiCallback.
+     */
+    public void checkAppUpdate() {
+        AppUpdateManager manager = AppUpdateManagerFactory.create(this);
+        if (this instanceof HotelInfoHotelAndCityEnterActivity) {
+            HotelInfoHotelAndCityEnterActivity hub = (HotelInfoHotelAndCityEnterActivity) this;
+            hub.appUpdateManager = manager;
+            hub.cityDownloadHelper = new InstallStateListener2(this, 0);
+            manager.getAppUpdateInfo().addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new MultiCallback(this, 3));
+        } else if (this instanceof HotelInfoServicesActivity) {
+            HotelInfoServicesActivity services = (HotelInfoServicesActivity) this;
+            services.appUpdateManager = manager;
+            services.installStateListener = new InstallStateListener2(this, 1);
+            manager.getAppUpdateInfo().addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new MultiCallback(this, 4));
+        }
+    }
+
+    // ---- task results: the tasks post them on EventBusHolder.bus
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBusHolder.bus.register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBusHolder.bus.unregister(this);
+        super.onStop();
+    }
+
+    // ---- state of the city and hotel screens (hub, services, information)
+
+    /** the hub's offline bars and download progress */
+    public ImageView arrowView;
+    public ImageView backgroundImage;
+    public ImageView cancelDownloadIcon;
+    public ImageView downloadStateIcon;
+    public ImageView cityOfflineBarImg;
+    public ImageView partnerOfflineBarImg;
+    public LinearLayout cityOfflineBarLL;
+    public LinearLayout partnerOfflineBarLL;
+    public TextView cityOfflineBarText;
+    public TextView partnerOfflineBarTV;
+    public TextView cityPercentText;
+    public TextView downloadPercentText;
+    public TextView titleView;
+    public View footerLayout;
+    /** the view the menu opens at, when the menu was asked for before the data came */
+    public View focusedView;
+
+    /** what the hub opens once its data is loaded */
+    public boolean cacheLoaded;
+    public boolean rootPageRequested;
+    public boolean slideshowRequested;
+    public boolean menuRequested;
+    public boolean dataLoaded;
+    public boolean waitingForLoad;
+    public boolean pendingBackPress;
+    public boolean isNodeOpen;
+    /** the screen the user came from */
+    public boolean hotelAndCityEnterActivity;
+    public boolean destinationsActivity;
+    public boolean destinationsActivityV3;
+    public String launchActivity;
+    public String poiInfoActivity;
+
+    /** services and information screens */
+    public boolean isCity;
+    public boolean isBackgroundLoaded;
+    public boolean backgroundLoadedWithGlide;
+    public boolean childActivityOpened;
+    public boolean showServices = true;
+    public boolean showShareButton = true;
+    public boolean useBackgroundImage = true;
+    /** 0 the plain page, 1 and 2 the page variants with image or gallery */
+    public int layoutVariant;
+    public Animation clickAnimation = alphaAnimation != null ? alphaAnimation : new AlphaAnimation(0.3f, 1.0f);
+
+    /** the screen's title text */
+    public TextView getTitleView() {
+        attachToolbar();
+        if (durationView == null)
+            durationView = new TextView(this);
+        return durationView;
+    }
+
+    /** a screen refreshes its content only while it is in front */
+    public boolean canRefreshPageContent() {
+        return !isPaused && !isFinishing();
+    }
+
+    public void refreshPageContent() {
+        refresh(null);
+    }
+
+    /** the hotel or city data of the screen is not loaded (yet) */
+    public boolean isDataIncomplete() {
+        return AppData.getInstance().getContainer() == null;
+    }
+
+    /** the hotel card shows only with a chosen hotel */
+    public boolean isHotelCardDisabled() {
+        return AppPreferences.instance.getHotelId() == null;
+    }
+
+    /** a hotel's screens go back to the start page after a long pause */
+    public boolean isSessionTimeoutEnabled() {
+        return AppPreferences.instance.getHotelId() != null;
+    }
+
+    public void openMap() {
+        openActivityNode(".FastMapActivity", new HashMap<>());
+    }
+
+    /** shows the hotel on the map */
+    public void showPartnerOnMap(View view) {
+        ArrayList<String> nodeIds = new ArrayList<>();
+        String hotelId = AppPreferences.instance.getHotelId();
+        if (hotelId != null)
+            nodeIds.add(hotelId);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("nodeList", nodeIds);
+        params.put("key_route_id", 0);
+        openActivityNode(".FastMapActivity", params);
+    }
+
+    /** opens the special offers of the hotel; false when it has none */
+    public boolean showOffers() {
+        Node offersRoot = AppData.getInstance().getNodeById(AppData.getInstance().getOffersRootNodeId());
+        Node offers = AdsManager.getInstance().createOffersNode(offersRoot);
+        return offers != null && openNode(offers);
+    }
+
+    /** the bottom toolbar of a hotel with its data */
+    public void showBnbToolbar(AppDataContainer container) {
+        View bar = findViewById(R.id.bottom_toolbar);
+        if (bar != null)
+            bar.setVisibility(container != null ? View.VISIBLE : View.GONE);
+    }
+
+    /** stops the city's download: it goes back to online use */
+    public void cancelCityLoading(View view, String cityId, Map<String, String> map) {
+        AppData.getInstance().isInterruptLoading.put(cityId, Boolean.TRUE);
+        AGDownloadManager.getInstance().cancel(cityId);
+        AGDownloadManager.getInstance().cancel(cityId + "_13-gh.ghz");
+        map.remove(cityId);
+        AppPreferences.instance.putJsonMap(map, "citiesViewMode");
+        if (cityOfflineBarText != null)
+            cityOfflineBarText.setText(getString(R.string.load_for_offline_2));
+        if (cityOfflineBarImg != null)
+            cityOfflineBarImg.setImageResource(R.drawable.download1);
+        refreshLoadingWheel();
+    }
+
+    /** stops the hotel's download: it goes back to online use */
+    public void cancelPartnerLoading(View view, String hotelId, Map<String, String> map) {
+        AppData.getInstance().isInterruptLoading.put(hotelId, Boolean.TRUE);
+        AGDownloadManager.getInstance().cancel(hotelId);
+        AppData.getInstance().getHotelsPercents().remove(hotelId);
+        map.remove(hotelId);
+        AppPreferences.instance.putJsonMap(map, "hotelsLoad");
+        if (partnerOfflineBarTV != null)
+            partnerOfflineBarTV.setText(getString(R.string.load_for_offline_2));
+        if (partnerOfflineBarImg != null)
+            partnerOfflineBarImg.setImageResource(R.drawable.download1);
+        refreshLoadingState();
+    }
+
+    /** the hotel's download progress, or the download icon when none runs */
+    public void refreshLoadingState() {
+        String hotelId = AppPreferences.instance.getHotelId();
+        Integer percent = hotelId == null ? null : AppData.getInstance().getHotelsPercents().get(hotelId);
+        if (downloadPercentText != null) {
+            downloadPercentText.setText(percent == null ? "" : String.format(getString(R.string.loaded_percent), String.valueOf(percent)) + "%");
+            downloadPercentText.invalidate();
+        }
+        if (downloadStateIcon != null)
+            downloadStateIcon.setImageResource(percent == null ? R.drawable.download1 : percent < 100 ? R.drawable.cancel : R.drawable.delete2);
+    }
+
+    /** the wheel turns while a city or hotel download runs */
+    public void refreshLoadingWheel() {
+        View wheel = findViewById(R.id.spinnerRL);
+        if (wheel == null)
+            return;
+        boolean loading = false;
+        for (Integer percent : AppData.getInstance().getCitiesTotalPercents().values())
+            loading |= percent != null && percent < 100;
+        for (Integer percent : AppData.getInstance().getHotelsPercents().values())
+            loading |= percent != null && percent < 100;
+        wheel.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    // ---- backgrounds and colours of the node screens
+
+    public boolean hasHorizontalBackground(Node node) {
+        return node != null && node.getBgHorizontal() != null && node.getBgHorizontal().length > 0
+                && node.getBgHorizontal()[0] != null && !node.getBgHorizontal()[0].isEmpty();
+    }
+
+    public boolean hasVerticalBackground(Node node) {
+        return node != null && node.getBgVertical() != null && node.getBgVertical().length > 0
+                && node.getBgVertical()[0] != null && !node.getBgVertical()[0].isEmpty();
+    }
+
+    /** the background image of backgroundNodeId for the current orientation, or null */
+    public Drawable getStoredBackground() {
+        if (backgroundNodeId == null)
+            return null;
+        Node node = AppData.getInstance().getNodeById(backgroundNodeId);
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (landscape && hasHorizontalBackground(node))
+            return AppData.getInstance().getImageByName(node.getBgHorizontal()[0]);
+        if (hasVerticalBackground(node))
+            return AppData.getInstance().getImageByName(node.getBgVertical()[0]);
+        return null;
+    }
+
+    public void setActivityBackground() {
+        View view = findViewById(R.id.activityBackground);
+        Drawable background = getStoredBackground();
+        if (view instanceof ImageView && background != null) {
+            ((ImageView) view).setImageDrawable(background);
+            isBackgroundLoaded = true;
+        }
+    }
+
+    /** gallery colours of nodes that set none */
+    public String getBackgroundColor() {
+        return "#FFFFFF";
+    }
+
+    public String getFontColor() {
+        return "#000000";
+    }
+
+    public String getGradientBackgroundColor() {
+        return "#00FFFFFF";
+    }
+
+    /** the hotel's background music plays unless the user stopped it */
+    public void playBackgroundMusic() {
+        if (AppData.getInstance().isBackroundMusicPlaying() && !backgroundMusicStopped && !PoiPlayer.instance.isPlaying())
+            PoiPlayer.instance.togglePauseOrPlay();
+        updatePlayButton();
+    }
+
+    /** the play control shows while the hotel has background music */
+    public void updatePlayButton() {
+        View play = findViewById(R.id.playLL);
+        if (play != null)
+            play.setVisibility(AppData.getInstance().isBackroundMusicPlaying() ? View.VISIBLE : View.GONE);
+    }
+
+    /** the hotel's download state changed (HotelCancelClickListener) */
+    public void refreshDownloadState() {
+        refreshLoadingState();
+        refreshLoadingWheel();
     }
 }

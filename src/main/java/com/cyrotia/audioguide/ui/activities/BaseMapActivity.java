@@ -31,13 +31,12 @@ import events2.RouteModeResult;
  * panel and the direction arrow, which the route controller's events (mute flag, route mode, next
  * step) keep up to date. The subclass sets up the views and registers the listeners.
  */
-public class BaseMapActivity extends AGActionBarActivity {
+public class BaseMapActivity extends PoiListActivity {
     public StatefulArrowView arrowPanel;
     public View contentView;
     public View hintView;
     public boolean hintShown;
     public ListView poiListView;
-    public PoiListAdapter poiListAdapter;
     public SlidingPanelHelper slidingPanel;
     public SlidingUpPanelLayout.PanelState requestedPanelState;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());

@@ -116,7 +116,7 @@ import app.poi.PoiItem;
 import app.poi.RouteItem;
 
 import app.ui.support.DistanceChangeListener;
-import support.FilterResultReadyListener;
+import filter.FilterResultReadyListener;
 import support.FilterTextWatcher;
 import app.ui.support.FloatCallback;
 import app.ui.support.RoutePath;
@@ -157,8 +157,8 @@ import events2.PendingResult;
 
 import logging.Logger2;
 
-import tooltip.TooltipBuilder;
-import tooltip.TooltipView;
+import app.tooltip.TooltipBuilder;
+import app.tooltip.TooltipView;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -276,7 +276,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             if (calcRouteButton != null) {
                 updateCalcRouteButton();
             }
-            if (!result.state.equals(ConnectionResult.State.CONNECTED) && !AppState.isConnectionUsable()
+            if (!result.state.equals(ConnectionResult.ConnectionState.CONNECTED) && !AppState.isConnectionUsable()
                     && !GraphHopperHelper.getInstance().isReady()) {
                 initGraphHopper();
             }
@@ -329,17 +329,17 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         // add-favorite button is hidden either way.
         if(AppData.getInstance().getSelectedRoute() instanceof RouteItem){
             RouteItem routeItem = (RouteItem) AppData.getInstance().getSelectedRoute();
-            editPanel.collapse();
-            editPanel.hide();
+            editPanel.hideMenu();
+            editPanel.clearEditedPoint();
             routeEditorPanel.setCloseListener(closeRouteListener);
-            routeEditorPanel.setRoute(routeItem);
+            routeEditorPanel.showItem(routeItem);
             routeEditorPanel.setEditMode(false);
             routeEditorPanel.setShowMenu(false);
             routeEditorPanel.setVisibility(View.VISIBLE);
 
             addFavoriteButton.setVisibility(View.GONE);
         } else {
-            routeEditorPanel.close();
+            routeEditorPanel.clearRoute();
             addFavoriteButton.setVisibility(View.GONE);
         }
 
@@ -889,6 +889,10 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
          */
 
         filterView.setFilterResultReadyListener(new FilterResultReadyListener() {
+            @Override
+            public void publishResultToMap(List<PoiItem> filterResults) {
+                showPois(filterResults);
+            }
         });
 
         // The favorites mode is applied here without redrawing, because markers are drawn further
@@ -935,7 +939,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             } else {
                 HashSet<PoiTagIndex> startTags = new HashSet<>();
                 startTags.add(PoiUtils.getDefaultTagIndex());
-                filterView.showTags(this.poiIds, startTags);
+                filterView.restoreFromCache(this.poiIds, startTags);
             }
         }
 
@@ -980,7 +984,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         if (nodeIds == null && poiListExtra == null && poiIdExtra == null) {
             HashSet<PoiTagIndex> startTags = new HashSet<>();
             startTags.add(PoiUtils.getDefaultTagIndex());
-            filterView.showTags(this.poiIds, startTags);
+            filterView.restoreFromCache(this.poiIds, startTags);
             filterApplied = true;
         } else if (currentLanguage != null && !AppData.getInstance().getLoadedNodesAsAsync().contains(currentLanguage) && pois.size() > 200) {
             AppData.getInstance().getLoadedNodesAsAsync().add(currentLanguage);
@@ -1183,7 +1187,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             public final void onTapMarker(MapControl mapControl, Marker marker) {
                 poiPictureView.hide();
                 hideCalcRouteTip();
-                editPanel.hide();
+                editPanel.clearEditedPoint();
 
                 if(transportSettingsView.getVisibility() == View.VISIBLE){
                     return;
@@ -1198,23 +1202,23 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                     Point routePoint = (Point) marker.getRelatedObject();
                     mapControl.setMapCenter(new LatLng(routePoint.getLat().doubleValue(), routePoint.getLng().doubleValue()));
 
-                    editPanel.collapse();
+                    editPanel.hideMenu();
                     editPanel.setEditMode(false);
-                    editPanel.clearActions();
-                    editPanel.addAction(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new FastMapAddRouteClickListener(FastMapActivity.this, routePoint));
+                    editPanel.clearMenuItems();
+                    editPanel.addMenuItem(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new FastMapAddRouteClickListener(FastMapActivity.this, routePoint));
 
                     // Move-forward and move-back actions appear only where the route editor allows
                     // that move.
-                    if(routeEditorPanel.canMoveForward(routePoint)){
-                        editPanel.addAction(R.drawable.ic_fav_forvard_wrapper, R.string.menu_move_forward, new FastMapPointDeleteClickListener(FastMapActivity.this, routePoint));
+                    if(routeEditorPanel.canMoveLater(routePoint)){
+                        editPanel.addMenuItem(R.drawable.ic_fav_forvard_wrapper, R.string.menu_move_forward, new FastMapPointDeleteClickListener(FastMapActivity.this, routePoint));
                     }
-                    if(routeEditorPanel.canMoveBack(routePoint)){
-                        editPanel.addAction(R.drawable.ic_fav_back_wrapper, R.string.menu_move_back, new FastMapPointEditClickListener(FastMapActivity.this, routePoint));
+                    if(routeEditorPanel.canMoveEarlier(routePoint)){
+                        editPanel.addMenuItem(R.drawable.ic_fav_back_wrapper, R.string.menu_move_back, new FastMapPointEditClickListener(FastMapActivity.this, routePoint));
                     }
 
-                    editPanel.addAction(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new FastMapEditModeClickListener(FastMapActivity.this, routePoint));
-                    editPanel.addAction(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new RemovePointClickListener(FastMapActivity.this, routePoint));
-                    editPanel.showPoint(routePoint);
+                    editPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new FastMapEditModeClickListener(FastMapActivity.this, routePoint));
+                    editPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new RemovePointClickListener(FastMapActivity.this, routePoint));
+                    editPanel.showRoutePoint(routePoint);
 
                     selectMarker(marker);
                     return;
@@ -1729,7 +1733,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         } catch (Exception e) {
             return;
         }
-        pictureView.card.setCardBackgroundColor(pictureView.getResources().getColor(R.color.color_blue));
+        pictureView.pictureCard.setCardBackgroundColor(pictureView.getResources().getColor(R.color.color_blue));
         pictureView.setVisibility(View.VISIBLE);
         DisplayMetrics metrics = pictureView.getResources().getDisplayMetrics();
         float width = metrics.widthPixels;
@@ -1742,8 +1746,8 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         } else {
             pictureSize = (int) (height * 0.75F);
         }
-        pictureView.imageView.getLayoutParams().width = pictureSize;
-        pictureView.imageView.setImageDrawable(drawable);
+        pictureView.pictureView.getLayoutParams().width = pictureSize;
+        pictureView.pictureView.setImageDrawable(drawable);
         String title = poiItem.getTitle();
         if (title == null) {
             title = "";
@@ -1754,10 +1758,10 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             // The id must parse as a long millisecond time; the title becomes that local date.
             title = new SimpleDateFormat("E, MMM d, yyyy HH:mm", Locale.getDefault()).format(new Date(createdAt));
         }
-        pictureView.titleView.setText(title);
-        pictureView.titleView.setTextSize(15.0F);
-        pictureView.tagsRow.setVisibility(View.GONE);
-        pictureView.tagsColumn.setVisibility(View.GONE);
+        pictureView.captionView.setText(title);
+        pictureView.captionView.setTextSize(15.0F);
+        pictureView.firstIconPanel.setVisibility(View.GONE);
+        pictureView.secondIconPanel.setVisibility(View.GONE);
         // User-defined POIs get no tag icons.
         if (poiItem.isUserDefined()) {
             return;
@@ -1766,11 +1770,11 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         // Measured at density × 15 px to approximate the title's width at text size 15.
         paint.setTextSize(density * 15.0F);
         int titleWidth = (int) paint.measureText(title);
-        pictureView.tagsRow.removeAllViews();
-        pictureView.tagsRow.removeAllViewsInLayout();
-        pictureView.tagsColumn.removeAllViews();
-        pictureView.tagsColumn.removeAllViewsInLayout();
-        pictureView.tagsRow.setVisibility(View.VISIBLE);
+        pictureView.firstIconPanel.removeAllViews();
+        pictureView.firstIconPanel.removeAllViewsInLayout();
+        pictureView.secondIconPanel.removeAllViews();
+        pictureView.secondIconPanel.removeAllViewsInLayout();
+        pictureView.firstIconPanel.setVisibility(View.VISIBLE);
         // With pictureSize 810, icons are 67 px with an 11 px margin, so each takes 78 px.
         int iconSize = pictureSize / 12;
         int iconMargin = iconSize / 6;
@@ -1798,23 +1802,23 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         // tag icons go beside the title when they fit, otherwise below it
         if (titleWidth + iconsWidth + 30 < pictureSize) {
             for (int i = 0; i < count; i++) {
-                pictureView.tagsRow.addView(views[i]);
+                pictureView.firstIconPanel.addView(views[i]);
             }
             return;
         }
         // When the icons alone take under 60% of the width, the title is narrowed to make room. At
         // 810 px that allows up to 6 icons (468 < 486). More icons go into the column below.
         if (iconsWidth < pictureSize * 0.6) {
-            pictureView.titleView.getLayoutParams().width = pictureSize - iconsWidth - 30;
+            pictureView.captionView.getLayoutParams().width = pictureSize - iconsWidth - 30;
             for (int i = 0; i < count; i++) {
-                pictureView.tagsRow.addView(views[i]);
+                pictureView.firstIconPanel.addView(views[i]);
             }
             return;
         }
-        pictureView.tagsRow.setVisibility(View.GONE);
-        pictureView.tagsColumn.setVisibility(View.VISIBLE);
+        pictureView.firstIconPanel.setVisibility(View.GONE);
+        pictureView.secondIconPanel.setVisibility(View.VISIBLE);
         for (int i = 0; i < count; i++) {
-            pictureView.tagsColumn.addView(views[i]);
+            pictureView.secondIconPanel.addView(views[i]);
         }
     }
 
@@ -2427,7 +2431,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         bottomFavoritesIcon.invalidate();
         addFavoriteButton.setVisibility(View.GONE);
 
-        editPanel.hide();
+        editPanel.clearEditedPoint();
         if(updateUi)
             showPois(pois);
     }
@@ -3415,19 +3419,19 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
     }
 
     public final void showRouteEditor(UserRoute route) {
-        editPanel.collapse();
-        editPanel.hide();
+        editPanel.hideMenu();
+        editPanel.clearEditedPoint();
         // Passing "0" through onViewTextChosen resets the map's route state before the user route
         // is shown.
         onViewTextChosen(null, "0");
-        routeEditorPanel.setUserRoute(route);
+        routeEditorPanel.showRoute(route);
         routeEditorPanel.setEditMode(false);
         routeEditorPanel.setShowMenu(true);
-        routeEditorPanel.clearActions();
-        routeEditorPanel.addAction(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
+        routeEditorPanel.clearMenu();
+        routeEditorPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                routeEditorPanel.collapse();
+                routeEditorPanel.hideMenu();
                 AlertDialogBuilder.InstanceHolder.instance.createDialog(view.getContext(), "",
                         getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(),
                         view.getContext().getString(R.string.answer_yes),
@@ -3437,16 +3441,16 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                             public final void onClick(DialogInterface di, int which) {
                                 FavoritesHelper.removeFavoriteRoute(AppData.getInstance().getEditedUserRoute());
                                 di.dismiss();
-                                routeEditorPanel.close();
+                                routeEditorPanel.clearRoute();
                             }
                         }, null, R.layout.alert_dialog_planning).show();
             }
         });
-        routeEditorPanel.addAction(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
+        routeEditorPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 routeEditorPanel.setEditMode(true);
-                routeEditorPanel.collapse();
+                routeEditorPanel.hideMenu();
             }
         });
         routeEditorPanel.setVisibility(View.VISIBLE);
@@ -3460,13 +3464,13 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         if (poi == null) {
             return;
         }
-        editPanel.collapse();
+        editPanel.hideMenu();
         editPanel.setEditMode(false);
-        editPanel.clearActions();
-        editPanel.addAction(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new View.OnClickListener() {
+        editPanel.clearMenuItems();
+        editPanel.addMenuItem(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                editPanel.collapse();
+                editPanel.hideMenu();
                 showTimedTip(3000L, getString(R.string.planning_tool_select_point_tip));
                 AppData.getInstance().setPositionSelector(new MarkerFilter() {
                     @Override
@@ -3484,17 +3488,17 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                 });
             }
         });
-        editPanel.addAction(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                editPanel.collapse();
+                editPanel.hideMenu();
                 editPanel.setEditMode(true);
             }
         });
         // Captured when the menu is built; the toggle rebuilds the menu afterwards so the label
         // matches.
         boolean isBasePoint = poi.equals(AppData.getInstance().getDistancePoi());
-        editPanel.addAction(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Deleting the base point first clears it and stops route mode.
@@ -3506,18 +3510,18 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                 }
                 FavoritesHelper.removeFavoritePoi(poi);
                 showPois(pois);
-                editPanel.collapse();
-                editPanel.hide();
+                editPanel.hideMenu();
+                editPanel.clearEditedPoint();
             }
         });
-        editPanel.addAction(R.drawable.ic_share_wrapper, R.string.menu_share, new View.OnClickListener() {
+        editPanel.addMenuItem(R.drawable.ic_share_wrapper, R.string.menu_share, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FavoritesHelper.shareFavoritePoi(poi, FastMapActivity.this);
-                editPanel.collapse();
+                editPanel.hideMenu();
             }
         });
-        editPanel.addAction(isBasePoint ? R.drawable.ic_person_pin_delete_wrapper : R.drawable.ic_person_pin_wrapper,
+        editPanel.addMenuItem(isBasePoint ? R.drawable.ic_person_pin_delete_wrapper : R.drawable.ic_person_pin_wrapper,
                 isBasePoint ? R.string.dont_use_as_base_point : R.string.use_as_base_point, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -3539,11 +3543,11 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                                 }
                             }, null, R.layout.alert_dialog_planning).show();
                 }
-                editPanel.collapse();
+                editPanel.hideMenu();
                 showFavoritePoiMenu(poi);
             }
         });
-        editPanel.showPoi(poi);
+        editPanel.showUserPoi(poi);
     }
 
     public final void updateTransportButton() {

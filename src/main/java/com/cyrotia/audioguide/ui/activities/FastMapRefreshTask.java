@@ -4,10 +4,10 @@ package com.cyrotia.audioguide.ui.activities;
  * Redraws the activity's pois, reading the list when the task runs rather than when it is created.
  */
 public final class FastMapRefreshTask implements Runnable {
-    public final FastMapActivity.FastMapEventListener listener;
+    public final FastMapEventListener listener;
 
 
-    public FastMapRefreshTask(FastMapActivity.FastMapEventListener listener) {
+    public FastMapRefreshTask(FastMapEventListener listener) {
         this.listener = listener;
     }
 

@@ -20,8 +20,8 @@ public final class PositionSelectedListener implements MarkerFilter {
         // Clears itself first, so only this tap is taken.
         AppData.getInstance().setPositionSelector(null);
         owner.poi.poi.setLocation(position);
-        owner.poi.point.setLat(position.getLat());
-        owner.poi.point.setLng(position.getLng());
+        owner.poi.latLng.setLat(position.getLat());
+        owner.poi.latLng.setLng(position.getLng());
         // The old marker is removed before the moved POI is saved and drawn again.
         owner.activity.mapFragment.removeMarker(owner.poi.getId());
         owner.activity.mapFragment.mapView.invalidate();

@@ -71,7 +71,7 @@ import com.cyrotia.mtg.model.mobile.favorites.UserRoute;
 
 import adapters.PoiListAdapter;
 import app.dialog.AlertDialogBuilder;
-import drawables.DrawableHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 import events2.Callback;
 import events2.CancelledResult;
 import events2.CodeMessageResult;
@@ -88,7 +88,7 @@ import app.callbacks.ListItemClickListener;
 import app.callbacks.MarkerFilter;
 import app.callbacks.RouteListFragment;
 import app.callbacks.RouteMapFragment;
-import mapui.VideoClickListener;
+import app.callbacks.ActivityHolderCallback;
 import app.ui.support.FloatCallback;
 import app.ui.support.RoutePath;
 import player.PoiPlayer;
@@ -125,6 +125,8 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
 
     public LabelledItem selectedRoute;
     public boolean noFilter;
+    /** Read by RouteMapFragment.calculateRoute to allow one route calculation at a time. */
+    public boolean routeCalculating;
     public String selectedPoiId;
     public Button searchButton;
     public Button routesButton;
@@ -417,10 +419,10 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                             for (Tracker tracker : journal.getTrackersList()) {
                                 GeoPoint2 poi = AppData.getInstance().getPoiById(tracker.getObjectId());
                                 if (poi != null) {
-                                    Drawable marker = DrawableHelper.wrap(getResources().getDrawable(R.drawable.ic_place_24dp));
+                                    Drawable marker = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_place_24dp));
                                     marker.setTint(getResources().getColor(R.color.route_yellow));
 
-                                    Marker m = new Marker(poi.point);
+                                    Marker m = new Marker(poi.latLng);
                                     m.setAnchor(new PointF(0.0f, 0.0f));
                                     m.setHotspot(Marker.HotspotPlace.LOWER_LEFT_CORNER);
                                     m.setMarker(marker);
@@ -446,7 +448,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                                     if (fawTracker == null)
                                         continue;
 
-                                    Drawable marker = DrawableHelper.wrap(getResources().getDrawable(R.drawable.ic_place_24dp));
+                                    Drawable marker = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_place_24dp));
                                     marker.setTint(getResources().getColor(R.color.route_yellow));
 
                                     // The marker is drawn by inflating a layout off-screen and
@@ -454,7 +456,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                                     RelativeLayout frame = (RelativeLayout) ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.titled_marker, null);
 
                                     TextView textContainer = (TextView) frame.findViewById(R.id.marker_text);
-                                    ImageView imageContainer = (ImageView) frame.findViewById(com.google.firebase.R.id.icon);
+                                    ImageView imageContainer = (ImageView) frame.findViewById(R.id.icon);
                                     textContainer.setTextColor(getResources().getColor(R.color.color_white_true));
 
                                     if (tracker.getTitle() != null && !tracker.getTitle().isEmpty()) {
@@ -828,7 +830,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
         fragment.mapView.removeMarker(AppData.getInstance().getStartPoint());
         fragment.mapView.removeMarker(AppData.getInstance().getEndPoint());
         LabelledItem route = AppData.getInstance().getSelectedRoute();
-        fragment.selectedRoute = route;
+        fragment.route = route;
         if (route != null && route instanceof RouteItem) {
             fragment.getResources().getColor(R.color.color_light_blue);
             fragment.drawRoute(fragment.mapView, ((RouteItem) route).getWaypointLocations(), 3);
@@ -991,7 +993,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
         poiListView.setOnItemClickListener(new ListItemClickListener());
         poiListAdapter = new PoiListAdapter(RouteActivity.this, new ArrayList<PoiItem>());
         poiListView.setAdapter(poiListAdapter);
-        poiListAdapter.deleteListener = new VideoClickListener(this);
+        poiListAdapter.deleteListener = new ActivityHolderCallback(this);
 
         RouteController.getInstance().addListener(FlagResult.class, flagListener);
         RouteController.getInstance().addListener(RouteModeResult.class, modeListener);
@@ -1008,7 +1010,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
             mapFragment = new RouteMapFragment();
             mapFragment.zoomAnimation = AGActionBarActivity.alphaAnimation;
             mapListFragment = new RouteListFragment();
-            mapListFragment.activity = RouteActivity.this;
+            mapListFragment.callback = RouteActivity.this;
             mapFragment.routeActivity = RouteActivity.this;
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = supportFragmentManager.beginTransaction();
@@ -1261,7 +1263,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                             continue;
                         }
                         RoutePath path = new RoutePath();
-                        path.name = "Journal" + ":" + data.getJournal().getId();
+                        path.label = "Journal" + ":" + data.getJournal().getId();
                         path.points = data.getPoints();
                         Paint paint = new Paint();
                         paint.setColor(-256);
@@ -1437,8 +1439,8 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                                     if (marker != null) {
                                         if (marker.getRelatedObject() instanceof PoiItem) {
                                             PoiItem item = (PoiItem)marker.getRelatedObject();
-                                            selectedLat = item.point.getLat();
-                                            selectedLng = item.point.getLng();
+                                            selectedLat = item.latLng.getLat();
+                                            selectedLng = item.latLng.getLng();
                                             routeEditorPanel.addPoint(selectedLat, selectedLng, item.getId());
                                         } else {
                                             return true;
@@ -1715,7 +1717,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                 startNewRoute();
                 PoiItem poi = AppData.getInstance().getEditedUserPoi();
                 if (poi != null) {
-                    routeEditorPanel.addPoint(poi.point.getLat(), poi.point.getLng(), poi.getId());
+                    routeEditorPanel.addPoint(poi.latLng.getLat(), poi.latLng.getLng(), poi.getId());
                 }
             }
         });
@@ -1832,7 +1834,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
         super.onRestoreInstanceState(savedInstanceState);
         if (AppData.getInstance().getEditedUserRoute() != null) {
             routeEditorPanel.showRoute(AppData.getInstance().getEditedUserRoute());
-            routeEditorPanel.refresh();
+            routeEditorPanel.refreshRoute();
         }
     }
 

@@ -243,7 +243,7 @@ public class ServicesListFragment extends Fragment {
      * rebound from the new cache once it is written.
      */
     public final void fetchServices(boolean showOnUi) {
-        ServiceImpl service = (ServiceImpl) ServiceHolder.get().impl;
+        ServiceImpl service = (ServiceImpl) new ServiceHolder().service;
 
         HttpRequest.Builder requestBuilder;
 

@@ -60,7 +60,7 @@ public final class AutoScrollRunnable implements Runnable {
     public final void run() {
         // An exception is logged and ends the cycle, because the catch does not repost.
         try {
-            CountryListAdapter.CountryViewHolder viewHolder = (CountryListAdapter.CountryViewHolder) this.activity.recyclerView.findViewHolderForAdapterPosition(this.adapterPosition);
+            CountryListAdapter.CountryViewHolder viewHolder = (CountryListAdapter.CountryViewHolder) this.activity.countriesRecyclerView.findViewHolderForAdapterPosition(this.adapterPosition);
             if (viewHolder != null) {
                 // The item is opened only once; later runs work inside the already opened item.
                 if (!this.clicked) {
@@ -138,7 +138,7 @@ public final class AutoScrollRunnable implements Runnable {
                                 // The image size is scaled by density and doubled by the divide by
                                 // 0.5, e.g. 100 at density 2 gives 400. The scroll is (index - 1)
                                 // steps of that width plus the number_1 gap.
-                                int imageWidth = (int) (this.activity.getImageSize()[1] * AGActionBarActivity.displayMetrics.density / 0.5F);
+                                int imageWidth = (int) (this.activity.getCityTextSizes()[1] * AGActionBarActivity.displayMetrics.density / 0.5F);
                                 int step = (int) this.activity.getResources().getDimension(R.dimen.number_1) + imageWidth;
                                 int scrollX = (this.index - 1) * step;
                                 ObjectAnimator animator = ObjectAnimator.ofInt(scrollView, "scrollX",
@@ -176,7 +176,7 @@ public final class AutoScrollRunnable implements Runnable {
                             // margin_3. This is skipped for the first four pictures of item 0 and
                             // the first two of item 1.
                             if (!(adapterPosition == 0 && this.index < 4) && !(adapterPosition == 1 && this.index < 2)) {
-                                this.activity.recyclerView.smoothScrollBy(0, rowHeight);
+                                this.activity.countriesRecyclerView.smoothScrollBy(0, rowHeight);
                             }
                         } else {
                             cell = rowLayout.getChildAt(1);
@@ -218,9 +218,9 @@ public final class AutoScrollRunnable implements Runnable {
                                     scrollBy = rowHeight * row;
                                 }
                                 if (row > 1) {
-                                    this.activity.recyclerView.smoothScrollBy(0, scrollBy + rowHeight + rowHeight / 2);
+                                    this.activity.countriesRecyclerView.smoothScrollBy(0, scrollBy + rowHeight + rowHeight / 2);
                                 } else {
-                                    this.activity.recyclerView.smoothScrollBy(0, rowHeight / 2);
+                                    this.activity.countriesRecyclerView.smoothScrollBy(0, rowHeight / 2);
                                 }
                             }
                             ViewGroup rowLayout = (LinearLayout) viewHolder.imagesTable.getChildAt(row);

@@ -3,6 +3,8 @@ package com.cyrotia.audioguide.ui.activities.hotels;
 import android.graphics.Path;
 
 import com.graphhopper.GraphHopper;
+import com.graphhopper.config.Profile;
+import com.cyrotia.audioguide.data.graphhopper.GraphHopperHelper;
 import com.cyrotia.audioguide.data.graphhopper.GHAsyncTask;
 
 import java.io.File;
@@ -19,14 +21,16 @@ public final class GraphLoadTask extends GHAsyncTask<Void, Void, Path> {
 
    @Override
    public final Path saveDoInBackground(Void... params) throws Exception {
-      GraphHopper hopper = new GraphHopper().forMobile();
-      hopper.load(new File(activity.mapsFolder, activity.areaName).getAbsolutePath() + "_13-gh");
+      GraphHopper hopper = new GraphHopper();
+      hopper.setGraphHopperLocation(new File(activity.mapsFolder, activity.areaName).getAbsolutePath() + "_13-gh");
+      hopper.setProfiles(new Profile(GraphHopperHelper.PROFILE).setVehicle("foot").setWeighting("fastest"));
+      hopper.load();
       // The results are discarded. If the storage is missing these calls throw here, and
       // onPostExecute reports the error.
-      hopper.getGraphHopperStorage().toString();
-      hopper.getGraphHopperStorage().getNodes();
+      hopper.getBaseGraph().toString();
+      hopper.getBaseGraph().getNodes();
       // Set only after the load has succeeded.
-      activity.graphHopper = hopper;
+      activity.hopper = hopper;
       return null;
    }
 
@@ -34,7 +38,7 @@ public final class GraphLoadTask extends GHAsyncTask<Void, Void, Path> {
    public final void onPostExecute(Path result) {
       String message;
       if (hasError()) {
-         message = android.support.v4.media.b_2.f("An error happened while creating graph:").append(getErrorMessage())
+         message = new StringBuilder("An error happened while creating graph:").append(getErrorMessage())
                .toString();
       } else {
          message = "Finished loading graph. Long press to define where to start and end the route.";

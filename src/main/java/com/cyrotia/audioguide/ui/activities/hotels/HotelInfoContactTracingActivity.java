@@ -132,10 +132,11 @@ public class HotelInfoContactTracingActivity extends AGActionBarActivity {
                         if (localHandler != null) localHandler.sendEmptyMessage(4); // error
                         return;
                     }
-                    // obj is null here, so the handler takes its contact_trace_5 branch.
+                    // obj carries the number of reported contacts, or null when there are none, so
+                    // the handler shows contact_trace_7 or contact_trace_5.
                     Message message = new Message();
                     message.what = 3;
-                    message.obj = null;
+                    message.obj = response.getResponse().infectedContacts > 0 ? String.valueOf(response.getResponse().infectedContacts) : null;
                     Handler localHandler = handler;
                     if (localHandler != null) localHandler.sendMessage(message);
                 } catch (Exception e) {
@@ -378,11 +379,11 @@ public class HotelInfoContactTracingActivity extends AGActionBarActivity {
     }
 
     /**
-     * This is only the response type for findInfectedContact. Its body is never read, and only
-     * whether a response came back matters.
+     * The response of findInfectedContact: how many reports of other people list one of this
+     * user's keys.
      */
     public static final class InfectedContactResponse {
-
+        public int infectedContacts;
     }
 
     public void onClickNotifyNo(View view) {

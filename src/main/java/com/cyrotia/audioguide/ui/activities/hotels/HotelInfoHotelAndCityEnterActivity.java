@@ -3317,8 +3317,8 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
         if (!containerImageLoaded && !backgroundLoadDisabled) {
             String[] urlSource = null;
             String logo = null;
-            if (AppData.getInstance().getDestination() != null && androidx.fragment.app.q_2.i() != null) {
-                urlSource = androidx.fragment.app.q_2.i();
+            if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+                urlSource = AppData.getInstance().getDestination().getLogo();
                 if (urlSource != null && urlSource.length > 0) {
                     logo = urlSource[0];
                 }

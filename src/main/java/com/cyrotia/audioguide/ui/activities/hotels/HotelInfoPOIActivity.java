@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -171,8 +171,8 @@ public class HotelInfoPOIActivity extends AGActionBarActivity implements View.On
             if (bitmapDrawable != null) return bitmapDrawable;
 
             String name;
-            if (AppData.getInstance().getDestination() != null && androidx.fragment.app.q_2.i() != null) {
-                String[] images = androidx.fragment.app.q_2.i();
+            if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+                String[] images = AppData.getInstance().getDestination().getLogo();
                 if (images != null && images.length > 0) {
                     name = images[0];
                 } else {
@@ -263,9 +263,9 @@ public class HotelInfoPOIActivity extends AGActionBarActivity implements View.On
                 serviceListFragment.setRetainInstance(true);
                 serviceListFragment.cacheFile = cacheFile;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-                fragmentTransaction.doAddOp(R.id.serviceListContainer, serviceListFragment, "777", 1);
-                fragmentTransaction.d();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.serviceListContainer, serviceListFragment, "777");
+                fragmentTransaction.commit();
             }
         } else {
             try {
@@ -599,7 +599,7 @@ public class HotelInfoPOIActivity extends AGActionBarActivity implements View.On
             detailsView = (DetailsView) container.findViewById(R.id.details);
             loadPartnerView = (LoadPartnerButtonView) findViewById(R.id.loadPartner);
             pdfView = (PdfAttachmentsView) findViewById(R.id.pdfView);
-            infoView = (InfoView) container.findViewById(com.google.firebase.R.id.info);
+            infoView = (InfoView) container.findViewById(R.id.info);
             audioPanel = (LinearLayout) container.findViewById(R.id.audioPanel);
             audioPlayer = (AudioPlayerView) container.findViewById(R.id.audioPlayer);
             ttsPlayer = (TTSPlayerView) container.findViewById(R.id.ttsPlayer);

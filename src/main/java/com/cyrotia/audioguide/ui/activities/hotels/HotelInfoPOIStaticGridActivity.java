@@ -644,7 +644,7 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 				ArrayList<PoiItem> sortWeb = new ArrayList();
 
 				for (PoiItem inner : (ArrayList<PoiItem>) this.displayItems) {
-					if (inner.getDefaultType() == 5) {
+					if (inner.getCategory() == 5) {
 						sortWeb.add(inner);
 					} else {
 						sortNoWeb.add(inner);
@@ -705,7 +705,7 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 		// The map button stays hidden unless at least one displayed item has a location.
 		while (poiIterator.hasNext()) {
 			PoiItem item = (PoiItem) poiIterator.next();
-			if (item.hasLocation()) {
+			if (item.latLng != null) {
 				anyHit = false;
 				break;
 			}
@@ -931,8 +931,8 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 
 		for (PoiItem item : (ArrayList<PoiItem>) this.displayItems) {
 			boolean selected = false;
-			if (item.getSubdestinationId() != null && !item.getSubdestinationId().isEmpty()) {
-				selected = item.getSubdestinationId().equals(end.getId());
+			if (item.getSubDestinationNodeId() != null && !item.getSubDestinationNodeId().isEmpty()) {
+				selected = item.getSubDestinationNodeId().equals(end.getId());
 			} else if (end.getLocation().getDestinationId() != null) {
 				selected = end.getLocation().getDestinationId().equals(item.poi.getDestinationId());
 			}
@@ -1002,8 +1002,8 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 			return logoDrawable;
 		} else {
 			String key = null;
-			if (AppData.getInstance().getDestination() != null && androidx.fragment.app.q_2.i() != null) {
-				String[] keys = androidx.fragment.app.q_2.i();
+			if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+				String[] keys = AppData.getInstance().getDestination().getLogo();
 				if (keys != null && keys.length > 0) {
 					key = keys[0];
 				}
@@ -1284,7 +1284,7 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 		this.distanceNotificationView = (DistancePoiNotificationView) this.findViewById(R.id.distanceNotificationView);
 		this.distanceNotificationView.setDistancePoiChangeListener(new DistanceChangeListener() {
 			@Override
-			public final void onDistanceChanged() {
+			public final void onDistancePoiChanged() {
 				HotelInfoPOIStaticGridActivity.this.distanceTexts.clear();
 				HotelInfoPOIStaticGridActivity.this.updateDistances(AppData.getInstance().getDistanceLocation());
 				HotelInfoPOIStaticGridActivity.this.poiAdapter.distances = HotelInfoPOIStaticGridActivity.this.distanceTexts;
@@ -1359,10 +1359,10 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 				fragment.setRetainInstance(true);
 				this.serviceListFragment.cacheFile = serviceCacheFile;
 				FragmentManager fragmentManager = this.getSupportFragmentManager();
-				androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
+				androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				// The tag "777" is the one looked up when the activity is recreated.
-				fragmentTransaction.e(R.id.serviceListContainer, this.serviceListFragment, "777", 1);
-				fragmentTransaction.d();
+				fragmentTransaction.add(R.id.serviceListContainer, this.serviceListFragment, "777");
+				fragmentTransaction.commit();
 			} else {
 				isCallEnabled = false;
 			}
@@ -1415,8 +1415,8 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 			public int getSpanSize(int position) {
 				if (position >= HotelInfoPOIStaticGridActivity.this.displayItems.size()) {
 					return 1;
-				} else if (((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getDefaultType() != 1 && ((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getDefaultType() != 6 && ((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getDefaultType() != 8) {
-					return HotelInfoPOIStaticGridActivity.this.galleryLayout && ((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getDefaultType() == 4 ? 2 : 1;
+				} else if (((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getCategory() != 1 && ((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getCategory() != 6 && ((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getCategory() != 8) {
+					return HotelInfoPOIStaticGridActivity.this.galleryLayout && ((PoiItem) HotelInfoPOIStaticGridActivity.this.displayItems.get(position)).getCategory() == 4 ? 2 : 1;
 				} else {
 					return HotelInfoPOIStaticGridActivity.this.columnCount;
 				}
@@ -1578,7 +1578,7 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 				int distance = -1;
 				if (latLng != null) {
 					try {
-						double exactDistance = HotelCacheUtil.haversineDistance(poiItem.location.getLat(), poiItem.location.getLng(), latLng.getLat(), latLng.getLng());
+						double exactDistance = HotelCacheUtil.haversineDistance(poiItem.latLng.getLat(), poiItem.latLng.getLng(), latLng.getLat(), latLng.getLng());
 						distance = (int) exactDistance;
 						// Keeps sub-meter distances from formatting as an empty string. For 0.4 m
 						// the truncation gives 0 km and 0 m, so 1.0 is used and the text is "1"

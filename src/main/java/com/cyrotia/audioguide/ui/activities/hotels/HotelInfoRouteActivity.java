@@ -62,7 +62,7 @@ import app.tooltip.TooltipView;
 import app.ui.adapter.FilterListAdapter;
 import logging.Logger2;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 			// Layout mode 0, or mode 1 in portrait (orientation 1), only recounts inside the
 			// popup. Other layouts redraw the map at once and show the count.
-			if (bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)) {
+			if (layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)) {
 				applyFilters(false);
 			} else {
 				int[] result = applyFilterResults();
@@ -241,12 +241,13 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		    		// when one exists.
 		    		recordLocation = mapFragment.mapView.getMapCenter();
 		    	    		    	
-		    		LatLng imLoc = AppState.locationTracker.getLastLocation();
+		    		LatLng imLoc = AppState.instance.getLastLocation();
 		    		if(imLoc!=null){
 		    			recordLocation = new LatLng(imLoc.getLat(), imLoc.getLng());
 		    		}
 		    		
-		    		PoiItem poiItem = CommentHelper.saveMarker(recordLocation, file, type, description);
+		    		Comment savedComment = CommentHelper.saveMarker(recordLocation, file, type, description);
+		    		PoiItem poiItem = savedComment != null ? new PoiItem(CommentHelper.convertToPoi(savedComment)) : null;
 		        	if(poiItem!=null){
 
 						if(iconBitmap!=null) {
@@ -543,9 +544,9 @@ public class HotelInfoRouteActivity extends RouteActivity {
 	 * ±12 h checks in onStart depend on it being the midpoint of the day.
 	 */
 	public final Long getDayStartMillis(long x){
-		Calendar clndr = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+		Calendar clndr = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		clndr.setTimeInMillis(x);
-		clndr.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+		clndr.setTimeZone(TimeZone.getTimeZone("UTC"));
 		clndr.set(Calendar.HOUR_OF_DAY, 12);
 		clndr.set(Calendar.MINUTE, 0);
 		clndr.set(Calendar.SECOND, 0);
@@ -566,11 +567,11 @@ public class HotelInfoRouteActivity extends RouteActivity {
 	 * This only clears the text field; filters are not re-applied here.
 	 */
 	public void clearSearch(View view){
-		filterPopup.searchWord.setText("");
+		filterPopup.searchField.setText("");
 	}
 
 	public void searchWord(View view){
-		if(bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
+		if(layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
 			applyFilters(false);
 		} else {
 			int[] result = applyFilterResults();
@@ -596,7 +597,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 			intersectMode = true;
 		}
 		
-		if(bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
+		if(layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
 			applyFilters(false);
 		} else {
 			int[] result = applyFilterResults();
@@ -852,7 +853,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 						// plus 62 dp per row, e.g. 5 rows give 452 dp. In portrait it is capped at
 						// 900 dp minus the 248 dp top offset. In landscape, content taller than
 						// the screen leaves height at -1 (match parent).
-						if (fullScreenPopup.layoutTier == 2) {
+						if (fullScreenPopup.limit == 2) {
 							float density = fullScreenPopup.density;
 							fullScreenPopup.topOffset = (int) (248 * density);
 							int width = (int) (540 * density);
@@ -872,7 +873,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 							fullScreenPopup.popup.setHeight(height);
 							fullScreenPopup.popup.setWidth(width);
 							fullScreenPopup.popup.showAtLocation(anchor, 0, x, fullScreenPopup.topOffset);
-						} else if (fullScreenPopup.layoutTier == 1) {
+						} else if (fullScreenPopup.limit == 1) {
 							int contentHeight = (int) (fullScreenPopup.density * 142);
 							for (int i = 0; i < fullScreenPopup.items.size(); i++) {
 								contentHeight += (int) (fullScreenPopup.density * 62);
@@ -948,12 +949,12 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		textView.setTextSize(14);
 
 
-		if (bottomBarLayoutMode == 1) {
+		if (layoutTier == 1) {
 			// larger set size
 			textView.setTextSize(18);
 		}
 
-		if (bottomBarLayoutMode == 2) {
+		if (layoutTier == 2) {
 			// even larger set size
 			textView.setTextSize(20);
 		}
@@ -1181,12 +1182,12 @@ public class HotelInfoRouteActivity extends RouteActivity {
 				selectedKeys.remove(item.key);
 				changedKeys.remove(item.key);
 
-				filterPopup.deselectKey(item.key);
+				filterPopup.removeFilter(item.key);
 			}
 		}
 
 		int[] result;
-		if(bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
+		if(layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
 			applyFilters(true);
 		} else {
 			result = applyFilterResults();
@@ -1672,7 +1673,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 				PoiItem poiItem = pois.get(i);
 				Marker markerPart = mapFragment.markers.get(poiItem);
 				if (markerPart == null) {
-					markerPart = new Marker(poiItem.name);
+					markerPart = new Marker(poiItem.latLng);
 					markerPart.setRelatedObject(poiItem);
 				}
 
@@ -1710,7 +1711,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 			Marker markerPart = mapFragment.markers.get(poiItem);
 			if (markerPart == null) {
-				markerPart = new Marker(poiItem.name);
+				markerPart = new Marker(poiItem.latLng);
 				markerPart.setRelatedObject(poiItem);
 			}
 
@@ -1819,7 +1820,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 	 */
 	public final void refreshSelectedChips() {
 		float scale = 1;
-		if(bottomBarLayoutMode>0){
+		if(layoutTier>0){
 			scale = 1.5f;
 		}
 
@@ -1867,7 +1868,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 			int dpHeightCross = (int) (50*displayMetrics.density);
 
-			if(bottomBarLayoutMode>0){
+			if(layoutTier>0){
 				dpHeightCross = (int) (60*displayMetrics.density);
 			}
 
@@ -1915,7 +1916,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 							setFilterSelected(null, false);
 						} else {
 
-							if (bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
+							if (layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
 								applyFilters(true);
 							} else {
 								int[] result = applyFilterResults();
@@ -1988,7 +1989,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		public HashMap<Integer, Integer[]> sizes;
 
 		/**
-		 * Each sizes entry is keyed by bottomBarLayoutMode 0-2. Element 0 is used as tooltip
+		 * Each sizes entry is keyed by layoutTier 0-2. Element 0 is used as tooltip
 		 * gravity, and elements 1 and 2 as x and y offsets in dp. For the search button in mode 2
 		 * that is gravity 38 with offsets (0, 2).
 		 */
@@ -2074,18 +2075,18 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 				int bigTextSize = 24;
 				int smallTextSize = 20;
-				if(bottomBarLayoutMode==1) {
+				if(layoutTier==1) {
 					bigTextSize = 22;
 					smallTextSize = 18;
-				} else if(bottomBarLayoutMode==0) {
+				} else if(layoutTier==0) {
 					bigTextSize = 20;
 					smallTextSize = 16;
 				}
 
 				final float dp = displayMetrics.density;
-				int gravity = helpData.sizes.get(bottomBarLayoutMode)[0];
-				int offsetX = helpData.sizes.get(bottomBarLayoutMode)[1];
-				int offsetY = helpData.sizes.get(bottomBarLayoutMode)[2];
+				int gravity = helpData.sizes.get(layoutTier)[0];
+				int offsetX = helpData.sizes.get(layoutTier)[1];
+				int offsetY = helpData.sizes.get(layoutTier)[2];
 
 				TooltipBuilder builder = TooltipBuilder.create(view, getString(helpData.titleRes), getString(helpData.textRes), (int)(offsetX*dp), (int)(dp*offsetY));
 				builder.backgroundColor = R.color.color_blue_true;

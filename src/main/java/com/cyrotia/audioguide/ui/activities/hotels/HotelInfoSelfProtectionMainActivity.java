@@ -354,5 +354,9 @@ public class HotelInfoSelfProtectionMainActivity extends AGActionBarActivity imp
 		public String description;
 		public String hint;
 		public String note;
+		public String id;
+		public String type;
+		public String date;
+		public String pillId;
 	}
 }

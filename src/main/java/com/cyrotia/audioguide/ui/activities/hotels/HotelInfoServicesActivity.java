@@ -800,11 +800,11 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 				return null;
 			}
 
-			// When the destination shows a background and q_2.i() has more than two entries, index
+			// When the destination shows a background and the destination's getLogo() has more than two entries, index
 			// 2 becomes both its horizontal and vertical background.
 			if (hotelNode != null && hotelNode.getId().equals(AppPreferences.instance.getDestinationId()) && hotelNode.isShowBackground()
-					&& androidx.fragment.app.q_2.i() != null && androidx.fragment.app.q_2.i().length > 2) {
-				String[] backgrounds = {androidx.fragment.app.q_2.i()[2]};
+					&& AppData.getInstance().getDestination().getLogo() != null && AppData.getInstance().getDestination().getLogo().length > 2) {
+				String[] backgrounds = {AppData.getInstance().getDestination().getLogo()[2]};
 				hotelNode.setBgHorizontal(backgrounds);
 				hotelNode.setBgVertical(backgrounds);
 
@@ -871,8 +871,8 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 
 					String retina;
 					// try destination background
-					if (AppData.getInstance().getDestination() != null && androidx.fragment.app.q_2.i() != null) {
-						String[] bgs = androidx.fragment.app.q_2.i();
+					if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+						String[] bgs = AppData.getInstance().getDestination().getLogo();
 						if (bgs != null && bgs.length > 0) {
 							retina = bgs[0];
 						} else {

@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +41,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.gson.Gson;
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
@@ -159,6 +161,17 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 	public AppUpdateManager appUpdateManager;
 
 	public InstallStateListener installStateListener;
+
+	public boolean isAutoPlay;
+
+	public boolean appUpdateChecked;
+
+	public boolean resetPending;
+
+	public boolean hasSelectedCity;
+
+	// the start page while it asks for a city
+	public HotelInfoStartPageActivity citySelectionActivity;
 
 	// Span count of the grid
 	public int spanCount = 1;
@@ -4100,6 +4113,16 @@ public class HotelInfoStartPageActivity extends PermissionsInitActivity<Object, 
 		hideServiceList();
 
 		onClickShowMap(v);
+	}
+
+	/** asks Play for an update; AppUpdateSuccessListener asks the server which flow to start */
+	@Override
+	public void checkAppUpdate()
+	{
+		appUpdateChecked = true;
+		appUpdateManager = AppUpdateManagerFactory.create(this);
+		installStateListener = new InstallStateListener(this);
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new AppUpdateSuccessListener(this));
 	}
 
 	public final void unregisterInstallStateUpdListener()

@@ -201,7 +201,7 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                     if (cacheFile.exists() && cacheFile.length() != 0L || AppState.isConnectionUsable()) {
 
                         serviceListFragment = new ServicesListFragment();
-                        serviceListFragment.listener = this;
+                        serviceListFragment.activity = this;
                         // Retained and tagged "777" so that after recreation the existing fragment
                         // is looked up by tag instead of being added again.
                         serviceListFragment.setRetainInstance(true);
@@ -218,8 +218,8 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                 try {
                     serviceListFragment = (ServicesListFragment)getSupportFragmentManager().findFragmentByTag("777");
                     // The restored fragment still points at the previous activity instance, so its
-                    // listener is re-pointed here.
-                    serviceListFragment.listener = this;
+                    // activity is re-pointed here.
+                    serviceListFragment.activity = this;
                 } catch (Exception e) {
                     Logger2.error("HotelInfoStartPageLoadPartnerActivity", "Exception!!!", e);
                 }

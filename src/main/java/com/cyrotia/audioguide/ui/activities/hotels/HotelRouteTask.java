@@ -8,6 +8,7 @@ import com.graphhopper.ResponsePath;
 import com.graphhopper.util.Parameters;
 import com.graphhopper.util.PointList;
 import com.graphhopper.util.StopWatch;
+import com.cyrotia.audioguide.data.graphhopper.GraphHopperHelper;
 
 import java.util.ArrayList;
 
@@ -39,10 +40,10 @@ public final class HotelRouteTask extends AsyncTask<Void, Void, ResponsePath>
 	{
 		// The time taken by the routing call is stored in elapsedSeconds and shown as the debug
 		// value.
-		StopWatch sw = android.support.v4.media.session.b_2.c();
+		StopWatch sw = new StopWatch().start();
 		// Bidirectional Dijkstra is used, and turn instructions are switched off because only
 		// distance, time and points are read.
-		GHRequest req = new GHRequest(fromLatitude, fromLongitude, toLatitude, toLongitude).setAlgorithm(Parameters.Algorithms.DIJKSTRA_BI);
+		GHRequest req = new GHRequest(fromLatitude, fromLongitude, toLatitude, toLongitude).setAlgorithm(Parameters.Algorithms.DIJKSTRA_BI).setProfile(GraphHopperHelper.PROFILE);
 		req.getHints().put(Parameters.Routing.INSTRUCTIONS, "false");
 		final GHResponse resp = activity.hopper.route(req);
 		// This is written on the background thread and read in onPostExecute on the UI thread.
@@ -57,7 +58,7 @@ public final class HotelRouteTask extends AsyncTask<Void, Void, ResponsePath>
 		if (!resp.hasErrors())
 		{
 			resp.getDistance();
-			resp.getPoints().getSize();
+			resp.getPoints().size();
 			resp.getDebugInfo();
 			// Metres are truncated to 0.1 km, e.g. 12345 m gives 123 and then 12.3 km; time is
 			// milliseconds divided by 60000 to give minutes.
@@ -67,9 +68,9 @@ public final class HotelRouteTask extends AsyncTask<Void, Void, ResponsePath>
 			PathLayer pathLayer = new PathLayer(activity.mapView.map(), style);
 			ArrayList<GeoPoint> geoPoints = new ArrayList<>();
 			PointList pointList = resp.getPoints();
-			for (int i = 0; i < pointList.getSize(); i++)
+			for (int i = 0; i < pointList.size(); i++)
 			{
-				geoPoints.add(new GeoPoint(pointList.getLatitude(i), pointList.getLongitude(i)));
+				geoPoints.add(new GeoPoint(pointList.getLat(i), pointList.getLon(i)));
 			}
 			pathLayer.setPoints(geoPoints);
 			activity.pathLayer = pathLayer;
