@@ -20,10 +20,10 @@ public final class FastMapAnimTouchListener implements View.OnTouchListener {
         if (Build.VERSION.SDK_INT < 23) {
             v.startAnimation(AGActionBarActivity.alphaAnimation);
         }
-        // On ACTION_DOWN, shows help overlay page 0. Returning false leaves the touch to the view.
+        // On ACTION_DOWN, shows help tooltip 0. Returning false leaves the touch to the view.
         if (event.getAction() == 0) {
             FastMapActivity fastMapActivity = this.activity;
-            fastMapActivity.showHelpOverlay(0);
+            fastMapActivity.showHelpTooltip(0);
         }
         return false;
     }

@@ -123,7 +123,7 @@ public class RouteListFragment extends Fragment {
 		if (fragment.getActivity() instanceof RouteActivity) {
 			((RouteActivity)fragment.getActivity()).hideRoutesList();
 		} else if (fragment.getActivity() instanceof FastMapActivity){
-			((FastMapActivity)fragment.getActivity()).hideRouteList();
+			((FastMapActivity)fragment.getActivity()).closeRouteList();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class RouteListFragment extends Fragment {
 					((RouteActivity)getActivity()).hideRoutesList();
 					((RouteActivity)getActivity()).startNewRoute();
 				} else if (getActivity() instanceof FastMapActivity) {
-					((FastMapActivity)getActivity()).hideRouteList();
+					((FastMapActivity)getActivity()).closeRouteList();
 					((FastMapActivity)getActivity()).startNewRoute();
 				}
 			} else {
@@ -186,7 +186,7 @@ public class RouteListFragment extends Fragment {
 					((RouteActivity) getActivity()).hideRoutesList();
 					((RouteActivity) getActivity()).chooseRoute(FavoritesHelper.getFavoriteRoute(uId));
 				} else if (getActivity() instanceof FastMapActivity) {
-					((FastMapActivity) getActivity()).hideRouteList();
+					((FastMapActivity) getActivity()).closeRouteList();
 					((FastMapActivity) getActivity()).showRouteEditor(FavoritesHelper.getFavoriteRoute(uId));
 				}
 			}

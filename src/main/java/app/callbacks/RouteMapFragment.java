@@ -1103,7 +1103,7 @@ public class RouteMapFragment extends Fragment  {
                 if (curiousPoi == null) {
                     if(AppData.getInstance().isFavoritesMode()) {
                         if(FavoritesHelper.isUserFavorite(((PoiItem) marketPoi).getId())){
-                            ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).showFavoritePoi((PoiItem) marketPoi);
+                            ((HotelInfoRouteActivity) RouteMapFragment.this.getActivity()).showPoiEditor((PoiItem) marketPoi);
                             return;
                         }
                     }
@@ -1301,32 +1301,32 @@ public class RouteMapFragment extends Fragment  {
                     // This local shadows the field; within this block it refers to the same
                     // activity.
                     final RouteActivity routeActivity = RouteMapFragment.this.routeActivity;
-                    routeActivity.pointMenu.reset();
-                    routeActivity.pointMenu.setEditMode(false);
-                    routeActivity.pointMenu.clearItems();
+                    routeActivity.editPanel.hideMenu();
+                    routeActivity.editPanel.setEditMode(false);
+                    routeActivity.editPanel.clearMenuItems();
                     // change location
-                    routeActivity.pointMenu.addItem(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location,
+                    routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_move_point_wrapper, R.string.menu_change_location,
                             new RouteAddPointClickListener(routeActivity,point) );
 
                     // Move forward and move back are offered only when the route editor allows
                     // them for this point.
                     if (routeActivity.routeEditorPanel.canMoveLater(point)) {
                         // move forward
-                        routeActivity.pointMenu.addItem(R.drawable.ic_fav_forvard_wrapper, R.string.menu_move_forward,
+                        routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_forvard_wrapper, R.string.menu_move_forward,
                                 new RoutePointEditClickListener(routeActivity,point) );
                     }
                     if (routeActivity.routeEditorPanel.canMoveEarlier(point)) {
                         // move back
-                        routeActivity.pointMenu.addItem(R.drawable.ic_fav_back_wrapper, R.string.menu_move_back,
+                        routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_back_wrapper, R.string.menu_move_back,
                                 new RoutePointRemoveClickListener(routeActivity,point) );
                     }
                     // rename
-                    routeActivity.pointMenu.addItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename,
+                    routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_edit_point_wrapper, R.string.menu_rename,
                             new RoutePointEditModeClickListener(routeActivity,point) );
                     // delete
-                    routeActivity.pointMenu.addItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete,
+                    routeActivity.editPanel.addMenuItem(R.drawable.ic_fav_remove_point_wrapper, R.string.menu_delete,
                             new RoutePointDeleteClickListener(routeActivity,point) );
-                    routeActivity.pointMenu.show(point);
+                    routeActivity.editPanel.showRoutePoint(point);
                 }
             }
         }

@@ -37,6 +37,8 @@ public final class FilterListAdapter extends RecyclerView.Adapter<FilterListAdap
     public HashMap drawableCache;
 
     public final class FilterViewHolder extends RecyclerView.ViewHolder{
+        /** The enclosing adapter, for the holder's click listeners. */
+        public final FilterListAdapter adapter = FilterListAdapter.this;
         public LinearLayout container;
         public ImageView icon;
         public TextView title;

@@ -136,7 +136,7 @@ public final class GlobalSearchAdapter extends RecyclerView.Adapter {
 				if (globalSearchHeader.getHeaderType() == 1) {
 					searchHolder.mapIcon.setVisibility(0);
 					searchHolder.mapIcon.setImageDrawable(ctx.getResources().getDrawable(globalSearchHeader.isExpanded() ? R.drawable.ic_keyboard_arrow_up_black_48dp : R.drawable.ic_keyboard_arrow_down_black_48dp));
-					searchHolder.mapIcon.setColorFilter(b0.a_2.b(ctx, R.color.color_toolbar_red), PorterDuff.Mode.SRC_IN);
+					searchHolder.mapIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(ctx, R.color.color_toolbar_red), PorterDuff.Mode.SRC_IN);
 					searchHolder.infoText.setTextAppearance(ctx, R.style.search_header_destination_and_partner);
 					searchHolder.cardView.setCardBackgroundColor(ctx.getResources().getColor(com.stfalcon.chatkit.R.color.color_gray_border));
 				}

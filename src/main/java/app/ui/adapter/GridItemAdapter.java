@@ -154,8 +154,8 @@ public final class GridItemAdapter extends RecyclerView.Adapter {
         // No image request is made when the connection is not usable.
         if (AppState.isConnectionUsable()) {
             // The address is a fixed prefix joined directly to getImg(), with no separator added.
-            Glide.c(context2).c(context2).n("https://images.example/pub" + gridViewHolder.item.getImg()).b()
-                    .j(R.drawable.spinner_frame_transparent).w(gridViewHolder.pictureView);
+            Glide.with(context2).load("https://images.example/pub" + gridViewHolder.item.getImg()).centerCrop()
+                    .placeholder(R.drawable.spinner_frame_transparent).into(gridViewHolder.pictureView);
         }
         // nameView and cellView may be absent from the inflated layout, so both are null-checked
         // here.

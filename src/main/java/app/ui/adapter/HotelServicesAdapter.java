@@ -189,6 +189,8 @@ public final class HotelServicesAdapter extends RecyclerView.Adapter {
     }
 
     public final class ServiceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        /** The enclosing adapter, for the holder's click listeners. */
+        public final HotelServicesAdapter adapter = HotelServicesAdapter.this;
         public final TextView titleView;
         public final ImageView pictureView;
 

@@ -139,6 +139,8 @@ public final class LabelledImageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public final class LabelledImageHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        /** The enclosing adapter, for the holder's click listeners. */
+        public final LabelledImageAdapter adapter = LabelledImageAdapter.this;
         public View cellView;
         public ImageView pictureView;
         public TextView titleView;

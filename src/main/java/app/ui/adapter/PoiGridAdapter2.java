@@ -281,7 +281,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
 					// The video listener is attached even when the icon is hidden.
 					poiViewHolder.videoIcon.setOnClickListener(new VideoClickListener(poiViewHolder, item));
 					Drawable drawable = activity.getResources().getDrawable(R.drawable.ic_videocam_wrapper, null);
-					e0.a_2.e(drawable);
+					androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
 					drawable.setTint(textColor);
 					poiViewHolder.videoIcon.setImageDrawable(drawable);
 				}
@@ -340,8 +340,8 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
 							com.bumptech.glide.RequestManager findViewById = com.bumptech.glide.Glide.with(activity);
 							String imageUrl = null;
 							imageUrl = "https://media.example/pub"+path;
-							((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) findViewById.load(imageUrl).b())
-									.j(R.drawable.spinner_frame_transparent)).into(poiViewHolder.imageView);
+							((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) findViewById.load(imageUrl).centerCrop())
+									.placeholder(R.drawable.spinner_frame_transparent)).into(poiViewHolder.imageView);
 						} else {
 							poiViewHolder.imageView.setBackgroundColor(activity.getResources().getColor(com.stfalcon.chatkit.R.color.color_light_gray_transparent));
 							poiViewHolder.imageView.setImageResource(R.drawable.empty);

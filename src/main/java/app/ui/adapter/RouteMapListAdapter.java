@@ -78,6 +78,8 @@ public final class RouteMapListAdapter extends RecyclerView.Adapter<RouteMapList
     }
 
     public final class RouteViewHolder extends RecyclerView.ViewHolder {
+        /** The enclosing adapter, for the holder's click listeners. */
+        public final RouteMapListAdapter adapter = RouteMapListAdapter.this;
         public View rootView;
         public TextView titleText;
         public TextView descriptionText;

@@ -76,20 +76,20 @@ public final class TagExpandClick implements View.OnClickListener {
             } else {
                 selectedIds.addAll(indexes.keySet());
             }
-			filterView.filterCache = new FilterImageAdapter(poisFull, new ViewTextCallback() {
+			filterView.filterImageAdapter = new FilterImageAdapter(poisFull, new ViewTextCallback() {
                 @Override
                 public final void onViewTextChosen(View view, String name) {
                     // With no child left selected, the parent tag is deselected and its entry goes
                     // back into the main list in name order, unless it is already there.
-                    if (filterView.filterCache.selectedIds.isEmpty()) {
+                    if (filterView.filterImageAdapter.selectedIds.isEmpty()) {
                         AppData.getInstance().getSubTagIndexMap().remove(tagIndex.getDictionaryNodeId());
                         AppData.getInstance().getSelectedTags().remove(tagIndex);
                         filterView.selectedItemsPanel.removeView(childContainer);
-                        ILabelledImage localInstance = filterView.poiById.get(tagIndex.getDictionaryNodeId());
+                        ILabelledImage localInstance = (ILabelledImage) filterView.poiById.get(tagIndex.getDictionaryNodeId());
                         if (! filterView.filteredPois.contains(localInstance)) {
                             filterView.filteredPois.add(localInstance);
                             Collections.sort(filterView.filteredPois, filterView.nameComparator);
-                            filterView.filterHelper.notifyItemInserted(filterView.filteredPois.indexOf(localInstance));
+                            filterView.imageAdapter.notifyItemInserted(filterView.filteredPois.indexOf(localInstance));
                         }
                     } else {
                         // add returns true only when the tag was not yet selected, so the chip is
@@ -100,12 +100,12 @@ public final class TagExpandClick implements View.OnClickListener {
                             ObjectAnimator animation = ObjectAnimator.ofInt(filterView.scrollView, "scrollX", 9000);
                             animation.start();
                         }
-                        if (filterView.filterCache.selectedIds.size() == poisFull.size()) {
+                        if (filterView.filterImageAdapter.selectedIds.size() == poisFull.size()) {
                             AppData.getInstance().getSubTagIndexMap().remove(tagIndex.getDictionaryNodeId());
                             childIcon.setVisibility(View.INVISIBLE);
                         } else {
                             Set<PoiTagIndex> newSet = new HashSet<>();
-                            for (String nid : filterView.filterCache.selectedIds) {
+                            for (String nid : filterView.filterImageAdapter.selectedIds) {
                                 newSet.add((PoiTagIndex) indexes.get(nid));
                             }
                             AppData.getInstance().getSubTagIndexMap().put(tagIndex.getDictionaryNodeId(), newSet);
@@ -118,34 +118,34 @@ public final class TagExpandClick implements View.OnClickListener {
                     filterView.applyFilter();
                 }
             }, selectedIds);
-            filterView.subFilterRecycler.setAdapter(filterView.filterCache);
+            filterView.subFilterRecycler.setAdapter(filterView.filterImageAdapter);
 
             // Select-all toggles. If the parent tag is selected, all children are cleared and the
             // parent is deselected. Otherwise every child and the parent are selected.
             filterView.selectAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    filterView.filterCache.selectedIds.clear();
+                    filterView.filterImageAdapter.selectedIds.clear();
                     AppData.getInstance().getSubTagIndexMap().remove(tagIndex.getDictionaryNodeId());
                     childIcon.setVisibility(View.INVISIBLE);
                     ILabelledImage localInstance;
                     if (AppData.getInstance().getSelectedTags().contains(tagIndex)) {
                         AppData.getInstance().getSelectedTags().remove(tagIndex);
                         filterView.selectedItemsPanel.removeView(childContainer);
-                        localInstance = filterView.poiById.get(tagIndex.getDictionaryNodeId());
+                        localInstance = (ILabelledImage) filterView.poiById.get(tagIndex.getDictionaryNodeId());
                         if (! filterView.filteredPois.contains(localInstance)) {
                             filterView.filteredPois.add(localInstance);
                             Collections.sort(filterView.filteredPois, filterView.nameComparator);
-                            filterView.filterHelper.notifyItemInserted(filterView.filteredPois.indexOf(localInstance));
+                            filterView.imageAdapter.notifyItemInserted(filterView.filteredPois.indexOf(localInstance));
                         }
                     } else {
-                        filterView.filterCache.selectedIds.addAll(indexes.keySet());
+                        filterView.filterImageAdapter.selectedIds.addAll(indexes.keySet());
                         AppData.getInstance().getSelectedTags().add(tagIndex);
                         filterView.selectedItemsPanel.addView(childContainer);
-                        localInstance = filterView.poiById.get(tagIndex.getDictionaryNodeId());
-                        filterView.filterHelper.notifyItemInserted(filterView.filteredPois.indexOf(localInstance));
+                        localInstance = (ILabelledImage) filterView.poiById.get(tagIndex.getDictionaryNodeId());
+                        filterView.imageAdapter.notifyItemInserted(filterView.filteredPois.indexOf(localInstance));
                     }
-                    filterView.filterCache.notifyDataSetChanged();
+                    filterView.filterImageAdapter.notifyDataSetChanged();
                     filterView.updateLatchVisibility();
                     FilterViewFast.updateSelectAllIcon(filterView, tagIndex);
                     filterView.applyFilter();

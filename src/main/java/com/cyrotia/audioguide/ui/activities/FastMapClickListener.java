@@ -12,6 +12,6 @@ public final class FastMapClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Every click shows item "0" with a null first argument, whichever view was clicked.
-        activity.showItem(null, "0");
+        activity.onViewTextChosen(null, "0");
     }
 }

@@ -431,7 +431,7 @@ public class RouteEditorPanel extends LinearLayout {
         // wp must be an ArrayList or this cast throws.
         rp.points = (ArrayList<LatLng>) wp;
         // Maps the way type to a transport mode name. A null type or any other type gives null.
-        rp.transportMode = (w.getWtype() != null ?
+        rp.title = (w.getWtype() != null ?
                 (w.getWtype().equals(Way.WTYPE.foot) ? "WALK" :
                         w.getWtype().equals(Way.WTYPE.bike) ? "BIKE" :
                                 w.getWtype().equals(Way.WTYPE.car) ? "CAR" :

@@ -43,7 +43,7 @@ public final class AppDataRefreshRunnable implements Runnable {
                         for (ChatHotel chatHotel : chatDB.getAllAllowedHotels()) {
                             // With 2 or more, messages are fetched only when the current hotel is
                             // not among the allowed chat hotels.
-                            if (AppPreferences.instance.getHotelId().equals(chatHotel.hotelId)) {
+                            if (AppPreferences.instance.getHotelId().equals(chatHotel.id)) {
                                 flag = false;
                                 break;
                             }

@@ -44,7 +44,7 @@ public final class FullAppDataRefreshRunnable implements Runnable {
                         List<ChatHotel> gr = ChatDB.getInstance().getAllAllowedHotels();
                         boolean startNew = true;
                         for (ChatHotel h : gr) {
-                            if (AppPreferences.instance.getHotelId().equals(h.hotelId)) {
+                            if (AppPreferences.instance.getHotelId().equals(h.id)) {
                                 startNew = false;
                                 break;
                             }

@@ -45,7 +45,7 @@ public final class HotelDataSyncTask implements Runnable {
                     Iterator<ChatHotel> iterator = ChatDB.getInstance().getAllAllowedHotels().iterator();
                     while (iterator.hasNext()) {
                         ChatHotel hotel = iterator.next();
-                        if (AppPreferences.instance.getHotelId().equals(hotel.hotelId)) {
+                        if (AppPreferences.instance.getHotelId().equals(hotel.id)) {
                             notAllowed = false;
                             break;
                         }

@@ -3967,12 +3967,12 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                             // background loading is enabled and the offline-download dialog was
                             // shown, or when page content cannot be refreshed. On the first run
                             // the maps are read fresh, because the locals stay null when offline.
-                            if (!connectionUsable || !backgroundLoadDisabled && showOfflineDownloadDialog(AppPreferences.getInstance().getJsonMap("citiesViewMode"), AppPreferences.getInstance().getJsonMap("hotelsLoad")) || !canRefreshPageContent()) return;
+                            if (!connectionUsable || !backgroundLoadDisabled && showDownloadDialog(AppPreferences.getInstance().getJsonMap("citiesViewMode"), AppPreferences.getInstance().getJsonMap("hotelsLoad")) || !canRefreshPageContent()) return;
                         } else {
                             // When offline, citiesMode and hotelMetrics are still null, but
                             // !connectionUsable short-circuits first, so the null maps never reach
                             // showOfflineDownloadDialog.
-                            if (!connectionUsable || !backgroundLoadDisabled && showOfflineDownloadDialog(citiesMode, hotelMetrics) || !canRefreshPageContent()) return;
+                            if (!connectionUsable || !backgroundLoadDisabled && showDownloadDialog(citiesMode, hotelMetrics) || !canRefreshPageContent()) return;
                         }
                         refreshPageContent();
                     } catch (Exception e) {

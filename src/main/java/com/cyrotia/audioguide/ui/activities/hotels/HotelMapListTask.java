@@ -42,12 +42,12 @@ public final class HotelMapListTask extends GHAsyncTask {
 		// An error wins over any result; a null or empty list is reported with the list URL.
 		if (hasError()) {
 			getError().printStackTrace();
-			activity.showError(android.support.v4.media.b_2.f("Are you connected to the internet? Problem while fetching remote area list: ")
+			activity.showError(new StringBuilder("Are you connected to the internet? Problem while fetching remote area list: ")
 					.append(getErrorMessage()).toString());
 		} else if (res != null && !res.isEmpty()) {
 			activity.showRemoteAreas(activity.remoteAreaView, activity.remoteAreaSelector, res, new HotelMapSelectionCallback(this));
 		} else {
-			activity.showError(android.support.v4.media.b_2.f("No maps created for your version!? ").append(activity.fileListUrl).toString());
+			activity.showError(new StringBuilder("No maps created for your version!? ").append(activity.fileListUrl).toString());
 		}
 	}
 }

@@ -18,9 +18,9 @@ public final class HotelMapSelectionCallback implements HotelInfoGraphHopperActi
 		// Download only when the selected map is not stored locally yet
 		if (suggestedMap == null || 
 				new File(owner.activity.mapsFolder,
-						 android.support.v4.media.session.b_2.e(selectedMap, "_", "13", ".ghz")).exists() ||
+						 selectedMap + "_" + "13" + ".ghz").exists() ||
 				new File(owner.activity.mapsFolder,
-						 android.support.v4.media.session.b_2.e(selectedMap, "_", "13", "-gh")).exists()) { 
+						 selectedMap + "_" + "13" + "-gh").exists()) { 
 			owner.activity.downloadUrl = null;
 		} else {
 			owner.activity.downloadUrl = suggestedMap;

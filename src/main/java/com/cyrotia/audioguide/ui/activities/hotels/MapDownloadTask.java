@@ -35,7 +35,7 @@ public final class MapDownloadTask extends GHAsyncTask<Void, Integer, Object> {
     public final Object saveDoInBackground(Void... params) throws Exception {
         String fileName = Helper.pruneFileEnd(AndroidHelper.getFileName(activity.downloadUrl));
         String absolutePath = new File(activity.mapsFolder,
-                android.support.v4.media.session.b_2.e(fileName, "_", "13", "-gh")).getAbsolutePath();
+                fileName + "_" + "13" + "-gh").getAbsolutePath();
         Downloader downloader = new AndroidDownloader();
         downloader.setTimeout(30000);
         downloader.downloadAndUnzip(activity.downloadUrl, absolutePath, new ProgressUpdateForwarder(this));
@@ -47,7 +47,7 @@ public final class MapDownloadTask extends GHAsyncTask<Void, Integer, Object> {
         progressDialog.dismiss();
         // On error the map is not loaded; only the message is shown.
         if (hasError()) {
-            String message = android.support.v4.media.b_2.f("An error happened while retrieving maps:")
+            String message = new StringBuilder("An error happened while retrieving maps:")
                     .append(getErrorMessage()).toString();
             getError();
             activity.showMessage(message);

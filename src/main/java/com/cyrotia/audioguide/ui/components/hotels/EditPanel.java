@@ -104,7 +104,7 @@ public class EditPanel extends LinearLayout {
                     // The base point dialog opens only when no distance POI is set. The context
                     // must be a FastMapActivity, or the cast throws.
                     if (AppData.getInstance().getDistancePoi() == null) {
-                        ((FastMapActivity)getContext()).showBasePointDialog(pi);
+                        ((FastMapActivity)getContext()).confirmBasePoint(pi);
                     }
                 }
                 else {
@@ -123,7 +123,7 @@ public class EditPanel extends LinearLayout {
                     }
                 }
 
-                ((FastMapActivity) getContext()).refreshPoisIfMapArea();
+                ((FastMapActivity) getContext()).reloadMarkers();
             }
         });
     }
