@@ -77,7 +77,7 @@ public final class PoiListAdapter extends ArrayAdapter
                         // record the deleted id under both the editor's and the registry's lock
                         synchronized (editor) {
                             synchronized (editor.registry) {
-                                editor.registry.deletedPoiIds.add(poiId);
+                                editor.registry.removedIds.add(poiId);
                             }
                         }
                         PoiItem deletedPoi = AppData.getInstance().getPoiById(poiId);

@@ -21,7 +21,7 @@ public class FastMapGridTouchListener implements View.OnTouchListener{
             // When opened from the grid, the activity exits. Otherwise it returns to the current
             // node, if there is one.
             if (activity.getIntent().getBooleanExtra("fromGrid", false)) {
-                activity.exitActivity();
+                activity.closeMap();
             } else if(activity.currentNode != null) {
                 activity.showNode(activity.currentNode);
             }

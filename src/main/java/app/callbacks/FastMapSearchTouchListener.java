@@ -21,7 +21,7 @@ public final class FastMapSearchTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         v.startAnimation(AGActionBarActivity.alphaAnimation);
         if (event.getAction() == 0) {
-            this.activity.exitActivity();
+            this.activity.closeMap();
         }
         return false;
     }

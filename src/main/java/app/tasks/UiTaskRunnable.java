@@ -108,16 +108,16 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             default: {
                 HotelInfoServicesActivity activity = (HotelInfoServicesActivity) target;
-                RecyclerView.Adapter adapter = activity.servicesAdapter;
+                RecyclerView.Adapter adapter = activity.adapter;
                 // The adapter is notified only when both the adapter and its data exist. Otherwise
-                // the request is recorded in refreshPending.
-                if (adapter != null && activity.services != null) {
+                // the request is recorded in isRefreshing.
+                if (adapter != null && activity.items != null) {
                     adapter.notifyDataSetChanged();
                     // post queues ChatUiRunnable task 4 on the view's message queue instead of
                     // running it inline.
-                    activity.servicesView.post(new ChatUiRunnable(activity, 4));
+                    activity.recyclerView.post(new ChatUiRunnable(activity, 4));
                 } else {
-                    activity.refreshPending = true;
+                    activity.isRefreshing = true;
                 }
                 return;
             }

@@ -30,13 +30,13 @@ import state.StateMonitor;
 import time.TimePattern;
 import app.tts.AudioFocusManager;
 import app.tts.AudioPlayer;
-import app.tts.BasePlayer;
+import app.tts.PlayerListener;
 import app.tts.NotificationSoundPlayer;
 import app.tts.PlayerMuteListener;
 import app.tts.PlayerVolumeListener;
 import app.tts.SpeechSynthesizer;
 import app.tts.TtsHelper;
-import ui.ToastHelper;
+import app.toast.ToastHelper;
 
 public class ViewUtils implements TimeFormatterFactory, LifecycleSource, EscapeUtil, StateMonitor.Listener {
     public static Method setFrameMethod;
@@ -76,7 +76,7 @@ public class ViewUtils implements TimeFormatterFactory, LifecycleSource, EscapeU
         if (player.mediaPlayer == null) {
             player.mediaPlayer = new MediaPlayer();
         }
-        BasePlayer.State preparing = BasePlayer.State.Preparing;
+        PlayerListener.State preparing = PlayerListener.State.Preparing;
         player.setState(preparing);
         player.mediaPlayer.setWakeMode(context, 1);
         player.mediaPlayer.setAudioStreamType(3);

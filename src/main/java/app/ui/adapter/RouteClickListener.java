@@ -25,7 +25,7 @@ public final class RouteClickListener implements View.OnClickListener {
 		// In the route screen the option is selected with the flag true. In the fast map,
 		// filterView must be non-null or this throws. Other activities ignore the click.
 		if (activity instanceof HotelInfoRouteActivity) {
-			((HotelInfoRouteActivity) activity).selectFilterOption(this.hotelNode, true);
+			((HotelInfoRouteActivity) activity).setFilterSelected(this.hotelNode, true);
 		} else if (activity instanceof FastMapActivity) {
 			Objects.requireNonNull(((FastMapActivity) activity).filterView);
 		}

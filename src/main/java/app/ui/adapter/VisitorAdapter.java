@@ -71,7 +71,7 @@ public class VisitorAdapter extends RecyclerView.Adapter {
                     MyVisitorsActivity activity = (MyVisitorsActivity) host;
                     visitor.setChecked(isChecked);
                     FootprintHelper.updateVisitor(visitor);
-                    activity.onVisitorCheckedChanged();
+                    activity.refreshSelectAllState();
                 }
             }
         });
@@ -84,9 +84,9 @@ public class VisitorAdapter extends RecyclerView.Adapter {
                     MyVisitorsActivity activity = (MyVisitorsActivity) host;
                     FootprintHelper.removeVisitor(visitor.getId());
                     // After a removal the whole adapter is replaced with one built from the stored
-                    // visitors. deleteMode is set to the negation of showDeleteButtons.
+                    // visitors. deleteMode is set to the negation of editMode.
                     activity.visitorsRecyclerView.setAdapter(new VisitorAdapter(activity, FootprintHelper.getVisitors(),
-                            activity, activity, !activity.showDeleteButtons));
+                            activity, activity, !activity.editMode));
                 }
             }
         });

@@ -51,9 +51,9 @@ public final class DispatchRunnable implements Runnable {
                 Failable.run((FailableRunnable)this.target);
                 break;
             // Every code other than 0 to 5 ends up here, so target must then be a
-            // SurfaceTextureHelper.
+            // SurfaceTextureHelper, which is released.
             default:
-                SurfaceTextureHelper.g((SurfaceTextureHelper)this.target);
+                ((SurfaceTextureHelper)this.target).dispose();
         }
 
     }

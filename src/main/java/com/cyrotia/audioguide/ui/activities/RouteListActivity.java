@@ -14,7 +14,7 @@ import com.cyrotia.audioguide.data.providers.DestinationDependingObjectsProvider
 import com.cyrotia.audioguide.london.R;
 
 import app.callbacks.RouteDetailFragment;
-import dialogs.AlertDialogs.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.poi.LabelledItem;
 import app.state.AppState;
 import app.tts.SpeechSynthesizer;

@@ -17,15 +17,14 @@ import java.util.concurrent.TimeUnit;
 import app.player.RouteController;
 
 import app.tts.BasePlayer;
-import tts.MainPlayer;
-import tts.PlaybackListener;
+import app.tts.PlayerListener;
 
 import events2.Callback;
-import events.Event;
+import events2.Event3;
 import events2.LoadingResult;
 import events2.TextResult;
 
-import source.PlaybackSource;
+import app.audio.PlaybackEvent;
 
 import player.AudioPlayer;
 import player.MediaEventDispatcher;
@@ -40,25 +39,25 @@ public class AudioPlayerView
 {
     public AudioSeekBar seekBar;
     public TextView     timeText;
-    public MainPlayer   player;
+    public app.tts.AudioPlayer player;
 
-    public PlaybackListener playerListener = new PlaybackListener() {
+    public PlayerListener playerListener = new PlayerListener() {
         @Override
-        public final void onStateChanged(PlaybackSource source, PlaybackState state) {
+        public final void onStateChanged(PlaybackEvent source, PlayerListener.State state) {
             // Preparing and Prepared reset the bar and label to 00:00. awaitingPlay tells the seek
             // bar that a tap at the start means play.
-            if (state == PlaybackState.Preparing || state == PlaybackState.Prepared) {
+            if (state == PlayerListener.State.Preparing || state == PlayerListener.State.Prepared) {
                 seekBar.setProgress(0);
                 seekBar.awaitingPlay = true;
 
                 timeText.setText(formatTime(0));
-            } else if (state == PlaybackState.Playing) {
+            } else if (state == PlayerListener.State.Playing) {
                 seekBar.awaitingPlay = false;
                 seekBar.setMax(player.getDuration());
-            } else if (state == PlaybackState.Paused) {
+            } else if (state == PlayerListener.State.Paused) {
                 seekBar.setMax(player.getDuration());
                 seekBar.awaitingPlay = true;
-            } else if (state == PlaybackState.Complete) {
+            } else if (state == PlayerListener.State.Complete) {
                 seekBar.awaitingPlay = true;
                 seekBar.setProgress(0);
 
@@ -71,7 +70,7 @@ public class AudioPlayerView
 
     public Callback eventListener = new Callback() {
         @Override
-        public final void onEvent(Event event) {
+        public final void onEvent(Event3 event) {
             LoadingResult loadingResult;
 
             loadingResult = (LoadingResult) event;
@@ -119,16 +118,16 @@ public class AudioPlayerView
         }
 
         seekBar = (AudioSeekBar) findViewById(R.id.audioSeekBar);
-        timeText = (TextView) findViewById(com.google.firebase.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
 
         AudioPlayer audioPlayer = AudioPlayer.instance;
-        MediaPlayer mediaPlayer = audioPlayer.mediaPlayer;
+        MediaPlayer mediaPlayer = audioPlayer.player;
         int position = 0;
         // The max comes from the shared MediaPlayer even when playback is disabled. The position
         // is read only when enabled, otherwise it is 0.
         seekBar.setMax(mediaPlayer != null ? mediaPlayer.getDuration() : 0);
         if (AudioPlayer.enabled) {
-            MediaPlayer currentPlayer = audioPlayer.mediaPlayer;
+            MediaPlayer currentPlayer = audioPlayer.player;
             if (currentPlayer != null) {
                 position = currentPlayer.getCurrentPosition();
             }
@@ -182,7 +181,7 @@ public class AudioPlayerView
         // The player is looked up on first use because this callback can arrive before anything
         // sets it.
         if (player == null) {
-            player = MainPlayer.Holder.instance;
+            player = app.tts.AudioPlayer.InstanceHolder.instance;
         }
 
         BasePlayer basePlayer = player;
@@ -198,9 +197,9 @@ public class AudioPlayerView
             SeekPlayPauseHandler handler = new SeekPlayPauseHandler();
             seekBar.setOnPlayPauseListener(handler);
         } else {
-            PlaybackListener listener = playerListener;
+            PlayerListener listener = playerListener;
 
-            ArrayList<PlaybackListener> listeners = basePlayer.listeners;
+            ArrayList<PlayerListener> listeners = basePlayer.listeners;
             if (listeners != null && listeners.contains(listener)) {
                 basePlayer.listeners.remove(listener);
             }

@@ -98,7 +98,7 @@ public class SoundRecorder extends LinearLayout {
                 if(outputPath != null) {
                     File myFile = new File(outputPath);
 
-                    FastMapHolder fastMapHolder = FastMapHolder.instance;
+                    FastMapHolder fastMapHolder = FastMapHolder.INSTANCE;
 
                     ((BitmapDrawable)getResources().getDrawable(R.drawable.mic_144_blue)).getBitmap();
                     // The tracking mode is read before saving and set back only when the comment
@@ -110,7 +110,7 @@ public class SoundRecorder extends LinearLayout {
                     Comment comment = CommentHelper.saveMarker(currentLocation != null ? new LatLng(currentLocation.getLat(), currentLocation.getLng()) : mapCenter, myFile, Comment.CommentMimeType.AUDIO, null);
 
                     if(comment == null){
-                        AGActionBarActivity.showToast(fastMapHolder.context.getResources().getString(R.string.save_comment_failed));
+                        AGActionBarActivity.showToast(fastMapHolder.activity.getResources().getString(R.string.save_comment_failed));
                     } else {
                         fastMapHolder.getMapComponent().setUserLocationTrackingMode(trackingMode);
                     }

@@ -81,10 +81,10 @@ public class TTSPlayerView extends LinearLayout {
         @Override
         public void onSeek(int newPos) {
             PlaybackQueue player = ttsPlayer;
-            player.stop();
+            player.flushSpeech();
             // newPos is a percentage of the queue length
-            player.position = Math.max(player.items.size() * newPos / 100 - 1, 0);
-            player.play();
+            player.index = Math.max(player.sentences.size() * newPos / 100 - 1, 0);
+            player.playNext();
         }
     }
 

@@ -32,7 +32,7 @@ public final class CacheSyncRunnable implements Runnable {
     public final void run() {
         try {
             // Polls every five seconds while this thread is still the latest sync thread.
-            while (!activity.syncStopped
+            while (!activity.wasStopped
                     && thread.getName().contains(AppData.getInstance().getLastThreadName_1())) {
                 try {
                     // The sleep comes before any check, so even the first pass waits five seconds.
@@ -42,7 +42,7 @@ public final class CacheSyncRunnable implements Runnable {
                 }
                 // Nothing is fetched or applied until the activity asks for a refresh. The flag is
                 // cleared only once new modes have been applied.
-                if (!activity.refreshPending) {
+                if (!activity.isRefreshing) {
                     continue;
                 }
                 try {
@@ -50,19 +50,19 @@ public final class CacheSyncRunnable implements Runnable {
                     // read from preferences, and only after FirebaseService reports an update.
                     if (!alterMode) {
                         if (!AppState.isConnectionUsable()) {
-                            activity.ownerActivity.runOnUiThread(new DeferredUiTask(activity, 5));
+                            activity.activeInstance.runOnUiThread(new DeferredUiTask(activity, 5));
                         } else {
                             fetchContextValues();
                         }
                     } else if (!FirebaseService.contextValuesUpdated) {
                         if (!AppState.isConnectionUsable()) {
-                            activity.ownerActivity.runOnUiThread(new DispatchRunnable(activity, 4));
+                            activity.activeInstance.runOnUiThread(new DispatchRunnable(activity, 4));
                         }
                     } else {
                         HashMap<String, Boolean> modes = readAlterModes();
-                        activity.refreshPending = false;
-                        activity.applyAlterModes(modes);
-                        activity.ownerActivity.runOnUiThread(new ActivityUpdateRunnable(activity, 5));
+                        activity.isRefreshing = false;
+                        activity.buildServiceItems(modes);
+                        activity.activeInstance.runOnUiThread(new ActivityUpdateRunnable(activity, 5));
                     }
                 } catch (Exception e) {
                     Logger2.error("HotelInfoServicesActivity", "Exception!!!", e);
@@ -121,16 +121,16 @@ public final class CacheSyncRunnable implements Runnable {
             String joined = builder.toString();
             // No previous value counts as "", so a joined string that is empty because every entry
             // was null is never stored.
-            if (activity.lastContextValues == null) {
-                activity.lastContextValues = "";
+            if (activity.extraValue == null) {
+                activity.extraValue = "";
             }
-            if (!joined.equals(activity.lastContextValues)) {
+            if (!joined.equals(activity.extraValue)) {
                 // Stored under "<partnerId>_cv" in the shared "partnersInAlterMode" map, which
                 // readAlterModes parses back.
                 String key = AppPreferences.instance.getPartnerId() + "_cv";
                 stored.put(key, joined);
                 AppPreferences.instance.putStringMap(stored, "partnersInAlterMode");
-                activity.lastContextValues = joined;
+                activity.extraValue = joined;
                 changed = true;
             } else {
                 changed = false;
@@ -140,9 +140,9 @@ public final class CacheSyncRunnable implements Runnable {
             return;
         }
         HashMap<String, Boolean> modes = readAlterModes();
-        activity.refreshPending = false;
-        activity.applyAlterModes(modes);
-        activity.ownerActivity.runOnUiThread(new ActivityUiTask(activity, 2));
+        activity.isRefreshing = false;
+        activity.buildServiceItems(modes);
+        activity.activeInstance.runOnUiThread(new ActivityUiTask(activity, 2));
     }
 
     private static HashMap<String, Boolean> readAlterModes() {

@@ -42,7 +42,7 @@ public final class ContextValuesLoader implements Runnable {
             try {
                 Map<String, Boolean> values = new HashMap<>();
                 // Cached values are stored as "key:value" pairs joined with "@@"
-                if (AppPreferences.instance.getHotelId() != null && servicesActivity.partnerData.isHasChildConditions()) {
+                if (AppPreferences.instance.getHotelId() != null && servicesActivity.hotelNode.isHasChildConditions()) {
                     // Reads under PREFS_LOCK so the read cannot interleave with the write below.
                     // Entries are keyed by hotel id plus "_cv"; for example, "a:true@@b:false"
                     // gives a→true and b→false.
@@ -71,7 +71,7 @@ public final class ContextValuesLoader implements Runnable {
                     }
                 }
                 // When loadRemote is false, only the cached values are applied.
-                if (AppPreferences.instance.getHotelId() != null && servicesActivity.partnerData.isHasChildConditions()
+                if (AppPreferences.instance.getHotelId() != null && servicesActivity.hotelNode.isHasChildConditions()
                         && loadRemote) {
                     try {
                         HttpRequestHelper.setToken(HotelInfoPreferences.getToken());
@@ -110,7 +110,7 @@ public final class ContextValuesLoader implements Runnable {
                                     // If no non-empty key was found, joined stays null. The cached
                                     // values and the stored preference are then left as they were.
                                     if (!remoteValues.isEmpty()) {
-                                        joined = servicesActivity.contextValues = builder.toString();
+                                        joined = servicesActivity.extraValue = builder.toString();
                                     }
                                 } catch (Exception e) {
                                     Logger2.error("HotelInfoServicesActivity", "Exception!!!", e);
@@ -148,8 +148,8 @@ public final class ContextValuesLoader implements Runnable {
                         // keep waiting
                     }
                 }
-                servicesActivity.applyContextValues(values);
-                servicesActivity.hostActivity.runOnUiThread(new UiTaskRunnable(servicesActivity, 10));
+                servicesActivity.buildServiceItems(values);
+                servicesActivity.activeInstance.runOnUiThread(new UiTaskRunnable(servicesActivity, 10));
                 failed = false;
             } catch (Exception e) {
                 servicesActivity.loadError = true;
@@ -159,16 +159,16 @@ public final class ContextValuesLoader implements Runnable {
         } catch (Throwable t) {
             FirebaseService.contextValuesLoading = false;
             thread.quit();
-            servicesActivity.hostActivity.runOnUiThread(new ActivityFinishRunnable(servicesActivity, 7));
+            servicesActivity.activeInstance.runOnUiThread(new ActivityFinishRunnable(servicesActivity, 7));
             throw t;
         }
         // Cleared on every path so that a later load can start.
         FirebaseService.contextValuesLoading = false;
         thread.quit();
         if (failed) {
-            servicesActivity.hostActivity.runOnUiThread(new ActivityErrorRunnable(servicesActivity, 7));
+            servicesActivity.activeInstance.runOnUiThread(new ActivityErrorRunnable(servicesActivity, 7));
         } else {
-            servicesActivity.hostActivity.runOnUiThread(new ActivityActionRunnable(servicesActivity, 6));
+            servicesActivity.activeInstance.runOnUiThread(new ActivityActionRunnable(servicesActivity, 6));
         }
     }
 }

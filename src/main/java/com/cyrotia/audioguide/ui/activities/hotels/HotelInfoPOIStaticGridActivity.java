@@ -796,7 +796,7 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 						HotelInfoPOIStaticGridActivity.this.expandedStates = new ArrayList();
 					}
 
-					popupMenu.clearAllButton.setVisibility(View.GONE);
+					popupMenu.clearButton.setVisibility(View.GONE);
 
 					for (FilterItem item : (ArrayList<FilterItem>) selectedItem.getChildren()) {
 						item.size = (int) (popupMenu.density * 50.0F);
@@ -806,14 +806,14 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 						// children were added to the menu.
 						HotelInfoPOIStaticGridActivity.this.expandedStates.add(Boolean.valueOf(item.selected));
 						if (item.selected) {
-							popupMenu.clearAllButton.setVisibility(View.VISIBLE);
+							popupMenu.clearButton.setVisibility(View.VISIBLE);
 						}
 					}
 
-					popupMenu.itemListener = new ItemToggleListener(selectedItem, popupMenu);
+					popupMenu.listener = new ItemToggleListener(selectedItem, popupMenu);
 					popupMenu.selectAllButton.setOnClickListener(new ToggleAllFiltersListener(selectedItem, popupMenu));
-					popupMenu.closeButton.setOnClickListener(new FilterPopupCloseListener(popupMenu));
-					popupMenu.clearAllButton.setOnClickListener(new ClearAllFiltersListener(selectedItem, popupMenu));
+					popupMenu.okButton.setOnClickListener(new FilterPopupCloseListener(popupMenu));
+					popupMenu.clearButton.setOnClickListener(new ClearAllFiltersListener(selectedItem, popupMenu));
 					int orientation = HotelInfoPOIStaticGridActivity.this.getResources().getConfiguration().orientation;
 					popupMenu.showAtAnchor(view, rect);
 					popupMenu.popup.setOnDismissListener(new PoiGridDismissListener(HotelInfoPOIStaticGridActivity.this, selectedItem));
@@ -1301,7 +1301,7 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 				params.bottomMargin = AGActionBarActivity.counter;
 				params.topMargin = AGActionBarActivity.counter;
 				params.rightMargin = 0;
-				this.distanceNotificationView.container.setLayoutParams(params);
+				this.distanceNotificationView.mainLayout.setLayoutParams(params);
 			}
 		}
 

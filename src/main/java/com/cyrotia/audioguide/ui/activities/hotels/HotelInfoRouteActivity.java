@@ -139,7 +139,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 			// Layout mode 0, or mode 1 in portrait (orientation 1), only recounts inside the
 			// popup. Other layouts redraw the map at once and show the count.
-			if (layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)) {
+			if (bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)) {
 				applyFilters(false);
 			} else {
 				int[] result = applyFilterResults();
@@ -571,7 +571,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 	}
 
 	public void searchWord(View view){
-		if(layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
+		if(bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
 			applyFilters(false);
 		} else {
 			int[] result = applyFilterResults();
@@ -597,7 +597,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 			intersectMode = true;
 		}
 		
-		if(layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
+		if(bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
 			applyFilters(false);
 		} else {
 			int[] result = applyFilterResults();
@@ -949,12 +949,12 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		textView.setTextSize(14);
 
 
-		if (layoutTier == 1) {
+		if (bottomBarLayoutMode == 1) {
 			// larger set size
 			textView.setTextSize(18);
 		}
 
-		if (layoutTier == 2) {
+		if (bottomBarLayoutMode == 2) {
 			// even larger set size
 			textView.setTextSize(20);
 		}
@@ -1187,7 +1187,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		}
 
 		int[] result;
-		if(layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
+		if(bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
 			applyFilters(true);
 		} else {
 			result = applyFilterResults();
@@ -1458,7 +1458,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		mapFragment.lastTappedPoiId = null;
 		// The candidate list and selection are updated before any markers are drawn.
 		mapFragment.candidatePois = pois;
-		mapFragment.clearMissingSelection(pois);
+		mapFragment.clearSelectionIfMissing(pois);
 
 		// pendingRefresh redraws from scratch. Markers are posted to the UI thread one at a time
 		// from a worker thread: matching POIs first, then the rest with moveMarker true, then the
@@ -1652,7 +1652,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		pois.addAll(mergeSet);
 
 		mapFragment.candidatePois = pois;
-		mapFragment.clearMissingSelection(pois);
+		mapFragment.clearSelectionIfMissing(pois);
 
 		MapControl mapView = mapFragment.mapView;
 		List<PoiItem> allPois = poiList;
@@ -1820,7 +1820,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 	 */
 	public final void refreshSelectedChips() {
 		float scale = 1;
-		if(layoutTier>0){
+		if(bottomBarLayoutMode>0){
 			scale = 1.5f;
 		}
 
@@ -1868,7 +1868,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 			int dpHeightCross = (int) (50*displayMetrics.density);
 
-			if(layoutTier>0){
+			if(bottomBarLayoutMode>0){
 				dpHeightCross = (int) (60*displayMetrics.density);
 			}
 
@@ -1916,7 +1916,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 							setFilterSelected(null, false);
 						} else {
 
-							if (layoutTier == 0 || (layoutTier == 1 && getResources().getConfiguration().orientation == 1)){
+							if (bottomBarLayoutMode == 0 || (bottomBarLayoutMode == 1 && getResources().getConfiguration().orientation == 1)){
 								applyFilters(true);
 							} else {
 								int[] result = applyFilterResults();
@@ -1989,7 +1989,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		public HashMap<Integer, Integer[]> sizes;
 
 		/**
-		 * Each sizes entry is keyed by layoutTier 0-2. Element 0 is used as tooltip
+		 * Each sizes entry is keyed by bottomBarLayoutMode 0-2. Element 0 is used as tooltip
 		 * gravity, and elements 1 and 2 as x and y offsets in dp. For the search button in mode 2
 		 * that is gravity 38 with offsets (0, 2).
 		 */
@@ -2075,18 +2075,18 @@ public class HotelInfoRouteActivity extends RouteActivity {
 
 				int bigTextSize = 24;
 				int smallTextSize = 20;
-				if(layoutTier==1) {
+				if(bottomBarLayoutMode==1) {
 					bigTextSize = 22;
 					smallTextSize = 18;
-				} else if(layoutTier==0) {
+				} else if(bottomBarLayoutMode==0) {
 					bigTextSize = 20;
 					smallTextSize = 16;
 				}
 
 				final float dp = displayMetrics.density;
-				int gravity = helpData.sizes.get(layoutTier)[0];
-				int offsetX = helpData.sizes.get(layoutTier)[1];
-				int offsetY = helpData.sizes.get(layoutTier)[2];
+				int gravity = helpData.sizes.get(bottomBarLayoutMode)[0];
+				int offsetX = helpData.sizes.get(bottomBarLayoutMode)[1];
+				int offsetY = helpData.sizes.get(bottomBarLayoutMode)[2];
 
 				TooltipBuilder builder = TooltipBuilder.create(view, getString(helpData.titleRes), getString(helpData.textRes), (int)(offsetX*dp), (int)(dp*offsetY));
 				builder.backgroundColor = R.color.color_blue_true;

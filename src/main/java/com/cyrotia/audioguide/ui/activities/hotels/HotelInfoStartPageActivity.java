@@ -1,6 +1,5 @@
 package com.cyrotia.audioguide.ui.activities.hotels;
 
-import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoHotelAndCityEnterActivity.CitiesDownloadTask;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Dialog;

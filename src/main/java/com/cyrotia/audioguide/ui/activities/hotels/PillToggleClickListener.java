@@ -28,11 +28,11 @@ public final class PillToggleClickListener implements View.OnClickListener {
         HotelInfoSelfProtectionPillEditActivity activity = this.activity;
         int position = this.position;
         ImageView checkMark = this.checkMark;
-        PushHistoryDB pushHistoryDB = HotelInfoSelfProtectionPillEditActivity.pushHistoryDb;
+        PushHistoryDB pushHistoryDB = HotelInfoSelfProtectionPillEditActivity.database;
         if (checkMark.getVisibility() == 8) {
             // At most 12 time points. With 12 already set, turning on another is refused and
             // nothing changes; with 11 it is allowed.
-            if (activity.pill.times.size() + 1 > 12) {
+            if (activity.state.times.size() + 1 > 12) {
                 AGActionBarActivity.showMessage("Too many time points");
                 return;
             }
@@ -40,15 +40,15 @@ public final class PillToggleClickListener implements View.OnClickListener {
         } else {
             checkMark.setVisibility(8);
         }
-        String time = (String) activity.timeValues.get(position);
-        // In mode 2 the slot text comes from the alternate list at the same position, so the
-        // position must be valid in both lists.
-        if (activity.timeMode == 2) {
-            time = (String) activity.altTimeValues.get(position);
+        String time = (String) activity.midnightTimes.get(position);
+        // In period 2 the slot text comes from the noon times at the same position (the slot's
+        // angle), so the position must be a key of both maps.
+        if (activity.period == 2) {
+            time = (String) activity.noonTimes.get(position);
         }
         // Remove the time if it is already set, otherwise add it
         boolean removed = false;
-        ListIterator iterator = activity.pill.times.listIterator();
+        ListIterator iterator = activity.state.times.listIterator();
         while (iterator.hasNext()) {
             if (((String) iterator.next()).equals(time)) {
                 iterator.remove();
@@ -57,10 +57,10 @@ public final class PillToggleClickListener implements View.OnClickListener {
             }
         }
         if (!removed) {
-            activity.pill.times.add(time);
+            activity.state.times.add(time);
         }
         // The time list is refreshed on screen after every change, whether a time was added or
         // removed.
-        activity.refreshTimes();
+        activity.renderTimeButtons();
     }
 }

@@ -24,26 +24,26 @@ public final class PoiGridDismissListener implements PopupWindow.OnDismissListen
     public final void onDismiss() {
         // With no saved selection there is nothing to compare against, so the filters are left as
         // they are.
-        if (this.activity.previousSelection == null) {
+        if (this.activity.expandedStates == null) {
             return;
         }
         // Re-apply filters only if the selection differs from the one saved when the popup opened
         boolean changed = false;
         int index = 0;
         for (FilterItem child : (ArrayList<FilterItem>) (ArrayList) this.filterItem.getChildren()) {
-            // previousSelection is read in step with the children, so it needs at least as many
+            // expandedStates is read in step with the children, so it needs at least as many
             // entries as there are children.
-            if (child.selected && !(Boolean) this.activity.previousSelection.get(index)
-                    || !child.selected && (Boolean) this.activity.previousSelection.get(index)) {
+            if (child.selected && !(Boolean) this.activity.expandedStates.get(index)
+                    || !child.selected && (Boolean) this.activity.expandedStates.get(index)) {
                 changed = true;
                 break;
             }
             index++;
         }
         if (changed) {
-            this.activity.filterPopup.adapter.notifyDataSetChanged();
+            this.activity.filterPopup.itemAdapter.notifyDataSetChanged();
             HotelFilterPopup filterPopup = this.activity.filterPopup;
-            filterPopup.recyclerView.setAdapter(filterPopup.adapter);
+            filterPopup.itemsGrid.setAdapter(filterPopup.itemAdapter);
             this.activity.applyFilters();
         }
     }

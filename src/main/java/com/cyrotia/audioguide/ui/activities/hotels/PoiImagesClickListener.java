@@ -24,10 +24,10 @@ public final class PoiImagesClickListener implements View.OnClickListener {
         int imageIndex = this.imageIndex;
         Intent intent = new Intent(activity, HotelInfoInformationActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("poiId", activity.poiItem.getId());
+        bundle.putString("poiId", activity.poi.getId());
         bundle.putInt("node_image_index", imageIndex);
         bundle.putString("documentNumber", "images_from_poi");
-        bundle.putString("activityTitle", activity.poiItem.getTitle());
+        bundle.putString("activityTitle", activity.poi.getTitle());
         intent.putExtras(bundle);
         activity.startActivity(intent);
     }

@@ -51,12 +51,12 @@ public final class RouteFilterTouchListener implements View.OnTouchListener {
             if (!activity.filterPopupShown) {
                 activity.filterPopup = new FullScreenFilterPopup2(activity, activity);
                 // filterSet starts empty each time the popup opens.
-                if (activity.filterSet == null) {
-                    activity.filterSet = new HashSet<>();
+                if (activity.changedKeys == null) {
+                    activity.changedKeys = new HashSet<>();
                 }
-                activity.filterSet.clear();
+                activity.changedKeys.clear();
 
-                activity.searchText = activity.buildSearchText();
+                activity.searchWord = activity.getSearchWord();
 
                 boolean intersectModeTemp;
                 // With no node id union mode is used. Otherwise the mode comes from the node's
@@ -116,14 +116,14 @@ public final class RouteFilterTouchListener implements View.OnTouchListener {
 
                 // The text is set before the watcher is added, so filling the field does not start
                 // a search.
-                activity.filterPopup.searchField.setText(activity.searchText);
+                activity.filterPopup.searchField.setText(activity.searchWord);
 
                 // Reset to 0 so the first keystroke after opening starts a search task.
-                activity.searchTiming.millis = 0;
+                activity.startTime.millis = 0;
                 activity.filterPopup.searchField.addTextChangedListener(new RouteSearchTextWatcher(activity));
 
                 FullScreenFilterPopup2 popup = activity.filterPopup;
-                int sizeLevel = activity.sizeLevel;
+                int sizeLevel = AGActionBarActivity.bottomBarLayoutMode;
                 int orientation = activity.getResources().getConfiguration().orientation;
                 int columns;
                 // 4 columns when sizeLevel > 0, otherwise 3. A landscape screen at sizeLevel 0
@@ -137,15 +137,15 @@ public final class RouteFilterTouchListener implements View.OnTouchListener {
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE && sizeLevel == 0 && popup.screenWidthDp < 600) {
                     columns = 2;
                 }
-                popup.recyclerView = (RecyclerView) popup.contentView.findViewById(R.id.hotelInfoFilterRecyclerView);
-                popup.recyclerView.setNestedScrollingEnabled(false);
+                popup.filterList = (RecyclerView) popup.contentView.findViewById(R.id.hotelInfoFilterRecyclerView);
+                popup.filterList.setNestedScrollingEnabled(false);
                 int padding = AGActionBarActivity.paddingUnit;
-                popup.recyclerView.setPadding(padding / 2, 0, padding / 2, padding * 3);
-                popup.layoutManager = new GridLayoutManager(popup.context, columns);
-                popup.layoutManager.setSmoothScrollbarEnabled(true);
-                popup.recyclerView.setLayoutManager(popup.layoutManager);
-                popup.adapter = new FilterListAdapter(popup.listener, popup.items, columns, sizeLevel);
-                popup.recyclerView.setAdapter(popup.adapter);
+                popup.filterList.setPadding(padding / 2, 0, padding / 2, padding * 3);
+                popup.gridLayout = new GridLayoutManager(popup.context, columns);
+                popup.gridLayout.setSmoothScrollbarEnabled(true);
+                popup.filterList.setLayoutManager(popup.gridLayout);
+                popup.filterState = new FilterListAdapter(popup.activity, popup.items, columns, sizeLevel);
+                popup.filterList.setAdapter(popup.filterState);
                 popup.popupWindow.setOutsideTouchable(false);
                 popup.popupWindow.setFocusable(true);
                 popup.popupWindow.setAnimationStyle(android.R.style.Animation_Translucent);
@@ -156,7 +156,7 @@ public final class RouteFilterTouchListener implements View.OnTouchListener {
                 int x;
                 if (sizeLevel == 2) {
                     width = (int) (popup.density * 540.0f);
-                    x = popup.displayMetrics.widthPixels - width;
+                    x = popup.metrics.widthPixels - width;
                 } else {
                     width = -1;
                     x = 0;
@@ -165,8 +165,8 @@ public final class RouteFilterTouchListener implements View.OnTouchListener {
                 // Portrait at sizeLevel 2 caps the height at 900dp.
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (sizeLevel == 1) {
-                        width = popup.displayMetrics.heightPixels;
-                        x = popup.displayMetrics.widthPixels - width;
+                        width = popup.metrics.heightPixels;
+                        x = popup.metrics.widthPixels - width;
                     }
                 } else if (sizeLevel == 2) {
                     height = (int) (popup.density * 900.0f);
@@ -179,7 +179,7 @@ public final class RouteFilterTouchListener implements View.OnTouchListener {
 
                 activity.filterPopup.popupWindow.setOnDismissListener(new RoutePopupDismissListener(activity));
 
-                if (activity.searchText.isEmpty()) {
+                if (activity.searchWord.isEmpty()) {
                     activity.filterPopup.clearIcon.setVisibility(View.GONE);
                 } else {
                     activity.filterPopup.clearIcon.setVisibility(View.VISIBLE);

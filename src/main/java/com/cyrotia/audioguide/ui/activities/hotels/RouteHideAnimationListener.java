@@ -22,7 +22,7 @@ public final class RouteHideAnimationListener extends AnimationEndAdapter
 	{
 		// The overlay is hidden only once the animation has ended, and then the tracking mode
 		// captured at construction is applied.
-		activity.mapFragment.overlayView.setVisibility(View.GONE);
+		activity.mapFragment.animatedMarker.setVisibility(View.GONE);
 		activity.mapFragment.mapView.setUserLocationTrackingMode(trackingMode);
 	}
 }

@@ -29,15 +29,15 @@ public final class RouteHotelConfirmClickListener implements View.OnClickListene
         }
         // nothing left checked: drop the whole filter
         if (z) {
-            this.activity.selectedFilterKeys.remove(this.hotelItem.key);
+            this.activity.selectedKeys.remove(this.hotelItem.key);
             this.activity.filterPopup.removeFilter(this.hotelItem.key);
         }
         // The pending item and shade are cleared in every case, whether or not the filter was
         // dropped.
-        this.activity.pendingItem = null;
+        this.activity.openSubFilterKey = null;
         if (this.activity.filterPopup != null) {
             this.activity.filterPopup.shade.setVisibility(8);
         }
-        this.activity.selectionPopup.popup.dismiss();
+        this.activity.fullScreenPopup.popup.dismiss();
     }
 }

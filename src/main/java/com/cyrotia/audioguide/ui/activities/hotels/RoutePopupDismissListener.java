@@ -32,8 +32,8 @@ public final class RoutePopupDismissListener implements PopupWindow.OnDismissLis
 		activity.currentPopup = null;
 
 		// save latch and search word of the node filter
-		((FilterWrapper) AppData.getInstance().getMapOfNodeFilters().get(activity.filterNodeId)).setLatchIsIntersect(activity.latchIsIntersect);
-		((FilterWrapper) AppData.getInstance().getMapOfNodeFilters().get(activity.filterNodeId)).setSearchWord(activity.searchWord);
+		((FilterWrapper) AppData.getInstance().getMapOfNodeFilters().get(activity.nodeId)).setLatchIsIntersect(activity.intersectMode);
+		((FilterWrapper) AppData.getInstance().getMapOfNodeFilters().get(activity.nodeId)).setSearchWord(activity.searchWord);
 
 		// Copies selections by position from filterOptions to getFilterItems. Both lists and their
 		// children must have the same order and size, or get throws IndexOutOfBoundsException.

@@ -25,7 +25,7 @@ public final class RoutePopupDismissListener2 implements android.widget.PopupWin
      */
     public final void onDismiss() {
         this.arrow.setRotation(0.0f);
-        if (this.activity.checkedStates != null) {
+        if (this.activity.previousStates != null) {
             // refresh only if a child's selection differs from the state saved when the popup opened
             boolean shouldRefresh = false;
             Iterator it = this.hotelItem.getChildren().iterator();
@@ -34,7 +34,7 @@ public final class RoutePopupDismissListener2 implements android.widget.PopupWin
                 FilterOption childsItem = (FilterOption) it.next();
                 // checkedStates is indexed by child position, so it needs at least one entry per
                 // child, in the same order.
-                if ((childsItem.selected && !((Boolean) this.activity.checkedStates.get(i)).booleanValue()) || (!childsItem.selected && ((Boolean) this.activity.checkedStates.get(i)).booleanValue())) {
+                if ((childsItem.selected && !((Boolean) this.activity.previousStates.get(i)).booleanValue()) || (!childsItem.selected && ((Boolean) this.activity.previousStates.get(i)).booleanValue())) {
                     shouldRefresh = true;
                     break;
                 }
@@ -44,13 +44,13 @@ public final class RoutePopupDismissListener2 implements android.widget.PopupWin
                 // Bar mode 0, or mode 1 in portrait, rebuilds the whole filter layout. Other cases
                 // update only the count and the lists.
                 if (AGActionBarActivity.bottomBarLayoutMode == 0 || (AGActionBarActivity.bottomBarLayoutMode == 1 && this.activity.getResources().getConfiguration().orientation == 1)) {
-                    this.activity.updateFilterLayout(true);
+                    this.activity.applyFilters(true);
                     return;
                 }
-                int[] counts = this.activity.getVisibleCounts();
+                int[] counts = this.activity.applyFilterResults();
                 // Only the first visible count is shown in countView.
                 this.activity.filterPopup.countView.setText(new StringBuilder().append(counts[0]).toString());
-                this.activity.refreshFilterCounts();
+                this.activity.refreshSelectedChips();
                 this.activity.filterPopup.filterState.notifyDataSetChanged();
             }
         }

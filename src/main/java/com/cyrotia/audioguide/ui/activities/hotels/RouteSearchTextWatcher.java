@@ -39,14 +39,14 @@ public final class RouteSearchTextWatcher implements TextWatcher {
         // Every keystroke updates the shared searchTiming. The task holds the same object, so it
         // sees keystrokes made after it started.
         long current = new Date().getTime();
-        long previous = activity.searchTiming.millis;
-        activity.searchTiming.millis = current;
+        long previous = activity.startTime.millis;
+        activity.startTime.millis = current;
 
         // only the first keystroke starts the search task
         if (previous == 0) {
             // Receives the field's live Editable, so the task reads the text as it stands when it
             // runs.
-            new TaskHandleQuickClickOnSearchWord(activity.searchTiming, activity.nodeId, activity.filterPopup.searchField.getText()).execute();
+            new TaskHandleQuickClickOnSearchWord(activity.startTime, activity.nodeId, activity.filterPopup.searchField.getText()).execute();
         }
     }
 }

@@ -22,7 +22,7 @@ public final class RouteToggleAllClickListener implements View.OnClickListener {
      */
     public final void onClick(View view) {
         int i = 0;
-        Object tag = this.activity.selectionPopup.selectAllButton.getTag();
+        Object tag = this.activity.fullScreenPopup.selectAllButton.getTag();
         // With a null tag, the click changes nothing.
         if (tag != null) {
             // the tag tells whether "select all" is currently checked
@@ -37,22 +37,22 @@ public final class RouteToggleAllClickListener implements View.OnClickListener {
                 while (it.hasNext()) {
                     ((FilterOption) it.next()).selected = true;
                 }
-                this.activity.selectionPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square_2);
+                this.activity.fullScreenPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square_2);
                 // The tag changes together with the background, so the next click reads the new
                 // state.
-                this.activity.selectionPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square_2));
+                this.activity.fullScreenPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square_2));
             } else {
                 it = this.hotelItem.getChildren().iterator();
                 while (it.hasNext()) {
                     ((FilterOption) it.next()).selected = false;
                 }
-                this.activity.selectionPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square);
-                this.activity.selectionPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square));
+                this.activity.fullScreenPopup.selectAllButton.setBackgroundResource(R.drawable.ic_background_square);
+                this.activity.fullScreenPopup.selectAllButton.setTag(Integer.valueOf(R.drawable.ic_background_square));
             }
-            this.activity.selectionPopup.adapter.notifyDataSetChanged();
+            this.activity.fullScreenPopup.adapter.notifyDataSetChanged();
             // Setting the adapter again after the notify redraws the list with the changed
             // selections.
-            this.activity.selectionPopup.listView.setAdapter(this.activity.selectionPopup.adapter);
+            this.activity.fullScreenPopup.listView.setAdapter(this.activity.fullScreenPopup.adapter);
         }
     }
 }
