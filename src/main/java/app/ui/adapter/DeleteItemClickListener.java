@@ -27,7 +27,7 @@ public final class DeleteItemClickListener
     public void onClick(final View v) {
         // The list changes only when the delete call returns 1. Any other result leaves it
         // untouched.
-        if (PillsRecyclerAdapter.pushHistory.deleteSelfProtectionData(holder.pill.id) == 1) {
+        if (PillsRecyclerAdapter.pushHistory.deleteSelfProtectionData(holder.pill.pillId) == 1) {
             if (!AGApplication.isInitialized()) {
                 AGApplication.initialize();
             }

@@ -79,14 +79,14 @@ public final class HealthIntroPagerAdapter extends PagerAdapter
 		final ImageView imageView = (ImageView)view.findViewById(R.id.intro_img);
 		final TouchImageView backgroundImageView = (TouchImageView)view.findViewById(R.id.intro_img_in_background);
 		final TextView introTitle = (TextView)view.findViewById(R.id.intro_title);
-		introTitle.setText(items.get(position).getTitle());
+		introTitle.setText(items.get(position).title);
 
 		FrameLayout webContainer = (FrameLayout)view.findViewById(R.id.web_container);
 		TextView introtext = new TextView(context);
 		webContainer.addView(introtext);
 
 		introtext.setTextColor(context.getResources().getColor(R.color.color_blue_popup_menu));
-		final String textData = items.get(position).getDescription();
+		final String textData = items.get(position).description;
 
 		// Later checks override earlier ones, so the largest threshold reached wins. A width of
 		// 600 gives 22sp.
@@ -128,7 +128,7 @@ public final class HealthIntroPagerAdapter extends PagerAdapter
 
 		if (textData != null && !textData.trim().isEmpty())
 		{
-			Drawable mainDrawable = AppData.getInstance().getImageByUrlAsIsNotBackground(items.get(position).getSubtitle(), imageView);
+			Drawable mainDrawable = AppData.getInstance().getImageByUrlAsIsNotBackground(items.get(position).subtitle, imageView);
 			if (mainDrawable != null)
 			{
 				imageView.setImageDrawable(mainDrawable);
@@ -144,7 +144,7 @@ public final class HealthIntroPagerAdapter extends PagerAdapter
 		}
 		else
 		{
-			Drawable mainDrawable = AppData.getInstance().getImageByUrlAsIsNotBackground(items.get(position).getSubtitle(), backgroundImageView);
+			Drawable mainDrawable = AppData.getInstance().getImageByUrlAsIsNotBackground(items.get(position).subtitle, backgroundImageView);
 			if (mainDrawable != null)
 				backgroundImageView.setImageDrawable(mainDrawable);
 		}

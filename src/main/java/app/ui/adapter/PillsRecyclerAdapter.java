@@ -36,6 +36,7 @@ public final class PillsRecyclerAdapter extends RecyclerView.Adapter {
     public List<HotelInfoSelfProtectionPillEditActivity.PillEditState> pills;
 
     public final class PillViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public final PillsRecyclerAdapter adapter = PillsRecyclerAdapter.this;
         public HotelInfoSelfProtectionPillEditActivity.PillEditState pill;
         public View cellView;
         public TextView nameView;

@@ -354,7 +354,7 @@ public final class PoiGridAdapter2 extends RecyclerView.Adapter {
 						String imageInfo = AppData.getInstance().getImageInfoByName(path);
 						if (imageInfo != null) {
 							poiViewHolder.informationView.setVisibility(View.VISIBLE);
-							poiViewHolder.informationView.setOnClickListener(new ImageInfoClickListener(poiViewHolder, imageInfo));
+							poiViewHolder.informationView.setOnClickListener(new ImageInfoClickListener(activity, imageInfo));
 						}
 					}
 				} else if (poiViewHolder.imageView != null) {

@@ -291,8 +291,9 @@ public final class PushHistoryDB extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized void deleteSelfProtectionData(String id) {
-        getWritableDatabase().delete("self_protection", "id = ?", new String[]{id});
+    /** Returns the number of rows deleted (1 when the item existed). */
+    public synchronized int deleteSelfProtectionData(String id) {
+        return getWritableDatabase().delete("self_protection", "id = ?", new String[]{id});
     }
 
     private ArrayList<SelfProtectionData> byKind(String kind) {

@@ -2249,7 +2249,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
-        } else if (!AppState.isNetworkAvailable()) {
+        } else if (!AppState.instance.isNetworkAvailable()) {
             AGActionBarActivity.showToast(getResources().getString(R.string.network_unavailable));
         } else {
             requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequestListener() {
@@ -2370,7 +2370,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
-        } else if (!AppState.isNetworkAvailable()) {
+        } else if (!AppState.instance.isNetworkAvailable()) {
             AGActionBarActivity.showToast(getResources().getString(R.string.network_unavailable));
         } else {
             requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequestListener() {

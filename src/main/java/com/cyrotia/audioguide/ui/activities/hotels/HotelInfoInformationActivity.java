@@ -493,7 +493,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                     // updateSubscriptions. The owner is added to the disabled list
                                     // and removed from the enabled and must-be lists before that
                                     // call.
-                                    if(!AppState.isNetworkAvailable()) {
+                                    if(!AppState.instance.isNetworkAvailable()) {
                                         showToast(getResources().getString(R.string.network_unavailable));
                                         return;
                                     }
@@ -679,7 +679,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                             // A local copy is used when present, so network is required only when
                             // the file is missing.
                             boolean useLocal = videoFile.exists();
-                            if(!useLocal && !AppState.isNetworkAvailable()) {
+                            if(!useLocal && !AppState.instance.isNetworkAvailable()) {
                                 showToast(getString(R.string.network_connection_reqired));
                                 return;
                             }
@@ -1107,7 +1107,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                             cacheFileTmp.deleteOnExit();
                                         }
                                     }
-                                    if(AppState.isNetworkAvailable()) {
+                                    if(AppState.instance.isNetworkAvailable()) {
                                         // The download runs on its own HandlerThread, named after
                                         // the file, so the network read stays off the main thread.
                                         // The same handler receives message 4 from that thread and
@@ -1256,7 +1256,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                         File cacheFile = new File(urlLocal);
                         // Read as (non-empty cache) || network. Without either one, the services
                         // list is switched off.
-                        if (cacheFile.exists() && cacheFile.length() != 0 || AppState.isNetworkAvailable()) {
+                        if (cacheFile.exists() && cacheFile.length() != 0 || AppState.instance.isNetworkAvailable()) {
                             serviceListFragment = new ServicesListFragment();
                             serviceListFragment.activity = this;
                             serviceListFragment.setRetainInstance(true);
@@ -1955,7 +1955,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                     String    cityId = AppPreferences.getInstance().getDestinationId();
                     // Attachments are listed when the content is hotel-owned or the network is up.
                     // Offline, the city needs a stored view mode other than "online".
-                    if(isHotelOwner || AppState.isNetworkAvailable()) {
+                    if(isHotelOwner || AppState.instance.isNetworkAvailable()) {
                         showOnline = true;
                     } else {
                         if(citiesViewMode.get(cityId) != null && !citiesViewMode.get(cityId).equals("online")) {
@@ -2072,7 +2072,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             String hotelId = AppPreferences.instance.getHotelId();
             if(!AppPreferences.instance.getDisPushOwners().contains(hotelId)
                     && !AppPreferences.instance.getEnPushOwners().contains(hotelId)
-                    && AppState.isNetworkAvailable()
+                    && AppState.instance.isNetworkAvailable()
             ) {
                 // Hotels on the must-be list are subscribed without asking.
                 if(AppPreferences.instance.getMustBePushOwners().contains(hotelId)) {
@@ -2107,7 +2107,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
         }
         // Offline, the map opens only when the city's stored view mode is "100". A missing mode or
         // any other value shows the network toast.
-        if(!AppState.isNetworkAvailable()) {
+        if(!AppState.instance.isNetworkAvailable()) {
             Map<String, String> citiesViewMode = AppPreferences.instance.getJsonMap("citiesViewMode");
             if(cityId != null && citiesViewMode.get(cityId) == null) {
                 String info = getResources().getString(R.string.network_unavailable);
@@ -2214,7 +2214,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
      * download again.
      */
     public final void cleanPdfCache() {
-        if(!AppState.isNetworkAvailable()) {
+        if(!AppState.instance.isNetworkAvailable()) {
             return;
         }
         File cacheDir = new File(AppState.getStoragePath() + File.separator + "RESTImageCache");

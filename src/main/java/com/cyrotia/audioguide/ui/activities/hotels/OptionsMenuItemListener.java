@@ -24,14 +24,14 @@ public final class OptionsMenuItemListener implements ToolbarPopupMenu.OnMenuIte
             // speechAlways holds the value before the toggle, so true means it was just turned off
             // and gets the unchecked icon.
             if (speechAlways) {
-                activity.toolbarMenu.setItemIcon(1, R.drawable.box_unchecked_128_white);
+                activity.settingsPopup.setItemIcon(1, R.drawable.box_unchecked_128_white);
             } else {
-                activity.toolbarMenu.setItemIcon(1, R.drawable.box_checked_128_white);
+                activity.settingsPopup.setItemIcon(1, R.drawable.box_checked_128_white);
             }
 
             // The adapter is set again after notifying so the grid redraws the new icon.
-            activity.toolbarMenu.adapter.notifyDataSetChanged();
-            activity.toolbarMenu.gridView.setAdapter(activity.toolbarMenu.adapter);
+            activity.settingsPopup.adapter.notifyDataSetChanged();
+            activity.settingsPopup.gridView.setAdapter(activity.settingsPopup.adapter);
         }
         return true;
     }

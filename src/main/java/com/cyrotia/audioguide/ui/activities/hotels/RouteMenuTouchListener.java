@@ -26,9 +26,9 @@ public final class RouteMenuTouchListener implements View.OnTouchListener {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // Item size grows by 20 per menuPosition step; for example, position 2 gives 40 + 20 *
             // 2 = 80.
-            int menuSize = 40 + 4 * 5 * activity.menuPosition;
-            // A new popup is built on each press and replaces activity.popupMenu.
-            activity.popupMenu = new ToolbarPopupMenu(activity, activity.menuPosition,
+            int menuSize = 40 + 4 * 5 * AGActionBarActivity.bottomBarLayoutMode;
+            // A new popup is built on each press and replaces activity.settingsPopup.
+            activity.settingsPopup = new ToolbarPopupMenu(activity, AGActionBarActivity.bottomBarLayoutMode,
                     false, R.layout.map_hotels_popup_menu, null);
             int stringId = R.string.notify_poi;
             // The checkbox reflects the preference at the moment the menu opens.
@@ -39,10 +39,10 @@ public final class RouteMenuTouchListener implements View.OnTouchListener {
             } else {
                 icon = R.drawable.box_unchecked_128_white;
             }
-            activity.popupMenu.addStringItem(1, stringId, icon, menuSize, menuSize,
+            activity.settingsPopup.addStringItem(1, stringId, icon, menuSize, menuSize,
                     R.color.color_blue_popup_menu_transparent_2);
-            activity.popupMenu.itemClickListener = new OptionsMenuItemListener(activity);
-            activity.popupMenu.showAtAnchor(view, activity.menuPosition,
+            activity.settingsPopup.itemClickListener = new OptionsMenuItemListener(activity);
+            activity.settingsPopup.showAtAnchor(view, AGActionBarActivity.bottomBarLayoutMode,
                     activity.getResources().getConfiguration().orientation,
                     R.color.color_blue_popup_menu_transparent_2);
         }
