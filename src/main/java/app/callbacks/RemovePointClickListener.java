@@ -23,8 +23,8 @@ public final class RemovePointClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Close the point menu first, then refresh the panel so its list shows the route without
         // the point.
-        activity.pointMenu.clearMenu();
-        activity.pointMenu.close();
+        activity.editPanel.clearMenuItems();
+        activity.editPanel.hideMenu();
         RouteEditorPanel panel = activity.routeEditorPanel;
         AppData.getInstance().getEditedUserRoute().getPoints().remove(point);
         panel.refreshRoute();

@@ -4,6 +4,7 @@ import android.location.Location;
 
 import app.location.LocationListener2;
 import app.poi.LabelledItem;
+import routing.CustomRouteRunner;
 import app.state.HeadsetListener;
 import app.state.ScreenListener;
 import events2.Callback;
@@ -61,6 +62,8 @@ public final class RouteController implements HeadsetListener, ScreenListener, L
    */
   public HashMap listeners = new HashMap();
   public Callback<CodeMessageResult> pendingListener;
+  // the user-made route chosen last, set by RouteActivity
+  public CustomRouteRunner customRoute;
 
   public <T extends Event3> void dispatchEvent(T event) {
     // Listeners are looked up by the exact event class, so a listener registered for a supertype

@@ -2,7 +2,7 @@ package app.hotels.filter;
 
 import android.content.DialogInterface;
 
-import app.imageloader.ValueUtils;
+import sync.SyncUtils;
 import app.objects.ObjectDatabase;
 import com.cyrotia.audioguide.ui.components.hotels.PlanningView;
 import com.cyrotia.model.Journal;
@@ -28,7 +28,7 @@ public final class DeleteJournalListener implements DialogInterface.OnClickListe
         if (journal != null) {
             Class journalClass = journal.getClass();
             String idAsStr = ObjBox.getIdAsStr(journal);
-            String ukey = ValueUtils.buildKey(journalClass.getSimpleName(), idAsStr);
+            String ukey = SyncUtils.ukey(journalClass.getSimpleName(), idAsStr);
             ObjectDatabase.log("deleteLocalObject ukey=" + ukey);
             // mark the watched object as deleted before removing the local copy
             database.getWritableDatabase().execSQL("update objwatch set status=3, stamp=0 where ukey=?", new String[]{ukey});

@@ -40,7 +40,7 @@ public final class PdfAttachmentHandler implements ViewTextCallback {
         params.put("activityTitle", attach.getName());
 
         ((AGActionBarActivity)((PdfAttachmentsView)attachmentsView).context)
-                .openActivity(".hotels.HotelInfoInformationActivity", params);
+                .openActivityNode(".hotels.HotelInfoInformationActivity", params);
         
     }
     

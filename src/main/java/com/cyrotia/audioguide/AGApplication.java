@@ -120,6 +120,8 @@ public class AGApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The backend setting: with backend.url set, the backend hosts are opened there (see README).
+        stubs.backend.BackendRedirect.install();
         instance = this;
         context = getApplicationContext();
         appContext = context;

@@ -36,6 +36,8 @@ public class BaseMapActivity extends PoiListActivity {
     public View contentView;
     public View hintView;
     public boolean hintShown;
+    /** Set by a subclass before super.onCreate. */
+    public boolean oncreate;
     public ListView poiListView;
     public SlidingPanelHelper slidingPanel;
     public SlidingUpPanelLayout.PanelState requestedPanelState;

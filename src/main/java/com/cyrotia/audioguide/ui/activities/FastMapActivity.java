@@ -1340,7 +1340,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                             }
                         }
 
-                        openActivity(cls, extMap);
+                        openActivityNode(cls, extMap);
                     }
                     return;
                 }
@@ -3073,7 +3073,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
 
     public void searchWord(View v) {
         Log.d("FilterView", "searchWordApplied: ");
-        this.filterView.applySearch();
+        this.filterView.applyFilter();
     }
 
     /**
@@ -3099,13 +3099,13 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             startTags.add(PoiUtils.getDefaultTagIndex());
             this.filterView.setVisibility(View.VISIBLE);
 
-            this.filterView.searchEdit.addTextChangedListener(new FilterTextWatcher(filterView));
-            this.filterView.searchEdit.setText(AppData.getInstance().getMapSearchWordFilter());
+            this.filterView.searchEditText.addTextChangedListener(new FilterTextWatcher(filterView));
+            this.filterView.searchEditText.setText(AppData.getInstance().getMapSearchWordFilter());
 
-            filterView.tagAdapter = new ImageListAdapter(filterView.tagItems, new TagSelectListener(filterView),
+            filterView.imageAdapter = new ImageListAdapter(filterView.filteredPois, new TagSelectListener(filterView),
                     filterView.getResources().getConfiguration().orientation);
 
-            filterView.tagGrid.setAdapter(filterView.tagAdapter);
+            filterView.filterRecycler.setAdapter(filterView.imageAdapter);
 
         }
     }
@@ -3203,7 +3203,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                 tooltipBuilder.applyDefaults();
 
                 tooltipBuilder.titleColor = R.color.color_white_true;
-                tooltipBuilder.setTitleTextSize(titleTextSize);
+                tooltipBuilder.setTitleSize(titleTextSize);
 
                 tooltipBuilder.textColor = R.color.color_white_true;
                 tooltipBuilder.setTypeface(Typeface.SANS_SERIF);
@@ -3416,6 +3416,17 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                 onBackPressed();
             }
         });
+    }
+
+    /**
+     * Opens an empty user route in the editor, ready for editing; named like RouteActivity's.
+     */
+    public final void startNewRoute() {
+        UserRoute route = new UserRoute();
+        route.setId(java.util.UUID.randomUUID().toString());
+        route.setName(getResources().getString(R.string.my_route) + (FavoritesHelper.getFavoriteRoutes().size() + 1));
+        showRouteEditor(route);
+        routeEditorPanel.setEditMode(true);
     }
 
     public final void showRouteEditor(UserRoute route) {

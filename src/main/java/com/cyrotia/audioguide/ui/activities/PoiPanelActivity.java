@@ -54,6 +54,7 @@ import app.hotels.filter.FilterItem;
 import app.settings.AppPreferences;
 import app.ads.AdsManager;
 import app.player.PlayerController;
+import app.playlist.PoiTrack;
 import app.player.RouteController;
 import app.state.AppState;
 import app.location.LocationTracker;
@@ -325,18 +326,18 @@ public class PoiPanelActivity extends AGActionBarActivity implements View.OnTouc
                 // controller only when its queue holds something. Any other state changes nothing
                 // but the button.
                 if (poiPlayer.isPlaying()) {
-                    poiPlayer.pause();
-                    PlayerController.instance.pause();
+                    poiPlayer.togglePause();
+                    PlayerController.instance.stopIfPlaying();
                 } else if (poiPlayer.isPaused()) {
-                    poiPlayer.play();
+                    poiPlayer.togglePauseOrPlay();
                     PlayerController playerController = PlayerController.instance;
-                    if (playerController.isPaused()) {
-                        playerController.resume(null);
+                    if (playerController.hasPlayer() && playerController.getPlayer().isPaused()) {
+                        playerController.getPlayer().resume();
                     }
                 } else if (poiPlayer.isFree()) {
                     PlayerController playerController = PlayerController.instance;
-                    if (!playerController.queueIsEmpty())
-                        playerController.resume(null);
+                    if (playerController.isPoiTrack(playerController.getCurrentTrack()) && !((PoiTrack) playerController.getCurrentTrack()).queue.isEmpty())
+                        playerController.getPlayer().resume();
                 }
 
                 updatePlayButton();

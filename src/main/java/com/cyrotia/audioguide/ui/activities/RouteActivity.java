@@ -1593,8 +1593,8 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
     public void onStop() {
         super.onStop();
         RouteController.getInstance().removeListener(PendingResult.class, RouteActivity.this);
-        // poiListener is handed to the controller as lastListener before it is removed.
-        RouteController.getInstance().lastListener = poiListener;
+        // poiListener is handed to the controller as pendingListener before it is removed.
+        RouteController.getInstance().pendingListener = poiListener;
         RouteController.getInstance().removeListener(CodeMessageResult.class, poiListener);
         if (handler != null) {
             // Stops the refresh loop that onStart posted.
@@ -1675,6 +1675,16 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
      */
     public SlidingUpPanelLayout.PanelState defaultPanelState() {
         return SlidingUpPanelLayout.PanelState.COLLAPSED;
+    }
+
+    /**
+     * Shows a saved user route in the editor panel, read-only.
+     */
+    public final void chooseRoute(UserRoute route) {
+        routeEditorPanel.setCloseListener(closeListener);
+        routeEditorPanel.showRoute(route);
+        routeEditorPanel.setEditMode(false);
+        routeEditorPanel.setVisibility(View.VISIBLE);
     }
 
     public final void hideRoutesList() {

@@ -141,7 +141,7 @@ public final class ContextValuesLoader implements Runnable {
                 int attempts = 0;
                 // Polls at most 8 times 500 ms, about 4 s. After that the values are applied even
                 // if the services have still not loaded.
-                while (!servicesActivity.servicesLoaded && ++attempts <= 8) {
+                while (!servicesActivity.ready && ++attempts <= 8) {
                     try {
                         Thread.sleep(500L);
                     } catch (Exception e) {

@@ -69,7 +69,7 @@ public final class HotelAndCityGestureListener implements GestureDetector.OnGest
 
         // Ads are checked first, so an id that matches an ad wins over every node lookup.
         if (AdsManager.getInstance().findAdById(slideNodeId) != null) {
-            act.showAd(slideNodeId);
+            act.openAdDetails(slideNodeId);
         } else if (!slideNodeId.isEmpty()) {
             if (slideNodeId.equals(AppData.getInstance().getOffersRootNodeId())) {
                 act.showOffers();
@@ -142,7 +142,7 @@ public final class HotelAndCityGestureListener implements GestureDetector.OnGest
                             fragmentArgs.put("nodeId", tappedNode.getId());
                             fragmentArgs.put("documentNumber", "0");
                             fragmentArgs.put("activityTitle", tappedNode.getName());
-                            act.openActivity(".hotels.HotelInfoInformationActivity", fragmentArgs);
+                            act.openActivityNode(".hotels.HotelInfoInformationActivity", fragmentArgs);
                         } else {
                             act.setBackgroundNodeId(tappedNode);
                             // The offers root opened from another subdestination gets its own offers node.

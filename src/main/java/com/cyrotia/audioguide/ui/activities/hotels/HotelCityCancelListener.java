@@ -53,9 +53,9 @@ public final class HotelCityCancelListener implements DialogInterface.OnClickLis
 
         // The load restarts only after all old timers and percentages are cleared, so it starts
         // from a clean state.
-        activity.startCityLoad(cityName, activity.cityLoadView);
+        activity.startCityLoad(cityName, activity.cityOfflineBarLL);
 
-        ImageView loadStateIcon = activity.loadStateIcon;
+        ImageView loadStateIcon = activity.downloadStateIcon;
         if (loadStateIcon != null) {
             loadStateIcon.setImageResource(R.drawable.cancel);
         }

@@ -1993,8 +1993,8 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         @Override
                         public final void onPermissionsDenied() {
                             HotelInfoHotelAndCityEnterActivity activity = HotelInfoHotelAndCityEnterActivity.this;
-                            if (activity.isLoadingPending()) {
-                                HotelInfoHotelAndCityEnterActivity.this.continueLoading();
+                            if (activity.canRefreshPageContent()) {
+                                HotelInfoHotelAndCityEnterActivity.this.refreshPageContent();
                             }
                         }
 
@@ -2073,8 +2073,8 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         @Override
                         public final void onPermissionsDenied() {
                             HotelInfoHotelAndCityEnterActivity activity = HotelInfoHotelAndCityEnterActivity.this;
-                            if (activity.isLoadingPending()) {
-                                HotelInfoHotelAndCityEnterActivity.this.continueLoading();
+                            if (activity.canRefreshPageContent()) {
+                                HotelInfoHotelAndCityEnterActivity.this.refreshPageContent();
                             }
                         }
 
@@ -2083,7 +2083,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                             HotelInfoHotelAndCityEnterActivity activity = HotelInfoHotelAndCityEnterActivity.this;
                             // The city button is passed as the view, as if the user had tapped it,
                             // so the regular city flow runs.
-                            activity.loadOrRemoveCityOffline(activity.cityOfflineButton);
+                            activity.loadOrRemoveCityOffline(activity.cityOfflineBarLL);
                         }
                     });
                 } else {
@@ -2092,8 +2092,8 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         @Override
                         public final void onPermissionsDenied() {
                             HotelInfoHotelAndCityEnterActivity activity = HotelInfoHotelAndCityEnterActivity.this;
-                            if (activity.isLoadingPending()) {
-                                HotelInfoHotelAndCityEnterActivity.this.continueLoading();
+                            if (activity.canRefreshPageContent()) {
+                                HotelInfoHotelAndCityEnterActivity.this.refreshPageContent();
                             }
                         }
 
@@ -2165,8 +2165,8 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 AppPreferences.instance.putString("noMoreAskingForTheseIds", newIds);
                 HotelInfoHotelAndCityEnterActivity activity = HotelInfoHotelAndCityEnterActivity.this;
                 // After declining, any load that was waiting on this dialog is resumed.
-                if (activity.isLoadingPending()) {
-                    HotelInfoHotelAndCityEnterActivity.this.continueLoading();
+                if (activity.canRefreshPageContent()) {
+                    HotelInfoHotelAndCityEnterActivity.this.refreshPageContent();
                 }
             }
         }, R.layout.alert_dialog_checkbox);

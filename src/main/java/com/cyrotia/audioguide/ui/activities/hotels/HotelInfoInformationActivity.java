@@ -1468,8 +1468,8 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                         // A node id can name an ad, the offers root, or an
                                                         // ordinary node. Nodes whose activity class is
                                                         // ".FastMapActivity" are reported as not found here.
-                                                        if(AdsManager.getInstance().getAdById(id) != null) {
-                                                            openAd(id);
+                                                        if(AdsManager.getInstance().findAdById(id) != null) {
+                                                            openAdDetails(id);
                                                         } else {
                                                             if(id.equals(AppData.getInstance().getOffersRootNodeId())) {
                                                                 showOffers();
@@ -1498,7 +1498,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                         // The offers root is opened as a copy with ads when
                                                                         // a different subdestination is current.
                                                                         if(node2.getId().equals(AppData.getInstance().getOffersRootNodeId()) && AppData.getInstance().getCurrentSubdestinationId() != null && !AppData.getInstance().getCurrentSubdestinationId().equals(id)) {
-                                                                            showNode = AdsManager.getInstance().copyWithAds(node2);
+                                                                            showNode = AdsManager.getInstance().createOffersNode(node2);
                                                                         }
                                                                         openNode(showNode);
                                                                     }

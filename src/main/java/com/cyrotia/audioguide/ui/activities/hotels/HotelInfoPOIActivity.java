@@ -369,7 +369,7 @@ public class HotelInfoPOIActivity extends AGActionBarActivity implements View.On
                     panel.ttsStartListener);
             RouteController.getInstance().removeListener(ErrorResult.class,
                     panel.audioStartListener);
-            PoiPlayer.instance.getListeners().remove(panel.playbackListener);
+            PoiPlayer.instance.getStateListeners().remove(panel.playbackListener);
             panel.audioPlayer.unregisterListeners();
             panel.ttsPlayer.unregisterListeners();
             panel.clearImages();
@@ -431,7 +431,7 @@ public class HotelInfoPOIActivity extends AGActionBarActivity implements View.On
         }
         // An open dialog is dismissed here rather than kept across the change.
         if (progressDialog != null) {
-            progressDialog.dialog.dismiss();
+            progressDialog.popupWindow.dismiss();
         }
 
         updateArrowVisibility();
@@ -631,7 +631,7 @@ public class HotelInfoPOIActivity extends AGActionBarActivity implements View.On
             // player.
             RouteController.getInstance().addListener(ErrorResult.class, audioStartListener);
             RouteController.getInstance().addListener(CancelledResult.class, ttsStartListener);
-            PoiPlayer.instance.getListeners().add(this.playbackListener);
+            PoiPlayer.instance.getStateListeners().add(this.playbackListener);
 
             Map<String, String> viewMode = AppPreferences.instance.getJsonMap("citiesViewMode");
             this.imagesHidden = !AppState.isConnectionUsable() &&

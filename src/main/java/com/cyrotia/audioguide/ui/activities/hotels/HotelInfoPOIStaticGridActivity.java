@@ -967,7 +967,7 @@ public class HotelInfoPOIStaticGridActivity extends AGActionBarActivity implemen
 	 * set.
 	 */
 	@Override
-	public final Drawable getBackgroundDrawable() {
+	public final Drawable getIcon() {
 		String backgroundColorText = this.node != null && this.node.getGalleryBGColor() != null
 				? this.node.getGalleryBGColor() : this.getBackgroundColor();
 		String fontColorText = this.node != null && this.node.getGalleryFontColor() != null

@@ -90,7 +90,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
         // These inherited flags are reset on every creation, including recreation after a
         // configuration change.
         hasPendingUpdate = false;
-        isMainScreen = false;
+        isHomeScreen = false;
         isCancellable = false;
         activeInstance = this;
 

@@ -42,7 +42,7 @@ import com.cyrotia.audioguide.ui.components.VtmMapViewAdapter;
 import com.cyrotia.mtg.model.misc.PoiTagIndex;
 import com.cyrotia.mtg.model.mobile.LatLng;
 
-import app.audio.AudioRecorder;
+import audio.AudioRecorder;
 import app.callbacks.RouteMapFragment;
 import events.EventSubscriber;
 import app.hotels.filter.FilterItem;
@@ -118,6 +118,8 @@ public class HotelInfoRouteActivity extends RouteActivity {
 	public ToolbarPopupMenu settingsPopup;
 	public FullScreenFilterPopup2 filterPopup;
 	public FullScreenFilterPopup fullScreenPopup;
+	public boolean filterPopupShown;
+	public android.widget.PopupWindow currentPopup;
 	public String openSubFilterKey = null;
 	public boolean initialFilterApplied = false;
 
@@ -227,8 +229,8 @@ public class HotelInfoRouteActivity extends RouteActivity {
 				soundRecorderCard.setVisibility(View.GONE);
 				recordChronometer.setText("00:00");
 				  
-				if(audioRecorder.filePath != null){
-					File file = new File(audioRecorder.filePath);
+				if(audioRecorder.outputPath != null){
+					File file = new File(audioRecorder.outputPath);
 					Bitmap iconBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.mic_144_blue)).getBitmap();
 					
 		    		Comment.CommentMimeType type = Comment.CommentMimeType.AUDIO;
@@ -336,7 +338,7 @@ public class HotelInfoRouteActivity extends RouteActivity {
 				// <storage>/comments/1700000000000.mp4.
 				String fileName = dirAudioFile + dirFS + tsLong + ".mp4";
 				
-				audioRecorder.filePath = fileName;
+				audioRecorder.outputPath = fileName;
 				
 				// The chronometer counts from now, matching the file timestamp.
 				recordChronometer.setBase(SystemClock.elapsedRealtime());
@@ -552,6 +554,10 @@ public class HotelInfoRouteActivity extends RouteActivity {
 		clndr.set(Calendar.SECOND, 0);
 		clndr.set(Calendar.MILLISECOND, 0);
 		return clndr.getTimeInMillis();
+	}
+
+	public final void setFilterShown(boolean shown) {
+		filterPopupShown = shown;
 	}
 
 	public void showNotebook(View view){

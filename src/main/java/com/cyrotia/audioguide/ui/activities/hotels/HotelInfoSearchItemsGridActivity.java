@@ -208,7 +208,7 @@ public class HotelInfoSearchItemsGridActivity extends AGActionBarActivity
 				lastActionTime = currentTime;
 				// An ad with this id takes precedence over a node with the same id.
 				if (AdsManager.getInstance().findAdById(id) != null) {
-					openAd(id);
+					openAdDetails(id);
 				} else if ((id != null) && !id.isEmpty()) {
 					Node node = AppData.getInstance().getNodeById(id);
 					if (node != null) {
@@ -228,7 +228,7 @@ public class HotelInfoSearchItemsGridActivity extends AGActionBarActivity
 							params4.put("nodeId", node.getId());
 							params4.put("documentNumber", "0");
 							params4.put("activityTitle", node.getName());
-							openActivity(".hotels.HotelInfoInformationActivity", params4);
+							openActivityNode(".hotels.HotelInfoInformationActivity", params4);
 						} else {
 							setBackgroundNodeId(node);
 							// Because a node with a location was just made the current

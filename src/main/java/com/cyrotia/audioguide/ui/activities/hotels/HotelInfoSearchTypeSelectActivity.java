@@ -164,7 +164,7 @@ public class HotelInfoSearchTypeSelectActivity extends AGActionBarActivity imple
 		Drawable icon = null;
 		// The icon is only loaded on first run; an OutOfMemoryError while loading is swallowed and
 		// null is returned.
-		if (isFirstRun) {
+		if (firstRun) {
 			try {
 				icon = getResources().getDrawable(R.drawable.journal_background);
 			} catch (OutOfMemoryError e) {

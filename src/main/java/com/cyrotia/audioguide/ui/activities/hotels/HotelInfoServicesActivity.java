@@ -1259,12 +1259,12 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 
 		Map<String, String> comp = null;
 		if(!search.isEmpty()){
-			List<AdsBanner> banners = AdsManager.getInstance().getBanners();
+			List<AdsBanner> banners = AdsManager.getInstance().getSpeAds();
 			comp = new HashMap<>();
 			if (speIds != null) {
 				for (AdsBanner banner : banners) {
-					if (speIds.contains(banner.id)) {
-						comp.put(banner.id, banner.locationNames);
+					if (speIds.contains(banner.getId())) {
+						comp.put(banner.getId(), AdsManager.getInstance().getAdLocationNames(banner.getId()));
 					}
 				}
 			}
@@ -1528,7 +1528,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 			PlayerQueue.getInstance().clearEntries();
 			PlaybackController.getInstance().skipCurrent();
 
-			openNodeActivity(sub);
+			openNode(sub);
 
 			RouteController.getInstance().dispatchEvent(new TextResult());
 
@@ -1553,7 +1553,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 			params.put("nodeId", sub.getId());
 			params.put("documentNumber", "0");
 			params.put("activityTitle", sub.getName());
-			openActivityByName(".hotels.HotelInfoInformationActivity", params);
+			openActivityNode(".hotels.HotelInfoInformationActivity", params);
 		} else {
 			setBackgroundNodeId(sub);
 
@@ -1570,7 +1570,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 			}
 
 			isBusy = true;
-			openNodeActivity(sub);
+			openNode(sub);
 		}
 	}
 
@@ -1668,7 +1668,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("nodeList", nodeIdsList);
 			params.put("key_route_id", 0);
-			openActivityByName(".FastMapActivity", params);
+			openActivityNode(".FastMapActivity", params);
 		} else {
 			this.openNode(view, "mobile_guide", null);
 		}
@@ -1985,6 +1985,10 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 	}
 
 	public volatile boolean isRefreshing;
+	// the services are loaded (ChatRunnable); ContextValuesLoader waits for it
+	public volatile boolean ready;
+	// the context values failed to load
+	public volatile boolean loadError;
 	// Flag helping to know if there was a pause
 	public volatile boolean wasStopped;
 	public volatile boolean isBackgrounded;

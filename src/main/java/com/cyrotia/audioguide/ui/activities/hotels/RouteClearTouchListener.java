@@ -13,10 +13,9 @@ public final class RouteClearTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         view.startAnimation(AGActionBarActivity.alphaAnimation);
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            // The route is cleared before the refresh, so the redraw with 0 shows the emptied
-            // route.
-            activity.clearRoute();
-            activity.refreshRouteView(0);
+            // The help tour starts again from its first tooltip.
+            activity.initHelpItems();
+            activity.showHelpItem(0);
         }
         // Returning false leaves the event unconsumed for the view's own handling.
         return false;

@@ -18,7 +18,7 @@ public final class RouteTouchListener implements View.OnTouchListener {
         // The fade plays on every touch event, not only on the press.
         view.startAnimation(AGActionBarActivity.alphaAnimation);
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            activity.onRouteButtonDown();
+            activity.onBackPressed();
         }
         // Returning false leaves the event unconsumed, so the view's own press and click handling
         // still run.
