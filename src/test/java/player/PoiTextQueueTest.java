@@ -56,7 +56,7 @@ public class PoiTextQueueTest {
     public void sentencesAreSpokenInOrderWithProgress() {
         PoiItem poi = new PoiItem(AudioTestSupport.poi("{\"id\":\"abbey\",\"title\":\"Abbey\","
                 + "\"body\":\"The abbey is old. Kings are crowned here.\","
-                + "\"location\":{\"lat\":51.4993,\"lng\":-0.1273}}"));
+                + "\"location\":{\"lat\":51.4993,\"lng\":-0.1273},\"audioFiles\":[]}"));
 
         PoiPlayer.instance.playPoi(poi);
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +70,7 @@ public class PoiTextQueueTest {
     public void pausedTextGoesOnFromTheInterruptedSentence() {
         PoiItem poi = new PoiItem(AudioTestSupport.poi("{\"id\":\"abbey\",\"title\":\"Abbey\","
                 + "\"body\":\"The abbey is old. Kings are crowned here. Poets rest here.\","
-                + "\"location\":{\"lat\":51.4993,\"lng\":-0.1273}}"));
+                + "\"location\":{\"lat\":51.4993,\"lng\":-0.1273},\"audioFiles\":[]}"));
 
         PoiPlayer.instance.playPoi(poi);
         // pause before the engine reports the first sentence as done

@@ -6,6 +6,11 @@
 package org.webrtc;
 
 public class VideoFrame {
+    /** a frame's pixel buffer in I420 layout; release hands it back */
+    public interface I420Buffer {
+        void release();
+    }
+
     private final long timestampNs;
 
     public VideoFrame(long timestampNs) {

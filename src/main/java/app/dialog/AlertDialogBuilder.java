@@ -500,14 +500,6 @@ public final class AlertDialogBuilder {
         return buildWithPositiveLayout(context, title, message, positive, positiveListener, layout);
     }
 
-    public final Dialog getWithPositiveButtonNoIcon(Context context, String title, String message, String positive, DialogInterface.OnClickListener positiveListener, int layout) {
-        return buildWithPositiveLayout(context, title, message, positive, positiveListener, layout);
-    }
-
-    public final Dialog getWithTwoButtons(Context context, int title, int message, int positive, int negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-        return buildFromResources(context, title, message, positive, negative, positiveListener, negativeListener);
-    }
-
     public final Dialog createFromResources(Context context, int title, int message, int positive, int negative, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         return buildFromResources(context, title, message, positive, negative, positiveListener, negativeListener);
     }

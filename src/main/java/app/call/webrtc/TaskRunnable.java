@@ -104,7 +104,7 @@ final public class TaskRunnable implements Runnable {
                 break;
             case 6:
                 HotelInfoPOICommentsGridActivity activity7 = (HotelInfoPOICommentsGridActivity) this.task;
-                activity7.refreshComments();
+                activity7.loadJournalItems();
                 break;
             case 7:
                 HotelInfoServicesActivity activity5 = (HotelInfoServicesActivity) this.task;

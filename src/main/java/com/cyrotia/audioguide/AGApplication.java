@@ -24,11 +24,15 @@ import com.cyrotia.audioguide.data.sqllite.PushHistoryDB;
 import com.cyrotia.audioguide.london.R;
 import com.goterl.lazysodium.LazySodium;
 
+import app.location.LocationTracker;
 import app.objects.AppContext;
 import app.objects.ObjectDatabase;
 import app.settings.AppPreferences;
+import app.player.RouteController;
 import app.state.AppState;
+import app.util.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import logging.Logger2;
@@ -177,6 +181,21 @@ public class AGApplication extends Application {
         subsystemsInitialized = true;
 
         registerStateReceivers();
+
+        // speech, the shared audio player and the player singletons
+        ViewUtils.initialize(this);
+        // navigation hears the location fixes, the headset and the screen
+        if (LocationTracker.instance == null)
+            LocationTracker.instance = new LocationTracker();
+        RouteController route = RouteController.getInstance();
+        LocationTracker.instance.addListener(route);
+        AppState state = AppState.instance;
+        if (state.headsetListeners == null)
+            state.headsetListeners = new ArrayList<>();
+        state.headsetListeners.add(route);
+        if (state.screenListeners == null)
+            state.screenListeners = new ArrayList<>();
+        state.screenListeners.add(route);
 
         startServiceCompat(component(NOTIFICATION_SERVICE), true);
 

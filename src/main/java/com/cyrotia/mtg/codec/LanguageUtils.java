@@ -86,6 +86,11 @@ public class LanguageUtils {
 			String cyr = null;
 			int len = 1;
 			for (String[] pair : LAT_TO_CYR) {
+				// A "y" before a vowel starts the next letter ("kaya" is "кая"), so "ay", "oy" ... don't
+				// take it.
+				if (pair[1].endsWith("й") && rest.length() > 2 && "aeiouy".indexOf(rest.charAt(2)) >= 0) {
+					continue;
+				}
 				if (rest.startsWith(pair[0])) {
 					cyr = pair[1];
 					len = pair[0].length();

@@ -86,7 +86,7 @@ public final class GraphHopperHelper {
                 if (new File(path).exists()) {
                     GraphHopper gh = new GraphHopper();
                     gh.setGraphHopperLocation(path);
-                    gh.setProfiles(new Profile(PROFILE).setVehicle("foot").setWeighting("fastest"));
+                    gh.setProfiles(new Profile(PROFILE).setVehicle("foot"));
                     try {
                         if (gh.load()) {
                             loaded = gh;
@@ -262,7 +262,7 @@ public final class GraphHopperHelper {
             GraphHopperConfig config = new GraphHopperConfig();
             config.putObject("graph.location", graphPath);
             config.putObject("import.osm.ignored_highways", "");
-            config.setProfiles(Arrays.asList(new Profile(PROFILE).setVehicle("foot").setWeighting("fastest")));
+            config.setProfiles(Arrays.asList(new Profile(PROFILE).setVehicle("foot")));
             GraphHopperGtfs gtfs = new GraphHopperGtfs(config);
             if (!gtfs.load()) {
                 return null;

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import com.goterl.lazysodium.LazySodium;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.BrowserActivity;
-import com.cyrotia.audioguide.ui.activities.chat.ChatSync;
+import com.cyrotia.audioguide.ui.activities.chat.ChatSyncHelper;
 
 import app.callbacks.BrowserThread;
 import app.callbacks.TaskRunnable2;
@@ -40,7 +40,7 @@ public final class QuestionsRunnable implements Runnable {
                 try {
                     // Only a fetch result equal to "3" posts TaskRunnable2 to the UI thread; any
                     // other result does nothing further.
-                    if (new ChatSync.MessagesFetcher().call().equals("3")) {
+                    if (new ChatSyncHelper.GetMessagesTask().call().equals("3")) {
                         activity.runOnUiThread(new TaskRunnable2(activity, 0));
                     }
                 }

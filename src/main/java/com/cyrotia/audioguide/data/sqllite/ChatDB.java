@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cyrotia.audioguide.AGApplication;
+import com.cyrotia.audioguide.ui.activities.chat.ChatHistoryActivity;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
 import com.cyrotia.audioguide.ui.activities.chat.ChatMessage;
 import com.cyrotia.audioguide.ui.activities.chat.ChatRoom;
@@ -691,11 +692,11 @@ public final class ChatDB {
         message.setCreatedAt(new Date(m.createdAt != null ? m.createdAt : 0L));
         int length = m.duration != null ? m.duration : 0;
         if ("AUDIO".equals(m.type)) {
-            message.setVoice(new Message.Voice(m.uri, length));
+            message.setVoice(new Message.Voice(ChatHistoryActivity.CHAT_DIRECTORY + "/" + m.uri, length));
         } else if ("VIDEO".equals(m.type)) {
-            message.setVideo(new Message.Video(m.uri, length));
+            message.setVideo(new Message.Video(ChatHistoryActivity.CHAT_DIRECTORY + "/" + m.uri, length));
         } else if ("IMAGE".equals(m.type) || "PHOTO".equals(m.type)) {
-            message.setImage(new Message.Image(m.uri));
+            message.setImage(new Message.Image(ChatHistoryActivity.CHAT_DIRECTORY + "/" + m.uri));
         }
         return message;
     }
@@ -709,10 +710,10 @@ public final class ChatDB {
     /**
      * A page of the room's messages for the list: with after set, those newer than it (oldest
      * first); with before set, those older than it (newest first); with neither, the latest
-     * ones (oldest first). One row more than limit is read when paging, to tell whether more
+     * ones (newest first). One row more than limit is read when paging, to tell whether more
      * remain.
      */
-    public synchronized ArrayList<Message> getMessagesByRoomId(String roomId, int limit, long after, long before) {
+    public synchronized ArrayList<Message> getMessagesByRoomId(String roomId, int limit, long before, long after) {
         ArrayList<ChatMessage> rows;
         if (after > 0) {
             rows = entries("SELECT * FROM message WHERE chatroom_id = ? AND datecreated > ? ORDER BY datecreated ASC LIMIT ?",
@@ -723,7 +724,6 @@ public final class ChatDB {
         } else {
             rows = entries("SELECT * FROM message WHERE chatroom_id = ? ORDER BY datecreated DESC LIMIT ?",
                     roomId, String.valueOf(limit));
-            Collections.reverse(rows);
         }
         Map<String, String> names = userNames();
         ArrayList<Message> result = new ArrayList<>();

@@ -3,6 +3,7 @@ package com.cyrotia.audioguide.ui.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -53,6 +54,10 @@ import com.cyrotia.mtg.model.misc.DownloadPartnerInfo;
 import com.goterl.lazysodium.LazySodium;
 
 import app.callbacks.ActivityResultListener;
+import app.callbacks.AGActionBarTagClickListener;
+import app.poi.PoiItem;
+import com.cyrotia.audioguide.data.sqllite.GlobalSearchHelper;
+import com.cyrotia.mtg.model.mobile.ILabelledImage;
 import beacon.BeaconServiceController;
 import player.PoiPlayer;
 import app.callbacks.AdsActivity;
@@ -1071,6 +1076,62 @@ public class AGActionBarActivity extends AdsActivity {
         if (play != null)
             play.setVisibility(AppData.getInstance().isBackroundMusicPlaying() ? View.VISIBLE : View.GONE);
     }
+
+    /** dp in pixels of this screen, rounded to the nearest pixel */
+    public int dpToPx(int dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /** a spinner with the message that the user can't dismiss; the caller dismisses it */
+    public Dialog showWaitDialog(String message) {
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
+    /** an icon for each of the POI's tags (at most 10); a tap shows the tag's name */
+    public List<View> loadTagImages(PoiItem poi, LinearLayout.LayoutParams params) {
+        List<View> views = new ArrayList<>();
+        ArrayList<ILabelledImage> tags = GlobalSearchHelper.getFromDbsByIds(poi.poi.getTagKeys());
+        for (ILabelledImage tag : tags) {
+            if (views.size() > 9)
+                break;
+            ImageView view = new ImageView(this);
+            view.setImageDrawable(AppData.getInstance().getImageByName(tag.getImg().replace("-mobile.", "-thumb."), view));
+            view.setTag(tag.getName());
+            view.setLayoutParams(params);
+            view.setOnClickListener(new AGActionBarTagClickListener(this));
+            views.add(view);
+        }
+        return views;
+    }
+
+    // ---- flags the screens set for themselves
+    public boolean isMapActivity;
+    public boolean usesCustomToolbar;
+    public boolean isHotelOwnerCacheMissing;
+    public boolean loadedAllPois;
+    public boolean mustSkipAfterTransform;
+    public boolean skipAnimation;
+    public boolean animationEnabled;
+    public boolean isLocked;
+    public boolean unlocked;
+    public boolean isLoading;
+    public boolean showBottomBar;
+    /** the POI screens */
+    public boolean mapOpened;
+    public boolean isDownloading;
+    public String currentPoiId;
+    public String selectedPoiId;
+    public boolean isMapShown;
+    public boolean showMainLayoutImage;
+    public boolean showMainLayoutIcon;
+    /** the grid screens' search mode and the views their filter popup opens at */
+    public boolean searchItemMode;
+    public View filterAnchorView;
+    public View buttonsMenuLayout;
 
     /** the hotel's download state changed (HotelCancelClickListener) */
     public void refreshDownloadState() {

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Assert;
 
-import imageloader.Images;
+import app.imageloader.BitmapDecoder;
 import logging.Logger2;
 import app.player.ControllerRegistry;
 import app.settings.AppPreferences;
@@ -429,7 +429,7 @@ public final class ChatSyncHelper{
                 // when a previous nonzero status differs from the new one.
                 int beforeHotelStatus = AppPreferences.getInstance().getHotelsWithActiveChatExist();
                 if (hotelsRoute) {
-                    Images.prepareDirectory(ChatHistoryActivity.CHAT_DIRECTORY);
+                    BitmapDecoder.prepareDirectory(ChatHistoryActivity.CHAT_DIRECTORY);
                     if (route) {
                         AppPreferences.getInstance().setHotelsWithActiveChatExist(2);
                     } else {

@@ -890,7 +890,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                     case 2: {
                         menuItem.gravity = com.cyrotia.audioguide.london.R.color.color_very_light_gray;
                         popupMenu.popupWindow.dismiss();
-                        if (!AppState.instance.isCameraAvailable()) {
+                        if (!AppState.instance.hasCamera()) {
                             showToast(getResources().getString(R.string.camera_unavaliable));
                             break;
                         }
@@ -931,7 +931,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                     case 4: {
                         menuItem.gravity = com.cyrotia.audioguide.london.R.color.color_very_light_gray;
                         popupMenu.popupWindow.dismiss();
-                        if (!AppState.instance.isCameraAvailable()) {
+                        if (!AppState.instance.hasCamera()) {
                             showToast(getResources().getString(R.string.camera_unavaliable));
                             break;
                         }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.HandlerThread;
 import android.view.View;
 
-import app.activity.ActivityUpdateRunnable;
+import tasks.ActivityUpdateRunnable;
 import app.call.webrtc.ActionRunnable;
 import app.call.webrtc.ActivityActionRunnable;
 import app.call.webrtc.BackgroundTaskRunnable;

@@ -3,7 +3,7 @@ package com.cyrotia.audioguide.ui.activities.chat;
 import android.net.Uri;
 import android.os.HandlerThread;
 
-import app.activity.ActivityUpdateRunnable;
+import tasks.ActivityUpdateRunnable;
 
 /**
  * Posts a UI update first, then starts the image request. ImageLoadListener gets the thread and

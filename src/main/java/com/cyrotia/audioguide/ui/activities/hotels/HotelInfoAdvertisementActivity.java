@@ -75,10 +75,10 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
                 return dr;
             }
             String fileName;
-            // When a destination is set, only the first element of the q_2 array is used. An empty
+            // When a destination is set, only the first element of its logo array is used. An empty
             // array leaves no file name, and the preference is not consulted in that case.
-            if (AppData.getInstance().getDestination() != null && androidx.fragment.app.q_2.i() != null) {
-                String[] bckArgs = androidx.fragment.app.q_2.i();
+            if (AppData.getInstance().getDestination() != null && AppData.getInstance().getDestination().getLogo() != null) {
+                String[] bckArgs = AppData.getInstance().getDestination().getLogo();
                 if (bckArgs != null && bckArgs.length > 0)
                     fileName = bckArgs[0];
                 else
@@ -142,7 +142,7 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
             node = AppData.getInstance().getNodeById(currentLanguage);
             banner = AdsManager.getInstance().findAdById(adId);
 
-            selectedPoiId = poiId2;
+            currentPoiId = poiId2;
             poi = AppData.getInstance().getPoiById(poiId2);
         }
 
@@ -346,7 +346,7 @@ public class HotelInfoAdvertisementActivity extends AGActionBarActivity implemen
 
     @Override
     public void showOnMap(View view) {
-        isMapShown = false;
+        mapOpened = false;
         Intent in = new Intent(this, FastMapActivity.class);
         Bundle bundle = new Bundle();
         // A single poiId wins over a list. "no_filter" is sent only with the list form.

@@ -1136,7 +1136,7 @@ public class HotelInfoAdvertisementsGridActivity extends AGActionBarActivity imp
 
         if (acceptAction) {
             lastActionTime = currentTime; // update time only if we take the action
-            handleViewText(route);
+            openAdDetails(route);
         }
     }
 

@@ -19,7 +19,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import ads.AdsRepository;
+import app.ads.AdsActionRepository;
 import logging.Logger;
 import app.settings.AppPreferences;
 import storage.DataStore;
@@ -50,9 +50,9 @@ public class HotelInfoCouponActivationActivity extends AGActionBarActivity {
         // Linear search by id over the repository's actions. If nothing matches, the wrapper holds
         // a null action, which activateCoupon checks.
         if (couponId != null) {
-            AdsRepository repository = AdsRepository.getInstance();
+            AdsActionRepository repository = AdsActionRepository.getInstance();
             AdsAction foundAction = null;
-            Iterator iterator = ((ArrayList) repository.getActions()).iterator();
+            Iterator iterator = ((ArrayList) repository.getUnusedAdsActions()).iterator();
             while (iterator.hasNext()) {
                 AdsAction action = (AdsAction) iterator.next();
                 if (action.getId().equals(couponId)) {
@@ -81,9 +81,9 @@ public class HotelInfoCouponActivationActivity extends AGActionBarActivity {
             AdsAction action = actionWrapper.getAction();
             if (action != null) {
                 UserCoupon coupon = new UserCoupon();
-                String randomPart = AdsRepository.randomString(40);
+                String randomPart = AdsActionRepository.randomAlphanumeric(40);
                 String seed = HotelInfoPreferences.getUserId() + "_" + randomPart + "_" + System.currentTimeMillis() + "."
-                        + AdsRepository.randomString(16);
+                        + AdsActionRepository.randomAlphanumeric(16);
                 MessageDigest digest;
                 try {
                     digest = MessageDigest.getInstance("MD5");
@@ -96,9 +96,9 @@ public class HotelInfoCouponActivationActivity extends AGActionBarActivity {
                 // Without MD5 the id is 32 random characters, so its length matches the hashed
                 // form.
                 if (digest == null) {
-                    newCouponId = AdsRepository.randomString(32);
+                    newCouponId = AdsActionRepository.randomAlphanumeric(32);
                 } else {
-                    String hashInput = seed + AdsRepository.randomString(16);
+                    String hashInput = seed + AdsActionRepository.randomAlphanumeric(16);
                     // The length passed is the character count, which equals the byte count only
                     // when every character encodes to one byte.
                     digest.update(hashInput.getBytes(), 0, hashInput.length());

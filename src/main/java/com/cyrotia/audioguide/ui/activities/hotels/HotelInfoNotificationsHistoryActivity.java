@@ -64,7 +64,7 @@ public class HotelInfoNotificationsHistoryActivity extends TaskFragmentActivity 
         super.onCreate(savedInstanceState);
 
         hasPendingUpdate = false;
-        optionsEnabled = false;
+        optionsMenuEnabled = false;
         isCancellable = false;
         responseReceived = false;
         viewMode = "ownerId";

@@ -604,6 +604,17 @@ public class HotelInfoPOICommentsGridActivity extends AGActionBarActivity implem
         }
     }
 
+    /**
+     * A comment just made for the day shown: the grid is reloaded and scrolled to its end, where
+     * the new comment stands. The slot is cleared so the next poll does not find it again.
+     */
+    public final void openCommentGrid(Comment comment) {
+        AppData.getInstance().setJustMadeComment(null);
+        audioRecordingStarting = false;
+        scrollToEnd = true;
+        loadJournalItems();
+    }
+
     public final void loadJournalItems() {
 
         // The filtering below removes entries from this returned list in place through its

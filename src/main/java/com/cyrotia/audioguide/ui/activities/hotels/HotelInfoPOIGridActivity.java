@@ -28,6 +28,7 @@ import com.cyrotia.audioguide.data.AppData;
 import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.audioguide.data.couch.UserCacheDb;
 import com.cyrotia.audioguide.data.couch.UserDb;
+import com.cyrotia.audioguide.data.couch.data.Comment;
 import com.cyrotia.audioguide.data.favorites.FavoritesHelper;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.hotels.ResponseData;
@@ -480,6 +481,22 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
             reloadJournal();
             reloadOnResume = false;
         }
+    }
+
+    /**
+     * A comment just made from the journal opens its day's comments grid, scrolled to the end
+     * where the new comment stands. The slot is cleared so the next poll does not find it again.
+     */
+    public final void openCommentGrid(Comment comment) {
+        AppData.getInstance().setJustMadeComment(null);
+        audioRecordingStarting = false;
+        Intent intent = new Intent(this, HotelInfoPOICommentsGridActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putLong("userPoiDate", UserDb.getDateInUTC(comment.getDate()));
+        bundle.putString("destinationId", AppPreferences.instance.getDestinationId());
+        bundle.putBoolean("scrollToEnd", true);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     /**
@@ -1155,7 +1172,7 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
             activityName = ".hotels.SlideShowVideoHelpActivity";
         } else {
             data = new HashMap<>();
-            int serverConfig = AppBootstrap.serverConfig;
+            int serverConfig = AppBootstrap.ZERO;
             data.put("videoPath", "https://portal.example/pub/download/journal-demo/mobile.journal_example_640x360.mp4");
             activityName = ".hotels.SlideShowStreamVideoHelpActivity";
         }

@@ -17,7 +17,7 @@ public final class JournalCompletionListener implements android.media.MediaPlaye
     public final void onCompletion(MediaPlayer mediaPlayer) {
         this.activity.videoView.setVisibility(8);
         this.activity.audioImage.setVisibility(8);
-        this.activity.mapHelper.mapView.setVisibility(View.VISIBLE);
+        this.activity.mapFragment.mapView.setVisibility(View.VISIBLE);
         this.activity.handler.postDelayed(this.activity.playbackRunnable, 100);
     }
 }

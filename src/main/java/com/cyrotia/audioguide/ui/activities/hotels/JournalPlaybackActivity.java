@@ -94,7 +94,7 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
         public final void run() {
             if (!paused) {
 
-                overlayView.setVisibility(View.GONE);
+                mapFragment.animatedMarker.setVisibility(View.GONE);
 
                 boolean playbackStarted = false;
                 LatLng currentLatLng = null;
@@ -116,7 +116,7 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
                 }
 
                 if (!cameraCentered && currentLatLng != null) {
-                    mapHelper.mapView.setCenter(currentLatLng);
+                    mapFragment.mapView.setMapCenter(currentLatLng);
                     cameraCentered = true;
                 }
 
@@ -140,7 +140,7 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
                             videoView.setVideoStream(AppData.getInstance().getVideoResourceInputStream(comment.getId()), null);
 
                             audioImage.setVisibility(View.GONE);
-                            mapHelper.mapView.setVisibility(View.GONE);
+                            mapFragment.mapView.setVisibility(View.GONE);
                             videoView.setVisibility(View.VISIBLE);
 
                             // Video is fully opaque and replaces the map. Audio below keeps the
@@ -380,8 +380,8 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
             }
         }
 
-        mapHelper.prepareHotelMarker(mapHelper.mapView);
-        mapHelper.mapView.resetOverlays();
+        mapFragment.updateHotelMarker();
+        mapFragment.mapView.clearPaths();
 
         if (hintView != null) {
             hintView.setVisibility(View.INVISIBLE);
@@ -391,7 +391,7 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
             refreshHandler.removeCallbacks(refreshRunnable);
         }
 
-	    mapHelper.zoomControls.setVisibility(View.GONE);
+	    mapFragment.zoomControls.setVisibility(View.GONE);
 
         // With no events the controls are never looked up and stay null. onResume checks the same
         // condition before starting playback.
@@ -399,8 +399,8 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
             return;
         }
 
-	    mapHelper.mapView.setMapViewListener(null);
-        mapHelper.mapView.clearMarkers();
+	    mapFragment.mapView.setMapViewListener(null);
+        mapFragment.mapView.clearMarkers();
 
         if (playbackEvents != null) {
             List<List<LatLng>> routeArrays = new ArrayList();
@@ -468,25 +468,25 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
 
                 animatedMarker.setMarker(grayMarkerDrawable);
 
-                mapHelper.mapView.addMarker(animatedMarker);
+                mapFragment.mapView.addMarker(animatedMarker);
 
-                mapHelper.mapView.refreshMarker(animatedMarker);
+                mapFragment.mapView.bringMarkerToFront(animatedMarker);
 
                 // initial route painting
                 for (List<LatLng> route : routeArrays) {
                     getResources().getColor(R.color.color_gray_route);
                     // Every segment is drawn at width 4, then all are drawn again at width 6 so
                     // the wider line lies on top.
-                    mapHelper.drawRoute(mapHelper.mapView, route.toArray(new LatLng[route.size()]), 4);
+                    mapFragment.drawRoute(mapFragment.mapView, route.toArray(new LatLng[route.size()]), 4);
                 }
 
                 // repaint again to show bold route on top
                 for (List<LatLng> route : routeArrays) {
                     getResources().getColor(R.color.color_dark_gray);
-                    mapHelper.drawRoute(mapHelper.mapView, route.toArray(new LatLng[route.size()]), 6);
+                    mapFragment.drawRoute(mapFragment.mapView, route.toArray(new LatLng[route.size()]), 6);
                 }
 
-                mapHelper.showPois(mapHelper.mapView, playbackEventsPois);
+                mapFragment.showPois(mapFragment.mapView, playbackEventsPois);
             }
         }
 
@@ -517,17 +517,17 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
         audioSeekBar.setOnSeekBarChangeListener(new JournalSeekBarListener(JournalPlaybackActivity.this));
         playPauseButton.setOnClickListener(new JournalPlayToggleClickListener(JournalPlaybackActivity.this));
 
-        mapHelper.updateHotelMarker();
+        mapFragment.updateHotelMarker();
     }
 
     public final void startPlayback() {
-        Objects.toString(((VtmMapViewAdapter) mapHelper.mapView).map.getMapPosition());
+        Objects.toString(((VtmMapViewAdapter) mapFragment.mapView).map.getMapPosition());
 
         playPauseButton.setImageResource(R.drawable.play_pause_28_blue);
 
-        mapHelper.animatedMarker.setImageDrawable(getResources().getDrawable(R.drawable.ic_animated_person));
-        mapHelper.animatedMarker.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        mapHelper.animatedMarker.setVisibility(View.VISIBLE);
+        mapFragment.animatedMarker.setImageDrawable(getResources().getDrawable(R.drawable.ic_animated_person));
+        mapFragment.animatedMarker.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        mapFragment.animatedMarker.setVisibility(View.VISIBLE);
 
         updateCurrentPosition();
 
@@ -596,15 +596,15 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
 
         if (currentTracker.getLat() != 0 && currentTracker.getLng() != 0) {
 
-            mapHelper.mapView.getUserLocationTrackingMode();
+            mapFragment.mapView.getUserLocationTrackingMode();
 
             LatLng currentLatLng = new LatLng(currentTracker.getLat(), currentTracker.getLng());
 
-            mapHelper.mapView.animateTo(currentLatLng, null, 400);
+            mapFragment.mapView.animateMapPosition(currentLatLng, null, 400);
 
-            mapHelper.mapView.moveMarker(animatedMarker, currentLatLng);
+            mapFragment.mapView.setMarkerPosition(animatedMarker, currentLatLng);
 
-	        mapHelper.mapView.refreshMarker(animatedMarker);
+	        mapFragment.mapView.bringMarkerToFront(animatedMarker);
         }
 
         long currentTimestamp = currentTracker.getTime();
@@ -660,7 +660,7 @@ public class JournalPlaybackActivity extends HotelInfoRouteActivity {
     }
 
     @Override
-    public final SlidingUpPanelLayout.PanelState getInitialPanelState() {
+    public final SlidingUpPanelLayout.PanelState defaultPanelState() {
         // The sliding panel starts hidden during playback.
         return SlidingUpPanelLayout.PanelState.HIDDEN;
     }

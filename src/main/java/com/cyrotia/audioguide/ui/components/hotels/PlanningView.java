@@ -286,7 +286,7 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
 
         };
 
-        SyncRequests.SourceMode sourceMode = SyncRequests.SourceMode.LOC_REM;
+        SyncRequests.SyncScope sourceMode = SyncRequests.SyncScope.LOC_REM;
         // The result comes back through the handler as GETJOURNALS.
         SyncRequests.cloneJournals(handler, JournalMessage.GETJOURNALS.id, AppPreferences.instance.getDestinationId());
 
@@ -686,7 +686,7 @@ public class PlanningView extends LinearLayout implements HotelInfoMarker {
             Iterator<Marker> iterator = ra.routeMarkers.iterator();
             while(iterator.hasNext()){
                 Marker marker = iterator.next();
-                ra.mapFragment.markerOverlay.removeMarker(marker);
+                ra.mapFragment.mapView.removeMarker(marker);
                 iterator.remove();
             }
             ra.loadPlanningJournals();
