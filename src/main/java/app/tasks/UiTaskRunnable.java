@@ -12,7 +12,7 @@ import com.cyrotia.audioguide.london.R;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
 import com.cyrotia.audioguide.ui.activities.ContentCheckCallback;
 import com.cyrotia.audioguide.ui.activities.chat.ChatStartActivity;
-import com.cyrotia.audioguide.ui.activities.chat.ChatUiRunnable;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRunnable;
 import com.cyrotia.audioguide.ui.activities.chat.CustomHolderMessagesActivity;
 import com.cyrotia.audioguide.ui.activities.chat.ImageResourceCallback;
 import com.cyrotia.audioguide.ui.activities.chat.ImageLoadListener;
@@ -69,17 +69,17 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 4:
-                ChatStartActivity.onDelayedStart((ChatStartActivity) target);
+                ChatStartActivity.populateHotelList((ChatStartActivity) target);
                 return;
             case 5: {
                 CustomHolderMessagesActivity activity = (CustomHolderMessagesActivity) target;
-                View progressView = activity.compressProgressView;
+                View progressView = activity.spinnerLayout;
                 // Nothing is shown until the progress view exists. 0 is View.VISIBLE.
                 if (progressView != null) {
                     progressView.setVisibility(0);
-                    activity.compressProgressView.invalidate();
-                    activity.compressProgressText.setText(activity.getResources().getString(R.string.chat_compress));
-                    activity.compressProgressText.invalidate();
+                    activity.spinnerLayout.invalidate();
+                    activity.spinnerText.setText(activity.getResources().getString(R.string.chat_compress));
+                    activity.spinnerText.invalidate();
                 }
                 return;
             }
@@ -88,12 +88,12 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 7: {
                 ImageLoadListener listener = (ImageLoadListener) target;
-                View progressView = listener.activity.compressProgressView;
+                View progressView = listener.activity.spinnerLayout;
                 if (progressView != null) {
                     // 8 is View.GONE. The error message is shown whether or not the progress view
                     // exists.
                     progressView.setVisibility(8);
-                    listener.activity.compressProgressView.invalidate();
+                    listener.activity.spinnerLayout.invalidate();
                 }
                 AGActionBarActivity.showMessage(listener.activity.getResources().getString(R.string.something_went_wrong));
                 return;
@@ -113,9 +113,9 @@ public final class UiTaskRunnable implements Runnable {
                 // the request is recorded in isRefreshing.
                 if (adapter != null && activity.items != null) {
                     adapter.notifyDataSetChanged();
-                    // post queues ChatUiRunnable task 4 on the view's message queue instead of
+                    // post queues ChatRunnable task 4 on the view's message queue instead of
                     // running it inline.
-                    activity.recyclerView.post(new ChatUiRunnable(activity, 4));
+                    activity.recyclerView.post(new ChatRunnable(activity, 4));
                 } else {
                     activity.isRefreshing = true;
                 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
+import com.cyrotia.audioguide.data.sqllite.ChatDBHelper;
 import com.cyrotia.audioguide.health.BackendCalls;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHistoryActivity;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHotel;
@@ -21,6 +23,7 @@ import com.cyrotia.audioguide.ui.activities.chat.ChatUserInfo;
 import com.google.gson.JsonObject;
 import com.stfalcon.chatkit.sample.common.data.model.Message;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,10 +47,12 @@ public class ChatRoundTripTest {
 
     @Before
     public void setUp() throws Exception {
-        // ChatDB keeps its helper in a static; each test's application gets a fresh one
+        // ChatDB keeps its helper in a static and its file under a path fixed at class load: each
+        // test starts with a new, empty chat database
         Field f = ChatDB.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        SQLiteDatabase.deleteDatabase(new File(ChatDBHelper.DATABASE_FULL_NAME));
         AGApplication.lazySodium = null;
         ChatSyncHelper.seenMessageIds.clear();
         BackendServer.startForTests();
@@ -127,11 +132,18 @@ public class ChatRoundTripTest {
                 Base64.decode(room.publicKey, Base64.NO_WRAP), Base64.decode(secret, Base64.NO_WRAP)));
         assertEquals(text, new String(opened, StandardCharsets.UTF_8));
 
-        // the phone loses its copy and fetches the room again from the start
+        // the server holds the room's secret only sealed to the owner
+        String ownerKey = stored.getAsJsonArray("roomUsers").get(0).getAsJsonObject().get("roomPrivateKey").getAsString();
+        assertFalse(secret.equals(ownerKey));
+
+        // the phone loses the room, its messages and its key, and fetches all again from the start
         ChatDB.getInstance().deleteRoom(room.id);
         assertNull(ChatDB.getInstance().getChatEntryById("msg-1"));
+        AppPreferences.instance.putJsonMap(new java.util.HashMap<>(), "cipherKeys");
         AppPreferences.instance.setChatLastDateGetMessages(0);
         new ChatSyncHelper.GetMessagesTask().call();
+
+        assertEquals(secret, AppPreferences.instance.getJsonMap("cipherKeys").get(room.id));
 
         ChatMessage back = ChatDB.getInstance().getChatEntryById("msg-1");
         assertNotNull(back);

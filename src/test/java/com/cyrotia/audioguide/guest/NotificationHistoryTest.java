@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.settings.AppPreferences;
 import stubs.backend.BackendServer;
 
 /**
  * Notification history (jobs, hotel guest area II): the history screen lists the hotels' notifications
- * grouped by hotel, a header per hotel followed by that hotel's notifications, newest first; the first
- * open fetches the notifications of the hotels the guest follows from the backend.
+ * grouped by hotel, a title row per hotel followed by that hotel's notifications, newest first; tapping a
+ * hotel's title folds its notifications; the first open fetches the notifications of the hotels the guest
+ * follows from the backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHistoryTest {
@@ -50,10 +52,10 @@ public class NotificationHistoryTest {
         // the phone follows the Harbour Hotel's notifications
         BackendCalls.post("/rest/notifications/registerdevice",
                 "{\"deviceToken\":\"push-history-1\",\"ownerId\":\"" + HARBOUR + "\",\"language\":\"en\"}", token);
-        // two pushes of another hotel came in earlier
-        long now = System.currentTimeMillis();
-        FirebaseService.saveNotificationHistory(push("lodge-1", LODGE, "Lake Lodge", now - 60000));
-        FirebaseService.saveNotificationHistory(push("lodge-2", LODGE, "Lake Lodge", now - 30000));
+        // two pushes of another hotel came in earlier, before the Harbour Hotel's notification was sent
+        // (the screen fetches only what is newer than the newest stored)
+        FirebaseService.saveNotificationHistory(push("lodge-1", LODGE, "Lake Lodge", 1765000000000L));
+        FirebaseService.saveNotificationHistory(push("lodge-2", LODGE, "Lake Lodge", 1765500000000L));
     }
 
     @Test
@@ -68,6 +70,11 @@ public class NotificationHistoryTest {
 
     @Test
     public void notificationsFetchedFromTheBackendAreListedUnderTheirHotel() throws Exception {
+        // the backend holds the Harbour Hotel's notification for this guest, in the app's language
+        JsonObject held = BackendCalls.post("/rest/notifications/getall", "{\"language\":\""
+                + AppPreferences.instance.getCurrentLanguage() + "\",\"timestampFrom\":0}", HotelInfoPreferences.getToken());
+        assertTrue(held.toString(), held.toString().contains("n_welcome"));
+
         HotelInfoNotificationsHistoryActivity screen = open();
 
         Map<String, List<String>> groups = groups(screen.notifications);
@@ -77,16 +84,28 @@ public class NotificationHistoryTest {
     }
 
     @Test
-    public void tappingAHotelsHeaderFoldsOnlyThatHotel() throws Exception {
+    public void tappingAHotelsTitleFoldsOnlyThatHotelsNotifications() throws Exception {
         HotelInfoNotificationsHistoryActivity screen = open();
-
-        screen.onViewTextChosen(null, "2:" + LODGE + ":0:x");
-
+        List<NotificationHistoryData> lodge = new ArrayList<>();
+        List<NotificationHistoryData> others = new ArrayList<>();
         for (Object o : screen.notifications) {
             NotificationHistoryData row = (NotificationHistoryData) o;
             if (row.getGuiViewType() == 0) {
-                assertEquals(row.getOwnerId(), !LODGE.equals(row.getOwnerId()), row.isExpanded());
+                (LODGE.equals(row.getOwnerId()) ? lodge : others).add(row);
+                // the history opens with every hotel's notifications shown
+                assertTrue(row.getId(), row.isExpanded());
             }
+        }
+        assertEquals(2, lodge.size());
+
+        // the adapter's tag of the Lake Lodge's title row: view type, owner, month, id
+        screen.onViewTextChosen(null, "2:" + LODGE + ":0:title");
+
+        for (NotificationHistoryData row : lodge) {
+            assertFalse(row.getId(), row.isExpanded());
+        }
+        for (NotificationHistoryData row : others) {
+            assertTrue(row.getId(), row.isExpanded());
         }
     }
 
@@ -100,20 +119,21 @@ public class NotificationHistoryTest {
     }
 
     /**
-     * The rows as the screen lists them: each header (view type 0) starts a hotel's group, and every
-     * notification row after it must belong to that hotel.
+     * The rows as the screen's adapter shows them (NotificationHistoryAdapter): a title row (view type 2)
+     * starts each hotel's group, and every notification row (view type 0) after it must belong to that
+     * hotel; a type 1 row is the list's hidden header.
      */
     private static Map<String, List<String>> groups(List<?> rows) {
         Map<String, List<String>> groups = new LinkedHashMap<>();
         String owner = null;
         for (Object o : rows) {
             NotificationHistoryData row = (NotificationHistoryData) o;
-            if (row.getGuiViewType() == 0) {
+            if (row.getGuiViewType() == 2) {
                 owner = row.getOwnerId();
-                assertFalse("a second header for " + owner, groups.containsKey(owner));
+                assertFalse("a second title row for " + owner, groups.containsKey(owner));
                 groups.put(owner, new ArrayList<>());
-            } else {
-                assertEquals("row " + row.getId() + " under the header of " + owner, owner, row.getOwnerId());
+            } else if (row.getGuiViewType() == 0) {
+                assertEquals("row " + row.getId() + " under the title of " + owner, owner, row.getOwnerId());
                 groups.get(owner).add(row.getId());
             }
         }

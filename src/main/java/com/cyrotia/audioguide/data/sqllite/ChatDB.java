@@ -3,6 +3,7 @@ package com.cyrotia.audioguide.data.sqllite;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.ui.activities.chat.ChatHistoryActivity;
@@ -361,9 +362,17 @@ public final class ChatDB {
 
     /**
      * Stores a room created on this device with its members (the owner holding the room's
-     * private key); all rows wait to be sent. Returns the number of rows written, 0 on failure.
+     * private key, sealed to the owner's own public key as the sync opens it); all rows wait to be
+     * sent. Returns the number of rows written, 0 on failure.
      */
     public synchronized int insertChatRoomByMyOwn(ChatRoom room, HashSet<String> members, String privateKey) {
+        byte[] secret = Base64.decode(privateKey, Base64.NO_WRAP);
+        byte[] sealed = new byte[secret.length + 48];
+        if (!AGApplication.lazySodium.cryptoBoxSeal(sealed, secret, secret.length,
+                Base64.decode(getChatUserById(room.ownerId).description, Base64.NO_WRAP))) {
+            return 0;
+        }
+        String ownerKey = Base64.encodeToString(sealed, Base64.NO_WRAP);
         SQLiteDatabase db = db();
         int written = 0;
         long now = System.currentTimeMillis();
@@ -393,7 +402,7 @@ public final class ChatDB {
                 member.put("datetime", now);
                 member.put("hotel_id", room.hotelId);
                 member.put("sent", "false");
-                member.put("private_chatroom_key", userId.equals(room.ownerId) ? privateKey : null);
+                member.put("private_chatroom_key", userId.equals(room.ownerId) ? ownerKey : null);
                 if (db.insert("chatroom_user", null, member) == -1) {
                     return 0;
                 }

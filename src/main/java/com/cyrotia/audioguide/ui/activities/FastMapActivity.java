@@ -441,15 +441,15 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
     public final void onBackPressed() {
         FrameLayout rContainer = (FrameLayout) findViewById(R.id.serviceListContainer);
 
-        if (servicesFragment != null && servicesFragment.getView() != null
-                && servicesFragment.getView().getVisibility() == View.VISIBLE
+        if (serviceListFragment != null && serviceListFragment.getView() != null
+                && serviceListFragment.getView().getVisibility() == View.VISIBLE
                 && rContainer != null) {
-            hideServicesList();
+            hideServiceList();
             return;
         }
 
-        if (servicesFragment != null && servicesFragment.isVisible()) {
-            closeServicesFragment();
+        if (serviceListFragment != null && serviceListFragment.isVisible()) {
+            hideServiceList();
             return;
         }
         if(transportSettingsView.getVisibility() == View.VISIBLE){
@@ -594,7 +594,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                         mapView.removePath(AppData.getInstance().getCalculatedRoutePath());
 
                     if (wayPoints == null) {
-                        showTimedTip(3000L, getString(R.string.could_not_find_route));
+                        showDialogWithTimeout(3000L, getString(R.string.could_not_find_route));
                         return;
                     }
 
@@ -713,7 +713,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         hotelsPopupMenu = new ToolbarPopupMenu(this, 0, false, R.layout.map_hotels_popup_menu, null);
 
         FastMapHolder.INSTANCE.activity = this;
-        this.showBackArrow = false;
+        this.homeAsUpEnabled = false;
         // On first creation the route list fragment is added under "mapListFragmentTag". On
         // recreation the retained instance is found by that tag and only its callback is rebound
         // to this activity.
@@ -1039,21 +1039,21 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
 
             if(cacheFile.exists() && cacheFile.length() != 0 || AppState.isConnectionUsable()) {
                 ServicesListFragment fragment = new ServicesListFragment();
-                this.servicesFragment = fragment;
+                this.serviceListFragment = fragment;
                 fragment.activity = this;
                 fragment.setRetainInstance(true);
-                servicesFragment.cacheFile = cacheFile;
+                serviceListFragment.cacheFile = cacheFile;
                 FragmentManager transaction = getSupportFragmentManager();
                 FragmentTransaction ft = transaction.beginTransaction();
-                ft.add(R.id.serviceListContainer, servicesFragment, "777");
+                ft.add(R.id.serviceListContainer, serviceListFragment, "777");
                 ft.commit();
             }else{
                 isHotelOwnerCacheMissing = false;
             }
         }else{
             try {
-                servicesFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
-                servicesFragment.activity = this;
+                serviceListFragment = (ServicesListFragment) getSupportFragmentManager().findFragmentByTag("777");
+                serviceListFragment.activity = this;
             } catch (Exception e) {
                 Logger2.error("FastMapActivity", "Exception!!!", e);
             }
@@ -1061,7 +1061,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
 
         this.loadedAllPois = loadFullMap;
 
-        this.setScreenTitle(activityTitle);
+        this.setupToolbar(activityTitle);
 
         AppData.getInstance().setCachingFinishedListener(new FastMapEventListener(this));
 
@@ -1461,7 +1461,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                     // position lies strictly inside the destination's first map area; otherwise a
                     // toast explains why.
                     if (userPosition == null)
-                        userPosition = AppState.instance.getLastKnownLocation();
+                        userPosition = AppState.instance.fetchLastKnownLocation();
                     if(userPosition==null)
                         showToast(getResources().getString(R.string.gps_off_title));
                     else if(AppData.getInstance().getDestination() != null) {
@@ -1606,7 +1606,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                         // the route area is framed around the map centre; otherwise it is framed
                         // around the route's first point.
                         if(ar == null || ar.getPoints().isEmpty()){
-                            showTimedTip(3000L, getString(R.string.planning_tool_select_point_tip));
+                            showDialogWithTimeout(3000L, getString(R.string.planning_tool_select_point_tip));
                             if(ar != null){
                                 LatLng point = mapView.getMapCenter();
                                 showRouteCalculationArea(point);
@@ -1859,7 +1859,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                     resolved = true;
                     if(previousMode == TrackingMode.FOLLOW){
                         // The bearing is the negated heading.
-                        bearing = - AppState.instance.heading;
+                        bearing = - AppState.instance.scale;
                     }else{
                         mode = previousMode;
                     }
@@ -2729,7 +2729,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                                 }
 
                             } else {
-                                showTimedTip(3000L, getString(R.string.could_not_find_route));
+                                showDialogWithTimeout(3000L, getString(R.string.could_not_find_route));
                                 transportSettingsView.setPlan(null);
                                 AppData.getInstance().setCurrentItinerary(null);
                             }
@@ -2831,7 +2831,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         LatLng startLatLng = AppData.getInstance().getDistanceLocation();
 
         if (startLatLng == null) {
-            startLatLng = AppState.instance.getLastKnownLocation();
+            startLatLng = AppState.instance.fetchLastKnownLocation();
         }
 
         if(startLatLng != null && AppData.getInstance().isSettingRoute() && (AppData.getInstance().getCalculatedRoutePath() == null || refreshMarkers)) {
@@ -2840,7 +2840,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
 
             // A point outside the area only triggers a tip; the calculation still goes ahead.
             if(!bb.contains(endLocation)){
-                showTimedTip(5000L, getString(R.string.point_outside_area));
+                showDialogWithTimeout(5000L, getString(R.string.point_outside_area));
             }
 
             // With refreshMarkers true the existing end marker and selectedPosition are kept, as
@@ -2951,6 +2951,14 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         }
     }
 
+    /** Once the filter panel closes, the filter chosen in it is applied to the map if it wasn't yet. */
+    public final void onFilterClosed() {
+        if (!filterApplied) {
+            filterView.applyFilter();
+            filterApplied = true;
+        }
+    }
+
     public void hideFilter(View v) {
         LinearLayout searchBox = (LinearLayout) findViewById(R.id.searchLL);
 
@@ -2972,7 +2980,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
 
             LatLng distanceLocation = AppData.getInstance().getDistanceLocation();
             if (distanceLocation == null) {
-                distanceLocation = AppState.instance.getLastKnownLocation();
+                distanceLocation = AppState.instance.fetchLastKnownLocation();
             }
             boolean hasArea = distanceLocation != null && findRouteFindingArea(distanceLocation) != null;
 
@@ -3482,7 +3490,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             @Override
             public final void onClick(View view) {
                 editPanel.hideMenu();
-                showTimedTip(3000L, getString(R.string.planning_tool_select_point_tip));
+                showDialogWithTimeout(3000L, getString(R.string.planning_tool_select_point_tip));
                 AppData.getInstance().setPositionSelector(new MarkerFilter() {
                     @Override
                     public final boolean accept(LatLng point, Marker marker) {

@@ -347,7 +347,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                 BoundingBox data = (BoundingBox) AppData.getInstance().getContainer().mapArea.getRouteFindingAreas().values().toArray()[0];
                 com.cyrotia.audioguide.data.map.BoundingBox boundingBox = new com.cyrotia.audioguide.data.map.BoundingBox(data);
                 LatLng m = AppState.instance.getLastLocation();
-                isUserInRouteFindingArea = boundingBox.contains(m == null ? AppState.instance.getFallbackLocation() : m);
+                isUserInRouteFindingArea = boundingBox.contains(m == null ? AppState.instance.fetchLastKnownLocation() : m);
             }
 
             vis = isUserInRouteFindingArea ? View.VISIBLE : View.GONE;
@@ -684,7 +684,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
                     }
                 } else if (m == TrackingMode.FOLLOW) {
                     m = TrackingMode.FOLLOW_BEARING;
-                    directionRotationInDegrees = - AppState.instance.bearing;
+                    directionRotationInDegrees = - AppState.instance.scale;
                 }
 
             } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyrotia.audioguide.data.ResourceProvider;
 import com.cyrotia.mtg.model.mobile.LatLng;
 import com.graphhopper.GraphHopper;
 import com.graphhopper.config.Profile;
@@ -26,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A walking path on a small graph: two footways meet at a corner, so the path from one end to the
- * other must go round the corner, and its length is the two legs together.
+ * A walking path on a small graph stored where the app keeps a destination's graph: two footways
+ * meet at a corner, so the path from one end to the other must go round the corner, and its
+ * length is the two legs together.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalkingRouteTest {
@@ -38,11 +40,13 @@ public class WalkingRouteTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private GraphHopper graph;
+    private static final String DESTINATION = "walktest";
+
     private ArrayList<LatLng> points;
     private double distance = -1;
     private long time = -1;
     private boolean done;
+    private boolean loaded;
 
     private final GraphHoperEventListener recorder = new GraphHoperEventListener() {
         @Override
@@ -71,17 +75,23 @@ public class WalkingRouteTest {
         File osmFile = tmp.newFile("walk.osm");
         Files.write(osmFile.toPath(), osm.toString().getBytes(StandardCharsets.UTF_8));
 
-        graph = new GraphHopper();
-        graph.setOSMFile(osmFile.getPath());
-        graph.setGraphHopperLocation(new File(tmp.getRoot(), "walk-gh").getPath());
-        graph.setProfiles(new Profile(GraphHopperHelper.PROFILE).setVehicle("foot"));
-        graph.importOrLoad();
+        // the graph as the app's downloads leave it, built for the walking profile
+        GraphHopper importer = new GraphHopper();
+        importer.setOSMFile(osmFile.getPath());
+        importer.setGraphHopperLocation(ResourceProvider.getLocalGraphHopperPath(DESTINATION));
+        importer.setProfiles(new Profile(GraphHopperHelper.PROFILE).setVehicle("foot"));
+        importer.importOrLoad();
+        importer.close();
     }
 
     @After
     public void closeGraph() {
-        GraphHopperHelper.getInstance().hopper = null;
-        graph.close();
+        GraphHopperHelper helper = GraphHopperHelper.getInstance();
+        if (helper.hopper != null) {
+            helper.hopper.close();
+        }
+        helper.hopper = null;
+        helper.graphPath = null;
     }
 
     private void awaitResult() throws InterruptedException {
@@ -92,9 +102,24 @@ public class WalkingRouteTest {
         assertTrue("no path result arrived", done);
     }
 
+    private void loadGraph() throws InterruptedException {
+        GraphHopperHelper.getInstance().loadGraphStorage(new GraphHoperDataLoadedListener() {
+            @Override
+            public void onDataLoaded() {
+                loaded = true;
+            }
+        }, DESTINATION);
+        for (int i = 0; i < 500 && !loaded; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("graph loading did not finish", loaded);
+    }
+
     @Test
     public void pathGoesRoundTheCornerOfTheFootways() throws Exception {
-        GraphHopperHelper.getInstance().hopper = graph;
+        loadGraph();
+        assertTrue(GraphHopperHelper.getInstance().isReady());
 
         GraphHopperHelper.getInstance().calcPath(NODES[0][0], NODES[0][1], NODES[2][0], NODES[2][1], recorder);
         awaitResult();

@@ -1654,6 +1654,12 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
         }
     }
 
+    /** Shows text under title with one button that closes the dialog. */
+    public final void showCloseDialog(String text, String title) {
+        AlertDialogBuilder.instance.buildWithPositive(this, title, text, getString(android.R.string.ok),
+                (dialog, which) -> dialog.dismiss()).show();
+    }
+
     public static void hideSpinner(CustomHolderMessagesActivity chatContext){
         if (chatContext.spinnerLayout!=null) {
             chatContext.spinnerLayout.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import com.cyrotia.audioguide.data.hotels.TokenHolder;
 import com.cyrotia.audioguide.data.questions.QuestionsHelper;
 import com.cyrotia.audioguide.services.FirebaseService;
 import com.cyrotia.audioguide.ui.activities.AGActionBarActivity;
-import com.cyrotia.audioguide.ui.activities.chat.HandlerThreadRunnable;
+import com.cyrotia.audioguide.ui.activities.chat.ChatRunnable;
 import com.cyrotia.audioguide.workers.SubscribeWorkerHotelSystemMessages;
 import com.cyrotia.mtg.model.hotel.Question;
 import com.cyrotia.utils.hotels.HttpRequestHelper;
@@ -269,7 +269,7 @@ public class HotelInfoParentForLoadPartnerActivity extends TaskFragmentActivity<
         handlerThread.start();
         Handler handler2 = new Handler(handlerThread.getLooper());
         handler2.post(new
-                HandlerThreadRunnable(handlerThread,3));
+                ChatRunnable(handlerThread,3));
         FirebaseService.contextStatus.set(1);
         FirebaseService.requestPartnerContextValues();
         AppPreferences.instance.setLastTimeStartFillAppContainer(System.currentTimeMillis());

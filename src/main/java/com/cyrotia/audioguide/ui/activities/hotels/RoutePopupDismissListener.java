@@ -70,7 +70,7 @@ public final class RoutePopupDismissListener implements PopupWindow.OnDismissLis
 		// The bottom bar is refreshed only in layout mode 0, or in mode 1 while in portrait.
 		if ((AGActionBarActivity.bottomBarLayoutMode == 0) || ((AGActionBarActivity.bottomBarLayoutMode == 1) && (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)))
 		{
-			activity.updateBottomBar();
+			activity.updateBottomBar(null);
 		}
 	}
 }

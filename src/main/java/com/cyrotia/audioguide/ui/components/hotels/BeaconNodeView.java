@@ -159,7 +159,7 @@ public class BeaconNodeView extends LinearLayout {
                     extras.put("nodeId", doc.getId());
                     extras.put("documentNumber", "0");
                     extras.put("activityTitle", doc.getName());
-                    ((AGActionBarActivity) listItem.context).openActivity(".hotels.HotelInfoInformationActivity", extras);
+                    ((AGActionBarActivity) listItem.context).openActivityNode(".hotels.HotelInfoInformationActivity", extras);
                 } else {
                     ((AGActionBarActivity) listItem.context).setBackgroundNodeId(doc);
                     Node rnode=doc;
