@@ -30,4 +30,9 @@ public class WiTicket {
 	public String wifiId;
 	public String wifiConnId;
 	public String providerId;
+
+	/** The id ObjBox stores the ticket under (ObjectDatabase.putObjectWithStamp). */
+	public String getId() {
+		return id;
+	}
 }

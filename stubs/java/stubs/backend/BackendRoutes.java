@@ -1558,6 +1558,14 @@ final class BackendRoutes {
                 t.addProperty("expires", Instant.ofEpochMilli(s.now()).plusSeconds(86400).toString());
                 t.addProperty("status", "active");
                 t.addProperty("owner", str(q, "owner") != null ? str(q, "owner") : u.id);
+                // Where the ticket is valid: the hotel partner that offers the network, its
+                // destination, the network and the provider's connection to it.
+                JsonObject partner = s.partners.values().iterator().next();
+                t.addProperty("partnerId", str(partner, "id"));
+                t.addProperty("destinationId", str(partner, "destinationId"));
+                t.addProperty("providerId", str(q, "provider") != null ? str(q, "provider") : "");
+                t.addProperty("wifiId", "wifi-" + str(q, "name"));
+                t.addProperty("wifiConnId", "wifi-" + str(q, "name") + "-" + t.get("providerId").getAsString());
                 s.tickets.add(t);
                 JsonObject r = new JsonObject();
                 r.add("wiTicket", t);

@@ -30,6 +30,7 @@ import app.objects.ObjectDatabase;
 import app.settings.AppPreferences;
 import app.player.RouteController;
 import app.state.AppState;
+import app.sync.AdClickUploader;
 import app.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -58,7 +59,6 @@ public class AGApplication extends Application {
     public static final String JOURNAL_TRACKER = SERVICES + "JournalTracker";
     public static final String APP_DATA_SERVICE = SERVICES + "AppDataService";
     public static final String CONTACT_TRACING_SERVICE = SERVICES + "ContactTracingService";
-    public static final String HEALTH_ALARM_RECEIVER = SERVICES + "HealthAlarmReceiver";
     public static final String HEALTH_ALARM_RECEIVER_3 = SERVICES + "HealthAlarmReceiver3";
     public static final String PHOTO_SAVE_JOB_SERVICE = SERVICES + "PhotoSaveJobService";
 
@@ -134,6 +134,7 @@ public class AGApplication extends Application {
         AppPreferences.instance = new AppPreferences(this);
         AppState.instance = new AppState(this);
         ObjectDatabase.appState = new AppSession();
+        ObjectDatabase.instance = new ObjectDatabase(this);
         registerActivityLifecycleCallbacks(AppState.instance);
         registerActivityLifecycleCallbacks(new RunningTracker());
         mainActivityClass = findLauncherActivity();
@@ -212,6 +213,9 @@ public class AGApplication extends Application {
         }
 
         schedulePhotoJobs();
+
+        // the ad statistics cached by earlier sessions go to the backend
+        new AdClickUploader(this);
     }
 
     public static boolean isInitialized() {
@@ -344,8 +348,8 @@ public class AGApplication extends Application {
     }
 
     /**
-     * Sets the next health alarm. The first call also sets the repeating alarm of
-     * HealthAlarmReceiver; HealthAlarmReceiver3 sets its own next alarm after each pass
+     * Sets the next health alarm. HealthAlarmReceiver and HealthAlarmReceiver3 do one job; the alarm
+     * goes to the fuller HealthAlarmReceiver3, which sets its own next alarm after each pass
      * (rescheduling true).
      */
     public static void scheduleHealthAlarm(boolean rescheduling) {
@@ -354,10 +358,6 @@ public class AGApplication extends Application {
             return;
         long next = SystemClock.elapsedRealtime() + HEALTH_ALARM_INTERVAL;
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, next, healthAlarmIntent(HEALTH_ALARM_RECEIVER_3));
-        if (!rescheduling) {
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000L,
-                    60 * 1000L, healthAlarmIntent(HEALTH_ALARM_RECEIVER));
-        }
     }
 
     public static void cancelHealthAlarm() {
@@ -365,7 +365,6 @@ public class AGApplication extends Application {
         if (alarmManager == null)
             return;
         alarmManager.cancel(healthAlarmIntent(HEALTH_ALARM_RECEIVER_3));
-        alarmManager.cancel(healthAlarmIntent(HEALTH_ALARM_RECEIVER));
     }
 
     public static PendingIntent healthAlarmIntent(String receiver) {

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,13 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
 
 /**
  * Starts the app in its host the way a user opens it: fires the manifest's launcher intent, lets the app run
  * until idle, follows each activity that it opens, and prints each one with the text on its screen, saving a
- * PNG of each screen under target/screens. Run it with README's start command.
+ * PNG of each screen under target/screens. Like a user, it answers a dialog with its first button and grants
+ * the permissions that a screen asks for. Run it with README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,23 +54,83 @@ public class StartApp {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            View root = activity.getWindow().getDecorView();
-            List<String> texts = new ArrayList<>();
-            collectText(root, texts);
+            settle();
             System.out.println("Screen " + screen + ": " + type.getName());
-            for (String text : texts) {
-                System.out.println("    " + text);
+            show(activity.getWindow().getDecorView(), new File(dir, screen + "-" + type.getSimpleName() + ".png"));
+            ShadowActivity.PermissionsRequest answered = null;
+            for (int step = 1; step <= MAX_SCREENS; step++) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request == answered) {
+                    request = null;
+                }
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("  Dialog:");
+                    show(dialog.getWindow().getDecorView(), new File(dir, screen + "-dialog-" + step + ".png"));
+                    Button button = firstButton(dialog.getWindow().getDecorView());
+                    System.out.println("  (taps " + (button == null ? "back" : "\"" + button.getText() + "\"") + ")");
+                    if (button != null) {
+                        button.performClick();
+                    } else {
+                        dialog.cancel();
+                    }
+                } else if (request != null) {
+                    System.out.println("  (grants " + String.join(", ", request.requestedPermissions) + ")");
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                    answered = request;
+                    int[] granted = new int[request.requestedPermissions.length];
+                    java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                } else {
+                    break;
+                }
+                settle();
             }
-            File png = new File(dir, screen + "-" + type.getSimpleName() + ".png");
-            savePng(root, png);
-            System.out.println("    (picture: " + png + ")");
+            if (!activity.isFinishing()) {
+                System.out.println("  Then:");
+                show(activity.getWindow().getDecorView(), new File(dir, screen + "-" + type.getSimpleName() + "-then.png"));
+            }
             intent = shadowOf(app).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
                 System.out.println("    opens outside the app: " + intent);
                 intent = shadowOf(app).getNextStartedActivity();
             }
         }
+    }
+
+    /** Lets the main looper and the app's background work (network, database) run for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void show(View root, File png) throws Exception {
+        List<String> texts = new ArrayList<>();
+        collectText(root, texts);
+        for (String text : texts) {
+            System.out.println("    " + text);
+        }
+        savePng(root, png);
+        System.out.println("    (picture: " + png + ")");
+    }
+
+    private static Button firstButton(View view) {
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button found = firstButton(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collectText(View view, List<String> texts) {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.settings.AppPreferences;
 import beacon.BeaconServiceController;
+import beacon.BeaconTimerTask;
 import stubs.ble.BeaconRadio;
 
 /**
@@ -62,6 +64,7 @@ public class BeaconItemsTest {
         BeaconSearchService.missingCountdowns.clear();
         BeaconSearchService.sedatedItemTimes.clear();
         HotelInfoBeaconItemsGridActivity.itemsById.clear();
+        BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers();
         AppData data = AppData.getInstance();
         data.setPreviousBeaconIds(new HashSet<>());
         data.setBeaconsGridActivityRunning(false);
@@ -116,9 +119,12 @@ public class BeaconItemsTest {
         assertEquals(new HashSet<>(Arrays.asList("reception", "drinks", "snacks")), new HashSet<>(shownIds(grid)));
         assertEquals(3, grid.gridAdapter.getItemCount());
 
-        // the guest walks to the pool: its beacon joins, the grid shows its item on top, no new window
+        // the guest walks to the pool: its beacon joins, no new window; the service's periodic
+        // refresh (every 10 s) shows its item on top
         sees(at("1", 1.0), at("2", 1.5), at("3", 0.5));
         assertNull(shadowOf(app).getNextStartedActivity());
+        new BeaconTimerTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pool", shownIds(grid).get(0));
         assertEquals(4, grid.displayedItems.size());
     }
@@ -146,6 +152,8 @@ public class BeaconItemsTest {
         }
         sees(at("1", 1.0));
         assertFalse(BeaconServiceController.beaconNames.contains(BAR));
+        new BeaconTimerTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("reception"), shownIds(grid));
     }
 

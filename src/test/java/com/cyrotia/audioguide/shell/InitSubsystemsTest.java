@@ -117,7 +117,7 @@ public class InitSubsystemsTest {
 
         List<String> services = startedServices();
         assertTrue(services.contains("com.cyrotia.audioguide.services.ContactTracingService"));
-        assertEquals(2, shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+        assertEquals(1, shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().size());
 
         AGApplication.stopSelfProtectionService();

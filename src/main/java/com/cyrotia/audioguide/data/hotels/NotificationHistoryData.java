@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row of the notifications history: a notification, or a group header (guiViewType 0 = owner
- * header, 2 = month header, 1 = notification).
+ * One row of the notifications history: a notification, or a group header (guiViewType 0 =
+ * notification, 2 = owner or month header, 1 = the list's hidden header).
  */
 public class NotificationHistoryData {
     private String id;

@@ -202,7 +202,8 @@ public final class PushHistoryDB extends SQLiteOpenHelper {
         d.setUpdated(n.getUpdated());
         d.setMonth(monthStart(n.getUpdated()));
         d.setImageUrls(readImageUrls(db, n.getId()));
-        d.setGuiViewType(1);
+        d.setGuiViewType(0);
+        d.setExpanded(true);
         return d;
     }
 
@@ -213,8 +214,8 @@ public final class PushHistoryDB extends SQLiteOpenHelper {
     }
 
     /**
-     * The stored notifications, newest first, grouped under headers: by owner (viewMode
-     * "ownerId": headers of type 0) or by month ("month": headers of type 2).
+     * The stored notifications (type 0, shown expanded), newest first, grouped under headers of
+     * type 2: by owner (viewMode "ownerId") or by month ("month").
      */
     public synchronized List<NotificationHistoryData> getAllNotifications(String viewMode) {
         SQLiteDatabase db = getReadableDatabase();
@@ -247,7 +248,7 @@ public final class PushHistoryDB extends SQLiteOpenHelper {
             header.setOwnerInfo(first.getOwnerInfo());
             header.setMonth(first.getMonth());
             header.setUpdated(first.getUpdated());
-            header.setGuiViewType(byMonth ? 2 : 0);
+            header.setGuiViewType(2);
             header.setExpanded(true);
             result.add(header);
             result.addAll(group);

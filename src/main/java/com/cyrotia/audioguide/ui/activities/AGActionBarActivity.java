@@ -608,6 +608,8 @@ public class AGActionBarActivity extends AdsActivity {
      * location permission and the location setting are asked for first.
      */
     public void captureMedia(String type, Context context) {
+        // the journal screens poll for the comment the capture makes when they come back
+        audioRecordingStarting = true;
         dialogMediaType = type;
         appContext = context;
         if (!hasPermissions(LOCATION_PERMISSIONS)) {

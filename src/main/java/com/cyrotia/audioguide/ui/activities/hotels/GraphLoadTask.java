@@ -23,7 +23,7 @@ public final class GraphLoadTask extends GHAsyncTask<Void, Void, Path> {
    public final Path saveDoInBackground(Void... params) throws Exception {
       GraphHopper hopper = new GraphHopper();
       hopper.setGraphHopperLocation(new File(activity.mapsFolder, activity.areaName).getAbsolutePath() + "_13-gh");
-      hopper.setProfiles(new Profile(GraphHopperHelper.PROFILE).setVehicle("foot").setWeighting("fastest"));
+      hopper.setProfiles(new Profile(GraphHopperHelper.PROFILE).setVehicle("foot"));
       hopper.load();
       // The results are discarded. If the storage is missing these calls throw here, and
       // onPostExecute reports the error.

@@ -310,7 +310,7 @@ public class HotelInfoNotificationsHistoryActivity extends TaskFragmentActivity 
                     if (viewMode.equals("ownerId")) {
                         for (int i = 0; i < notifications.size(); i++) {
                             NotificationHistoryData notificationHistoryData = (NotificationHistoryData) notifications.get(i);
-                            // Every header row (view type 0) of the matching owner is flipped and
+                            // Every notification row (view type 0) of the matching owner is flipped and
                             // redrawn individually.
                             if (notificationHistoryData.getGuiViewType() == 0) {
                                 if (notificationHistoryData.getOwnerId().equals(params[1])) {
