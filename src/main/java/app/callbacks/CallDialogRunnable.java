@@ -35,7 +35,7 @@ public class CallDialogRunnable implements Runnable{
         // fields.
         Context context = activity.this$1.this$0;
         // The message is the caller name, a space, and then the call_you string.
-        AlertDialogBuilder.Holder.instance.buildWithTwoButtons(context, context.getString(R.string.call_dialog_title),
+        AlertDialogBuilder.instance.buildWithTwoButtons(context, context.getString(R.string.call_dialog_title),
                 callerName + " " + context.getString(R.string.call_you),
                 context.getString(R.string.join),
                 context.getString(R.string.cancel),

@@ -25,7 +25,7 @@ public final class DeleteRouteClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Hide the panel menu before the dialog opens.
         activity.routeEditorPanel.hideMenu();
-        AlertDialogBuilder.INSTANCE.buildDialog(v.getContext(), "", activity.getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(), v.getContext().getString(R.string.answer_yes), v.getContext().getString(R.string.answer_no), new DialogInterface.OnClickListener() {
+        AlertDialogBuilder.instance.buildWithTwoButtons(v.getContext(), "", activity.getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(), v.getContext().getString(R.string.answer_yes), v.getContext().getString(R.string.answer_no), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // The edited route is read again when the user confirms, not when the dialog is

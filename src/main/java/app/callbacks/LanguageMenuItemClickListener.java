@@ -41,7 +41,7 @@ public class LanguageMenuItemClickListener implements ToolbarPopupMenu.OnMenuIte
             return false;
         } else {
             // The language changes only after Yes is pressed. No has no listener attached.
-            AlertDialogBuilder.Holder.instance.buildFromResources(activity, R.string.attention, R.string.change_language_text, R.string.answer_yes, R.string.answer_no, new LanguageChangeDialogListener(activity, newLang), null).show();
+            AlertDialogBuilder.instance.buildFromResources(activity, R.string.attention, R.string.change_language_text, R.string.answer_yes, R.string.answer_no, new LanguageChangeDialogListener(activity, newLang), null).show();
         }
         return true;
     }

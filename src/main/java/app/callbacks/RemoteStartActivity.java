@@ -77,7 +77,7 @@ public class RemoteStartActivity extends ActivityBase {
         // same holds for onSaveInstanceState.
         if (AGApplication.d){
 			super.onRestoreInstanceState(savedInstanceState);
-			AlertDialogBuilder adb= AlertDialogBuilder.InstanceHolder.instance;
+			AlertDialogBuilder adb= AlertDialogBuilder.instance;
 			if (adb.dialog!=null){
 				boolean dialogState = savedInstanceState.getBoolean("dialogState", false);
 				if (dialogState) {
@@ -94,7 +94,7 @@ public class RemoteStartActivity extends ActivityBase {
 	public void onSaveInstanceState(Bundle outState) {
         if (AGApplication.d){
 			super.onSaveInstanceState(outState);
-			AlertDialogBuilder adb= AlertDialogBuilder.InstanceHolder.instance;
+			AlertDialogBuilder adb= AlertDialogBuilder.instance;
 			Dialog dialog=adb.dialog;
 			if(dialog!=null){
 				// Read isShowing before cancel, since a cancelled dialog no longer reports itself
@@ -313,7 +313,7 @@ public class RemoteStartActivity extends ActivityBase {
 			    	                    final String s = getString(R.string.city_will_be_changed, cityName);
 			    	                    final String away = getString(R.string.going_on);
 			    	                    final String cancel = getString(R.string.cancel);
-			    	                    final Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.buildWithTwoButtons(this, null, s, away, cancel, new TypedClickListener(this, mgcUrl, 1), MultiClickListener.SECOND_INSTANCE, R.layout.alert_dialog_3);
+			    	                    final Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, null, s, away, cancel, new TypedClickListener(this, mgcUrl, 1), MultiClickListener.SECOND_INSTANCE, R.layout.alert_dialog_3);
 			    	                    // Touches outside do not close the dialog, so one of the
 			    	                    // two buttons decides.
 			    	                    dialog.setCanceledOnTouchOutside(false);
@@ -597,7 +597,7 @@ public class RemoteStartActivity extends ActivityBase {
                     else
                         AGActionBarActivity.showToast(a.getResources().getString(R.string.something_went_wrong));
                 } catch (PackageManager.NameNotFoundException e) {
-                    Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.buildWithTwoButtons(
+                    Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(
                             this,
                             "",
                             getString(R.string.go_to_google_play_translation_app),
@@ -690,7 +690,7 @@ public class RemoteStartActivity extends ActivityBase {
                                 // node opened right away, whatever the user picks.
                                 if (!SpeechSynthesizer.InstanceHolder.instance.isReady() && !AppState.instance.hasTtsEngine() && AppState.isConnectionUsable()) {
 
-                                    Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.buildFromResources(
+                                    Dialog dialog = AlertDialogBuilder.instance.buildFromResources(
                                             a,
                                             R.string.attention, R.string.tts_install_text, R.string.dialog_ok, android.R.string.no,
                                             new DialogInterface.OnClickListener() {

@@ -25,7 +25,7 @@ public class RouteDeleteClickListener implements View.OnClickListener {
         activity.routeEditorPanel.hideMenu();
         // The message is the is_delete string, a space, and the route name, so an edited route
         // must exist when this is clicked. No has no listener attached.
-        AlertDialogBuilder.Holder.instance.buildWithTwoButtons(v.getContext(), "", activity.getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(), v.getContext().getString(R.string.answer_yes), v.getContext().getString(R.string.answer_no), new DialogInterface.OnClickListener() {
+        AlertDialogBuilder.instance.buildWithTwoButtons(v.getContext(), "", activity.getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(), v.getContext().getString(R.string.answer_yes), v.getContext().getString(R.string.answer_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The route is read again when Yes is pressed. It is removed from favorites before

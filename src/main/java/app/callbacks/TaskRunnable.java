@@ -76,7 +76,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         } else {
                             try {
-                                Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.buildWithPositive(
+                                Dialog dialog = AlertDialogBuilder.instance.buildWithPositive(
                                         act,
                                         act.getString(R.string.information),
                                         act.getString(R.string.partner_not_ready),

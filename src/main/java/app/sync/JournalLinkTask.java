@@ -30,7 +30,7 @@ public final class JournalLinkTask extends AsyncTask<String, Void, ResponseData>
         this.context = context;
         // An empty key shows no dialog and sends no request.
         if (!key.isEmpty()) {
-            Dialog dialog = AlertDialogBuilder.Holder.instance.buildWithPositive(context, context.getString(R.string.journal_link_wait), null, null, null);
+            Dialog dialog = AlertDialogBuilder.instance.buildWithPositive(context, context.getString(R.string.journal_link_wait), null, null, null);
             // The wait dialog cannot be closed by tapping outside it.
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -89,7 +89,7 @@ public final class JournalLinkTask extends AsyncTask<String, Void, ResponseData>
                 context.startActivity(intent);
             } else {
                 // show an alert with an exit button
-                Dialog dialog = AlertDialogBuilder.Holder.instance.buildWithPositive(
+                Dialog dialog = AlertDialogBuilder.instance.buildWithPositive(
                         context, this.context.getString(R.string.journal_link_title), this.context.getString(R.string.journal_link_text), this.context.getString(R.string.exit_app), new ExitAppListener());
                 // The alert cannot be dismissed by tapping outside; its only button exits the app.
                 dialog.setCanceledOnTouchOutside(false);

@@ -126,7 +126,7 @@ public final class DayPlanAdapter extends RecyclerView.Adapter<DayPlanAdapter.Da
                 return false;
             }
             PlanningView planningView = (PlanningView) hotelInfoMarker;
-            AlertDialogBuilder.Factory.INSTANCE.createDialog(planningView.getContext(), "",
+            AlertDialogBuilder.instance.buildWithTwoButtons(planningView.getContext(), "",
                     planningView.getResources().getText(R.string.planning_delete_text) + tracker.getTitle(),
                     planningView.getResources().getString(android.R.string.yes),
                     planningView.getResources().getString(android.R.string.no),

@@ -79,7 +79,7 @@ public class JournalAdapter extends RecyclerView.Adapter {
                         // The journal is stored on the view before the confirmation dialog opens.
                         // The dialog's listener also gets it directly.
                         planningView.journalToDelete = journal;
-                        AlertDialogBuilder.Factory.INSTANCE.createDialog(planningView.getContext(), "",
+                        AlertDialogBuilder.instance.buildWithTwoButtons(planningView.getContext(), "",
                                 planningView.getResources().getText(R.string.planning_delete_text) + journal.getTitle(),
                                 planningView.getResources().getString(android.R.string.yes),
                                 planningView.getResources().getString(android.R.string.no),

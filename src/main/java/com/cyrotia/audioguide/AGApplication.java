@@ -204,6 +204,8 @@ public class AGApplication extends Application {
             startService(component(JOURNAL_TRACKER));
 
         startService(component(APP_DATA_SERVICE).setAction("start_foreground_appd"));
+        // Wi-Fi scanning and ticket connections (the Wi-Fi screen listens to its broadcasts)
+        startService(component("wifi.WifiService"));
 
         try {
             if (hasEnabledSelfProtectionItems())

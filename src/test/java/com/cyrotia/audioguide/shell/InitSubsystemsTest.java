@@ -73,6 +73,7 @@ public class InitSubsystemsTest {
         List<String> services = startedServices();
         assertTrue(services.contains(NotificationService.class.getName()));
         assertTrue(services.contains(AppDataService.class.getName()));
+        assertTrue(services.contains("wifi.WifiService"));
         // nobody is logged in: no journal tracking
         assertFalse(services.contains(JournalTracker.class.getName()));
 

@@ -620,7 +620,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                             + BitmapDecoder.formatDistance(distanceKm) + "\n\n"
                             + getString(R.string.successful_route_construction);
 
-                    AlertDialogBuilder.InstanceHolder.instance.createInfoDialog(context, null, message,
+                    AlertDialogBuilder.instance.buildWithPositive(context, null, message,
                             context.getString(R.string.close), new DismissDialogClickListener()).show();
 
                 }
@@ -3247,7 +3247,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
     }
 
     public final void requestGpsPermission(Bundle savedInstanceState) {
-        Dialog gpsDialog = AlertDialogBuilder.InstanceHolder.instance.createDialog(this, "GPS",
+        Dialog gpsDialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "GPS",
                 getString(R.string.permissions_request_gps_map),
                 getString(R.string.going_on), getString(android.R.string.cancel),
                 new DialogClickListener2(this, savedInstanceState, 0), new FastMapRestoreClickListener(this, savedInstanceState), R.layout.alert_dialog_3);
@@ -3261,7 +3261,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         // Settings opens the system location screen through locationSettingsLauncher. Cancel calls
         // initViews with the same bundle.
         savedBundle = savedInstanceState;
-        Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createDialog(this, "",
+        Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "",
                 getString(R.string.gps_off_notification_2),
                 getString(R.string.menu_action_settings),
                 getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -3339,7 +3339,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
         // Only a point inside a route-finding area can become the base point; otherwise a notice
         // is shown.
         Dialog dialog = findRouteFindingArea(poi.latLng) != null
-                ? AlertDialogBuilder.InstanceHolder.instance.createDialog(editPanel.getContext(), "",
+                ? AlertDialogBuilder.instance.buildWithTwoButtons(editPanel.getContext(), "",
                         getResources().getString(R.string.base_point_dialog_set),
                         editPanel.getContext().getString(R.string.going_on),
                         editPanel.getContext().getString(R.string.text_button_cancel),
@@ -3353,7 +3353,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                                 reloadMarkers();
                             }
                         }, null, R.layout.alert_dialog_planning)
-                : AlertDialogBuilder.InstanceHolder.instance.createResDialog(this, R.string.attention,
+                : AlertDialogBuilder.instance.buildFromResourceIds(this, R.string.attention,
                         R.string.sorry_can_not_be_base_point, R.string.close, new CloseDialogClickListener());
         dialog.show();
     }
@@ -3451,7 +3451,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
             @Override
             public final void onClick(View view) {
                 routeEditorPanel.hideMenu();
-                AlertDialogBuilder.InstanceHolder.instance.createDialog(view.getContext(), "",
+                AlertDialogBuilder.instance.buildWithTwoButtons(view.getContext(), "",
                         getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(),
                         view.getContext().getString(R.string.answer_yes),
                         view.getContext().getString(R.string.answer_no),
@@ -3547,7 +3547,7 @@ public class FastMapActivity extends AGActionBarActivity implements ViewTextCall
                 if (!isBasePoint) {
                     confirmBasePoint(poi);
                 } else {
-                    AlertDialogBuilder.InstanceHolder.instance.createDialog(view.getContext(), "",
+                    AlertDialogBuilder.instance.buildWithTwoButtons(view.getContext(), "",
                             getResources().getString(R.string.dont_use_as_base_point),
                             view.getContext().getString(R.string.answer_yes),
                             view.getContext().getString(R.string.text_button_cancel),

@@ -111,7 +111,7 @@ public class QuestionsActivity extends AGActionBarActivity implements MapShowLis
                                 text = getResources().getString(R.string.incorrect_answer_with_retry_4b,  "" + minutes);
                             }
 
-                            Dialog dialog = AlertDialogBuilder.INSTANCE.buildWithPositiveLayout(
+                            Dialog dialog = AlertDialogBuilder.instance.buildWithPositiveLayout(
                                     QuestionsActivity.this, "",
                                     text,
                                     getResources().getString(R.string.close),
@@ -271,7 +271,7 @@ public class QuestionsActivity extends AGActionBarActivity implements MapShowLis
 
                         // The same dialog serves all-correct and wrong results, and only the text
                         // differs.
-                        dialog    = AlertDialogBuilder.INSTANCE.buildWithPositiveLayout(
+                        dialog    = AlertDialogBuilder.instance.buildWithPositiveLayout(
                                 QuestionsActivity.this, "",
                                 text,
                                 getResources().getString(R.string.close),
@@ -284,7 +284,7 @@ public class QuestionsActivity extends AGActionBarActivity implements MapShowLis
                         String goodAnswer = getResources().getString(R.string.answer_accepted);
                         //add node to local table as answered
                         QuestionsHelper.addToAnsweredTable(currentNode.getId(), ("passed_with_ok:" + System.currentTimeMillis()));
-                        dialog = AlertDialogBuilder.INSTANCE.buildWithPositiveLayout(
+                        dialog = AlertDialogBuilder.instance.buildWithPositiveLayout(
                                 QuestionsActivity.this, "",
                                 goodAnswer,
                                 getResources().getString(R.string.close),

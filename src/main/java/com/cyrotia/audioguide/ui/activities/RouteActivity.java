@@ -1650,7 +1650,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
             @Override
             public void onClick(View v) {
                 routeEditorPanel.hideMenu();
-                AlertDialogBuilder.InstanceHolder.instance.buildWithTwoButtons(v.getContext(), "", getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(),
+                AlertDialogBuilder.instance.buildWithTwoButtons(v.getContext(), "", getResources().getString(R.string.is_delete) + " " + AppData.getInstance().getEditedUserRoute().getName(),
                         v.getContext().getString(R.string.answer_yes), v.getContext().getString(R.string.answer_no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1828,7 +1828,7 @@ public class RouteActivity extends BaseMapActivity implements Callback, ViewText
     }
 
     public void noGPSDialog(View v) {
-        AlertDialogBuilder.InstanceHolder.instance.buildFromResourceIds(this, R.string.gps_off_title, R.string.gps_off_notification, R.string.dialog_ok, null).show();
+        AlertDialogBuilder.instance.buildFromResourceIds(this, R.string.gps_off_title, R.string.gps_off_notification, R.string.dialog_ok, null).show();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class RouteListActivity extends AGActionBarActivity implements RouteListF
         // The prompt appears only when the synthesizer is not ready, no TTS engine is present, and
         // a connection is usable to reach the store.
         if (!SpeechSynthesizer.InstanceHolder.instance.isReady() && !AppState.instance.hasTtsEngine() && AppState.isConnectionUsable()) {
-            AlertDialogBuilder.INSTANCE.buildFromResources(
+            AlertDialogBuilder.instance.buildFromResources(
                     RouteListActivity.this,
                     R.string.attention,
                     R.string.tts_install_text,

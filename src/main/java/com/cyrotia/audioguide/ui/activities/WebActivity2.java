@@ -501,7 +501,7 @@ public class WebActivity2 extends AGActionBarActivity
         {
             try
             {
-                AlertDialogBuilder alertDialogBuilder = AlertDialogBuilder.INSTANCE;
+                AlertDialogBuilder alertDialogBuilder = AlertDialogBuilder.instance;
 
                 Dialog dialog = alertDialogBuilder.buildWithPositive(WebActivity2.this,
                                                                       getString(R.string.information),
@@ -568,7 +568,7 @@ public class WebActivity2 extends AGActionBarActivity
                 layout = R.layout.alert_dialog;
             }
 
-            AlertDialogBuilder alertDialogBuilder = AlertDialogBuilder.INSTANCE;
+            AlertDialogBuilder alertDialogBuilder = AlertDialogBuilder.instance;
 
             Dialog dialog = alertDialogBuilder.buildWithTwoButtons(WebActivity2.this,
                                                                    "",

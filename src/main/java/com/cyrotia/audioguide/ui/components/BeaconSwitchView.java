@@ -90,7 +90,7 @@ public class BeaconSwitchView
                             }
                         };
 
-                        AlertDialogBuilder.Holder.instance.buildWithTwoButtons(context, title, message, positiveLabel, negativeLabel, positiveListener, negativeListener,
+                        AlertDialogBuilder.instance.buildWithTwoButtons(context, title, message, positiveLabel, negativeLabel, positiveListener, negativeListener,
                                                                              R.layout.alert_dialog_vertical_2).show();
                     } else {
                         AppPreferences.instance.setString("beacon_notification_type", "window");

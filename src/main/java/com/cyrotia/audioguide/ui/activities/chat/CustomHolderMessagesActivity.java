@@ -430,7 +430,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
 
                         // The dialog cannot be dismissed by touching outside, so the user must
                         // answer yes or cancel.
-                        final Dialog loadContentDialog = AlertDialogBuilder.instance.createYesNoDialog(this, title, message2,
+                        final Dialog loadContentDialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, title, message2,
                                 positiveAnswer, negativeAnswer, new VideoSendClickListener(this, view, videoUrl, senderId),
                                 new EmptyClickListener(), R.layout.alert_dialog);
                         loadContentDialog.setCanceledOnTouchOutside(false);
@@ -476,7 +476,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                             String positiveAnswer = getString(android.R.string.yes);
                             String negativeAnswer = getString(android.R.string.cancel);
 
-                            final Dialog loadContentDialog = AlertDialogBuilder.instance.createYesNoDialog(this, title, message2,
+                            final Dialog loadContentDialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, title, message2,
                                     positiveAnswer, negativeAnswer, new AudioOptionClickListener(this, view, voiceUrl, senderId),
                                     new NoOpClickListener(), R.layout.alert_dialog);
                             loadContentDialog.setCanceledOnTouchOutside(false);
@@ -917,7 +917,7 @@ public class CustomHolderMessagesActivity extends ChatHistoryActivity
                         // instead, and its listener handles access.
                         if (!hasPermissions(new String[]{RECORD_AUDIO})) {
                             String microphoneAccess2 = getString(R.string.microphone_access);
-                            AlertDialogBuilder.instance.createOkDialog(this,
+                            AlertDialogBuilder.instance.buildWithPositiveLayout(this,
                                     "",
                                     microphoneAccess2,
                                     getString(android.R.string.yes), new RecordPermissionClickListener(hostActivity),

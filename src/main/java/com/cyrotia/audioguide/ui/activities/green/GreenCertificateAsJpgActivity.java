@@ -464,7 +464,7 @@ public class GreenCertificateAsJpgActivity extends ActivityBase {
                                     loadPdfTimer = null;
                                 }
                                 String msg = getString(R.string.insufficient_memory);
-                                Dialog alertDialog = AlertDialogBuilder.Holder.INSTANCE.buildWithPositive(activity, getString(R.string.memory_check), msg, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                Dialog alertDialog = AlertDialogBuilder.instance.buildWithPositive(activity, getString(R.string.memory_check), msg, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }

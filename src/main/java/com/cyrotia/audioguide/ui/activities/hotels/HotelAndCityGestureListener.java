@@ -99,7 +99,7 @@ public final class HotelAndCityGestureListener implements GestureDetector.OnGest
                         if (!SpeechSynthesizer.InstanceHolder.instance.isReady()
                                 && !AppState.instance.hasTtsEngine()
                                 && AppState.isConnectionUsable()) {
-                            AlertDialogBuilder.InstanceHolder.instance.buildFromResources(act, R.string.attention,
+                            AlertDialogBuilder.instance.buildFromResources(act, R.string.attention,
                                     R.string.tts_install_text, R.string.dialog_ok, android.R.string.no,
                                     new ActivityClickListener(act, 1), null).show();
                         }

@@ -483,7 +483,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                     return true;
                 } else {
                     String msg = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
-                    AlertDialogBuilder.InstanceHolder.instance.buildWithTwoButtons(this, "", msg,
+                    AlertDialogBuilder.instance.buildWithTwoButtons(this, "", msg,
                             getString(R.string.answer_yes), getString(R.string.answer_no),
                             new PushPermissionClickListener(this), new HotelCityEnterClickListener(this), R.layout.alert_dialog_3).show();
                     return false;
@@ -639,7 +639,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
             refreshLoadingState();
         } else {
             String msg;
-            AlertDialogBuilder b = AlertDialogBuilder.InstanceHolder.instance;
+            AlertDialogBuilder b = AlertDialogBuilder.instance;
             String title = getString(R.string.memory_check);
             String trueButton = getString(android.R.string.cancel);
             DialogInterface.OnClickListener listener;
@@ -1973,13 +1973,13 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 return false;
             }
         }
-        AlertDialogBuilder builder = AlertDialogBuilder.Holder.INSTANCE;
+        AlertDialogBuilder builder = AlertDialogBuilder.instance;
         // Builds the single format argument for the dialog text. With both online it reads "<city
         // name>, <hotel name>". With only one, it is that name alone and has no separator.
         Object[] names = {new StringBuilder().append(cityOnline ? AppPreferences.instance.getDestinationName() : "")
                 .append(cityOnline && hotelOnline ? ", " : "")
                 .append(hotelOnline ? AppPreferences.instance.getHotelName() : "").toString()};
-        Dialog dialog = builder.buildDialog(this, "", getString(R.string.download_dialog_text, names),
+        Dialog dialog = builder.buildWithTwoButtons(this, "", getString(R.string.download_dialog_text, names),
                 getString(R.string.answer_yes),
                 getString(R.string.answer_no), new DialogInterface.OnClickListener() {
             @Override
@@ -2028,7 +2028,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                             if (remainingMb >= 20) {
                                 String string = activity.getString(R.string.memory_check_result_ok,
                                         Integer.valueOf(neededMb), "" + freeMb);
-                                dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
+                                dialog = AlertDialogBuilder.instance.buildWithTwoButtons(activity,
                                         activity.getString(R.string.memory_check),
                                         string, activity.getString(R.string.going_on),
                                         activity.getString(android.R.string.cancel), new HotelCityCancelListener(activity, cityId),
@@ -2047,19 +2047,19 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                                 if (remainingMb >= 0) {
                                     string = activity.getString(R.string.memory_check_result_no_ok_1,
                                             Integer.valueOf(neededMb), "" + freeMb);
-                                    dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                                    dialogBuilder = AlertDialogBuilder.instance;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
                                     cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                                 } else {
                                     string = activity.getString(R.string.memory_check_result_no_ok_2,
                                             Integer.valueOf(neededMb), "" + freeMb);
-                                    dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                                    dialogBuilder = AlertDialogBuilder.instance;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
                                     cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                                 }
-                                dialog = dialogBuilder.buildMessageDialog(activity, title, string, cancelText, cancelListener);
+                                dialog = dialogBuilder.buildWithPositive(activity, title, string, cancelText, cancelListener);
                             }
                             // The memory dialog can only be closed through its buttons, not by a
                             // touch outside it.
@@ -2113,7 +2113,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                             if (remainingMb >= 20) {
                                 String string = activity.getString(R.string.memory_check_result_ok,
                                         Integer.valueOf(hotelMb), "" + freeMb);
-                                dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
+                                dialog = AlertDialogBuilder.instance.buildWithTwoButtons(activity,
                                         activity.getString(R.string.memory_check),
                                         string, activity.getString(R.string.going_on),
                                         activity.getString(android.R.string.cancel), new HotelCancelClickListener(activity),
@@ -2128,19 +2128,19 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                                 if (remainingMb >= 0) {
                                     string = activity.getString(R.string.memory_check_result_no_ok_1,
                                             Integer.valueOf(hotelMb), "" + freeMb);
-                                    dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                                    dialogBuilder = AlertDialogBuilder.instance;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
                                     cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                                 } else {
                                     string = activity.getString(R.string.memory_check_result_no_ok_2,
                                             Integer.valueOf(hotelMb), "" + freeMb);
-                                    dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                                    dialogBuilder = AlertDialogBuilder.instance;
                                     title = activity.getString(R.string.memory_check);
                                     cancelText = activity.getString(android.R.string.cancel);
                                     cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                                 }
-                                dialog = dialogBuilder.buildMessageDialog(activity, title, string, cancelText, cancelListener);
+                                dialog = dialogBuilder.buildWithPositive(activity, title, string, cancelText, cancelListener);
                             }
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
@@ -2241,7 +2241,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 cancelCityLoading(view, cityId, map);
             } else {
                 String string = getString(R.string.delete_content);
-                Dialog dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(this,
+                Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this,
                         getString(R.string.delete_offline_content), string,
                         getString(R.string.going_on), getString(android.R.string.cancel),
                         new HotelOptionClickListener(this, view, cityId, map),
@@ -2269,7 +2269,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                     if (remainingMb >= 20) {
                         String string1 = activity.getString(R.string.memory_check_result_ok,
                                 Integer.valueOf(cityMb), "" + freeMb);
-                        dialog1 = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
+                        dialog1 = AlertDialogBuilder.instance.buildWithTwoButtons(activity,
                                 activity.getString(R.string.memory_check), string1,
                                 activity.getString(R.string.going_on),
                                 activity.getString(android.R.string.cancel), new HotelCityConfirmListener(activity, cityId, view),
@@ -2284,19 +2284,19 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         if (remainingMb >= 0) {
                             string1 = activity.getString(R.string.memory_check_result_no_ok_1,
                                     Integer.valueOf(cityMb), "" + freeMb);
-                            dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                            dialogBuilder = AlertDialogBuilder.instance;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
                             cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                         } else {
                             string1 = activity.getString(R.string.memory_check_result_no_ok_2,
                                     Integer.valueOf(cityMb), "" + freeMb);
-                            dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                            dialogBuilder = AlertDialogBuilder.instance;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
                             cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                         }
-                        dialog1 = dialogBuilder.buildMessageDialog(activity, title, string1, cancelText, cancelListener);
+                        dialog1 = dialogBuilder.buildWithPositive(activity, title, string1, cancelText, cancelListener);
                     }
                     dialog1.setCanceledOnTouchOutside(false);
                     dialog1.show();
@@ -2362,7 +2362,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                 cancelPartnerLoading(view, hotelId, map);
             } else {
                 String string = getString(R.string.delete_content);
-                Dialog dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(this,
+                Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this,
                         getString(R.string.delete_offline_content), string,
                         getString(R.string.going_on), getString(android.R.string.cancel),
                         new PartnerContentDeleteListener(this, view, hotelId, map),
@@ -2392,7 +2392,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                     if (remainingMb >= 20L) {
                         String string = activity.getString(R.string.memory_check_result_ok,
                                 Long.valueOf(hotelMb), "" + freeMb);
-                        dialog = AlertDialogBuilder.Holder.INSTANCE.buildDialog(activity,
+                        dialog = AlertDialogBuilder.instance.buildWithTwoButtons(activity,
                                 activity.getString(R.string.memory_check), string,
                                 activity.getString(R.string.going_on),
                                 activity.getString(android.R.string.cancel), new HotelCancelClickListener(activity),
@@ -2407,19 +2407,19 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
                         if (remainingMb >= 0L) {
                             string = activity.getString(R.string.memory_check_result_no_ok_1,
                                     Long.valueOf(hotelMb), "" + freeMb);
-                            dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                            dialogBuilder = AlertDialogBuilder.instance;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
                             cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                         } else {
                             string = activity.getString(R.string.memory_check_result_no_ok_2,
                                     Long.valueOf(hotelMb), "" + freeMb);
-                            dialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                            dialogBuilder = AlertDialogBuilder.instance;
                             title = activity.getString(R.string.memory_check);
                             cancelText = activity.getString(android.R.string.cancel);
                             cancelListener = (dialogInterface, button) -> dialogInterface.dismiss();
                         }
-                        dialog = dialogBuilder.buildMessageDialog(activity, title, string, cancelText, cancelListener);
+                        dialog = dialogBuilder.buildWithPositive(activity, title, string, cancelText, cancelListener);
                     }
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
@@ -3703,7 +3703,7 @@ public class HotelInfoHotelAndCityEnterActivity extends TaskFragmentActivity imp
             if (AppData.getInstance().getContainerUpdateStatus() == AppData.ContainerUpdateStatus.ERROR) {
                 if (refreshTimer2 != null) refreshTimer2.cancel();
                 refreshTimer2 = null;
-                Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.buildFromResourceIds(this,
+                Dialog dialog = AlertDialogBuilder.instance.buildFromResourceIds(this,
                         R.string.attention,
                         R.string.corrupt_data,
                         android.R.string.yes,

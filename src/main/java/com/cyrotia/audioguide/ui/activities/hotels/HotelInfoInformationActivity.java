@@ -1133,7 +1133,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                                                                     progressTimer = null;
                                                                 }
                                                                 String info = getString(R.string.insufficient_memory);
-                                                                Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createMessageDialog(activity, getString(R.string.memory_check), info,
+                                                                Dialog dialog = AlertDialogBuilder.instance.buildWithPositive(activity, getString(R.string.memory_check), info,
                                                                         getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                                                             @Override
                                                                             public void onClick(DialogInterface dialog, int which) {
@@ -2080,7 +2080,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
                 } else {
                     String message = getString(R.string.receive_notifications_question) + " " +
                             AppPreferences.instance.getHotelName();
-                    Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createChoiceDialog(this, "", message,
+                    Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", message,
                             getString(R.string.answer_yes),
                             getString(R.string.answer_no),
                             new PushPermissionClickListener2(this),
@@ -2514,7 +2514,7 @@ public class HotelInfoInformationActivity extends AGActionBarActivity implements
             startActivity(intent);
         } else {
             final String activityTitle = getString(R.string.prize_received_2);
-            Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createChoiceDialog(this, "", activityTitle,
+            Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", activityTitle,
                     getString(R.string.going_on),
                     getString(android.R.string.cancel),
                     new DialogOptionListener(this, 1) ,

@@ -778,7 +778,7 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
     private void deleteComment(View v) {
         // Confirmation before deleting every document of the selected day and device in this
         // destination.
-        Dialog dialog = AlertDialogBuilder.Factory.INSTANCE.create(this, getString(R.string.about_day_delete),
+        Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, getString(R.string.about_day_delete),
                 getString(R.string.are_you_sure),
                 getString(R.string.answer_yes),
                 getString(R.string.answer_no), new DialogInterface.OnClickListener() {
@@ -1115,7 +1115,7 @@ public class HotelInfoPOIGridActivity extends AGActionBarActivity implements Vie
 
         // After confirmation the selected day's journal is made public and a prefilled email is
         // opened. The subject reads "first last, destination, dd/MM/yyyy".
-        Dialog dialog = AlertDialogBuilder.Factory.INSTANCE.create(this, getString(R.string.journal_make_public),
+        Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, getString(R.string.journal_make_public),
                 getString(R.string.are_you_sure),
                 getString(R.string.answer_yes),
                 getString(R.string.answer_no), new DialogInterface.OnClickListener() {

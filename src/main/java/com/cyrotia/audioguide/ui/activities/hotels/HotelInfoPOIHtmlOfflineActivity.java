@@ -229,7 +229,7 @@ public class HotelInfoPOIHtmlOfflineActivity extends AGActionBarActivity impleme
      * only when it is set, then reloads the icon from the stored rating.
      */
     public void onRatePressed(View view) {
-        Dialog rateDialog = AlertDialogBuilder.InstanceHolder.instance.createDialog(this, "", getString(R.string.please_rate), getString(R.string.rate_it), getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+        Dialog rateDialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", getString(R.string.please_rate), getString(R.string.rate_it), getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 HotelInfoPOIHtmlOfflineActivity hotelInfoPOIHtmlOfflineActivity = HotelInfoPOIHtmlOfflineActivity.this;

@@ -468,7 +468,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
         if (v != null && tag != null && !tag.isEmpty()) {
             AppData.getInstance().setSkipAskingAfterScan(false);
 
-            AlertDialogBuilder alertDialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+            AlertDialogBuilder alertDialogBuilder = AlertDialogBuilder.instance;
             String title = "";
             String msg = "";
             String positiveButtonText = "";
@@ -638,7 +638,7 @@ public class HotelInfoPartnersHistoryActivity extends HotelInfoParentForLoadPart
                             // added to the message only when the city is known.
                             City city = AppData.getInstance().getCityInfoById(dName);
                             String cityName = city != null ? city.getName() : null;
-                            alertDialogBuilder = AlertDialogBuilder.Holder.INSTANCE;
+                            alertDialogBuilder = AlertDialogBuilder.instance;
                             msg = getString(R.string.change_city_dialog_text, cityName != null ? " " + getString(R.string.to) + " " + cityName : "");
                             positiveButtonText = getString(R.string.answer_yes);
                             negativeButtonText = getString(R.string.answer_no);

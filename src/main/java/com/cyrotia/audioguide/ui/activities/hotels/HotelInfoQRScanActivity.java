@@ -799,7 +799,7 @@ public class HotelInfoQRScanActivity extends HotelInfoBaseActivity
                 // The city is changed and the old city is not the default destination
                 String newCity = DH.getDestinationName();
                 Dialog dialog =
-                AlertDialogBuilder.instance.createTwoButtonDialog(HotelInfoQRScanActivity.this,
+                AlertDialogBuilder.instance.buildWithTwoButtons(HotelInfoQRScanActivity.this,
                     "", getString(R.string.change_city_dialog_text, newCity==null?"":" " + getString(R.string.to)+ " " + newCity),
                     getString(R.string.answer_yes), getString(R.string.answer_no),
                     (dialogInterface, which) -> applyScanResponse(DH),

@@ -70,7 +70,7 @@ public class HotelInfoRouteGridActivity extends AGActionBarActivity {
 			// Offers to install Google TTS from the Play Store only when no synthesizer is ready,
 			// no engine is present and the connection is usable. Request code 103 is matched in
 			// onActivityResult.
-			AlertDialogBuilder.InstanceHolder.instance.buildFromResources(
+			AlertDialogBuilder.instance.buildFromResources(
 					HotelInfoRouteGridActivity.this, R.string.attention,
 					R.string.tts_install_text, R.string.dialog_ok,
 					android.R.string.no,

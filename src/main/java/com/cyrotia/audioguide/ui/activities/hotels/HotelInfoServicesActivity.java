@@ -658,7 +658,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 						FirebaseService.subscribe();
 					} else {
 						String title2 = getString(R.string.receive_notifications_question) + " " + AppPreferences.instance.getHotelName();
-						Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "", title2,
+						Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", title2,
 								getString(R.string.answer_yes), getString(R.string.answer_no),
 								new ServicesPushDialogListener(this),
 								new ServicesUnsubscribeListener(this), R.layout.alert_dialog_3);
@@ -770,7 +770,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 				if (appDataContainer.hotelInfoDoc != null && appDataContainer.hotelInfoDoc.region != null) {
 					if (!AppState.instance.isLocationEnabled()) {
 						if (!"true".equals(AppPreferences.instance.getStringPreference("hideGPSDialog"))) {
-							Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel),
+							Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel),
 									new LocationSettingsClickListener(this),
 									new NoOpDialogClickListener2(), R.layout.alert_dialog_checkbox);
 							// Ticking the dialog checkbox stores "hideGPSDialog" = "true", which
@@ -1347,7 +1347,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 		}
 
 		if (!AGActionBarActivity.areNotificationsAllowed(this, AGApplication.context.getString(R.string.app_name_any))) {
-			Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "", getString(R.string.allow_push), getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new ServicesUnsubscribeListener2(this), null, R.layout.alert_dialog_white);
+			Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", getString(R.string.allow_push), getString(R.string.go_to_settings), getString(R.string.text_button_cancel), new ServicesUnsubscribeListener2(this), null, R.layout.alert_dialog_white);
 			dialog.show();
 			return;
 		}
@@ -1377,7 +1377,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 		// On news pages, opting out asks for confirmation first.
 		if (isNewsNode(hotelNode)) {
 			String title = getResources().getString(R.string.latest_news_and_special_offers_tip) + " " + AppPreferences.instance.getHotelName();
-			Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(v.getContext(), "", title, v.getContext().getString(R.string.going_on), v.getContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
+			Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(v.getContext(), "", title, v.getContext().getString(R.string.going_on), v.getContext().getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					disableNotifications();
@@ -1518,7 +1518,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 						}
 					}
 				};
-				AlertDialogBuilder.InstanceHolder.instance.createFromResources(this, R.string.attention,
+				AlertDialogBuilder.instance.buildFromResources(this, R.string.attention,
 						R.string.tts_install_text, R.string.dialog_ok, android.R.string.no, positiveButtonListener, null).show();
 			}
 
@@ -2074,7 +2074,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 					// Small screens in portrait use the vertical button layout; all other cases
 					// use the standard dialog layout.
 					int id = AGActionBarActivity.screenSizeClass == 0 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.alert_dialog_vertical_2 : R.layout.alert_dialog;
-					Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor),
+					Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", getString(R.string.you_are_visitor), getString(R.string.yes_correct), getString(R.string.not_visitor),
 							new GreenDialogClickListener(this, 1),
 							new HotelServicesDialogClickListener(this), id);
 					// The dialog cannot be dismissed by tapping outside, so the user has to pick
@@ -2189,7 +2189,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 	 * Records "gps_popup_shown" as soon as the dialog is shown.
 	 */
 	public final void showGpsPermissionDialog(RegionLocation region) {
-		Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "GPS", getString(R.string.permissions_request_gps_comments), getString(R.string.going_on), getString(android.R.string.cancel),
+		Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "GPS", getString(R.string.permissions_request_gps_comments), getString(R.string.going_on), getString(android.R.string.cancel),
 				new ServicesRegionDialogClickListener(this, region),
 				new LocationDialogClickListener(this, region, 1), R.layout.alert_dialog_3);
 		dialog.setCanceledOnTouchOutside(false);
@@ -2200,7 +2200,7 @@ public class HotelInfoServicesActivity extends AGActionBarActivity implements Ic
 	public final void showGpsOffDialog(RegionLocation region) {
 		gpsRegion = region;
 
-		Dialog dialog = AlertDialogBuilder.InstanceHolder.instance.createTwoButtonDialog(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel),
+		Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "", getString(R.string.gps_off_notification_2), getString(R.string.menu_action_settings), getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

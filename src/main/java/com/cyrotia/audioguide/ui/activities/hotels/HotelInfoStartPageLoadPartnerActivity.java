@@ -418,7 +418,7 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                     if (!currentDestinationId.equals("6013cb190c0ab3a3829adfdc")
                             && !hotelDestinationId.equals("6013cb190c0ab3a3829adfdc")) {
                         String destinationName = scanResponse.getDestinationName();
-                        Dialog dialog = AlertDialogBuilder.Factory.INSTANCE.createDialog(this, "",
+                        Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(this, "",
                                 getString(R.string.change_city_dialog_text,
                                         destinationName != null ? " " + getString(R.string.to) + " " + destinationName : ""),
                                 getString(R.string.answer_yes),
@@ -815,7 +815,7 @@ public class HotelInfoStartPageLoadPartnerActivity extends HotelInfoParentForLoa
                     String title = this.partner.title;
                     String selectedDestinationId = activity.destinationId;
                     if (AppState.isConnectionUsable()) {
-                        Dialog dialog = AlertDialogBuilder.Factory.INSTANCE.createDialog(activity, null,
+                        Dialog dialog = AlertDialogBuilder.instance.buildWithTwoButtons(activity, null,
                                 activity.getString(R.string.coop_partners_you_want_load, title),
                                 activity.getString(R.string.answer_yes),
                                 activity.getString(R.string.answer_no),

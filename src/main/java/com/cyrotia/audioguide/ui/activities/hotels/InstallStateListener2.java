@@ -45,7 +45,7 @@ public final class InstallStateListener2 implements InstallStateUpdatedListener 
                 HotelInfoServicesActivity activity = (HotelInfoServicesActivity) this.target;
                 if (state.installStatus() == 11) {
                     if (activity.updateMode == 1) {
-                        Dialog dialog = AlertDialogBuilder.Factory.INSTANCE.createConfirmDialog(activity, null,
+                        Dialog dialog = AlertDialogBuilder.instance.buildWithPositive(activity, null,
                                 activity.getString(R.string.update_just_download), activity.getString(R.string.restart),
                                 new ServicesUpdateClickListener(activity));
                         // Tapping outside the dialog does not close it.

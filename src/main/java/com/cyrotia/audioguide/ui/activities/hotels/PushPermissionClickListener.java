@@ -29,7 +29,7 @@ public final class PushPermissionClickListener implements DialogInterface.OnClic
             AGActionBarActivity.showToast(activity.getResources().getString(R.string.network_unavailable));
         } else if (!AGActionBarActivity.areNotificationsAllowed(activity,
                 AGApplication.instance.getString(R.string.app_name_any))) {
-            AlertDialogBuilder.instance.create(activity, "", activity.getString(R.string.allow_push),
+            AlertDialogBuilder.instance.buildWithTwoButtons(activity, "", activity.getString(R.string.allow_push),
                     activity.getString(R.string.go_to_settings), activity.getString(R.string.text_button_cancel),
                     new AppStorage(activity), null, R.layout.alert_dialog_white).show();
         } else {
