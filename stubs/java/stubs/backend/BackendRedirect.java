@@ -47,6 +47,16 @@ public final class BackendRedirect {
         return base.replaceAll("/+$", "") + url.getFile();
     }
 
+    /** For URLs that the app opens with a client of its own (the map tiles): the address to use. */
+    public static String rewrite(String url) {
+        try {
+            String target = target(new URL(url));
+            return target != null ? target : url;
+        } catch (IOException e) {
+            return url;
+        }
+    }
+
     private static URLStreamHandler defaultHandler(String protocol) {
         try {
             return (URLStreamHandler) Class.forName("sun.net.www.protocol." + protocol + ".Handler")

@@ -876,7 +876,7 @@ public class VtmMapViewAdapter extends VtmMapView implements MapControl, Itemize
                 }
             }
 
-            OpenMapTilesGZIPMvtTileSource.Builder t = OpenMapTilesGZIPMvtTileSource.builder().httpFactory(new OkHttpEngine.OkHttpFactory()).url("http://203.0.113.10/pub/map2").tilePath("/{Z}/{X}/{Y}.pbf.pict").useGzip(false);
+            OpenMapTilesGZIPMvtTileSource.Builder t = OpenMapTilesGZIPMvtTileSource.builder().httpFactory(new OkHttpEngine.OkHttpFactory()).url(stubs.backend.BackendRedirect.rewrite("http://203.0.113.10/pub/map2")).tilePath("/{Z}/{X}/{Y}.pbf.pict").useGzip(false);
             final OpenMapTilesGZIPMvtTileSource tileSource2 = t.build();
             tileSource2.setUrlFormatter(tileUrlFormatter);
             tileCache = new TileCache(AGApplication.appContext, AppState.getStoragePath(), "tile.db");
