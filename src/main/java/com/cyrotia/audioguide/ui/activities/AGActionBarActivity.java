@@ -607,6 +607,16 @@ public class AGActionBarActivity extends AdsActivity {
      * Starts a photo, video or audio capture. Captures are tagged with the location, so the
      * location permission and the location setting are asked for first.
      */
+    /** The journal's new-comment buttons: a photo, a video, or a voice note once the microphone is allowed. */
+    public void captureComment(View button) {
+        if (button.getId() == R.id.comment_audio_button) {
+            AlertDialogBuilder.instance.buildWithPositive(this, "", getString(R.string.comment_microphone_access),
+                    getString(R.string.dialog_ok), new AudioPermissionClickListener(this, this)).show();
+        } else {
+            captureMedia(button.getId() == R.id.comment_video_button ? "video" : "photo", this);
+        }
+    }
+
     public void captureMedia(String type, Context context) {
         // the journal screens poll for the comment the capture makes when they come back
         audioRecordingStarting = true;
