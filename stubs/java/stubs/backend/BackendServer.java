@@ -29,7 +29,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  * and parses. It stores what the app sends ({@link BackendStore}) and answers from what it holds; its content
  * (a country, a city, a hotel partner with its node tree, POIs, media) is the small data set in stubs/data.
  * {@link BackendRedirect} points the app at it. Start it alone with
- * {@code mvn -q exec:java -Dexec.mainClass=stubs.backend.BackendServer -Dexec.classpathScope=test}.
+ * as README says.
  */
 public final class BackendServer extends AbstractHandler {
 
