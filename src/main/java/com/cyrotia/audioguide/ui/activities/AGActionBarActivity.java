@@ -40,6 +40,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyrotia.audioguide.AGApplication;
 import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.couch.CommentHelper;
+import com.cyrotia.audioguide.data.couch.data.Comment;
 import com.cyrotia.audioguide.data.hotels.HotelInfoPreferences;
 import com.cyrotia.audioguide.data.sqllite.ChatDB;
 import com.cyrotia.audioguide.data.hotels.QRResponseDataHolder;
@@ -87,6 +89,7 @@ import app.ads.AdsManager;
 import app.tasks2.EventBusHolder;
 import events.Subscribe;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -206,6 +209,16 @@ public class AGActionBarActivity extends AdsActivity {
 
     public ActivityResultLauncher<Intent> videoCaptureLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiCallback(this, 0));
+    /** the record screen's voice note becomes an audio comment where the user is */
+    public ActivityResultLauncher<Intent> soundRecordLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+                String path = result.getData() != null ? result.getData().getStringExtra("path") : null;
+                if (result.getResultCode() == RESULT_OK && path != null) {
+                    Comment comment = CommentHelper.saveMarker(AppState.instance.fetchLastKnownLocation(), new File(path),
+                            Comment.CommentMimeType.AUDIO, null);
+                    AppData.getInstance().setJustMadeComment(comment);
+                }
+            });
     public ActivityResultLauncher<Intent> locationSettingsLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultListener(this, 0));
 
@@ -689,7 +702,7 @@ public class AGActionBarActivity extends AdsActivity {
         Intent intent = new Intent(context != null ? context : this, HotelInfoCommentRecordActivity.class);
         if (backgroundNodeId != null)
             intent.putExtra("backgroundNodeId", backgroundNodeId);
-        startActivity(intent);
+        soundRecordLauncher.launch(intent);
     }
 
     // ---- grid

@@ -73,6 +73,8 @@ public class HotelInfoCommentRecordActivity extends AGActionBarActivity {
                 chronometer.stop();
                 chronometer.setVisibility(View.GONE);
                 Intent returnIntent = new Intent();
+                // the caller stores the recording as a comment
+                returnIntent.putExtra("path", audioName);
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }
