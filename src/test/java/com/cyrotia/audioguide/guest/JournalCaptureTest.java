@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.cyrotia.audioguide.data.AppData;
+import com.cyrotia.audioguide.data.couch.data.Comment;
 import com.cyrotia.audioguide.london.R;
+import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoCommentRecordActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoPOIGridActivity;
 import com.cyrotia.audioguide.ui.activities.hotels.HotelInfoTakePhotoActivity;
 
@@ -25,10 +28,28 @@ import app.location.LocationTracker;
 
 /**
  * Journal capture (jobs, hotel guest area II): the journal's photo button, with location allowed and on,
- * opens the photo screen that makes the new comment.
+ * opens the photo screen that makes the new comment; a voice note saved on the record screen becomes the
+ * journal's new audio comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JournalCaptureTest {
+
+    @Test
+    public void aVoiceNoteSavedOnTheRecordScreenBecomesAnAudioComment() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HotelInfoPOIGridActivity journal = Robolectric.buildActivity(HotelInfoPOIGridActivity.class).setup().get();
+        java.io.File note = java.io.File.createTempFile("Audio", ".mp4");
+
+        journal.setupSoundRecorder(journal);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(HotelInfoCommentRecordActivity.class.getName(), opened.getComponent().getClassName());
+        shadowOf(journal).receiveResult(opened, android.app.Activity.RESULT_OK, new Intent().putExtra("path", note.getPath()));
+
+        Comment made = AppData.getInstance().getJustMadeComment();
+        assertNotNull("no comment made", made);
+        assertEquals(Comment.CommentMimeType.AUDIO, made.getMimeType());
+        AppData.getInstance().setJustMadeComment(null);
+    }
 
     @Test
     public void thePhotoButtonOpensThePhotoScreen() {

@@ -214,9 +214,14 @@ public class AGActionBarActivity extends AdsActivity {
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 String path = result.getData() != null ? result.getData().getStringExtra("path") : null;
                 if (result.getResultCode() == RESULT_OK && path != null) {
-                    Comment comment = CommentHelper.saveMarker(AppState.instance.fetchLastKnownLocation(), new File(path),
-                            Comment.CommentMimeType.AUDIO, null);
-                    AppData.getInstance().setJustMadeComment(comment);
+                    // the record screen reuses one file; the journal names an audio comment by its time
+                    File recorded = new File(path);
+                    File named = new File(recorded.getParentFile(), System.currentTimeMillis() + ".mp4");
+                    if (recorded.renameTo(named)) {
+                        Comment comment = CommentHelper.saveMarker(AppState.instance.fetchLastKnownLocation(), named,
+                                Comment.CommentMimeType.AUDIO, null);
+                        AppData.getInstance().setJustMadeComment(comment);
+                    }
                 }
             });
     public ActivityResultLauncher<Intent> locationSettingsLauncher =
