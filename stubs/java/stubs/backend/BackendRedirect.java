@@ -29,8 +29,8 @@ public final class BackendRedirect {
         try {
             URLStreamHandler http = defaultHandler("http");
             URLStreamHandler https = defaultHandler("https");
-            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new Redirecting(http)
-                    : "https".equals(protocol) ? new Redirecting(https) : null);
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new Redirecting(http, http, https)
+                    : "https".equals(protocol) ? new Redirecting(https, http, https) : null);
         } catch (Error alreadySet) {
             // an earlier application in this JVM installed it; it reads the property on each connection
         }
@@ -69,9 +69,13 @@ public final class BackendRedirect {
 
     private static final class Redirecting extends URLStreamHandler {
         private final URLStreamHandler fallback;
+        private final URLStreamHandler http;
+        private final URLStreamHandler https;
 
-        Redirecting(URLStreamHandler fallback) {
+        Redirecting(URLStreamHandler fallback, URLStreamHandler http, URLStreamHandler https) {
             this.fallback = fallback;
+            this.http = http;
+            this.https = https;
         }
 
         @Override
@@ -83,7 +87,7 @@ public final class BackendRedirect {
         protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
             String target = target(url);
             URL real = target == null ? new URL(null, url.toString(), fallback)
-                    : new URL(null, target, target.startsWith("https") ? defaultHandler("https") : defaultHandler("http"));
+                    : new URL(null, target, target.startsWith("https") ? https : http);
             return proxy == null ? real.openConnection() : real.openConnection(proxy);
         }
     }
